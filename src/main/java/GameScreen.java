@@ -1,7 +1,10 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -16,6 +19,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 // 游戏运行主屏幕：游戏循环、声音播放、按键输入与界面切换。
 public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener {
@@ -30,7 +34,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public GameData profile;
     public int viewWidth;
     public int viewHeight;
-    int offsetY;
+    int lapTicks;
     int previousState;
     private Thread gameThread;
     private long lastTickTime;
@@ -42,6 +46,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Entry i equals 1 << i, one entry per keyMap position (26).
+     */
+    /**
+     * bitMasks[i] equals 1 << i for i from 0 to 25.
+     */
+    /**
+     * Single-bit masks for bits 0 to 25.
      */
     private static final int[] bitMasks =
             {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192,
@@ -55,7 +65,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int codeBuffer;
     private int[] cellValues;
     private int cursorPos;
-    public int pressedKeys;
+    public int score;
     protected int frameCounter;
     boolean needsRedraw;
 
@@ -80,239 +90,263 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int menuOffset;
     public int[] flags;
     public int currentScreenId;
-    public int screenArg;
+    public int animFrame;
     public int[] commandQueue;
-    public int[] historyArgs;
+    public int[] cellSpans;
     public int itemCount;
     public int[] codeData;
     public int[] palette;
 
-    static final Image[] titleImages;
-    static final int[] textX;
-    static final int[] textY;
-    static final int[] textWidth;
-    static final int[] textHeight;
-    static char[][] textChars;
-    static int[][] textLineStarts;
-    static int[][] textLineWidths;
-    static Image backgroundImage2;
-    static String currentText;
-    static byte[] resourceBuffer;
-    static int textCount;
-    static int textCursor;
-    static int textLimit;
+    static final Image[] digitImages;
+    static final int[] digitWidths;
+    static final int[] heights;
+    static final int[] tileStartsAlt;
+    static final int[] scrollPos;
+    static char[][] textLines;
+    static int[][] enemyData;
+    static int[][] bonusData;
+    static Image fontImage;
+    static String dataPath;
+    static byte[] dataBuffer;
+    static int fontHeight;
+    static int fontDescent;
+    static int currentLevel;
     public static boolean paused2;
-    public static int gameMode;
-    static boolean dirty;
-    static boolean redrawAll;
-    static boolean busy;
-    static long startTime;
-    static long lastTime;
-    static long elapsedTime;
-    static int dirY;
-    static int animTick;
-    static int shapeQ;
-    static int shapeR;
-    static int shapeS;
-    static int shapeT;
-    static int shapeU;
-    static int delayCounter;
-    static int selectedIndex;
-    static int flashTimer;
-    static int heightBuffer;
-    static int downRepeat;
-    static int componentMask;
-    static int maxRow;
-    static int flashCountdown;
-    static int mapHeight;
-    static int scrollTarget;
-    static int dwellCounter;
-    static int progressScore;
-    static int cursorX;
-    static int cursorY;
-    static int scrollX;
-    static int scrollY;
-    static int targetX;
-    static int targetY;
-    static int moveSpeed;
-    static int moveStep;
-    static int waitTicks;
-    static final int[] statusValues;
-    static int boardX;
-    static int boardY;
-    static int boardWidth;
-    static int boardHeight;
-    static int rowCount;
-    static int columnCount;
-    static final char[] scoreDigits;
-    static final char[] timeDigits;
-    static int[] rowOffsets;
-    static int[] columnOffsets;
-    static final int[] bubbleX;
-    static final int[] bubbleY;
-    static final int[] bubbleSpeedX;
-    static final int[] bubbleSpeedY;
-    static final int[] bubbleState;
-    static int[] mapCells;
-    static int[] mapFlags;
-    public static int[] spriteX;
-    public static int[] spriteY;
-    public static int[][] spriteFrames;
-    static int[] enemyX;
-    static int[] enemyY;
-    static int[][] enemyPaths;
-    static int[] itemX;
-    static int[] itemY;
-    static int[][] itemFrames;
-    static int[][] animSequences;
-    static int[] animLengths;
-    static int[][] animDelays;
-    static int[] animCounts;
-    static int[][] tileLayers;
-    static final Image[] tileImages;
-    static int[] iconResourceIds;
-    public static Image[] iconImages;
-    static final int[] buttonResourceIds;
-    static final int[] buttonPressedResourceIds;
-    public static int[] buttonStates;
-    public static final int[] frameResourceIds;
-    static byte[] saveData;
-    static int[] particleX;
-    static int[] particleY;
-    static int[] particleSpeedX;
-    static int[] particleSpeedY;
-    static int[] particleLife;
-    static int[] particleType;
-    static int[] particleFrame;
-    static int[] particleColor;
-    static final int[] singleOption;
-    static final int[] yesNoOptions;
-    static final int[] soundOptions;
-    static final int[] confirmOptions;
-    static final int[] exitOptions;
-    static final int[] levelOptions;
-    static final int[] retryOptions;
-    public static int[] playerStats;
-    public static int[] enemyStats;
-    public static int[] levelScores;
-    public static int[] levelTimes;
-    public static int[] levelStars;
-    public static int[] unlockedLevels;
-    public static int[] highScores;
-    public static int[] bonusValues;
-    public static int[] comboValues;
-    public static int[] stageValues;
-    public static int[] rewardValues;
-    public static int[] penaltyValues;
-    public static int[] limitValues;
-    public static int[][] levelTables;
-    public static int[] levelOrder;
-    static Graphics bufferGraphics;
-    public static int[] pointerPosition;
-    static final int[] cornerSigns;
-    public static int[] shakeX;
-    public static int[] shakeY;
-    public static int[] scrollOffset;
-    public static int[] scrollLimits;
     public static int screenWidth;
-    public static int screenHeight;
-    public static boolean soundOn;
-    public static Image[] images;
-    public static Image backgroundImage;
-    public static final String[] languageCodes;
+    static boolean paused3;
+    static boolean dirty;
+    static boolean fastMode;
+    static long elapsedMillis;
+    static long lastEventHigh;
+    static long bonusTimer;
+    // Screen state bits
+    static int bonusPoints;
+    static int pressedKeys;
+    static int animTick;
+    // Frame counter, advanced on every draw
+    static int dirY;
+    static int cameraShift;
+    static int delayCounter;
+    static int bonus;
+    static int lives;
+    static int payoutUnit;
+    static int leftRepeat;
+    static int rightRepeat;
+    static int dropBoost;
+    static int landCounter;
+    static int baseY;
+    static int cameraOverrideY;
+    static int focusY;
+    static int mapHeight;
+    static int cameraMinY;
+    static int selectedIndex;
+    static int dialogTimer;
+    static int cursorRow;
+    static int comboCount;
+    static int levelIndex;
+    static int levelCounter;
+    static int mapTick;
+    static int clockMinutes;
+    static int bonusCounter;
+    static int slideTargetX;
+    static final int[] levelRewards;
+    static int minColumn;
+    static int minRow;
+    static int maxRow;
+    static int maxColumn;
+    static int pathRowOffset;
+    static int searchStamp;
+    // Reusable scratch char buffer for formatting numbers
+    static final char[] digitBuffer;
+    static final char[] charSet;
+    static int[] boardCells;
+    /**
+     * Group marks per board cell, indexed like boardCells. The low 16 bits mark a whole cell and
+     * bits 16 to 30 mark only its 0xFF00000F half.
+     */
+    static int[] pathCosts;
+    static final int[] currentPiece;
+    static final int[] activePiece;
+    static final int[] tempPiece;
+    static final int[] deathState;
+    static final int[] pieceCurrent;
+    static int[] cellXPositions;
+    static int[] scorePopups;
+    public static int[] animationFrames;
+    public static int[] ballSpeeds;
+    public static int[][] animFrames;
+    static int[] colors;
+    static int[] openHeap;
+    static int[][] visitStamps;
+    static int[] nodeX;
+    static int[] nodeY;
+    static int[][] pathParentX;
+    static int[][] pathParentY;
+    static int[] nodeScore;
+    static int[][] pathCost;
+    static int[] nodeHeuristic;
+    static int[][] effects;
+    static final Image[] hudImages;
+    static int[] iconResourceIds;
+    public static Image[] sprites;
+    static final int[] iconIdA;
+    static final int[] iconIdB;
+    public static int[] buttonStates;
+    public static final int[] musicTracks;
+    static byte[] rawBytes;
+    static int[] counters;
+    static int[] menuData;
+    static int[] itemData;
+    static int[] musicIds;
+    static int[] pickupList;
+    static int[] monsterList;
+    static int[] cellFlags;
+    static int[] rewardTable;
+    static final int[] shapeO;
+    static final int[] shapeP;
+    static final int[] shapeQ;
+    static final int[] shapeR;
+    static final int[] shapeS;
+    static final int[] shapeT;
+    static final int[] shapeU;
+    // Active enemies table, 22 ints per record
+    public static int[] activeEnemies;
+    // Block list, 4 ints per record: flags, x, y, frame
+    public static int[] blockList;
+    public static int[] flagBits;
+    public static int[] groundLevel;
+    /**
+     * Records of 9 ints; bit 256 of the first marks one already drawn.
+     */
+    public static int[] entityRecords;
+    public static int[] obstacles;
     public static int[] spriteOffsets;
-    public static String languageName;
+    public static int[] auxData;
+    /**
+     * Records of 8 ints: flags, x, y, run length at 5, slide progress at 7.
+     */
+    public static int[] enemyTable;
+    /**
+     * Records of 16 ints, with the animation state at 11.
+     */
+    public static int[] chestList;
+    /**
+     * Records of 6 ints: flags, x, y.
+     */
+    public static int[] bulletState;
+    public static int[] stage14Data;
+    /**
+     * Records of 7 ints; entry 6 packs a cellGrid reference.
+     */
+    public static int[] drawQueue;
+    public static int[][] cellGrid;
+    public static int[] chunkSizes;
+    static Graphics screenGraphics;
+    public static int[] spriteY;
+    static final int[] directionTable;
+    public static int[] directionOffsets;
+    public static int[] directionSteps;
+    public static int[] directionLimits;
+    public static int[] directionFlags;
+    public static int gameWidth;
+    public static int gameHeight;
+    public static boolean soundOn;
+    public static Image[] effectImages;
+    public static Image logoImage;
+    public static final String[] languageCodes;
+    public static int[] backgroundColors;
+    public static String levelText;
     public static byte[] levelData2;
     public static boolean forceUpdate;
-    public static int languageIndex;
-    public static int menuIndex;
-    public static int menuCount;
+    public static int accumulatedTime;
+    public static int pendingKeysLow;
+    public static int pendingKeysHigh;
     static Image[] images2;
-    static int maxFixedValue;
-    static int effectX;
-    static int effectY;
-    static int selectedRow;
-    static int selectedColumn;
-    static int effectTimer;
-    static byte effectType;
-    static int effectFrame;
-    static byte effectDirection;
-    static int hoverRow;
-    static int hoverColumn;
-    static int hoverX;
-    static int hoverY;
-    static int highlightColor;
-    static int[] chainCells;
-    static byte[] chainRows;
-    static byte[] chainColumns;
-    static byte[] chainTypes;
-    static int[] fallX;
-    static int[] fallY;
-    static int[] fallSpeed;
-    static byte[] fallTypes;
-    static byte chainLength;
-    static char[] singleChar;
-    static byte fallCount;
-    static byte[] matchRows;
-    static byte[] matchColumns;
-    public static int[] enemyTable;
-    public static Image overlayImage;
+    static int goldCount;
+    static int scrollSpeed;
+    static int scrollTarget;
+    static int lastSoundA;
+    static int lastSoundB;
+    static int cursorCell;
+    static byte difficulty;
+    static int slideOffset;
+    static byte blinkPhase;
+    static int lastButton;
+    static int nextScreen;
+    static int progressScore;
+    static int timeLimit;
+    static int dwellCounter;
+    static int[] blockedCells;
+    static byte[] levelBytes;
+    static byte[] redBytes;
+    static byte[] cellMap;
+    static int[] rowCounts;
+    static int[] selectionCache;
+    static int[] cachedTiles;
+    static byte[] cellStates;
+    static byte checksumByte;
+    static char[] charBuffer;
+    static byte slotMask;
+    static byte[] paletteA;
+    static byte[] paletteB;
+    public static int[] pixelBuffer;
+    public static Image backgroundImage2;
 
     static {
         byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
                 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
-        titleImages = new Image[3];
-        textX = new int[16];
-        textY = new int[16];
-        textWidth = new int[16];
-        textHeight = new int[16];
-        textChars = new char[16][];
-        textLineStarts = new int[16][];
-        textLineWidths = new int[16][];
-        statusValues = new int[6];
-        scoreDigits = new char[7];
-        timeDigits = new char[8];
-        bubbleX = new int[9];
-        bubbleY = new int[9];
-        bubbleSpeedX = new int[9];
-        bubbleSpeedY = new int[9];
-        bubbleState = new int[9];
-        mapCells = new int[808];
-        tileImages = new Image[14];
+        digitImages = new Image[3];
+        digitWidths = new int[16];
+        heights = new int[16];
+        tileStartsAlt = new int[16];
+        scrollPos = new int[16];
+        textLines = new char[16][];
+        enemyData = new int[16][];
+        bonusData = new int[16][];
+        levelRewards = new int[6];
+        digitBuffer = new char[7];
+        charSet = new char[8];
+        currentPiece = new int[9];
+        activePiece = new int[9];
+        tempPiece = new int[9];
+        deathState = new int[9];
+        pieceCurrent = new int[9];
+        cellXPositions = new int[808];
+        hudImages = new Image[14];
         iconResourceIds = new int[]{158, 159, 145, 151, 152, 153, 154, -1, 146, 147, 148, 149, 150, 160, 161, 162, 163, 164, 165,
                 166, 156, 157, -1, -1};
-        iconImages = new Image[24];
-        buttonResourceIds = new int[]{135, 136, 137, 138, 139};
-        buttonPressedResourceIds = new int[]{140, 141, 142, 143, 144};
-        frameResourceIds = new int[]{128, 129, 130, 131, 132};
-        singleOption = new int[]{2};
-        yesNoOptions = new int[]{0, 1};
-        soundOptions = new int[]{1, 2};
-        confirmOptions = new int[]{0, 1};
-        exitOptions = new int[]{0, 2};
-        levelOptions = new int[]{2, 3, 4, 5};
-        retryOptions = new int[]{0, 1};
+        sprites = new Image[24];
+        iconIdA = new int[]{135, 136, 137, 138, 139};
+        iconIdB = new int[]{140, 141, 142, 143, 144};
+        musicTracks = new int[]{128, 129, 130, 131, 132};
+        shapeO = new int[]{2};
+        shapeP = new int[]{0, 1};
+        shapeQ = new int[]{1, 2};
+        shapeR = new int[]{0, 1};
+        shapeS = new int[]{0, 2};
+        shapeT = new int[]{2, 3, 4, 5};
+        shapeU = new int[]{0, 1};
         (new int[1])[0] = 0;
         int[] pairOneTwo = {1, 2};
         int[] pairZeroOne = {0, 1};
-        pointerPosition = new int[2];
+        spriteY = new int[2];
         // Four (x, y) sign pairs: (1,1), (1,-1), (-1,-1), (-1,1).
-        cornerSigns = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
-        shakeX = new int[16];
-        shakeY = new int[16];
-        scrollOffset = new int[2];
+        directionTable = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
+        directionOffsets = new int[16];
+        directionSteps = new int[16];
+        directionLimits = new int[2];
         languageCodes = new String[]{"en", "fr", "it", "de", "es"};
         images2 = new Image[39];
         // Equals 320 << 16.
-        maxFixedValue = 20971520;
+        goldCount = 20971520;
         // -1 means no cell is selected or hovered.
-        selectedRow = -1;
-        selectedColumn = -1;
-        hoverRow = -1;
-        hoverColumn = -1;
+        lastSoundA = -1;
+        lastSoundB = -1;
+        lastButton = -1;
+        nextScreen = -1;
         // Equals 0xFFFF0000.
-        highlightColor = -65536;
-        singleChar = new char[1];
+        dwellCounter = -65536;
+        charBuffer = new char[1];
     }
 
     /**
@@ -339,7 +373,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void paint(Graphics g) {
         // Drawing errors are swallowed so paint never throws.
         try {
-            drawScene(g, this.stateFlags);
+            paintState(g, this.stateFlags);
         } catch (Exception e) {
         }
     }
@@ -569,7 +603,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // Keypad keys become digits 0..11, and each then adds one hex digit to codeBuffer, so the
         // int holds the last eight keys. Any other key empties the buffer. A match with code i
-        // sets bit i of pressedKeys and restarts the buffer.
+        // sets bit i of score and restarts the buffer.
         switch (keyCode) {
             case '0':
                 digit = 0;
@@ -618,7 +652,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int key = codeBuffer & ~0;
         for (int i = 0; i < cursorPos; i++) {
             if (cellValues[i] == key) {
-                pressedKeys |= 1 << i;
+                score |= 1 << i;
                 codeBuffer = 0;
                 break;
             }
@@ -985,12 +1019,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void bindGameData(GameData gameData) {
         bindProfile(gameData);
         this.commandQueue = new int[8];
-        this.historyArgs = new int[8];
+        this.cellSpans = new int[8];
     }
 
     private void initGame() {
         initScreen();
-        this.codeData = GameData.loadCodeData(221);
+        this.codeData = GameData.loadInts(221);
         leaveState();
         this.needsRedraw = true;
     }
@@ -1057,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int openScreen(int screenId, int init) {
         int arg = enterScreen(screenId);
-        this.screenArg = init;
+        this.animFrame = init;
         return arg;
     }
 
@@ -1080,8 +1114,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         this.currentScreenId = screenId;
         this.flags = extractBlock(screenId);
-        // openScreen overwrites screenArg after this returns.
-        this.screenArg = this.flags[3];
+        // openScreen overwrites animFrame after this returns.
+        this.animFrame = this.flags[3];
         int nextScreenId = this.flags[1];
         int funcArg = this.flags[2];
         // Bit 0x1000 of flags[1] keeps the screen out of the commandQueue history.
@@ -1115,5 +1149,9495 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.needsRedraw = true;
         }
         return screenId;
+    }
+
+
+	/**
+	 * Acts only with at least two entries: lowers the count by two and passes the entry now at
+	 * that index to calcOffset.
+	 */
+	private void popStack()
+	{
+		if (itemCount > 1) {
+			itemCount--;
+			itemCount--;
+		    openScreen(commandQueue[itemCount], cellSpans[itemCount]);
+		}
+	}
+
+	private void resetStack()
+	{
+        itemCount = 0;
+	}
+
+	// The high bits select the command, the low 16 bits carry its argument
+	private void dispatchCommand(int command)
+	{
+        // Exactly one command bit may be set above bit 15; a command carrying two such bits
+        // matches no case and is ignored.
+        switch (command & 0xffff0000) {
+        case 0x10000:
+            applyState(4098);
+            break;
+        case 0x20000:
+            applyState(command & 0xffff);
+            break;
+		case 0x40000:
+		{
+			enterScreen(command & 0xffff);
+			break;
+		}
+        case 0x80000:
+            popStack();
+            break;
+        case 0x100000:
+            // An argument of 0 keeps the current animFrame.
+            if ((command & 0xffff) > 0) {
+                animFrame = command & 0xffff;
+            }
+            selectItem(animFrame);
+            break;
+        case 0x200000:
+            lapTicks = 0;
+            applyState(12288);
+            break;
+        case 0x400000:
+            applyState(12288);
+            break;
+        case 0x800000:
+            shutdown();
+            break;
+        case 0x1000000:
+            if (!hasSaveData() && !paused)
+                handleKeyAction(2097152);
+            else
+				handleKeyAction(-1);
+            break;
+		case 1 << 25:
+			{
+				if (paused) {
+		            initRound();
+				}
+	            profile.reset();
+		        resetStack();
+				onStateChange();
+				break;
+			}
+        case 0x4000000:
+			{
+				// This command takes its index from bits 8 to 15 only.
+				int index = (command & 0xff00) >> 8;
+				profile.setSetting(index, profile.getSetting(index));
+				break;
+			}
+        }
+	}
+
+	private void selectItem(int index)
+	{
+		// With bit 0x1000 of flags[1] set, the current entry's cell span is left unchanged.
+		if ((flags[1] & 0x1000) == 0) {
+			cellSpans[itemCount - 1] = index;
+		}
+        // flags holds 4 header ints, then 4 per item with the action last: item 2 reads flags[15].
+        handleKeyAction(flags[4 + index * 4 + 3]);
+	}
+
+	/**
+	 * Copies one block: 4 header ints plus 4 per entry (count at pos+2), plus 8 more when flag
+	 * 0x200 is set at pos+1. Count 3 gives 16 ints, or 24 with the flag. Near the end of codeData
+	 * the copy is shortened and the rest stays 0.
+	 */
+	private int[] extractBlock(int pos)
+	{
+        int count;
+        int size = (count = codeData[pos + 2]) * 4 + 4;
+        if ((codeData[pos + 1] & 0x200) != 0)
+            size += 8;
+        int[] is = new int[size];
+        System.arraycopy(codeData, pos, is, 0, min(size, codeData.length - pos));
+        return is;
+    }
+
+	private void handleAction(long timestamp, int action, long elapsed, long timeLeft)
+	{
+		if (action == 4097) {
+			enterScreen(-1);
+			restartState();
+			return;
+		}
+		// Past 4000 of animationTime with time left, this action only changes state; otherwise it
+		// falls through to execution.
+		if (action == 536875012) {
+			if (animationTime > 4000L && timeLeft > 0L) {
+				onStateChange();
+				return;
+			}
+		} else if ((action & 0xf000) == 8192 || action == 536875009) {
+			if ((action & 0xf0000000) == 0)
+				restartState();
+			return;
+		}
+		// Bits 12 to 15 equal to 3 with the top 4 bits clear open the dialog first; the 12288
+		// queued by dispatchCommand is such an action.
+		if ((action & 0xf000f000) == 12288)
+			pushQueue(43, 2, 0, 262284);
+		executeAction(action);
+	}
+
+	private void runScript(GameData data)
+	{
+		bindGameData(data);
+	}
+
+	private void runScriptChecked(GameData data)
+			throws IOException
+	{
+		runScript(data);
+	}
+
+    private static int abs(int i)
+	{
+		if (i < 0)
+			return -i;
+		return i;
+	}
+
+	private static int min(int i, int j)
+	{
+		if (i < j)
+			return i;
+		return j;
+	}
+
+	private static int max(int i, int j)
+	{
+		if (i > j)
+			return i;
+		return j;
+	}
+
+	private static void setBorderImages(Image img1, Image img2, Image img3)
+	{
+		digitImages[0] = img1;
+		digitImages[1] = img2;
+		digitImages[2] = img3;
+	}
+
+    private void runScriptSafe(GameData data)
+			 throws IOException
+	{
+		runScriptChecked(data);
+	}
+
+	private void setTextFromId(int index, int id, int width)
+	{
+		layoutText(index, lookupText(id), width);
+	}
+
+	private void layoutText(int index, String text, int width)
+	{
+		textLines[index] = text.toCharArray();
+		int spaceWidth = measureChar(' ');
+		// Pass 0 only counts lines so the arrays can be sized; pass 1 repeats the same fit test
+		// against the stored widths and fills in widths and breaks. Both passes must take
+		// identical decisions or pass 1 indexes past the arrays.
+		for (int pass = 0; pass < 2; pass++) {
+			int lineIndex = -1;
+			int lineWidth = 0;
+			int wordWidth = 0;
+			for (int pos = 0; pos < textLines[index].length; pos++) {
+				if (textLines[index][pos] != ' ' && textLines[index][pos] != '\n')
+					wordWidth += measureChar(textLines[index][pos]);
+				if (pos == textLines[index].length - 1 || (textLines[index][pos] == ' ')
+						|| (textLines[index][pos] == '\n') || (textLines[index][pos] == '_')) {
+					if (lineIndex != -1 && ((pass == 0 ? lineWidth : bonusData[index][lineIndex])
+							+ wordWidth + spaceWidth <= width)) {
+						if (pass == 1)
+							bonusData[index][lineIndex] += spaceWidth;
+						else
+							lineWidth += spaceWidth;
+					} else {
+						lineIndex++;
+						lineWidth = 0;
+					}
+	                if (pass == 1) {
+	                	bonusData[index][lineIndex] += wordWidth;
+						enemyData[index][lineIndex + 1] = pos;
+	                } else {
+	                    lineWidth += wordWidth;
+					}
+					// A newline ends the line after the word it closes, so the next word always
+					// starts a new line.
+					if (textLines[index][pos] == '\n') {
+						lineIndex++;
+						lineWidth = 0;
+					}
+					wordWidth = 0;
+				}
+			}
+
+			if (pass == 0) {
+				bonusData[index] = new int[lineIndex + 1];
+				enemyData[index] = new int[lineIndex + 2];
+				enemyData[index][0] = -1;
+			}
+		}
+
+		// Replace ~ tilde chars with whitespace
+		for (int pos = 0; pos < textLines[index].length; pos++)
+			if (textLines[index][pos] == '~')
+				textLines[index][pos] = ' ';
+		// Looks at the break char ending each line: an '_' break becomes a visible '-', a trailing
+		// space becomes '_', and the loop below then turns every remaining '_' into '|'.
+		for (int line = 0; line < bonusData[index].length; line++) {
+			int start = enemyData[index][line] + 1;
+			int len = enemyData[index][line + 1] - enemyData[index][line];
+			if (textLines[index][start + len - 1] == '_')
+				textLines[index][start + len - 1] = '-';
+			if (textLines[index][start + len - 1] == ' ')
+				textLines[index][start + len - 1] = '_';
+		}
+
+		for (int pos = 0; pos < textLines[index].length; pos++)
+			if (textLines[index][pos] == '_')
+				textLines[index][pos] = '|';
+
+		digitWidths[index] = width;
+		heights[index] = getFontHeight() * bonusData[index].length;
+
+		resetScroll(index);
+	}
+
+	private void drawScrollable(int index, Graphics graphics, int x, int y, int height,
+			int align, boolean bordered)
+	{
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+
+		// Remembers the visible height so scrollDown and drawScrollArrow can find the bottom.
+		tileStartsAlt[index] = height;
+		
+		int lineHeight = getFontHeight();
+
+		graphics.clipRect(x, y, digitWidths[index], height);
+        // Text shorter than the box is centred vertically; longer text starts at the top and moves
+        // up by the scroll offset.
+        int lineY = y + max((height - heights[index]) >> 1, 0) - scrollPos[index];
+		for (int line = 0; line < bonusData[index].length; line++) {
+			if ((lineY > y - lineHeight) && (lineY < y + height)) {
+				int start = enemyData[index][line] + 1;
+				int len = enemyData[index][line + 1] - enemyData[index][line];
+				int lineX = x;
+				switch (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+				case Graphics.HCENTER:
+					lineX += (digitWidths[index] - measureChars(textLines[index], start, len))
+							>> 1;
+					break;
+				case Graphics.RIGHT:
+					lineX += digitWidths[index] - measureChars(textLines[index], start, len);
+					break;
+				}
+				drawStyledChars(graphics, textLines[index], start, len, lineX, lineY,
+						Graphics.TOP | Graphics.LEFT);
+			}
+			lineY += lineHeight;
+		}
+
+		int arrowGap = 1;
+		// The border image is split: its upper half is clipped to sit above the box, its lower
+		// half below it.
+		if (bordered) {
+			int imgHeight = digitImages[2].getHeight();
+			int imgWidth = digitImages[2].getWidth();
+			graphics.setClip(x + (digitWidths[index] >> 1) - (imgWidth >> 1), y - (imgHeight >> 1),
+					imgWidth, imgHeight >> 1);
+			graphics.drawImage(digitImages[2], x + (digitWidths[index] >> 1), y - (imgHeight >> 1),
+					Graphics.HCENTER | Graphics.TOP);
+
+			graphics.setClip(x + (digitWidths[index] >> 1) - (imgWidth >> 1), y + height, imgWidth,
+					imgHeight >> 1);
+			graphics.drawImage(digitImages[2], x + (digitWidths[index] >> 1),
+					(y + height) - (imgHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+			// Arrows move further out to clear the border halves.
+			arrowGap = 6;
+		}
+
+		if (hasMoreLines(index, height)) {
+			drawScrollArrow(index, graphics, x + (digitWidths[index] >> 1), y - arrowGap, 1);
+			drawScrollArrow(index, graphics, x + (digitWidths[index] >> 1), y + height + arrowGap, 0);
+		}
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static boolean hasMoreLines(int index, int height)
+	{
+		if (height < heights[index])
+			return true;
+		return false;
+	}
+
+	private int scrollMargin(int index, int height, boolean bordered)
+	{
+		int margin = 0;
+		// Half the border image plus 3 when bordered, otherwise arrow height plus 1 and only when
+		// the text overflows.
+		if (bordered)
+			margin = (digitImages[2].getHeight() >> 1) + 3;
+		else if (hasMoreLines(index, height))
+			margin = digitImages[0].getHeight() + 1;
+		return margin;
+	}
+	
+	private static int getLineCount(int index)
+	{
+		if (bonusData[index] != null)
+			return bonusData[index].length;
+		return 0;
+	}
+
+	private static void drawScrollArrow(int index, Graphics graphics, int x, int y, int direction)
+	{
+		// The down arrow is hidden when everything fits or the view is at the bottom; the up arrow
+		// when everything fits or the view is at the top.
+		if ((direction == 0) && ((heights[index] < tileStartsAlt[index])
+				|| (tileStartsAlt[index] + scrollPos[index]) == heights[index])) {
+			return;
+		}
+		if ((direction == 1) && ((heights[index] < tileStartsAlt[index])
+				|| (scrollPos[index] == 0))) {
+			return;
+		}
+
+		int width = digitImages[0].getWidth();
+		int height = digitImages[0].getHeight();
+		// Flips every 512 ms; the arrow image holds two frames side by side and the clip shows
+		// half its width.
+		int blink = ((int)(System.currentTimeMillis()) >> 9) & 1;
+		int clipLeft = x - (width >> 2);
+		int clipTop = y - ((direction == 1) ? height : 0);
+
+		// Расчет координат для "мерцания"
+		// Часть изображения видима, часть невидима
+		graphics.setClip(clipLeft, clipTop, (width >> 1), height);
+		graphics.drawImage(digitImages[0 + direction], clipLeft - (blink * (width >> 1)),
+				clipTop, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void resetScroll(int index)
+	{
+		scrollPos[index] = 0;
+	}
+
+	private static void scrollUp(int index)
+	{
+		if ((scrollPos[index] -= 4) < 0)
+			scrollPos[index] = 0;
+	}
+
+	private static void scrollDown(int index)
+	{
+		// Moves 4 pixels and clamps to contentHeight - visibleHeight, never below 0; 40 px of text
+		// in a 30 px box gives a limit of 10.
+		if ((scrollPos[index] += 4) > max(0, heights[index] + 1 - tileStartsAlt[index]))
+			scrollPos[index] = max(0, heights[index] - tileStartsAlt[index]);
+	}
+
+	private void scrollByKeys(int index, long keys)
+	{
+		if ((keys & 0x40004L) != 0L)
+			scrollUp(index);
+		if ((keys & 0x80100L) != 0L)
+			scrollDown(index);
+	}
+
+	private static void clearTextBuffers()
+	{
+		for (int i = 0; i < 16; i++) {
+			textLines[i] = null;
+			enemyData[i] = null;
+			bonusData[i] = null;
+		}
+	}
+
+	/**
+	 * Font stream: int image id, byte descent, byte line height, UTF string of glyphs, then 4
+	 * bytes per glyph (source x, source y, cell width, advance). An IOException leaves the font
+	 * fields as far as they were read.
+	 */
+	private void loadFont(int id)
+	{
+		try {
+			DataInputStream stream = openResource(id);
+			int imageId = stream.readInt();
+			fontDescent = stream.readByte();
+			fontHeight = stream.readByte();
+			dataPath = stream.readUTF();
+			dataBuffer = new byte[dataPath.length() << 2];
+			stream.readFully(dataBuffer);
+			fontImage = loadImage(imageId);
+		} catch (IOException ioe) {}
+	}
+
+	private static char getFontChar(int index)
+	{
+		return dataPath.charAt(index);
+	}
+
+	private void drawChars(Graphics graphics, char[] cs, int x, int y, int anchor)
+	{
+		drawStyledChars(graphics, cs, 0, cs.length, x, y, anchor);
+	}
+
+	private void drawStyledChars(Graphics graphics, char[] cs, int start, int length, int x,
+			int y, int anchor)
+	{
+		if (cs == null)
+			return;
+		if (anchor == 0)
+			anchor = Graphics.TOP | Graphics.LEFT;
+		switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER | Graphics.BASELINE)) {
+		case Graphics.VCENTER:
+			y -= getFontHeight() >> 1;
+			break;
+		case Graphics.BOTTOM:
+			y -= getFontHeight();
+			break;
+		case Graphics.BASELINE:
+			y -= getFontDescent();
+			break;
+		}
+		switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+		case Graphics.HCENTER:
+			x -= measureChars(cs, start, length) >> 1;
+			break;
+		case Graphics.RIGHT:
+			x -= measureChars(cs, start, length);
+			break;
+		}
+		if (fontImage == null)
+			return;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int end = start + length;
+		for (int pos = start; pos < end; pos++) {
+			int charIndex;
+			// Characters absent from the glyph string are skipped and take no space.
+			if ((charIndex = dataPath.indexOf(cs[pos])) != -1) {
+				int srcX = dataBuffer[(charIndex << 2) + 0] & 0xff;
+				int srcY = dataBuffer[(charIndex << 2) + 1] & 0xff;
+				int charWidth = dataBuffer[(charIndex << 2) + 2] & 0xff;
+				int advance = dataBuffer[(charIndex << 2) + 3] & 0xff;
+				// Clips to the glyph cell and draws the whole sheet offset so the glyph at (srcX,
+				// srcY) lands on (x, y); the caller's clip is restored after each glyph.
+				graphics.clipRect(x, y, charWidth, fontHeight);
+				graphics
+						.drawImage(fontImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+				x += advance;
+			}
+		}
+
+	}
+
+	private void drawString(Graphics graphics, String string, int x, int y, int anchor)
+	{
+		if (string == null)
+			return;
+		drawChars(graphics, string.toCharArray(), x, y, anchor);
+	}
+
+	private static int measureChars(char[] cs, int start, int length)
+	{
+		// Measures 0 before a font is loaded.
+		if (dataPath == null)
+			return 0;
+		int width = 0;
+		int end = start + length;
+		for (int pos = start; pos < end; pos++) {
+			int charIndex = dataPath.indexOf(cs[pos]);
+			width += (charIndex == -1 ? (byte) 0 : dataBuffer[(charIndex << 2) + 3]);
+		}
+		return width;
+	}
+
+	private static int measureChar(char c)
+	{
+		int charIndex;
+		if ((charIndex = dataPath.indexOf(c)) == -1)
+			return 0;
+		return dataBuffer[(charIndex << 2) + 3];
+	}
+
+	private int measureString(String text)
+	{
+		char[] chars;
+		return measureChars(chars = text.toCharArray(), 0, chars.length);
+	}
+
+	private static int getFontHeight()
+	{
+		return fontHeight;
+	}
+
+	private static int getFontDescent()
+	{
+		return fontDescent;
+	}
+
+	private void bindController(GameData data)
+			throws IOException
+	{
+        runScriptSafe(data);
+        // The screen is registered with GameDirector only after the script ran without throwing.
+        GameDirector.screen = this;
+	}
+
+	public final void advanceTick()
+	{
+		frameCounter++;
+	}
+
+	/**
+	 * Appends the next record from source to cellGrid[type] and returns its length in ints; the
+	 * header carries the type in its high 16 bits. The steps below edit the last fixed-size
+	 * record, so they rely on each type's record length matching chunkSizes.
+	 */
+	private int appendChunk(int header, int[] source, int offset)
+	{
+        int type = header >> 0x10 & 0xffff;
+		int added = chunkLength(header, source, offset);
+		int[] target = cellGrid[type];
+		if (added != 0) {
+			target = new int[cellGrid[type].length + added];
+			System.arraycopy(cellGrid[type], 0, target, 0, cellGrid[type].length);
+			System.arraycopy(source, offset, target, cellGrid[type].length, added);
+			cellGrid[type] = target;
+		}
+
+		switch (type) {
+        case 1:
+            entityRecords = target;
+            // Fields are addressed from the table end, so this is the 9-int record just appended.
+            // Fields 4 and 5 combine as field5 * 14 + field4.
+            int key = entityRecords[((entityRecords.length - 9) + 5)] * 14 + entityRecords[((entityRecords.length - 9) + 4)];
+            entityRecords[((entityRecords.length - 9) + 1)] = wrapColumn(key);
+            entityRecords[((entityRecords.length - 9) + 2)] = columnToPixel(key);
+            entityRecords[((entityRecords.length - 9) + 3)] = entityRecords[((entityRecords.length - 9) + 2)];
+            int count = entityRecords[((entityRecords.length - 9) + 6)];
+            // Field 6 is itself a chunk header; field 7 gets the int length of that many records
+            // of its type.
+            entityRecords[((entityRecords.length - 9) + 7)] = sumChunk(count);
+            break;
+		case 2:
+			{
+				auxData = target;
+				break;
+			}
+        case 5:
+            drawQueue = target;
+            scaleFrame(drawQueue, (drawQueue.length - 7) + 1);
+            break;
+		case 6:
+			{
+				blockList = target;
+				scaleFrame(blockList, (blockList.length - 4) + 1);
+				break;
+			}
+        case 7:
+            activeEnemies = target;
+            scaleFrame(activeEnemies, activeEnemies.length - 22 + 1);
+            break;
+        case 8:
+            chestList = target;
+            scaleFrame(chestList, (chestList.length - 16) + 1);
+            break;
+			case 9:
+				{
+					// Indexes 4 to 6 count from the table start, not from the new record.
+					target[4] = scaleHeight(target[4]);
+					target[5] = scaleHeight(target[5]);
+					target[6] = scaleHeight(target[6]);
+					flagBits = target;
+					cellGrid[type] = target;
+					break;
+				}
+		case 10:
+			{
+				bulletState = target;
+				scaleFrame(bulletState, (bulletState.length - 6) + 1);
+				break;
+			}
+        case 11:
+            enemyTable = target;
+            key = enemyTable[((enemyTable.length - 8) + 4)] * 14 + enemyTable[((enemyTable.length - 8) + 3)];
+            enemyTable[((enemyTable.length - 8) + 1)] = wrapColumn(key);
+            enemyTable[((enemyTable.length - 8) + 2)] = columnToPixel(key);
+            break;
+		case 12:
+			{
+				obstacles = target;
+				clearLowNibbles(obstacles, obstacles.length - added);
+				rotateFrame(obstacles, obstacles.length - added);
+				computeMargins(obstacles, obstacles.length - added);
+				break;
+			}
+		case 13:
+			{
+				spriteOffsets = target;
+				break;
+			}
+		case 14:
+			{
+				stage14Data = target;
+				break;
+			}
+		case 15:
+			{
+				groundLevel = target;
+				scaleFrame(groundLevel, (groundLevel.length - 5) + 1);
+				// Multiplies by 307/256, about 1.2: 100 becomes 119.
+				groundLevel[groundLevel.length - 5 + 3] = groundLevel[groundLevel.length - 5 + 3]
+						* 307 >> 8;
+				break;
+			}
+		}
+
+		return added;
+	}
+
+	/**
+	 * Int length of one record. Most types use chunkSizes; type 2 is 3 + 2n, type 12 is 24 +
+	 * 4*side*side (side 3 gives 60), type 13 is 2 + 2n, type 14 is 3 + a + b, with counts read
+	 * from the record itself.
+	 */
+	private static int chunkLength(int header, int[] source, int offset)
+	{
+		int type = header >> 0x10 & 0xffff;
+		int length = chunkSizes[type];
+		switch (type) {
+		case 2:
+			length = 3 + (source[offset + 2] << 1);
+			break;
+		case 12:
+			length = 24 + (source[offset + 7] * source[offset + 7] << 2);
+			break;
+        case 13:
+			length = 2 + (source[offset + 1] << 1);
+			break;
+		case 14:
+			length = 3 + source[offset + 1] + source[offset + 2];
+			break;
+		}
+		return length;
+	}
+
+	private void scaleFrame(int[] values, int index)
+	{
+		values[index] = scaleWidth(values[index]);
+		values[index + 1] = scaleHeight(values[index + 1]);
+	}
+
+	private static int scaleWidth(int value)
+	{
+		// 4352/256 is exactly 17, so 10 becomes 170; the product overflows once value exceeds
+		// about 493000.
+		return value * 4352 >> 8;
+	}
+
+	private static int scaleHeight(int value)
+	{
+		return value * 4352 >> 8;
+	}
+
+	private static void applyScale17(int[] values, int index)
+	{
+		values[index] = 17 * values[index];
+	}
+
+	/**
+	 * Low 16 bits give the record count, high 16 bits the type; walks the records one by one
+	 * because their lengths vary, returning the summed int length.
+	 */
+	protected final int sumChunk(int header)
+	{
+		int total = 0;
+		for (int i = 0; i < (header & 0xffff); i++)
+			total += chunkLength(header, cellGrid[(header >> 0x10) & 0xffff], total);
+		return total;
+	}
+
+	private static void clearLowNibbles(int[] values, int index)
+	{
+		// A value with a nonzero high nibble and a zero low nibble is replaced by the high nibble
+		// alone: 0x30 becomes 3.
+		int size = values[index + 7] * values[index + 7];
+		for (int pos = index; pos < index + size; pos++)
+			if (((values[pos] >> 4) & 0xf) != 0 && (values[pos] & 0xf) == 0)
+				values[pos] = (values[pos] >> 4) & 0xf;
+	}
+
+	/**
+	 * After its 24-int header a type 12 record holds a side*side grid and room for three more.
+	 * Each is filled with the previous one turned a quarter turn clockwise: row r, column c goes
+	 * to row c, column side-1-r.
+	 */
+	private static void rotateFrame(int[] values, int index)
+	{
+		int side, cells = (side = values[index + 7]) * side;
+		int src, dst = (src = index + 24) + cells;
+		for (int layer = 0; layer < 3; layer++) {
+			for (int row = 0; row < side; row++) {
+				for (int col = 0; col < side; col++) {
+					int target = col * side + (side - row - 1);
+					values[dst + target] = values[src + (row * side + col)];
+					// Each nonzero nibble n becomes n+1, or 1 when that exceeds 4, so stored
+					// values turn with the grid.
+					if (((values[dst + target] >> 4) & 0xf) > 0) {
+						int hi = (values[dst + target] >> 4) & 0xf;
+						if (++hi > 4)
+							hi = 1;
+						values[dst + target] = (hi << 4) | (values[dst + target] & 0xf);
+					}
+					if ((values[dst + target] & 0xf) > 0) {
+						int lo = values[dst + target] & 0xf;
+						if (++lo > 4)
+							lo = 1;
+						values[dst + target] = (values[dst + target] & 0xf0) | lo;
+                    }
+                }
+			}
+
+			src += cells;
+			dst += cells;
+        }
+    }
+
+	private static int lookupFrame(int[] values, int index, int[] table)
+	{
+		return table[values[index + 7] + 7];
+	}
+
+    private void loadResources(int initialPoints)
+	{	
+		itemData = GameData.loadInts(205);
+		frameCounter++;
+		menuData = GameData.loadInts(204);
+		frameCounter++;
+		musicIds = GameData.loadInts(203);
+		frameCounter++;
+		rawBytes = readResource(206);
+		prepareData();
+		initMenuGraphics();
+		GameDirector.init();
+		loadTables();
+		loadMaps();
+		resetLevel(initialPoints);
+	}
+
+	private void resetLevel(int points)
+	{
+		resetLists();
+		frameCounter++;
+		initObstacles();
+		frameCounter++;
+		initParticles();
+		frameCounter++;
+		resetGame();
+		frameCounter++;
+		bonusPoints = points;
+		pressedKeys = 0;
+		counters[18] = 0;
+		boardCells = null;
+		openHeap = null;
+		visitStamps = (int[][]) null;
+		nodeX = null;
+		nodeY = null;
+		pathParentX = (int[][]) null;
+		pathParentY = (int[][]) null;
+		nodeScore = null;
+		pathCost = (int[][]) null;
+		nodeHeuristic = null;
+		effects = (int[][]) null;
+	}
+
+	private static void loadTables()
+	{
+		ballSpeeds = GameData.loadInts(214);
+		colors = GameData.loadInts(215);
+		buttonStates = GameData.loadInts(216);
+		cellFlags = GameData.loadInts(218);
+		rewardTable = GameData.loadInts(217);
+		// Each row has 24 entries, every nonzero one equal to ballSpeeds[i]; ballSpeeds needs at
+		// least 3 entries.
+		animFrames = new int[3][24];
+		for (int i = 0; i < 3; i++) {
+			int value = ballSpeeds[i];
+			animFrames[i] = new int[] { 0, 0, value, value, 0, value, 0, 0, value, 0, 0, value, 0, 0,
+					value, 0, value, value, value, 0, value, value, 0, value };
+		}
+	}
+
+	private Image[] loadSprites()
+	{
+		for (int i = 0; i < 24; i++) {
+			// A iconResourceIds entry of -1 leaves that sprite slot untouched.
+			if (iconResourceIds[i] != -1) {
+				sprites[i] = loadImage(iconResourceIds[i]);
+				frameCounter++;
+			}
+		}
+		return sprites;
+	}
+
+
+    private void prepareData() {
+        sprites = loadSprites();
+        // If any load throws, the remaining images in this block are skipped and frameCounter
+        // stops counting them.
+        try {
+            hudImages[8] = loadImage(171);
+            frameCounter++;
+            hudImages[9] = loadImage(167);
+            frameCounter++;
+            hudImages[10] = loadImage(168);
+            frameCounter++;
+            hudImages[11] = loadImage(170);
+            frameCounter++;
+            hudImages[12] = loadImage(169);
+            frameCounter++;
+            hudImages[13] = loadImage(172);
+            frameCounter++;
+        } catch (Exception ex) {
+            // images that fail to load stay null
+        }
+        hudImages[0] = createFilledImage(32, 32, 14548923);
+        Graphics panelGraphics = hudImages[0].getGraphics();
+        frameCounter++;
+        drawBorderedPanel(panelGraphics, 0, 0, 32, 32, 0, -16777216);
+        frameCounter++;
+        hudImages[1] = createFilledImage(80, 22, 14548923);
+        Graphics barGraphics = hudImages[1].getGraphics();
+        drawBorderedPanel(barGraphics, 0, 0, 80, 22, 0, -12889709);
+        frameCounter++;
+        hudImages[2] = createFilledImage(42, 32, 14548923);
+        Graphics iconGraphics = hudImages[2].getGraphics();
+        drawBorderedPanel(iconGraphics, 0, 0, 42, 32, 0, -12889709);
+        // Subtraction binds before the shift, so the icon is centred vertically: a 20-pixel-high
+        // image is drawn at y 6. Slots 10 and 11 must have loaded, since their heights are read
+        // here.
+        iconGraphics.drawImage(hudImages[10], 2, 32 - hudImages[10].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+        hudImages[3] = createFilledImage(42, 32, 14548923);
+        Graphics alertGraphics = hudImages[3].getGraphics();
+        drawBorderedPanel(alertGraphics, 0, 0, 42, 32, 0, -65536);
+        alertGraphics.drawImage(hudImages[10], 2, 32 - hudImages[10].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+        frameCounter++;
+        hudImages[4] = createFilledImage(50, 32, 14548923);
+        Graphics wideGraphics = hudImages[4].getGraphics();
+        drawBorderedPanel(wideGraphics, 0, 0, 50, 32, 0, -12889709);
+        frameCounter++;
+        hudImages[5] = createFilledImage(60, 22, 14548923);
+        Graphics smallBarGraphics = hudImages[5].getGraphics();
+        drawBorderedPanel(smallBarGraphics, 0, 0, 60, 22, 0, -12889709);
+        frameCounter++;
+        hudImages[6] = createFilledImage(42, 22, 14548923);
+        Graphics smallIconGraphics = hudImages[6].getGraphics();
+        drawBorderedPanel(smallIconGraphics, 0, 0, 42, 22, 0, -12889709);
+        smallIconGraphics.drawImage(hudImages[11], 4, 22 - hudImages[11].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+        frameCounter++;
+    }
+
+    /**
+     * The field order here is the save format.
+     */
+    private void write(DataOutputStream dos) throws Exception {
+        dos.writeLong(lastEventHigh);
+        dos.writeLong(elapsedMillis);
+        dos.writeInt(bonusPoints);
+        dos.writeInt(pressedKeys);
+        dos.writeInt(animTick);
+        dos.writeInt(dirY);
+        dos.writeInt(cameraShift);
+        dos.writeInt(delayCounter);
+        dos.writeInt(bonus);
+        dos.writeInt(lives);
+        dos.writeInt(payoutUnit);
+        dos.writeInt(dropBoost);
+        dos.writeInt(baseY);
+        dos.writeInt(cameraOverrideY);
+        dos.writeInt(focusY);
+        dos.writeInt(mapHeight);
+        dos.writeInt(cameraMinY);
+        dos.writeInt(selectedIndex);
+        dos.writeInt(dialogTimer);
+        dos.writeInt(cursorRow);
+        dos.writeInt(comboCount);
+        dos.writeInt(levelIndex);
+        dos.writeInt(levelCounter);
+        dos.writeInt(mapTick);
+        dos.writeInt(clockMinutes);
+        dos.writeInt(bonusCounter);
+        dos.writeInt(slideTargetX);
+        writeArray(dos, levelRewards);
+        writeArray(dos, boardCells);
+        writeArray(dos, currentPiece);
+        writeArray(dos, activePiece);
+        writeArray(dos, deathState);
+        writeArray(dos, scorePopups);
+        writeArray(dos, counters);
+        writeArray(dos, pickupList);
+        writeArray(dos, monsterList);
+
+        // Null slots, such as cellGrid[3] after resetLists, write a single 0.
+        for (int j = 0; j < cellGrid.length; j++)
+            writeArray(dos, cellGrid[j]);
+    }
+
+    // Sparse format: length, count of non-zero entries, then (index, value) pairs.
+    private static void writeArray(DataOutputStream dos, int[] aint) throws IOException {
+        if (aint == null || aint.length == 0) {
+            dos.writeInt(0);
+            return;
+        }
+        // Example: {0, 5, 0, 7} is written as 4, 2, 1, 5, 3, 7.
+        dos.writeInt(aint.length);
+        int nonZero = 0;
+        for (int k = 0; k < aint.length; k++) {
+            if (aint[k] != 0) {
+                nonZero++;
+            }
+        }
+        dos.writeInt(nonZero);
+        for (int index = 0; index < aint.length; index++) {
+            if (aint[index] != 0) {
+                dos.writeInt(index);
+                dos.writeInt(aint[index]);
+            }
+        }
+    }
+
+    /**
+     * Reads fields in exactly the order write emits them. Adding, removing or reordering a field
+     * means changing both methods, or every later value is misread.
+     */
+    private void readState(DataInputStream dis) throws Exception {
+        lastEventHigh = dis.readLong();
+        elapsedMillis = dis.readLong();
+        bonusPoints = dis.readInt();
+        pressedKeys = dis.readInt();
+        animTick = dis.readInt();
+        dirY = dis.readInt();
+        cameraShift = dis.readInt();
+        delayCounter = dis.readInt();
+        bonus = dis.readInt();
+        lives = dis.readInt();
+        payoutUnit = dis.readInt();
+        dropBoost = dis.readInt();
+        baseY = dis.readInt();
+        cameraOverrideY = dis.readInt();
+        focusY = dis.readInt();
+        mapHeight = dis.readInt();
+        cameraMinY = dis.readInt();
+        selectedIndex = dis.readInt();
+        dialogTimer = dis.readInt();
+        cursorRow = dis.readInt();
+        comboCount = dis.readInt();
+        levelIndex = dis.readInt();
+        levelCounter = dis.readInt();
+        mapTick = dis.readInt();
+        clockMinutes = dis.readInt();
+        bonusCounter = dis.readInt();
+        slideTargetX = dis.readInt();
+        // levelRewards, currentPiece, activePiece and deathState are final, so the returned array
+        // is dropped. They are restored only when the stored length equals their current length.
+        readArray(dis, levelRewards);
+        boardCells = readArray(dis, boardCells);
+        readArray(dis, currentPiece);
+        readArray(dis, activePiece);
+        readArray(dis, deathState);
+        scorePopups = readArray(dis, scorePopups);
+        counters = readArray(dis, counters);
+        pickupList = readArray(dis, pickupList);
+        monsterList = readArray(dis, monsterList);
+
+        // Expects cellGrid to have the same number of slots (16 from resetLists) as when it was
+        // written.
+        for (int j = 0; j < cellGrid.length; j++)
+            cellGrid[j] = readArray(dis, cellGrid[j]);
+
+        // readArray may have replaced any slot with a new array, so each named alias is re-pointed
+        // at its slot. The slot numbers must match resetLists.
+        blockList = cellGrid[6];
+        activeEnemies = cellGrid[7];
+        flagBits = cellGrid[9];
+        groundLevel = cellGrid[15];
+        entityRecords = cellGrid[1];
+        spriteOffsets = cellGrid[13];
+        auxData = cellGrid[2];
+        enemyTable = cellGrid[11];
+        chestList = cellGrid[8];
+        bulletState = cellGrid[10];
+        stage14Data = cellGrid[14];
+        drawQueue = cellGrid[5];
+
+        if ((bonusPoints & 0x400) != 0) {
+            drawStateMessages(0, pressedKeys, 200);
+            drawStateMessages(1, pressedKeys, 208);
+            drawStateMessages(2, pressedKeys, 208);
+        }
+
+        if ((bonusPoints & 0x40) != 0)
+            showMenuText();
+
+        showStartScreen();
+    }
+
+    /**
+     * Inverse of writeArray. A stored length of 0 returns the passed array untouched, so a slot
+     * saved as null or empty keeps whatever it held before the load. The array is reused only when
+     * its length matches; otherwise a new one is allocated and the caller must keep the return
+     * value.
+     */
+    private static int[] readArray(DataInputStream dis, int[] aint) throws IOException {
+        int length = dis.readInt();
+        if (length == 0)
+            return aint;
+        if (aint == null || aint.length != length)
+            aint = new int[length];
+        int k = 0;
+        for (int remaining = dis.readInt(); remaining > 0; remaining--) {
+            int index = dis.readInt();
+            // writeArray emits indices in ascending order, and this loop relies on that: every gap
+            // since the previous index is zeroed before the value lands.
+            for (; k < index; k++)
+                aint[k] = 0;
+            aint[k++] = dis.readInt();
+        }
+        // Clears the tail after the last non-zero entry, which matters when an existing array is
+        // reused.
+        for (; k < aint.length; k++)
+            aint[k] = 0;
+        return aint;
+    }
+
+    public final void drawMenuItem(int frame, int worldX, int worldY, int offsetX, int offsetY, boolean inactive, int whichMenu, int whichAnimation) {
+        int x1 = toGridX(worldX) + offsetX;
+        int y1 = toScreenX(worldY) + offsetY;
+        drawFrame(screenGraphics, frame, x1, y1, inactive);
+        int x2 = -1;
+        int y2 = -1;
+
+        int x3 = -1;
+        int y3 = -1;
+
+        if (whichMenu == 55) {
+            x2 = x1 + 33;
+            y2 = y1 + 3;
+            x3 = x2;
+            // (320 - y2) >> 3 is one eighth of the distance to y 320, so whichAnimation 0 to 8
+            // extends the line from y2 to about 320; menus 57 and 58 run the other way. Example:
+            // y2 = 160 gives steps of 20, and whichAnimation 3 ends at 220.
+            y3 = y2 + ((320 - y2 >> 3) * whichAnimation);
+        } else if (whichMenu == 56) {
+            x2 = x1 + 3;
+            y2 = y1 + 3;
+            x3 = x2;
+            y3 = y2 + ((320 - y2 >> 3) * whichAnimation);
+        } else if (whichMenu == 57) {
+            x2 = x1 + 33;
+            y2 = y1 + 3;
+            x3 = x2;
+            y3 = y2 + ((320 - y2 >> 3) * (8 - whichAnimation));
+        } else if (whichMenu == 58) {
+            x2 = x1 + 3;
+            y2 = y1 + 3;
+            x3 = x2;
+            y3 = y2 + ((320 - y2 >> 3) * (8 - whichAnimation));
+        } else if (whichMenu == 54) {
+            x2 = x1 + 33;
+            y2 = y1 + 3;
+            x3 = x2;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 59) {
+            x2 = x1 + 3;
+            y2 = y1 + 3;
+            x3 = x2;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 49) {
+            // menuData holds an x, y pair per animation index.
+            x2 = x1 + menuData[whichAnimation << 1];
+            y2 = y1 + menuData[(whichAnimation << 1) + 1];
+            x3 = x2;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 61) {
+            x2 = x1 + itemData[whichAnimation << 1];
+            y2 = y1 + itemData[(whichAnimation << 1) + 1];
+            x3 = x2;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 62) {
+            x2 = x1 + 39;
+            y2 = y1 + 3;
+            x3 = x2 + whichAnimation;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 64) {
+            x2 = x1 + 3;
+            y2 = y1 + 3;
+            x3 = x2 - whichAnimation;
+            y3 = y2 + ((320 - y2));
+        } else if (whichMenu == 63) {
+            x2 = x1 + 39;
+            y2 = y1 + 3;
+            // A musicIds value of 128 gives (1280 >> 8) + 10 = 15 pixels.
+            int railWidth = ((musicIds[whichAnimation] * 10) >> 8) + 10;
+            x3 = x2 + railWidth;
+            y3 = y2;
+            // Integer division runs first, so the step is truncated: y2 = 100 gives 11 per step,
+            // and whichAnimation 5 adds 165.
+            int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
+            y3 += railHeight;
+            drawOverlay(screenGraphics, x3, y3, musicIds[whichAnimation] > 0);
+        } else if (whichMenu == 65) {
+            x2 = x1 + 3;
+            y2 = y1 + 3;
+            int railWidth = -(((musicIds[whichAnimation] * 10) >> 8) + 10);
+            x3 = x2 + railWidth;
+            y3 = y2;
+            int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
+            y3 += railHeight;
+            drawOverlay(screenGraphics, x3, y3, musicIds[whichAnimation] < 0);
+        }
+
+        // -1 means no branch matched, and those menus get only the sprite. A real x2 of -1 also
+        // skips the line.
+        if (x2 != -1) {
+            screenGraphics.setColor(-16777216);
+            screenGraphics.drawLine(x2, y2, x3, y3);
+        }
+    }
+
+    private static void drawBox(Graphics g, int x, int y, int width, int height, int color) {
+        g.setColor(color);
+        // Leaves the clip at the box bounds; callers drawing outside it must reset the clip.
+        g.setClip(x, y, width, height);
+        g.fillRect(x, y, width, height);
+
+        g.setColor(8635883);
+        g.drawRect(x, y, width - 1, height - 1);
+    }
+
+    private static void drawBorderedPanel(Graphics g, int x, int y, int width, int height, int ribbonType, int color) {
+        Image ribbonImage = ribbonType == 0 ? hudImages[7] : hudImages[8];
+        if (ribbonImage == null)
+            return;
+
+        int imgSize = ribbonImage.getWidth() >> 1;
+        // Nothing is drawn when the ribbon image is missing or the panel is not larger than one
+        // corner.
+        if (width <= imgSize || height <= imgSize) {
+            return;
+        }
+
+        g.setClip(x, y, width, height);
+
+        g.setColor(color);
+        if (ribbonType == 0) {
+            // Style 0 insets the fill by half a corner, and by at least 1 pixel.
+            int pixel = imgSize == 1 ? 1 : imgSize >> 1;
+            g.fillRect(x + pixel, y + pixel, width - (pixel << 1), height - (pixel << 1));
+        } else if (ribbonType == 1) {
+            g.fillRect(x, y + imgSize, width, height - (imgSize << 1));
+            g.fillRect(x + imgSize, y, width - (imgSize << 1), height);
+        }
+
+        // Top-left
+        g.setClip(x, y, imgSize, imgSize);
+        g.drawImage(ribbonImage, x, y, Graphics.TOP | Graphics.LEFT);
+
+        // Top-right
+        g.setClip(x + width - imgSize, y, imgSize, imgSize);
+        // Drawing the image imgSize further left puts its right half inside the corner clip; the
+        // bottom corners shift up the same way.
+        g.drawImage(ribbonImage, x + width - (imgSize << 1), y, Graphics.TOP | Graphics.LEFT);
+
+        // Bottom-left
+        g.setClip(x, y + height - imgSize, imgSize, imgSize);
+        g.drawImage(ribbonImage, x, y + height - (imgSize << 1), Graphics.TOP | Graphics.LEFT);
+
+        // Bottom-right
+        g.setClip(x + width - imgSize, y + height - imgSize, imgSize, imgSize);
+        g.drawImage(ribbonImage, x + width - (imgSize << 1), y + height - (imgSize << 1),
+                Graphics.TOP | Graphics.LEFT);
+
+        // Reset clip
+        g.setClip(x, y, width, height);
+
+        // Border colors
+        int outerColor = ribbonType == 0 ? -8139277 : -16050092;
+        int mid1Color = -13218158;
+        int mid2Color = -8139277;
+
+        g.setColor(outerColor);
+        if (ribbonType == 0) {
+            // Style 0
+            g.fillRect(x + imgSize, y,
+                    width - (imgSize << 1), imgSize >> 1);
+            g.fillRect(x, y + imgSize,
+                    imgSize >> 1, height - (imgSize << 1));
+            g.fillRect(x + width - (imgSize >> 1), y + imgSize,
+                    imgSize >> 1, height - (imgSize << 1));
+            g.fillRect(x + imgSize, y + height - (imgSize >> 1),
+                    width - (imgSize << 1), imgSize >> 1);
+        } else if (ribbonType == 1) {
+            // Style 1 aesthetics
+            g.drawLine(x + width - 1, y + imgSize, x + width - 1, y + height - imgSize);
+            g.drawLine(x + imgSize, y + height - 1, x + width - imgSize, y + height - 1);
+
+            g.setColor(mid1Color);
+            g.drawLine(x + imgSize, y, x + width - imgSize, y);
+            g.drawLine(x, y + imgSize, x, y + height - imgSize);
+            g.drawLine(x + width - 2, y + imgSize, x + width - 2, y + height - imgSize);
+            g.drawLine(x + imgSize, y + height - 2, x + width - imgSize, y + height - 2);
+
+            g.setColor(mid2Color);
+            g.drawLine(x + imgSize, y + 1, x + width - imgSize, y + 1);
+            g.drawLine(x + 1, y + imgSize, x + 1, y + height - imgSize);
+            g.drawLine(x + width - 3, y + imgSize, x + width - 3, y + height - imgSize);
+            g.drawLine(x + imgSize, y + height - 3, x + width - imgSize, y + height - 3);
+        }
+    }
+
+    private static void allocateGrids() {
+        int iHeight;
+        if ((flagBits[0] & 0x800) != 0)
+            iHeight = 38;
+        else
+            iHeight = 84;
+
+        // 14 cells per unit of height: 532 cells at 38, 1176 at 84.
+        boardCells = new int[14 * iHeight];
+        pathCosts = new int[14 * iHeight];
+        // (iHeight - 21) rows of 4352 units each: 84 gives 63 * 4352 = 274176, and 38 gives 17 *
+        // 4352 = 73984.
+        levelCounter = (iHeight - 18 - 3) * 4352;
+    }
+
+    private static void resetGame() {
+        scorePopups = new int[128];
+        levelIndex = -1;
+        selectedIndex = -1;
+        searchStamp = 10;
+        // -512 is two pixels in 8-bit fixed point; baseY starts there too.
+        cameraMinY = -512;
+        baseY = cameraMinY;
+        cameraOverrideY = -1;
+        mapTick = 0;
+        screenWidth = 0;
+        delayCounter = 0;
+        bonus = 0;
+        lives = 0;
+        elapsedMillis = 0L;
+        clockMinutes = 0;
+        bonusCounter = 0;
+        // levelRewards is final, so it is cleared in place.
+        for (int k = 0; k < levelRewards.length; k++)
+            levelRewards[k] = 0;
+        clearArray(currentPiece);
+        clearArray(activePiece);
+        clearArray(deathState);
+        clearArray(cellXPositions);
+        clearArray(pieceCurrent);
+        dirty = true;
+        fastMode = false;
+    }
+
+    public static void clearArray(int[] aint) {
+        // Null is a no-op, so arrays not yet allocated can be passed.
+        if (aint == null)
+            return;
+        for (int i = aint.length - 1; i >= 0; i--)
+            aint[i] = 0;
+    }
+
+    private static void resetLists() {
+        // All aliases start as one shared zero-length array.
+        blockList = activeEnemies = flagBits = groundLevel = entityRecords = spriteOffsets = auxData = enemyTable = chestList = bulletState = stage14Data = drawQueue = new int[0];
+        // cellGrid is created once; slot 12 is not reset here and is set by initObstacles.
+        if (cellGrid == null)
+            cellGrid = new int[16][];
+        cellGrid[6] = blockList;
+        cellGrid[7] = activeEnemies;
+        cellGrid[9] = flagBits;
+        cellGrid[15] = groundLevel;
+        cellGrid[1] = entityRecords;
+        cellGrid[13] = spriteOffsets;
+        cellGrid[2] = auxData;
+        cellGrid[11] = enemyTable;
+        cellGrid[8] = chestList;
+        cellGrid[10] = bulletState;
+        cellGrid[3] = null;
+        cellGrid[14] = stage14Data;
+        cellGrid[5] = drawQueue;
+        if (chunkSizes == null) {
+            chunkSizes = new int[16];
+        }
+        // Record length of each cellGrid slot. Loops elsewhere step by the same values (7 for
+        // drawQueue, 16 for chestList, 6 for bulletState, 9 for entityRecords, 22 per enemy), so
+        // both must change together.
+        chunkSizes[6] = 4;
+        chunkSizes[7] = 22;
+        chunkSizes[9] = 12;
+        chunkSizes[15] = 5;
+        chunkSizes[1] = 9;
+        chunkSizes[13] = 2;
+        chunkSizes[2] = 3;
+        chunkSizes[11] = 8;
+        chunkSizes[8] = 16;
+        chunkSizes[10] = 6;
+        chunkSizes[3] = 0;
+        chunkSizes[14] = 3;
+        chunkSizes[5] = 7;
+    }
+
+
+    private static void initObstacles() {
+        obstacles = new int[0];
+        cellGrid[12] = obstacles;
+        chunkSizes[12] = 24;
+    }
+
+    private void initMenuGraphics() {
+        counters = new int[44];
+        // counters holds 44 ints, with records at 0 (set by loadIcons), 11 and 22.
+        initSprite(counters, 11, 1, 1, 2, 4, 20);
+        frameCounter++;
+        initSprite(counters, 22, 2, 1, 8, 13, 15);
+        frameCounter++;
+    }
+
+    private void setupLevel(boolean flag) {
+        animationFrames = new int[countEntries()];
+        for (int k = 0; k < animationFrames.length; k++) {
+            animationFrames[k] = entryOffset(k);
+            // Each obstacles entry is a 24-int header with its side length at offset 7, followed
+            // by side * side * 4 cells; the multiply runs before the shift. A side of 3 gives 36
+            // cells.
+            int end = animationFrames[k] + 24 + (obstacles[animationFrames[k] + 7] * obstacles[animationFrames[k] + 7] << 2);
+
+            for (int cell = animationFrames[k] + 24; cell < end; cell++) {
+                // Tags each cell with its entry index: bits 24 and up when the low nibble is set,
+                // bits 16 to 23 when the next nibble is. The tag is ORed in, so k must stay below
+                // 256 to keep the two fields apart.
+                if ((obstacles[cell] & 0xf) != 0)
+                    obstacles[cell] |= k << 24;
+                if ((obstacles[cell] & 0xf0) != 0)
+                    obstacles[cell] |= k << 16;
+            }
+        }
+        allocateGrids();
+        computeScrollLimit();
+        baseY = flagBits[4];
+        if (bonusPoints != 2)
+            setState(8, 0);
+        if (!flag) {
+            // Arrays cannot grow, so drawQueue is copied into one that is one 7-int record longer,
+            // with the new record all zeros. cellGrid[5] is re-pointed so saves see it.
+            int[] ai = new int[drawQueue.length + 7];
+            System.arraycopy(drawQueue, 0, ai, 0, drawQueue.length);
+
+            drawQueue = ai;
+            cellGrid[5] = drawQueue;
+            flagBits[0] |= 0x4000;
+            chooseNextPiece(activePiece);
+            loadIcons(flagBits[1]);
+
+            allocateTables();
+            for (int i1 = 0; i1 < chestList.length; i1 += 16)
+                initSprite(chestList, i1, chestList[i1 + 11] + 8, rawBytes[(chestList[i1 + 11] << 2) + 0], rawBytes[(chestList[i1 + 11] << 2) + 1], rawBytes[(chestList[i1 + 11] << 2) + 2], rawBytes[(chestList[i1 + 11] << 2) + 3]);
+            if (groundLevel != null && groundLevel.length != 0) {
+                mapHeight = groundLevel[2];
+                cameraShift = 0;
+            }
+
+            for (int k1 = 0; k1 < drawQueue.length; k1 += 7) {
+                if ((drawQueue[k1 + 0] & 1) != 0)
+                    startDialog(k1);
+            }
+
+            if ((flagBits[0] & 0x2000) != 0) {
+                // 78 ints hold 13 records of 6, matching chunkSizes[10].
+                bulletState = new int[78];
+                cellGrid[10] = bulletState;
+                int column = GameData.random(10) + 2;
+                int row = 1;
+                int step = 2;
+
+                // A start of 6 to 8 is moved 4 to the left.
+                if (column >= 6 && column <= 8)
+                    column -= 4;
+
+                int j1;
+                for (j1 = 0; j1 < bulletState.length; j1 += 6) {
+                    bulletState[j1 + 0] |= 0x1;
+                    bulletState[j1 + 3] = 5;
+                    bulletState[j1 + 4] = -1;
+                    // The column zigzags by 2, bouncing off 12 (back to 10) and below 2 (back to
+                    // 4). Each record sits 4 rows below the last: rows 1, 5, up to 49.
+                    column += step;
+                    if (column > 12) {
+                        column = 10;
+                        step = -2;
+                    }
+                    if (column < 2) {
+                        column = 4;
+                        step = 2;
+                    }
+                    bulletState[j1 + 1] = columnX(column);
+                    bulletState[j1 + 2] = columnXScroll(row);
+                    row += 4;
+                }
+
+                blockList[0] |= 0x1;
+                // After the loop j1 is 78, so j1 - 6 is the last record.
+                blockList[1] = bulletState[j1 - 6 + 1];
+                // 226304 is 52 cells of 4352 (17 << 8) each; the base then sits two cells (8704)
+                // below it.
+                blockList[2] += 226304;
+                // Runs again because blockList[2] changed above.
+                computeScrollLimit();
+                baseY = blockList[2] - 8704;
+                flagBits[4] = blockList[2] - 8704;
+            }
+        }
+        // These copies run last, so World gets the arrays replaced above, such as bulletState.
+        GameDirector.activeEnemies = activeEnemies;
+        GameDirector.blockList = blockList;
+        GameDirector.flagBits = flagBits;
+        GameDirector.groundLevel = groundLevel;
+        GameDirector.chestList = chestList;
+        GameDirector.boardCells = boardCells;
+        GameDirector.effects = effects;
+    }
+
+
+    private void loadIcons(int index) {
+        sprites[23] = loadImage(iconIdB[index]);
+        sprites[22] = loadImage(iconIdA[index]);
+        // sprites[23] must be loaded first, since its size sets the sprite's: a 64-wide image
+        // gives 16.
+        initSprite(counters, 0, 23, 1, 2, sprites[23].getWidth() >> 2, sprites[23].getHeight() + 1);
+    }
+
+    private static void allocateTables() {
+        openHeap = new int[282];
+        visitStamps = new int[15][21];
+        nodeX = new int[282];
+        nodeY = new int[282];
+        pathParentX = new int[15][21];
+        pathParentY = new int[15][21];
+        nodeScore = new int[282];
+        pathCost = new int[15][21];
+        nodeHeuristic = new int[282];
+        // One row of 84 per 22-int activeEnemies record, so this must run after activeEnemies is
+        // loaded. Every entry starts at -1 rather than 0.
+        effects = new int[activeEnemies.length / 22][84];
+        for (int k = 0; k < effects.length; k++) {
+            for (int j = 0; j < effects[k].length; j++)
+                effects[k][j] = -1;
+        }
+    }
+
+    private void initRound() {
+        animTick = 0;
+        dirY = 0;
+        updateChannels(1189, 1073741836, 1189, 1073741836);
+        for (int k = 0; k < entityRecords.length; k += 9)
+            blendSpriteColors(entityRecords, k, obstacles);
+
+        if ((flagBits[0] & 0x800) != 0)
+            updateDrawList(0L);
+        syncPauseFlag();
+        placeGroups();
+        setState(64, 1);
+    }
+
+    private void refreshFlags() {
+        syncPauseFlag();
+    }
+
+    private void syncPauseFlag() {
+        // Bit 0x100 of flagBits[0] mirrors hasSavedData(), and the mask 0xfffffeff clears only
+        // that bit. flagBits needs at least one element, which the empty array from resetLists
+        // lacks.
+        if (hasSavedData())
+            flagBits[0] |= 0x100;
+        else
+            flagBits[0] &= 0xfffffeff;
+    }
+
+    // World coordinates are 8-bit fixed point; a cell is 17 pixels and a row holds 14 cells.
+    final static int cellIndexOf(final int x, final int y) {
+        // Division happens before the shift, so it truncates toward zero: an x just below mapTick
+        // gives column 0, not -1. Example: x = mapTick + 13056 and y = 8704 give column 3, row 2,
+        // index 3 * 14 + 2 = 44.
+        return (((x - mapTick) / 17) >> 8) * 14 + ((y / 17) >> 8);
+    }
+
+    private static int entryCell(int[] input, int entryOffset) {
+        return cellIndexOf(input[entryOffset + 2], input[entryOffset + 1]);
+    }
+
+    private static int columnX(int column) {
+        return (column << 8) * 17;
+    }
+
+    private static int columnXScroll(int column) {
+        return (column << 8) * 17 + mapTick;
+    }
+
+    private static int cellColumn(int stateCellY) {
+        return ((stateCellY - mapTick) / 17) >> 8;
+    }
+
+    final static int cellRow(int stateCellX) {
+        return (stateCellX / 17) >> 8;
+    }
+
+    final static int toGridX(int stateCellY) {
+        return 1 + (stateCellY >> 8);
+    }
+
+    /**
+     * Inverse of toGridX: toGridX(cellToPixel(s)) == s.
+     */
+    private static int cellToPixel(int state) {
+        return (state - 1) << 8;
+    }
+
+    // Converts a world coordinate into a screen coordinate relative to the scrolling base.
+    final static int toScreenX(int stateCellX) {
+        // Subtraction binds before the shift. A coordinate equal to baseY maps to 313, and each
+        // further 256 units lowers the result by one pixel. cellToScreenX is the inverse.
+        return ((baseY - stateCellX) >> 8) + 320 - 7;
+    }
+
+    private static int cellToScreenX(int stateCX) {
+        return baseY - ((stateCX + 7 - 320) << 8);
+    }
+
+    private static int pixelToGridX(int screenCX) {
+        return toGridX(wrapColumn(screenCX));
+    }
+
+    private static int pixelToScreenX(int pixelCX) {
+        return toScreenX(columnToPixel(pixelCX)) - 17;
+    }
+
+    static int wrapColumn(int x) {
+        if (x < 0)
+            x += 14;
+        // Only one 14 is added, so -14 to -1 wrap (-3 becomes column 11, giving 47872) while lower
+        // inputs stay negative. The shift applies after the multiply: (x % 14 * 17) << 8.
+        return x % 14 * 17 << 8;
+    }
+
+    final static int columnToPixel(int stateCX) {
+        // Dividing by 14 keeps the column part of a cellIndexOf index and returns that column's
+        // edge with mapTick added back. Index 44 gives 3 * 17 << 8 = 13056, plus mapTick.
+        return (stateCX / 14 * 17 << 8) + mapTick;
+    }
+
+    private static int rowToPixel(int grid) {
+        return (grid * 17 << 8) + mapTick;
+    }
+
+    private static int spriteFrameValue(int[] ai, int i, int[] ai1) {
+        return ai1[ai[i + 7] + 3];
+    }
+
+
+    private void drawScene(Graphics g)
+    {
+        // True on ticks 8 to 15 of every 16, so anything flagged 2 shows half the time.
+        boolean blink = (animTick & 8) != 0;
+        boolean mode = (flagBits[0] & 2048) != 0;
+        int fontHeight = getFontHeight();
+        screenGraphics = g;
+        dirY++;
+        // All coordinates below assume a 240x320 screen.
+        g.setClip(0, 0, 240, 320);
+        // Bit 0 is masked off, so an odd state draws exactly like the even one below it; bit 0
+        // itself only gates the chest animation further down. Each case is a single value, so a
+        // state with two of the bits 2 to 2048 set matches no case and only the message overlay is
+        // drawn.
+        switch(bonusPoints & -2)
+        {
+            case 2:
+            case 4:
+                baseY = 0;
+                for(int fi = 0; fi < entityRecords.length; fi += 9)
+                {
+                    // Bit 256 is set once a record is drawn, so each record is drawn in at most
+                    // one frame until that bit is cleared.
+                    if((entityRecords[fi + 0] & 1) != 0 && (entityRecords[fi + 0] & 256) == 0)
+                    {
+                        drawEntity(g, entityRecords, fi, obstacles);
+                        g.setColor(-16777216);
+                        drawEntityOutline(g, entityRecords, fi, obstacles);
+                        entityRecords[fi + 0] |= 256;
+                    }
+                }
+                break;
+            case 8:
+            case 16:
+            case 32:
+            case 64:
+            case 128:
+            case 256:
+            case 512:
+            case 1024:
+            case 2048:
+            {
+                int skyHeight;
+                // The sky height is baseY >> 11. sprites[22] is centred as (240 - width) >> 1 and
+                // skipped once it would start below the screen.
+                if((skyHeight = baseY >> 11) < 320)
+                {
+                    g.drawImage(sprites[22], 240 - sprites[22].getWidth() >> 1, skyHeight, 20);
+                }
+                // Clamped so the fill never runs past the 320-pixel screen.
+                if(skyHeight > 320)
+                {
+                    skyHeight = 320;
+                }
+                g.setColor(buttonStates[flagBits[1]]);
+                g.fillRect(0, 0, 240, skyHeight);
+                g.setClip(0, 0, 240, 320);
+                for(int bi = 0; bi < blockList.length; bi += 4)
+                {
+                    if((blockList[bi + 0] & 1) != 0 && ((blockList[bi + 0] & 2) == 0 || blink))
+                    {
+                        int pos = cellIndexOf(blockList[bi + 2], blockList[bi + 1]);
+                        int sx = pixelToGridX(pos);
+                        int sy = pixelToScreenX(pos);
+                        g.drawImage(sprites[20], sx, sy + 8, 3);
+                    }
+                }
+                // Rows are 17 pixels tall, with 14 columns at x = 1, 18 ... 222. The scroll (baseY
+                // - mapTick) >> 8 sets the bottom row's y through its remainder mod 17 and the
+                // first cell through its quotient. Scroll 40 gives tileY 319 and tileIndex 14.
+                // Rows are drawn bottom-up until one would lie wholly above the screen.
+                int tileY = 320 + (baseY - mapTick >> 8) % 17 - 7;
+                int tileIndex = (baseY - mapTick >> 8) / 17 * 14 - 14;
+                while(tileY > -17)
+                {
+                    for(int tileX = 1; tileX < 239; tileX += 17, tileIndex++)
+                    {
+                        // A negative tileIndex is a row before the start of boardCells, so those
+                        // cells are skipped rather than read.
+                        if(tileIndex >= 0 && boardCells[tileIndex] != 0)
+                        {
+                            drawTile(g, -1, obstacles, boardCells[tileIndex], tileX, tileY, 2);
+                        }
+                    }
+                    tileY -= 17;
+                }
+                g.setColor(-16777216);
+                // This must use the same origin as the tile loop, or the outlines would not sit on
+                // the tiles.
+                int gridY = 320 + (baseY - mapTick >> 8) % 17 - 7;
+                int gridIndex = (baseY - mapTick >> 8) / 17 * 14 - 14;
+                drawGridLines(g, boardCells, gridIndex, 14, gridY, -17, -17, 1, 239, 17);
+                for(int ei = 0; ei < enemyTable.length; ei += 8)
+                {
+                    if((enemyTable[ei + 0] & 1) != 0)
+                    {
+                        int x = toGridX(enemyTable[ei + 1]);
+                        int y = toScreenX(enemyTable[ei + 2]);
+                        if((enemyTable[ei + 0] & 4) != 0)
+                        {
+                            // Flag 4 pushes the enemy sideways by (65536 - t) * 240 >> 16 pixels,
+                            // with t taken from entry 7. That is 240 at t = 0, 120 at 32768 and
+                            // none at 65536. Enemies right of x 120 move right, the rest left.
+                            x += ((65536 - enemyTable[ei + 7]) * 240 >> 16) * (x > 120 ? 1 : -1);
+                        }
+                        if((enemyTable[ei + 0] & 2) == 0 || blink)
+                        {
+                            int count = enemyTable[ei + 5];
+                            // Flag 8 runs are cut from sprites[13] through clip windows, working
+                            // right to left: a 22-pixel right cap, then count - 2 middle pieces of
+                            // 17, then a 19-pixel left cap. A count of 1 shows one 22-pixel piece.
+                            if((enemyTable[ei + 0] & 8) != 0)
+                            {
+                                if(count != 1)
+                                {
+                                    int px = x + 17 * (count - 1);
+                                    g.setClip(px, y, 22, 18);
+                                    g.drawImage(sprites[13], px - 2, y, 20);
+                                    px -= 17;
+                                    for(int k = 0; k < count - 2; k++)
+                                    {
+                                        g.setClip(px, y, 17, 18);
+                                        g.drawImage(sprites[13], px - 2, y, 20);
+                                        px -= 17;
+                                    }
+                                    g.setClip(px - 2, y, 19, 18);
+                                    g.drawImage(sprites[13], px - 2, y, 20);
+                                }
+                                else
+                                {
+                                    g.setClip(x - 2, y, 22, 18);
+                                    g.drawImage(sprites[13], x - 2, y, 20);
+                                }
+                            }
+                            else if(count != 1)
+                            {
+                                // Without flag 8, sprites[14] holds the left cap, middle and right
+                                // cap side by side, 17 pixels each. Shifting the image by 0, 17 or
+                                // 34 brings the wanted part under the 17-pixel clip.
+                                g.setClip(x, y, 17, 17);
+                                g.drawImage(sprites[14], x, y, 20);
+                                x += 17;
+                                for(int k = 0; k < count - 2; k++)
+                                {
+                                    g.setClip(x, y, 17, 17);
+                                    g.drawImage(sprites[14], x - 17, y, 20);
+                                    x += 17;
+                                }
+                                g.setClip(x, y, 17, 17);
+                                g.drawImage(sprites[14], x - 34, y, 20);
+                            }
+                            else
+                            {
+                                // A run of 1 joins the left 8 pixels of the strip with 9 pixels
+                                // near its right end. Anchor 24 (TOP|RIGHT) puts the image's right
+                                // edge at x + 18, so this holds whatever the image width is.
+                                g.setClip(x, y, 8, 17);
+                                g.drawImage(sprites[14], x, y, 20);
+                                g.setClip(x + 8, y, 9, 17);
+                                g.drawImage(sprites[14], x + 17 + 1, y, 24);
+                            }
+                        }
+                    }
+                }
+                for(int bi = 0; bi < blockList.length; bi += 4)
+                {
+                    if((blockList[bi + 0] & 1) != 0)
+                    {
+                        int x = toGridX(blockList[bi + 1]);
+                        int y = toScreenX(blockList[bi + 2]);
+                        int frame = blockList[bi + 3];
+                        if((blockList[bi + 0] & 2) == 0 || blink)
+                        {
+                            drawSprite(g, counters, 0, x, y, frame);
+                            int bob = abs((animTick >> 1) % 6 - 3);
+                            if((blockList[bi + 0] & 32) != 0)
+                            {
+                                g.setClip(x + bob - 17 - 9 - 4, y + 3, 9, 10);
+                                g.drawImage(sprites[21], x + bob - 17 - 9 - 4 - 9, y + 3, 20);
+                            }
+                            if((blockList[bi + 0] & 64) != 0)
+                            {
+                                g.setClip(x - bob + 17 + 5, y + 3, 9, 10);
+                                g.drawImage(sprites[21], x - bob + 17 + 5, y + 3, 20);
+                            }
+                            if((blockList[bi + 0] & 16) != 0)
+                            {
+                                drawSprite(g, counters, 11, x + 8, y - 50);
+                            }
+                            // Marker for a block that is below the visible area
+                            if((blockList[bi + 0] & 8) != 0 && blockList[bi + 2] >= baseY + (320 - (getSpriteHeight(counters, 0) >> 1) << 8))
+                            {
+                                g.setClip(0, 0, 240, 320);
+                                int markerY = isSpriteVisible(counters, 0, x, y) ? y + 17 + 58 : 58;
+                                g.drawImage(sprites[0], x, markerY, 17);
+                            }
+                        }
+                    }
+                }
+                if(bonusPoints != 16)
+                {
+                    g.setClip(0, 0, 240, 320);
+                    Image pieceImage = hudImages[0];
+                    boolean hidden;
+                    // A HUD item is hidden when the screen is not dirty, a drawQueue record is
+                    // selected and that record carries the item's bit. The bits are 19 here, 20
+                    // ground, 21 enemy count, 22 score, 23 currentPiece, 25 time and 26 clock.
+                    // Hidden items still draw in the blink half, so they flash. selectedIndex is a
+                    // record offset into drawQueue, -1 for none.
+                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 524288) != 0) || blink)
+                    {
+                        g.drawImage(pieceImage, 1, 2, 20);
+                        if((activePiece[0] & 1) != 0)
+                        {
+                            int frame = lookupFrame(activePiece, 0, obstacles);
+                            if(isVisible(activePiece[7], obstacles))
+                            {
+                                g.setClip(5, 6, 24, 24);
+                                g.drawImage(sprites[19], 5 - getOwner(activePiece[7], obstacles) * 24, 6, 20);
+                                g.setClip(0, 0, 240, 320);
+                            }
+                            else
+                            {
+                                drawEntityBody(g, activePiece, 0, obstacles, frame, 5 + (frame == 1 ? ballSpeeds[1] >> 1 : 0), 6 + (frame == 1 ? ballSpeeds[1] >> 1 : 0), 1);
+                            }
+                        }
+                    }
+                    Image groundImage = hudImages[4];
+                    boolean groundHidden;
+                    if(!(groundHidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 1048576) != 0) || blink)
+                    {
+                        g.drawImage(groundImage, 35, 2, 20);
+                        if((groundLevel[0] & 1) != 0 && groundLevel[2] > focusY - 2176 && (animTick & 7) > 3)
+                        {
+                            // Right-aligned to x 83 and centred in the 32-pixel bar starting at y
+                            // 2; it shows on ticks 4 to 7 of every 8.
+                            g.drawImage(hudImages[9], 85 - hudImages[9].getWidth() - 2, 2 + (32 - hudImages[9].getHeight() >> 1), 20);
+                        }
+                    }
+                    if(!groundHidden || blink)
+                    {
+                        // hudImages[12] is two rows of 26x26 frames, so half its height is one
+                        // row, and the frame is then centred in the 32-pixel bar. A height of 52
+                        // gives offsetY 3.
+                        int offsetY = 32 - (hudImages[12].getHeight() >> 1) >> 1;
+                        g.setClip(37, 2 + offsetY, 26, 26);
+                        int frame = 0;
+                        if(groundLevel != null && (groundLevel[0] & 16) != 0)
+                        {
+                            // Changes every 8 draws and cycles through 16 frames: the column comes
+                            // from bits 0 to 2, the row from bit 3.
+                            frame = dirY >> 3 & 15;
+                        }
+                        g.drawImage(hudImages[12], 37 - (frame & 7) * 26, 2 + offsetY - ((frame >> 3 & 1) * 26), 20);
+                        g.setClip(0, 0, 240, 320);
+                    }
+                    Image enemyImage = hudImages[isSpecialStage() ? 2 : 3];
+                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 2097152) != 0) || blink)
+                    {
+                        g.drawImage(enemyImage, 87, 2, 20);
+                        int alive = 0;
+                        for(int ai = 0; ai < activeEnemies.length; ai += 22)
+                        {
+                            if((activeEnemies[ai + 0] & 1) != 0)
+                            {
+                                alive++;
+                            }
+                        }
+                        // The count is written as one character, so only 0 to 9 come out as
+                        // digits.
+                        digitBuffer[0] = (char)(48 + alive);
+                        drawStyledChars(g, digitBuffer, 0, 1, 125, 1 + (enemyImage.getHeight() >> 1) - (fontHeight >> 1), 24);
+                    }
+                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 4194304) != 0) || blink)
+                    {
+                        g.drawImage(hudImages[1], 159, 2, 20);
+                        toDigits7(flagBits[10]);
+                        // Centred in the 80-pixel slot that starts at x 159.
+                        drawStyledChars(g, digitBuffer, 0, 7, 159 + (80 - measureChars(digitBuffer, 0, 7) >> 1), 12 - (fontHeight >> 1), 20);
+                    }
+                }
+                else
+                {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawImage(sprites[6], 239, 2, 24);
+                }
+                if(bonusPoints != 16)
+                {
+                    g.setClip(0, 0, 240, 320);
+                    int timeX = 179 - levelRewards[2];
+                    boolean hidden;
+                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 33554432) != 0) || blink)
+                    {
+                        g.drawImage(hudImages[5], timeX, 26, 20);
+                        // elapsedMillis is cut to int before dividing, giving whole seconds.
+                        int length = formatTime((int)elapsedMillis / 1000);
+                        drawStyledChars(g, charSet, 0, length, timeX + 30, 36 - (fontHeight >> 1), 17);
+                    }
+                    if(mode)
+                    {
+                        int clockX = 1 + levelRewards[4];
+                        if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 67108864) != 0) || blink)
+                        {
+                            g.drawImage(hudImages[6], clockX, 36, 20);
+                            // Two digits; any value of 10 or more shows as "10".
+                            if(clockMinutes < 10)
+                            {
+                                digitBuffer[0] = 48;
+                                digitBuffer[1] = (char)(48 + clockMinutes);
+                            }
+                            else
+                            {
+                                digitBuffer[0] = 49;
+                                digitBuffer[1] = 48;
+                            }
+                            drawStyledChars(g, digitBuffer, 0, 2, clockX + 42 - 4, 46 - (fontHeight >> 1), 24);
+                        }
+                    }
+                }
+                if((currentPiece[0] & 1) != 0)
+                {
+                    if((!mode || clockMinutes < 5) && (deathState[0] & 1) != 0 && !isSliding(currentPiece, 0) && getOwner(deathState[7], obstacles) != 0)
+                    {
+                        g.setColor(colors[flagBits[1]]);
+                        drawEntityOutline(g, deathState, 0, obstacles);
+                    }
+                    boolean hidden;
+                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 8388608) != 0) || blink)
+                    {
+                        drawEntity(g, currentPiece, 0, obstacles);
+                        if(getOwner(currentPiece[7], obstacles) != 0)
+                        {
+                            g.setColor(-16777216);
+                            drawEntityOutline(g, currentPiece, 0, obstacles);
+                        }
+                    }
+                }
+                if((pieceCurrent[0] & 1) != 0)
+                {
+                    drawEntity(g, pieceCurrent, 0, cellXPositions);
+                    g.setColor(-16777216);
+                    drawEntityOutline(g, pieceCurrent, 0, cellXPositions);
+                }
+                for(int si = 0; si < bulletState.length; si += 6)
+                {
+                    if((bulletState[si + 0] & 1) != 0)
+                    {
+                        int x = toGridX(bulletState[si + 1]);
+                        int y = toScreenX(bulletState[si + 2]);
+                        if((bulletState[si + 0] & 2) == 0 || blink)
+                        {
+                            drawSprite(g, counters, 22, x, y);
+                        }
+                    }
+                }
+                g.setClip(0, 0, 240, 320);
+                // Reused below as the y of the most recently placed element
+                int lastY;
+                // Everything below where raw y 0 lands is filled grey under a black line; nothing
+                // is filled once that point is off the bottom.
+                if((lastY = toScreenX(0) + 1) < 320)
+                {
+                    g.setColor(-12303309);
+                    g.fillRect(0, lastY, 240, 320 - lastY);
+                    g.setColor(-16777216);
+                    g.drawLine(0, lastY, 240, lastY);
+                }
+                // pathIndex advances with every 22-int enemy record, drawn or not, so row i of
+                // effects always belongs to enemy record i.
+                int pathIndex = 0;
+                int ei = 0;
+                while(ei < activeEnemies.length)
+                {
+                    int type;
+                    if((activeEnemies[ei + 0] & 1) != 0 && ((type = GameDirector.getSpriteType(activeEnemies, ei)) == 8 || type == 9 || type == 10 || type == 11))
+                    {
+                        int direction = 0;
+                        int step = -1;
+                        // Each path starts at the enemy's own position index plus 14, the number
+                        // of cells per row in the tile loop above. positionIndex takes y before x,
+                        // as at the block markers.
+                        int from = 14 + cellIndexOf(activeEnemies[ei + 2], activeEnemies[ei + 1]);
+                        int to = effects[pathIndex][0];
+                        // A effects row is a list of position indices ended by -1. step
+                        // starts at -1, so the first test reads entry 0; each pass draws one
+                        // segment, then moves from and to one entry along the row.
+                        while(effects[pathIndex][step + 1] != -1)
+                        {
+                            int fromX = pixelToGridX(from);
+                            lastY = pixelToScreenX(from);
+                            int toX = pixelToGridX(to);
+                            int toY = pixelToScreenX(to);
+                            int previous = direction;
+                            // Each segment is a red line with a black line one pixel off it.
+                            // direction becomes 1 for down (including equal y), 2 for up, 8 for
+                            // right and 4 for left, and is compared with the previous segment's
+                            // value to pick the joint.
+                            if(fromX == toX)
+                            {
+                                g.setColor(-65536);
+                                g.drawLine(fromX, lastY, toX, toY);
+                                g.setColor(-16777216);
+                                g.drawLine(fromX + 1, lastY, toX + 1, toY);
+                                if(lastY > toY)
+                                {
+                                    direction = 2;
+                                }
+                                else
+                                {
+                                    direction = 1;
+                                }
+                            }
+                            else
+                            {
+                                g.setColor(-65536);
+                                g.drawLine(fromX - 1, lastY, toX, toY);
+                                g.setColor(-16777216);
+                                g.drawLine(fromX, lastY + 1, toX, toY + 1);
+                                if(fromX < toX)
+                                {
+                                    direction = 8;
+                                }
+                                else
+                                {
+                                    direction = 4;
+                                }
+                            }
+                            // Two vertical segments in a row, or a vertical first segment, get a
+                            // vertical piece of sprites[5]. Two horizontal ones, or a horizontal
+                            // first one, get a horizontal piece. A turn gets one 7x7 corner of
+                            // sprites[4], where the extra -7 shift selects its second row.
+                            if(previous != 0 && (previous & 3) == 0 || (direction & 3) == 0)
+                            {
+                                if(previous != 0 && (previous & 12) == 0 || (direction & 12) == 0)
+                                {
+                                    if(previous == 1 && direction == 8 || previous == 4 && direction == 2)
+                                    {
+                                        g.setClip(fromX - 3, lastY - 3, 7, 7);
+                                        g.drawImage(sprites[4], fromX - 3, lastY - 3 - 7, 20);
+                                    }
+                                    else if(previous == 1 && direction == 4 || previous == 8 && direction == 2)
+                                    {
+                                        g.setClip(fromX - 3, lastY - 3, 7, 7);
+                                        g.drawImage(sprites[4], fromX - 3, lastY - 3, 20);
+                                    }
+                                    else if(previous == 2 && direction == 8 || previous == 4 && direction == 1)
+                                    {
+                                        g.setClip(fromX - 3, lastY - 3, 7, 7);
+                                        g.drawImage(sprites[4], fromX - 3, lastY - 3, 20);
+                                    }
+                                    else if(previous == 2 && direction == 4 || previous == 8 && direction == 1)
+                                    {
+                                        g.setClip(fromX - 3, lastY - 3, 7, 7);
+                                        g.drawImage(sprites[4], fromX - 3, lastY - 3 - 7, 20);
+                                    }
+                                }
+                                else
+                                {
+                                    g.setClip(fromX, lastY - 2, 5, 5);
+                                    g.drawImage(sprites[5], fromX, lastY - 2, 20);
+                                }
+                            }
+                            else
+                            {
+                                g.setClip(fromX - 2, lastY, 5, 5);
+                                g.drawImage(sprites[5], fromX - 2, lastY - 5, 20);
+                            }
+                            g.setClip(0, 0, 240, 320);
+                            step++;
+                            from = effects[pathIndex][step];
+                            to = effects[pathIndex][step + 1];
+                        }
+                    }
+                    ei += 22;
+                    pathIndex++;
+                }
+                for(int ai = 0; ai < activeEnemies.length; ai += 22)
+                {
+                    if((activeEnemies[ai + 0] & 1) != 0 && ((activeEnemies[ai + 0] & 2) == 0 || blink))
+                    {
+                        GameDirector.playEffect(activeEnemies[ai + 4], (activeEnemies[ai + 5] >> 8) - 1, activeEnemies[ai + 1], activeEnemies[ai + 2]);
+                    }
+                }
+                for(int ci = 0; ci < chestList.length; ci += 16)
+                {
+                    if((chestList[ci + 0] & 1) != 0)
+                    {
+                        int x = toGridX(chestList[ci + 1]);
+                        lastY = toScreenX(chestList[ci + 2]);
+                        if((chestList[ci + 0] & 2) == 0 || blink)
+                        {
+                            drawSprite(g, chestList, ci, x, lastY);
+                            // Drawing also animates: chests in state 1 or 3 step one frame every
+                            // 32 draws, only while bonusPoints bit 0 is clear, so the rate follows
+                            // the draw rate.
+                            if((bonusPoints & 1) == 0 && (dirY & 31) == 0 && (chestList[ci + 11] == 1 || chestList[ci + 11] == 3))
+                            {
+                                advanceFrame(chestList, ci);
+                            }
+                        }
+                    }
+                }
+                drawParticles(g);
+                drawScorePopups(g);
+                // The length test comes first, since groundLevel may be empty.
+                if(groundLevel.length != 0 && ((groundLevel[0] & 2) == 0 || blink))
+                {
+                    lastY = toScreenX(groundLevel[2]);
+                    drawWaves(g, lastY, flagBits[1]);
+                }
+                if(bonusPoints == 32)
+                {
+                    for(int qi = 0; qi < drawQueue.length; qi += 7)
+                    {
+                        if((drawQueue[qi + 0] & 1) != 0)
+                        {
+                            int boxWidth = comboCount;
+                            int boxHeight = cursorRow;
+                            int margin = scrollMargin(0, boxHeight - 6, false);
+                            int scale = levelRewards[1];
+                            int slideMask = 30720;
+                            // Flag 16 runs the progress backwards, so the box shrinks and slides
+                            // out while levelRewards[1] rises.
+                            if((drawQueue[qi + 0] & 16) != 0)
+                            {
+                                scale = 65536 - levelRewards[1];
+                                slideMask = 491520;
+                            }
+                            if((drawQueue[qi + 0] & 1024) != 0)
+                            {
+                                boxWidth = boxWidth * scale >> 16;
+                                boxHeight = boxHeight * scale >> 16;
+                            }
+                            int boxX;
+                            if((drawQueue[qi + 0] & 268435456) != 0)
+                            {
+                                int cell = sumChunk(drawQueue[qi + 6]);
+                                // drawQueue entry 6 holds the cellGrid row in its high 16 bits.
+                                // Cells whose entry at cell + 1 is below 30464 put the box on the
+                                // left edge; others put it flush right with a 1-pixel margin. The
+                                // box sits 32 pixels above the cell.
+                                if(cellGrid[drawQueue[qi + 6] >> 16 & 0xffff][cell + 1] < 30464)
+                                {
+                                    boxX = 1;
+                                }
+                                else
+                                {
+                                    boxX = 240 - boxWidth - 1;
+                                }
+                                lastY = toScreenX(cellGrid[drawQueue[qi + 6] >> 16 & 0xffff][cell + 2]) - 32;
+                            }
+                            else
+                            {
+                                boxX = 240 - boxWidth >> 1;
+                                if((drawQueue[qi + 0] & 256) != 0)
+                                {
+                                    // Otherwise the box is centred across, either just under the
+                                    // top bar (flag 256) or 2 pixels from the bottom. Using the
+                                    // full cursorRow keeps a scaled box centred on the same line.
+                                    lastY = 36 + (cursorRow >> 1) - (boxHeight >> 1);
+                                }
+                                else
+                                {
+                                    lastY = 320 - (cursorRow >> 1) - (boxHeight >> 1) - 2;
+                                }
+                            }
+                            // slideMask picks which direction bits count: bits 11 to 14 (30720)
+                            // while opening, bits 15 to 18 (491520) once flag 16 marks closing.
+                            // Each test mask holds one bit from each group: 34816 left, 69632
+                            // right, 139264 up, 278528 down.
+                            if(((drawQueue[qi + 0] & slideMask) & 34816) != 0)
+                            {
+                                // The offset is 240 * (65535 - scale) >> 16. That is 239 at scale
+                                // 0, 119 at 32768, and -1 at 65536, because >> rounds a negative
+                                // product down.
+                                boxX -= 240 * (65536 - scale - 1) >> 16;
+                            }
+                            else if(((drawQueue[qi + 0] & slideMask) & 69632) != 0)
+                            {
+                                boxX += 240 * (65536 - scale - 1) >> 16;
+                            }
+                            if(((drawQueue[qi + 0] & slideMask) & 139264) != 0)
+                            {
+                                lastY -= 320 * (65536 - scale - 1) >> 16;
+                            }
+                            else if(((drawQueue[qi + 0] & slideMask) & 278528) != 0)
+                            {
+                                lastY += 320 * (65536 - scale - 1) >> 16;
+                            }
+                            // 56 is bits 3 to 5: any of them draws the box, and only bit 5 adds
+                            // text.
+                            if((drawQueue[qi + 0] & 56) != 0)
+                            {
+                                drawBorderedPanel(g, boxX, lastY, boxWidth, boxHeight, 1, -12227650);
+                                if((drawQueue[qi + 0] & 32) != 0)
+                                {
+                                    drawScrollable(0, g, boxX + 2, lastY + margin + 2, boxHeight - (margin << 1) - 6, 1, false);
+                                }
+                            }
+                        }
+                    }
+                }
+                if((bonusPoints & 64) != 0)
+                {
+                    int scale = levelRewards[1];
+                    // Order matters: any value of 2 or more first forces full size, then bit 256
+                    // overrides it with the closing scale.
+                    if(pressedKeys >= 2)
+                    {
+                        scale = 65536;
+                    }
+                    if((pressedKeys & 256) != 0)
+                    {
+                        scale = 65536 - levelRewards[1];
+                    }
+                    // Six lines plus 36. Fully open with fontHeight 16, this gives 132, and panelY
+                    // = 190 - 66 - (130 - 66) = 60. Every scale keeps the panel centred on y 126.
+                    int fullHeight = fontHeight * 6 + 24 + 12;
+                    int panelWidth = 224 * scale >> 16;
+                    int panelHeight = fullHeight * scale >> 16;
+                    int panelY;
+                    // If starting at 60 would run past 320, the panel is centred on the screen
+                    // instead.
+                    if(60 + fullHeight > 320)
+                    {
+                        panelY = 320 - panelHeight >> 1;
+                    }
+                    else
+                    {
+                        panelY = 190 - (panelHeight >> 1) - (130 - (fullHeight >> 1));
+                    }
+                    drawBorderedPanel(g, 240 - panelWidth >> 1, panelY, panelWidth, panelHeight, 0, -12889709);
+                    int titleHeight = (8 + fontHeight * 3) * scale >> 16;
+                    int titleWidth = 208 * scale >> 16;
+                    int titleX = 240 - titleWidth >> 1;
+                    panelY += 8;
+                    drawBorderedPanel(g, titleX, panelY, titleWidth, titleHeight, 1, -12227650);
+                    if((pressedKeys & 254) != 0)
+                    {
+                        g.setClip(0, 0, 240, 320);
+                        // The title height is split between texts 1 and 2 by their line counts, so
+                        // together they need at least one line.
+                        int lines = bonusData[1].length + bonusData[2].length;
+                        int firstHeight = (titleHeight - 8) / lines * bonusData[1].length;
+                        int secondHeight = (titleHeight - 8) / lines * bonusData[2].length;
+                        drawScrollable(1, g, titleX + 4, panelY + 4, firstHeight, 3, false);
+                        drawScrollable(2, g, titleX + 4, panelY + 4 + firstHeight, secondHeight, 3, false);
+                    }
+                    int rowWidth = 216 * scale >> 16;
+                    lastY = panelY + (titleHeight + 4);
+                    int rowHeight = (8 + fontHeight * 3) * scale >> 16;
+                    int rowX;
+                    if((pressedKeys & 144) != 0)
+                    {
+                        // 65536 - (65536 - levelRewards[1]) - 1 equals levelRewards[1] - 1. Bits
+                        // 16 or 128 move the row left as levelRewards[1] falls; bits 8 or 64 move
+                        // it right as it rises.
+                        rowX = titleX - (240 * (65536 - levelRewards[1] - 1) >> 16);
+                    }
+                    else if((pressedKeys & 72) != 0)
+                    {
+                        rowX = titleX + (240 * (65536 - (65536 - levelRewards[1]) - 1) >> 16);
+                    }
+                    else
+                    {
+                        rowX = 240 - rowWidth >> 1;
+                    }
+                    drawBorderedPanel(g, rowX, lastY, rowWidth, rowHeight, 1, -12227650);
+                    if((pressedKeys & 140) != 0)
+                    {
+                        if(mode)
+                        {
+                            rowX += rowWidth - digitWidths[3] >> 1;
+                            drawScrollable(3, g, rowX, lastY, rowHeight, 1, false);
+                        }
+                        else
+                        {
+                            // pickupList holds 22-int records, so length / 22 is the record count.
+                            drawNumberGroup(g, rowX, lastY, rowWidth, rowHeight, 3, pickupList.length / 22, 1, pickupList);
+                        }
+                    }
+                    if((pressedKeys & 112) != 0)
+                    {
+                        drawScrollable(4, g, rowX + (rowWidth - digitWidths[4] >> 1), lastY, rowHeight, 1, false);
+                    }
+                }
+                if((bonusPoints & 3584) != 0)
+                {
+                    int scale = levelRewards[1];
+                    if((bonusPoints & 1024) != 0)
+                    {
+                        scale = 65536;
+                    }
+                    if((bonusPoints & 2048) != 0)
+                    {
+                        scale = 65536 - levelRewards[1];
+                    }
+                    // Nine lines plus 40 of padding, then 8 more for the border: 192 at fontHeight
+                    // 16.
+                    int contentHeight = fontHeight * 9 + 8 + 8;
+                    contentHeight += 8;
+                    contentHeight += 8;
+                    contentHeight += 8;
+                    int fullHeight;
+                    int panelHeight = (fullHeight = contentHeight + 8) * scale >> 16;
+                    int panelY;
+                    // lastY is the last y set earlier in this frame, not the panel's own. When
+                    // that plus the full height passes 320 the panel is centred; otherwise (352 -
+                    // h) >> 1 puts it 16 pixels below centre.
+                    if(lastY + fullHeight > 320)
+                    {
+                        panelY = 320 - panelHeight >> 1;
+                    }
+                    else
+                    {
+                        panelY = 352 - panelHeight >> 1;
+                    }
+                    int panelWidth = 224 * scale >> 16;
+                    drawBorderedPanel(g, 240 - panelWidth >> 1, panelY, panelWidth, panelHeight, 0, -12889709);
+                    panelY += 8;
+                    // drawRow returns the height it used; rows stack with 4-pixel gaps.
+                    int secondY = panelY + drawRow(g, panelY, 208, 3, fontHeight, 0, scale);
+                    secondY += 4;
+                    int thirdY = secondY + drawRow(g, secondY, 216, 3, fontHeight, 1, scale);
+                    thirdY += 4;
+                    drawRow(g, thirdY, 216, 3, fontHeight, 2, scale);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Drawn in every state, after the scene. The box height follows the line count of text 14
+        // even when text 15 is shown, which happens once bonusTimer reaches 20000.
+        if(isMessageShowing())
+        {
+            g.setClip(0, 0, 240, 320);
+            int boxHeight = getFontHeight() * bonusData[14].length + 8;
+            int boxY = 320 - boxHeight - 2;
+            drawBorderedPanel(g, 8, boxY, 224, boxHeight, 1, -12227650);
+            g.setClip(0, 0, 240, 320);
+            boxY += 4;
+            boxHeight -= 8;
+            if(bonusTimer < 20000L)
+            {
+                drawScrollable(14, g, 12, boxY, boxHeight, 3, false);
+                return;
+            }
+            drawScrollable(15, g, 12, boxY, boxHeight, 3, false);
+        }
+    }
+
+
+   /**
+    * scale is 16.16 fixed point, so 65536 keeps full size and 32768 halves the box, which stays
+    * centred on the 240-pixel width. Returns the box height whether or not anything is drawn.
+    */
+   private int drawRow(Graphics gfx, int y, int width, int lineHeight, int lineCount, int row, int scale) {
+      int boxWidth = width * scale >> 16;
+      int boxX = 240 - boxWidth >> 1;
+      int boxHeight = (8 + lineCount * lineHeight) * scale >> 16;
+      // Bits 2048 and 1024 use the unscaled size and an x taken from levelRewards[1].
+      if ((cellFlags[pressedKeys + row] & 2048) != 0) {
+         boxX = width + 240 * (65536 - (65536 - levelRewards[1]) - 1) >> 16;
+         boxHeight = 8 + lineCount * lineHeight;
+         boxWidth = width;
+      }
+
+      if ((cellFlags[pressedKeys + row] & 1024) != 0) {
+         boxX = width - 240 * (65536 - levelRewards[1] - 1) >> 16;
+         boxHeight = 8 + lineCount * lineHeight;
+         boxWidth = width;
+      }
+
+      if (cellFlags[pressedKeys + row] != 0) {
+         drawBorderedPanel(gfx, boxX, y, boxWidth, boxHeight, 1, -12227650);
+         this.drawBadge(gfx, boxX, y, boxWidth, boxHeight, lineCount, row);
+      }
+
+      return boxHeight;
+   }
+
+   private void drawBadge(Graphics gfx, int x, int y, int w, int h, int lineCount, int row) {
+      // Masking with -3073 clears the 1024 and 2048 position bits, so they move the box without
+      // changing which badge is drawn.
+      switch(cellFlags[pressedKeys + row] & -3073) {
+      case 1:
+         gfx.setColor(-1);
+         gfx.setClip(0, 0, 240, 320);
+         int totalLines = bonusData[5].length + bonusData[6].length;
+         // Text height is shared per line with integer division. With h=68 and 3+2 lines, each
+         // line gets 12, giving 36 and 24, and leftover pixels stay unused.
+         int firstHeight = (h - 8) / totalLines * bonusData[5].length;
+         int secondHeight = (h - 8) / totalLines * bonusData[6].length;
+         drawScrollable(5, gfx, x + 4, y + 4, firstHeight, 3, false);
+         drawScrollable(6, gfx, x + 4, y + 4 + firstHeight, secondHeight, 3, false);
+         break;
+      case 2:
+      case 4:
+         gfx.setColor(-1);
+         gfx.setClip(0, 0, 240, 320);
+         drawNumberGroup(gfx, x, y, w, h, 7, 5, 1, monsterList);
+         break;
+      case 8:
+         // With bit 2048 of flagBits[0] set, text 8 fills the whole box instead of the pickup
+         // group.
+         if ((flagBits[0] & 2048) != 0) {
+            drawScrollable(8, gfx, x, y, h, 1, false);
+            break;
+         }
+
+         drawNumberGroup(gfx, x, y, w, h, 8, pickupList.length / 22, 1, pickupList);
+         break;
+      case 16:
+         drawNumberGroup(gfx, x, y, w, h, 9, flagBits[9], 4, activeEnemies);
+         break;
+      case 32:
+         int itemCount = this.countVisibleItems();
+         gfx.setColor(-1);
+         gfx.setClip(0, 0, 240, 320);
+         int lines = bonusData[10].length + 1;
+         int textHeight = (h - 8) / lines * bonusData[10].length;
+         int valueHeight = (h - 8) / lines * 1;
+         drawScrollable(10, gfx, x + 4, y + 4, textHeight, 3, false);
+         if (itemCount == 0) {
+            drawString(gfx, "0", x + (w >> 1), y + 4 + textHeight + (valueHeight >> 1), 3);
+         } else {
+            // hudImages[13] is a strip of 6 frames. The clip shows one frame, the image is shifted
+            // left by frame*frameWidth, and the frame advances every 4 ticks.
+            int frameWidth = hudImages[13].getWidth() / 6;
+            int frameHeight = hudImages[13].getHeight();
+            int centerY = y + 4 + textHeight + (valueHeight >> 1);
+            int iconX = x + (w >> 1) - (w >> 2) - (frameWidth >> 1);
+            gfx.setClip(iconX, centerY - (frameHeight >> 1), frameWidth, frameHeight);
+            // Anchor 6 is VCENTER|LEFT.
+            gfx.drawImage(hudImages[13], iconX - (animTick >> 2) % 6 * frameWidth, centerY, 6);
+            gfx.setClip(0, 0, 240, 320);
+            drawString(gfx, "" + itemCount, x + (w >> 1) + (w >> 2), centerY, 3);
+         }
+         break;
+      case 64:
+         gfx.setColor(-1);
+         gfx.setClip(0, 0, 240, 320);
+         lines = bonusData[11].length + 1;
+         textHeight = (h - 8) / lines * bonusData[11].length;
+         valueHeight = (h - 8) / lines;
+         drawScrollable(11, gfx, x + 4, y + 4, textHeight, 3, false);
+         drawStyledChars(gfx, toDigits7(lives), 0, 7, x + (w >> 1), y + 4 + textHeight + (valueHeight >> 1), 3);
+         break;
+      case 128:
+         gfx.setColor(-1);
+         gfx.setClip(0, 0, 240, 320);
+         lines = bonusData[12].length + 1;
+         textHeight = (h - 8) / lines * bonusData[12].length;
+         valueHeight = (h - 8) / lines;
+         drawScrollable(12, gfx, x + 4, y + 4, textHeight, 3, false);
+         drawStyledChars(gfx, toDigits7(flagBits[11]), 0, 7, x + (w >> 1), y + 4 + textHeight + (valueHeight >> 1), 3);
+         break;
+      case 256:
+         drawScrollable(13, gfx, x + (w - digitWidths[13] >> 1), y + 4, h - 8, 1, false);
+      }
+
+   }
+
+   /**
+    * Items are 22-int records, and field 0 must share a bit with mask. Fields 1 and 2 of every
+    * drawn record are overwritten with world coordinates from the badge layout.
+    */
+   private void drawNumberGroup(Graphics gfx, int x, int y, int w, int h, int textId, int count, int mask, int[] items) {
+      int centerX = x + (w >> 1);
+      gfx.setColor(-1);
+      gfx.setClip(0, 0, 240, 320);
+      int lines = bonusData[textId].length + 1;
+      int textHeight = (h - 8) / lines * bonusData[textId].length;
+      int valueHeight = (h - 8) / lines * 1;
+      drawScrollable(textId, gfx, x + 4, y + 4, textHeight, 3, false);
+      if (count == 0) {
+         drawString(gfx, "0", centerX, y + 4 + textHeight + (valueHeight >> 1), 3);
+      } else if (count <= 5) {
+         // Up to 5 items are spread evenly. With w=120 and count=3, spacing is 30, so items sit at
+         // x+30, x+60 and x+90.
+         int spacing = w / (count + 1);
+         int itemX = x + spacing;
+         int itemY = y + h - 4 - 4;
+
+         for(int idx = 0; idx < items.length; idx += 22) {
+            if ((items[idx + 0] & mask) != 0) {
+               items[idx + 1] = cellToPixel(itemX);
+               items[idx + 2] = cellToScreenX(itemY);
+               GameDirector.drawTileAt(items[idx + 4], (items[idx + 5] >> 8) - 1, items[idx + 1], items[idx + 2]);
+               itemX += spacing;
+            }
+         }
+      } else {
+         // Above 5 items, only the first match is drawn, on the left, with "x count" on the right.
+         drawString(gfx, "x " + count, centerX + (w >> 2), y + 4 + textHeight + (valueHeight >> 1), 3);
+         int itemX = centerX - (w >> 2);
+         int itemY = y + h - 4 - 4;
+
+         for(int idx = 0; idx < items.length; idx += 22) {
+            if ((items[idx + 0] & mask) != 0) {
+               items[idx + 1] = cellToPixel(itemX);
+               items[idx + 2] = cellToScreenX(itemY);
+               GameDirector.drawTileAt(items[idx + 4], (items[idx + 5] >> 8) - 1, items[idx + 1], items[idx + 2]);
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Zero-padded to 7 digits, so 1234 becomes "0001234". Output is right only for 0..9,999,999.
+    * The returned array is the shared digitBuffer, which the next call overwrites.
+    */
+   private static char[] toDigits7(int n) {
+      int divisor = 1000000;
+
+      for(int i = 0; i < 7; ++i) {
+         int digit = n / divisor;
+         digitBuffer[i] = (char)(digit + 48);
+         n -= digit * divisor;
+         divisor /= 10;
+      }
+
+      return digitBuffer;
+   }
+
+   private void setBorderImages(Graphics gfx, Image spriteLeft, Image spriteRight) {
+      int tileSize = flagBits[6];
+
+      int ri;
+      for( ri = 0; ri < entityRecords.length; ri += 9) {
+         if ((entityRecords[ri + 0] & 1) != 0) {
+            gfx.setColor(spriteFrameValue(entityRecords, ri, obstacles));
+            int size = lookupFrame(entityRecords, ri, obstacles);
+            // World units map to minimap pixels as /17 then *4>>8. For example, 43520 / 17 = 2560,
+            // and 2560*4>>8 = 40.
+            int sx = entityRecords[ri + 1] / 17;
+            sx = sx * 4 >> 8;
+            // Y is flipped against flagBits[6] and offset by 56, the minimap height, so larger
+            // world y is drawn higher.
+            int sy = (tileSize - entityRecords[ri + 2]) / 17;
+            sy = sy * 4 >> 8;
+            sy = 56 + sy;
+            // Raises the entity by its height so its world position is its bottom edge, as
+            // drawEntity does with size*17.
+            sy -= size * 4;
+            //drawing tiles region
+            boolean doClip = (obstacles[entityRecords[ri + 7] + 0] & 30) != 0;
+            if (doClip == true) {
+               gfx.setClip(sx, sy, 8, 8);
+            }
+            drawEntityBody(gfx, entityRecords, ri, obstacles, size, sx, sy, 0);
+            if (doClip == true) {
+               // Restores the 56x56 minimap clip, so this method expects that clip on entry.
+               gfx.setClip(0, 0, 56, 56);
+            }
+            //drawing outlines region
+            gfx.setColor(-16777216);
+            // The black outline is drawn after the fill so it stays on top.
+            drawEntityOutlineBody(gfx, entityRecords, ri, obstacles, size, sx, sy, 4);
+         }
+      }
+
+      for(ri = 0; ri < activeEnemies.length; ri += 22) {
+         if ((activeEnemies[ri + 0] & 1) != 0) {
+            int sx = activeEnemies[ri + 1] / 17;
+            sx = sx * 4 >> 8;
+            int sy = (tileSize - activeEnemies[ri + 2]) / 17;
+            sy = sy * 4 >> 8;
+            sy = 56 + sy + 1;
+            // Anchor 33 is HCENTER|BOTTOM, so markers stand on their map point.
+            gfx.drawImage(spriteLeft, sx, sy, 33);
+         }
+      }
+
+      for(ri = 0; ri < blockList.length; ri += 4) {
+         if ((blockList[ri + 0] & 1) != 0) {
+            int sx = blockList[ri + 1] / 17;
+            sx = sx * 4 >> 8;
+            int sy = (tileSize - blockList[ri + 2]) / 17;
+            sy = sy * 4 >> 8;
+            sy = 56 + sy + 1;
+            gfx.drawImage(spriteRight, sx, sy, 33);
+         }
+      }
+
+      for(ri = 0; ri < enemyTable.length; ri += 8) {
+         if ((enemyTable[ri + 0] & 1) != 0) {
+            int sx = enemyTable[ri + 1] / 17;
+            sx = sx * 4 >> 8;
+            int sy = (tileSize - enemyTable[ri + 2]) / 17;
+            sy = sy * 4 >> 8;
+            sy = 56 + sy;
+            int width = enemyTable[ri + 5];
+            if ((enemyTable[ri + 0] & 8) != 0) {
+               gfx.setColor(-5031409);
+            } else {
+               gfx.setColor(-7895194);
+            }
+
+            // A coloured line one pixel below a black line. Bit 8 of the record picks the colour.
+            gfx.drawLine(sx, sy + 1, sx + width * 4, sy + 1);
+            gfx.setColor(-16777216);
+            gfx.drawLine(sx, sy, sx + width * 4, sy);
+         }
+      }
+
+   }
+
+   private void drawEntity(Graphics gfx, int[] table, int entityIdx, int[] tileMap) {
+      int size = lookupFrame(table, entityIdx, tileMap);
+      int worldX = table[entityIdx + 1];
+      int worldY = table[entityIdx + 2];
+      int screenX = toGridX(worldX);
+      int screenY = toScreenX(worldY);
+      // Moves up by the entity height in 17-pixel cells, so the world point is the bottom edge.
+      screenY -= size * 17;
+      this.drawEntityBody(gfx, table, entityIdx, tileMap, size, screenX, screenY, 2);
+   }
+
+  private void drawEntityBody(Graphics gfx, int[] table, int entityIdx, int[] tileMap,
+                            int size, int startX, int startY, int colorOffset) {
+    int tileIdx = 0;
+    
+    int tileMapIndex = table[entityIdx + 7];
+    // Cell data starts 24 ints past the record. Field 8 picks a size*size block, so size 3 with
+    // field 8 = 2 starts at +24+18.
+    int spriteIdx = tileMapIndex + 24 + table[entityIdx + 8] * size * size;
+    int x = startX;
+    int y = startY;
+    
+    for(int rowIdx = 0; rowIdx < size; ++rowIdx) {
+        for(int colIdx = 0; colIdx < size; ++colIdx) {
+            // Cells of zero or less are empty and leave their step blank.
+            if (tileMap[spriteIdx + tileIdx] > 0) {
+                drawTile(gfx, tileMapIndex, tileMap, tileMap[spriteIdx + tileIdx], x, y, colorOffset);
+            }
+            
+            x += ballSpeeds[colorOffset];
+            ++tileIdx;
+        }
+        
+        y += ballSpeeds[colorOffset];
+        x = startX;
+    }
+}
+
+   /**
+    * Cells are row-major with width entries per row. Rows are walked from topPx while y >
+    * bottomPx, so yStep must be negative or the loops never end. Negative indices stand for rows
+    * before the grid and are skipped.
+    */
+   private static void drawGridLines(Graphics gfx, int[] gridData, int startIdx, int width,
+                                   int topPx, int bottomPx, int yStep, int leftPx,
+                                   int rightPx, int cellSize) {
+    gfx.setColor(-16777216);
+    
+    // First pass: Draw diagonal grid lines
+    int currentIdx = startIdx;
+    for(int y = topPx; y > bottomPx; y += yStep) {
+        for(int x = leftPx; x < rightPx; x += cellSize) {
+            if (currentIdx >= 0 && gridData[currentIdx] != 0) {
+                int cellValue = gridData[currentIdx];
+                int alpha1 = cellValue >> 24 & 255;
+                int alpha2 = cellValue >> 16 & 255;
+                
+                if (alpha1 != alpha2) {
+                    int topLeftPattern = cellValue & 15;
+                    int bottomRightPattern = cellValue & 240;
+                    
+                    // Check for specific diagonal patterns
+                    boolean isDiagonalPattern = (topLeftPattern == 1) || (topLeftPattern == 3) || 
+                                              (bottomRightPattern == 16) || (bottomRightPattern == 48);
+                    
+                    if (isDiagonalPattern) {
+                        gfx.drawLine(x, y, x + cellSize, y + cellSize);
+                    } else {
+                        gfx.drawLine(x, y + cellSize, x + cellSize, y);
+                    }
+                }
+                
+                // Check complete tile patterns
+                int maskedPattern = cellValue & ~0xff00;
+                if (maskedPattern == 1 || maskedPattern == 16 || 
+                    maskedPattern == 3 || maskedPattern == 48) {
+                    gfx.drawLine(x, y, x + cellSize, y + cellSize);
+                } else if (maskedPattern == 2 || maskedPattern == 32 || 
+                          maskedPattern == 4 || maskedPattern == 64) {
+                    gfx.drawLine(x, y + cellSize, x + cellSize, y);
+                }
+            }
+            
+            ++currentIdx;
+        }
+    }
+    
+    // Second pass: Draw horizontal lines
+    currentIdx = startIdx;
+    for(int y = topPx; y > bottomPx; y += yStep) {
+        int lineLength = 0;
+        int x = leftPx;
+        
+        for(; x < rightPx; x += cellSize) {
+            if (currentIdx >= 0) {
+                int currentCell = gridData[currentIdx];
+                // Compares the half facing the previous data row with that row's facing half.
+                // Edges that differ are merged into one run of cellSize steps and drawn when the
+                // run ends.
+                int aboveCell = currentIdx - width >= 0 ? gridData[currentIdx - width] : 0;
+                
+                int currentAlpha = -1;
+                int aboveAlpha = -1;
+                
+                // Check current cell
+                if ((currentCell & 15) == 1 || (currentCell & 15) == 4) {
+                    currentAlpha = currentCell >> 24 & 255;
+                }
+                
+                if ((currentCell & 240) == 16 || (currentCell & 240) == 64) {
+                    currentAlpha = currentCell >> 16 & 255;
+                }
+                
+                // Check above cell
+                if ((aboveCell & 15) == 2 || (aboveCell & 15) == 3) {
+                    aboveAlpha = aboveCell >> 24 & 255;
+                }
+                
+                if ((aboveCell & 240) == 32 || (aboveCell & 240) == 48) {
+                    aboveAlpha = aboveCell >> 16 & 255;
+                }
+                
+                if (currentAlpha != aboveAlpha) {
+                    lineLength += cellSize;
+                } else if (lineLength != 0) {
+                    gfx.drawLine(x - lineLength, y + cellSize, x, y + cellSize);
+                    lineLength = 0;
+                }
+            }
+            
+            ++currentIdx;
+        }
+        
+        // Flushes a run that reaches the last column.
+        if (lineLength != 0) {
+            gfx.drawLine(x - lineLength, y + cellSize, x, y + cellSize);
+        }
+    }
+    
+    // Third pass: Draw vertical lines
+    int horizontalOffset = 0;
+    int x = leftPx;
+    while (x < rightPx) {
+        int lineLength = 0;
+        int cellIdx = startIdx + horizontalOffset;
+        int y = topPx;
+        
+        while (y > bottomPx) {
+            if (cellIdx >= 0) {
+                int currentCell = gridData[cellIdx];
+                // The first column has no left neighbour, so any left-facing half there gets a
+                // grid-edge line.
+                int leftCell = cellIdx - 1 >= 0 && x != leftPx ? gridData[cellIdx - 1] : 0;
+                
+                int currentAlpha = -1;
+                int leftAlpha = -1;
+                
+                // Check current cell
+                if ((currentCell & 15) == 1 || (currentCell & 15) == 2) {
+                    currentAlpha = currentCell >> 24 & 255;
+                }
+                
+                if ((currentCell & 240) == 16 || (currentCell & 240) == 32) {
+                    currentAlpha = currentCell >> 16 & 255;
+                }
+                
+                // Check left cell
+                if ((leftCell & 15) == 3 || (leftCell & 15) == 4) {
+                    leftAlpha = leftCell >> 24 & 255;
+                }
+                
+                if ((leftCell & 240) == 48 || (leftCell & 240) == 64) {
+                    leftAlpha = leftCell >> 16 & 255;
+                }
+                
+                if (currentAlpha != leftAlpha) {
+                    lineLength += cellSize;
+                } else if (lineLength != 0) {
+                    gfx.drawLine(x, y + cellSize, x, y + lineLength + cellSize);
+                    lineLength = 0;
+                }
+                
+                // Check border condition
+                if ((x + cellSize - leftPx >= width * cellSize) && 
+                    ((currentCell & 15) == 3 || (currentCell & 15) == 4 || 
+                     (currentCell & 240) == 48 || (currentCell & 240) == 64)) {
+                    gfx.drawLine(x + cellSize, y, x + cellSize, y + cellSize);
+                }
+            }
+            
+            y += yStep;
+            cellIdx += width;
+        }
+        
+        if (lineLength != 0) {
+            gfx.drawLine(x, y + cellSize, x, y + lineLength + cellSize);
+        }
+        
+        x += cellSize;
+        ++horizontalOffset;
+    }
+}
+
+   private void drawEntityOutline(Graphics gfx, int[] table, int entityIdx, int[] tileMap) {
+      int size = lookupFrame(table, entityIdx, tileMap);
+      int worldX = table[entityIdx + 1];
+      int worldY = table[entityIdx + 2];
+      int screenX = toGridX(worldX);
+      int screenY = toScreenX(worldY);
+      screenY -= size * 17;
+      this.drawEntityOutlineBody(gfx, table, entityIdx, tileMap, size, screenX, screenY, 17);
+   }
+
+  private void drawEntityOutlineBody(Graphics gfx, int[] table, int entityIdx, int[] tileMap,
+                                   int size, int startX, int startY, int cellSize) {
+    int pixelIdx = 0;
+    
+    // Get entity's tile map index and calculate sprite index
+    int tileIdx = table[entityIdx + 7];
+    int spriteIdx = tileIdx + 24 + table[entityIdx + 8] * size * size;
+    
+    // Start position
+    int x = startX;
+    int y = startY;
+    
+    for(int row = 0; row < size; ++row) {
+        for(int col = 0; col < size; ++col) {
+            // Default adjacent pixel values (none)
+            int upPixel = 0;
+            int downPixel = 0;
+            int leftPixel = 0;
+            int rightPixel = 0;
+            
+            // Get adjacent pixel values if within bounds
+            if (row > 0) {
+                upPixel = tileMap[spriteIdx + (pixelIdx - size)];
+            }
+            
+            if (row < size - 1) {
+                downPixel = tileMap[spriteIdx + (pixelIdx + size)];
+            }
+            
+            if (col > 0) {
+                leftPixel = tileMap[spriteIdx + (pixelIdx - 1)];
+            }
+            
+            if (col < size - 1) {
+                rightPixel = tileMap[spriteIdx + (pixelIdx + 1)];
+            }
+            
+            // Draw the cell edges for this pixel
+            drawCellEdges(gfx, tileMap[spriteIdx + pixelIdx], x, y, cellSize, 
+                         upPixel, downPixel, leftPixel, rightPixel);
+            
+            // Move to next cell in row
+            x += cellSize;
+            ++pixelIdx;
+        }
+        
+        // Move to next row
+        y += cellSize;
+        x = startX;
+    }
+}
+
+   private void drawTile(Graphics gfx, int firstTileIdx, int[] pixelData, int tileRef,
+                       int startX, int startY, int scaleIndex) {
+    int topLeftIdx = firstTileIdx;
+    int bottomRightIdx = firstTileIdx;
+    
+    // If first index is invalid, find indices through color lookup
+    if (firstTileIdx == -1 || pixelData[firstTileIdx + 3] == 0) {
+        topLeftIdx = animationFrames[tileRef >> 24 & 255];
+        bottomRightIdx = animationFrames[tileRef >> 16 & 255];
+        pixelData = obstacles;
+    }
+    
+    // Opaque tile
+    if ((pixelData[topLeftIdx + 3] & -16777216) == -16777216) {
+        // Solid color tile
+        if (topLeftIdx == bottomRightIdx && 
+            ((tileRef & 255) == 49 || (tileRef & 255) == 19 || 
+             (tileRef & 255) == 36 || (tileRef & 255) == 66)) {
+            gfx.setColor(pixelData[topLeftIdx + 3]);
+            gfx.fillRect(startX, startY, ballSpeeds[scaleIndex], ballSpeeds[scaleIndex]);
+        } else {
+            // Triangle-filled tile
+            if ((tileRef & 15) != 0) {
+                // Moves the first colour byte from bits 24-31 down to bits 16-23 and keeps the
+                // first shape nibble, so each fillMeshTriangle call gets one shape in bits 0-3 and
+                // its colour index in bits 16-23.
+                fillMeshTriangle(gfx, startX, startY, tileRef >> 8 & 16711680 | tileRef & 15, 
+                               scaleIndex, pixelData[topLeftIdx + 3]);
+            }
+            
+            if ((tileRef & 240) != 0) {
+                fillMeshTriangle(gfx, startX, startY, tileRef >> 4 & 15 | tileRef & 16711680, 
+                               scaleIndex, pixelData[bottomRightIdx + 3]);
+            }
+        }
+    }
+    // Transparent tile
+    else if ((tileRef & 255) == 36) {
+        // Pattern images for specific values
+        if (pixelData[topLeftIdx + 3] == 286331153) {
+            gfx.drawImage(sprites[18], startX, startY, 20);
+        } else if (pixelData[topLeftIdx + 3] == 572662306) {
+            gfx.drawImage(sprites[17], startX, startY, 20);
+        } else if (pixelData[topLeftIdx + 3] == 858993459) {
+            gfx.drawImage(sprites[16], startX, startY, 20);
+        } else if (pixelData[topLeftIdx + 3] == 1145324612) {
+            gfx.drawImage(sprites[15], startX, startY, 20);
+        }
+    }
+}
+
+   private void drawCellEdges(Graphics gfx, int cell, int x, int y, int size, int up, int down, int left, int right) {
+      int firstShape = cell & 15;
+      int secondShape = cell >> 4 & 15;
+      int firstColor = cell >> 24 & 255;
+      int secondColor = cell >> 16 & 255;
+      // True when both shapes are set or both are zero. An all-zero cell draws nothing. A cell
+      // with only one shape set goes to the else branch.
+      if ((firstShape == 0 || secondShape != 0) && (firstShape != 0 || secondShape == 0)) {
+         if (firstShape != 0 && firstShape != 0) {
+            // Two halves of one colour form a full square, so only its outer sides are outlined
+            // and the diagonal is left out.
+            if (firstColor == secondColor) {
+               if (!this.hasEdgeTop(up, firstColor)) {
+                  gfx.drawLine(x, y, x + size, y);
+               }
+
+               if (!this.hasEdgeBottom(down, firstColor)) {
+                  gfx.drawLine(x, y + size, x + size, y + size);
+               }
+
+               if (!this.hasEdgeRight(right, firstColor)) {
+                  gfx.drawLine(x + size, y, x + size, y + size);
+               }
+
+               if (!this.hasEdgeLeft(left, firstColor)) {
+                  gfx.drawLine(x, y, x, y + size);
+               }
+            } else {
+               this.drawEdgeSide(gfx, firstShape, x, y, size, up, down, left, right, firstColor);
+               this.drawEdgeSide(gfx, secondShape, x, y, size, up, down, left, right, secondColor);
+            }
+         }
+      } else {
+         this.drawEdgeSide(gfx, firstShape != 0 ? firstShape : secondShape, x, y, size, up, down, left, right, firstShape != 0 ? firstColor : secondColor);
+      }
+
+   }
+
+   /**
+    * Each shape is a right triangle with its diagonal. Shape 1 is lower-left, 2 upper-left, 3
+    * upper-right and 4 lower-right. A straight side is skipped when the neighbour has a matching
+    * side in the same colour.
+    */
+   private void drawEdgeSide(Graphics gfx, int shape, int x, int y, int size, int up, int down, int left, int right, int color) {
+      if (shape == 1) {
+         gfx.drawLine(x, y, x + size, y + size);
+         if (!this.hasEdgeLeft(left, color)) {
+            gfx.drawLine(x, y, x, y + size);
+         }
+
+         if (!this.hasEdgeBottom(down, color)) {
+            gfx.drawLine(x, y + size, x + size, y + size);
+         }
+      } else if (shape == 2) {
+         gfx.drawLine(x, y + size, x + size, y);
+         if (!this.hasEdgeLeft(left, color)) {
+            gfx.drawLine(x, y, x, y + size);
+         }
+
+         if (!this.hasEdgeTop(up, color)) {
+            gfx.drawLine(x, y, x + size, y);
+         }
+      } else if (shape == 3) {
+         gfx.drawLine(x, y, x + size, y + size);
+         if (!this.hasEdgeRight(right, color)) {
+            gfx.drawLine(x + size, y, x + size, y + size);
+         }
+
+         if (!this.hasEdgeTop(up, color)) {
+            gfx.drawLine(x, y, x + size, y);
+         }
+      } else if (shape == 4) {
+         gfx.drawLine(x, y + size, x + size, y);
+         if (!this.hasEdgeRight(right, color)) {
+            gfx.drawLine(x + size, y, x + size, y + size);
+         }
+
+         if (!this.hasEdgeBottom(down, color)) {
+            gfx.drawLine(x, y + size, x + size, y + size);
+         }
+      }
+
+   }
+
+   private static boolean matchesCell(int cell, int shape, int color) {
+      // A cell matches if either half has the shape with that colour: nibble 0 goes with bits
+      // 24-31, nibble 1 with bits 16-23.
+      return (cell & 15) == shape && (cell >> 24 & 255) == color || (cell >> 4 & 15) == shape && (cell >> 16 & 255) == color;
+   }
+
+   /**
+    * The neighbour below joins along its top side, which only shapes 2 and 3 have. The other three
+    * checks follow the same pairing of opposite sides.
+    */
+   private boolean hasEdgeBottom(int neighbor, int color) {
+      return matchesCell(neighbor, 2, color) || matchesCell(neighbor, 3, color);
+   }
+
+   private boolean hasEdgeRight(int neighbor, int color) {
+      return matchesCell(neighbor, 1, color) || matchesCell(neighbor, 2, color);
+   }
+
+   private boolean hasEdgeLeft(int neighbor, int color) {
+      return matchesCell(neighbor, 3, color) || matchesCell(neighbor, 4, color);
+   }
+
+   private boolean hasEdgeTop(int neighbor, int color) {
+      return matchesCell(neighbor, 1, color) || matchesCell(neighbor, 4, color);
+   }
+
+   /**
+    * Bubble sort of whole 9-int records, ascending by field 1 + field 2. Strict < keeps ties in
+    * order. Zero or one record leaves the array unchanged.
+    */
+   private static void sortEntityRecords() {
+      for(int pass = 0; pass < entityRecords.length - 9; pass += 9) {
+         for(int rec = 0; rec < entityRecords.length - 9 - pass; rec += 9) {
+            if (entityRecords[rec + 9 + 1] + entityRecords[rec + 9 + 2] < entityRecords[rec + 1] + entityRecords[rec + 2]) {
+               for(int field = 0; field < 9; ++field) {
+                  int tmp = entityRecords[rec + field];
+                  entityRecords[rec + field] = entityRecords[rec + field + 9];
+                  entityRecords[rec + field + 9] = tmp;
+               }
+            }
+         }
+      }
+
+   }
+
+
+	private void showStartScreen() {
+		layoutText(14, new StringBuffer()
+				.append(getLevelLabel())
+				.append("\n")
+				.append(getText())
+				.append("\n")
+				.append(lookupText(1031)).toString(),
+				216);
+		layoutText(15,
+				lookupText(1047), 216);
+		bonusPoints |= 0x01;
+		bonusTimer = 0;
+	}
+
+	private void endRound() {
+		bonusPoints &= ~0x01;
+		updateChannels(1189, 1073741836,
+				1189, 1073741836);
+		leftRepeat = 4;
+		rightRepeat = 4;
+		if (selectedIndex != -1) {
+			layoutDialogText();
+		}
+		paused3 = false;
+	}
+
+	private static boolean isMessageShowing() {
+		if ((bonusPoints & 0x01) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int getGameState() {
+		return bonusPoints;
+	}
+
+	private void setState(int state, int value) {
+		switch (state) {
+		case 32:
+			switch (value) {
+			case 1:
+				layoutText(0,
+						lookupText(1047), 234);
+				break;
+
+			case 2:
+				layoutDialogText();
+				// Stores sub-state 0 rather than 2.
+				value = 0;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 64:
+			showMenuText();
+
+			switch (value) {
+			case 1:
+				resetTimer(6553);
+				break;
+
+			case 8:
+				resetTimer(6553);
+				break;
+
+			case 16:
+				resetTimer(6553);
+				break;
+
+			case 64:
+				resetTimer(6553);
+				break;
+
+			case 128:
+				resetTimer(6553);
+				break;
+
+			case 256:
+				resetTimer(6553);
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 128:
+			pickupList = null;
+			monsterList = null;
+			flagBits[0] |= 0x0081;
+			break;
+
+		case 256:
+			clearArray(currentPiece);
+			clearArray(activePiece);
+			clearArray(deathState);
+			flagBits[11] = 0;
+
+			// the board is 14 cells wide; each stone cell scores for itself and its stone or edge neighbours
+			for (int idx = 0; idx < boardCells.length; ++idx) {
+				boolean leftEdge = (idx % 14) == 0;
+				boolean rightEdge = ((idx + 1) % 14) == 0;
+				int count = 0;
+
+				if (isStoneCell(boardCells[idx])) {
+					++count;
+					if (idx < 14) {
+						++count;
+					} else if (isStoneCell(boardCells[idx - 14])) {
+						++count;
+					}
+
+					if (leftEdge) {
+						++count;
+					} else if (isStoneCell(boardCells[idx - 1])) {
+						++count;
+					}
+
+					if (rightEdge) {
+						++count;
+					} else if (isStoneCell(boardCells[idx + 1])) {
+						++count;
+					}
+
+					if (idx < (boardCells.length - 14)
+							&& isStoneCell(boardCells[idx + 14])) {
+						++count;
+					}
+				}
+
+				flagBits[11] += count * 10;
+			}
+			break;
+
+		case 512:
+		case 2048:
+			resetTimer(6553);
+
+			if (pickupList != null) {
+				for (int idx = 0; idx < pickupList.length; idx += 22) {
+					pickupList[idx + 0] &= ~0x01;
+				}
+			}
+
+			if (monsterList != null) {
+				for (int idx = 0; idx < monsterList.length; idx += 22) {
+					monsterList[idx + 0] &= ~0x01;
+				}
+			}
+
+			for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+				activeEnemies[idx + 0] &= ~0x01;
+			}
+			break;
+
+		case 1024:
+			applyStateChange(0, value, 200);
+			applyStateChange(1, value, 208);
+			applyStateChange(2, value, 208);
+			break;
+
+		default:
+			break;
+		}
+
+		// Every transition restarts the per-state clock, animTick and dirY. Writing bonusPoints
+		// also clears the message bit 0x01.
+		lastEventHigh = 0;
+		animTick = 0;
+		dirY = 0;
+		// bonusPoints is the state and pressedKeys the sub-state; the update switch dispatches on
+		// both.
+		bonusPoints = state;
+		pressedKeys = value;
+	}
+
+	private void showMenuText() {
+		layoutText(4,
+				lookupText(1047), 208);
+		layoutText(1, getLevelLabel(), 200);
+		layoutText(2, getText(), 200);
+
+		if ((flagBits[0] & 0x0800) != 0) {
+			layoutText(3,
+					lookupText(1073), 208);
+		} else {
+			layoutText(3,
+					lookupText(1074), 208);
+			createPickups();
+		}
+	}
+
+	/**
+	 * Fires actions only for bits newly set in row state compared with the row at pressedKeys.
+	 * This relies on setState storing the new value into pressedKeys after this runs.
+	 */
+	private void applyStateChange(int index, int state, int y) {
+		// Bits 0x0c00 mark a blocking row. They are left out of the edge test and only restart the
+		// timer.
+		int flags = cellFlags[state + index]
+				& ~0x0c00;
+		int prevFlags = cellFlags[pressedKeys + index]
+				& ~0x0c00;
+		boolean changed = (cellFlags[state + index] & 0x0c00) != 0;
+
+		if ((flags & 0x0002) != 0 && (prevFlags & 0x0002) == 0) {
+			createMonsterList(0);
+		}
+
+		if ((flags & 0x0004) != 0
+				&& (prevFlags & 0x0004) == 0) {
+			createMonsterList(GameData.random(3));
+		}
+
+		if ((flags & 0x0008) != 0
+				&& (prevFlags & 0x0008) == 0
+				&& (flagBits[0] & 0x0800) == 0) {
+			createPickups();
+		}
+
+		if ((flags & 0x0030) != 0 && (prevFlags & 0x0030) == 0) {
+			updateUnits();
+		}
+
+		if ((flags & 0x0040) != 0
+				&& (prevFlags & 0x0040) == 0) {
+			computeUnit(10);
+		}
+
+		if ((flags & 0x0080) != 0
+				&& (prevFlags & 0x0080) == 0) {
+			computeUnit(11);
+		}
+
+		drawStateMessages(index, state, y);
+
+		if (changed) {
+			resetTimer(6553);
+		}
+	}
+
+	private void drawStateMessages(int index, int state, int y) {
+		int flags = cellFlags[state + index]
+				& ~0x0c00;
+		int textId = -1;
+
+		if ((flagBits[0] & 0x0004) != 0) {
+			textId = 1059;
+		} else if ((flagBits[0] & 0x0800) != 0) {
+			textId = 1072;
+		} else if ((flagBits[0] & 0x0008) != 0) {
+			textId = 1062;
+		} else if ((flagBits[0] & 0x0010) != 0) {
+			textId = 1065;
+		} else if ((flagBits[0] & 0x0020) != 0) {
+			textId = 1068;
+		} else if ((flagBits[0] & 0x0002) != 0) {
+			textId = 1071;
+		}
+
+		if ((flags & 0x0002) != 0) {
+			layoutText(7, lookupText(textId), y);
+		}
+
+		if ((flags & 0x0004) != 0) {
+			layoutText(7, lookupText(textId), y);
+		}
+
+		if ((flags & 0x0001) != 0) {
+			layoutText(5, getLevelLabel(), y);
+			layoutText(6, getText(), y);
+		}
+
+		if ((flags & 0x0100) != 0) {
+			layoutText(13,
+					lookupText(1047), y);
+		}
+
+		if ((flags & 0x0008) != 0) {
+			if ((flagBits[0] & 0x0800) != 0) {
+				layoutText(8, lookupText(1073), y);
+			} else {
+				layoutText(8, lookupText(1074), y);
+			}
+		}
+
+		if ((flags & 0x0008) != 0) {
+			layoutText(9, lookupText(1075), y);
+		}
+
+		if ((flags & 0x0020) != 0) {
+			layoutText(10, lookupText(1076), y);
+		}
+
+		if ((flags & 0x0040) != 0) {
+			layoutText(11, lookupText(1077), y);
+		}
+
+		if ((flags & 0x0080) != 0) {
+			layoutText(12, lookupText(1078), y);
+		}
+	}
+
+	private static void createMonsterList(int count) {
+		int type = 24;
+
+		if ((flagBits[0] & 0x0004) != 0) {
+			type = 67;
+		} else if ((flagBits[0] & 0x0008) != 0) {
+			type = 78;
+		} else if ((flagBits[0] & 0x0010) != 0) {
+			type = 86;
+		} else if ((flagBits[0] & 0x0020) != 0) {
+			type = 66;
+		} else if ((flagBits[0] & 0x0002) != 0) {
+			type = 24;
+		}
+
+		// Always five records of 22 ints. Word 4 is the type, word 5 is a random step shifted left
+		// by 8, and word 3 is 256.
+		monsterList = new int[110];
+
+		for (int idx = 0; idx < monsterList.length; idx += 22) {
+			monsterList[idx + 0] |= 0x01;
+			monsterList[idx + 4] = type;
+			monsterList[idx + 5] = (GameData.random(5) + 1) << 8;
+			monsterList[idx + 3] = 256;
+		}
+
+		bonusCounter = count;
+	}
+
+	private static int countVisibleItems() {
+		int total = 0;
+
+		// With 0x0800 set, the tally comes from bonusCounter instead of counting bit 0x0008 in
+		// activeEnemies.
+		if ((flagBits[0] & 0x0800) != 0) {
+			total = bonusCounter;
+		} else {
+			for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+				if ((activeEnemies[idx + 0] & 0x0008) != 0) {
+					++total;
+				}
+			}
+		}
+
+		return total;
+	}
+
+	private static void createPickups() {
+		// A count of 0 means one pickup per activeEnemies record.
+		int count = flagBits[8];
+		if (count == 0) {
+			count = activeEnemies.length / 22;
+		}
+
+		pickupList = new int[22 * count];
+
+		for (int idx = 0; idx < pickupList.length; idx += 22) {
+			pickupList[idx + 0] |= 0x01;
+			pickupList[idx + 4] = (GameData.random(10) == 9) ? 86
+					: (GameData.random(10) == 8) ? 78
+							: 67;
+			pickupList[idx + 5] = (GameData.random(5) + 1) << 8;
+			pickupList[idx + 3] = 256;
+		}
+	}
+
+	private static void updateUnits() {
+		int type = (flagBits[0] & 0x0010) != 0 ? 86
+				: 66;
+
+		for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+			activeEnemies[idx + 4] = 24;
+
+			if ((activeEnemies[idx + 0] & 0x0004) != 0) {
+				activeEnemies[idx + 4] = type;
+				activeEnemies[idx + 0] |= 0x01;
+				activeEnemies[idx + 5] = (GameData.random(5) + 1) << 8;
+			}
+		}
+	}
+
+	private static void tickTraps(long elapsed) {
+		if (pickupList != null) {
+			for (int idx = 0; idx < pickupList.length; idx += 22) {
+				GameDirector.updateEntity(elapsed, pickupList, idx);
+
+				if (GameDirector.getEntityState(pickupList, idx) != 0) {
+					continue;
+				}
+
+				// An idle entity gets state 30 once word 7 passes a threshold redrawn each frame
+				// between 1000 and 1000 plus the random range.
+				if (pickupList[idx + 7] > (1000 + GameData.random(1000))) {
+					GameDirector.setEntityState(pickupList, idx, 30);
+				}
+			}
+		}
+
+		if (monsterList != null) {
+			for (int idx = 0; idx < monsterList.length; idx += 22) {
+				GameDirector.updateEntity(elapsed, monsterList, idx);
+
+				if (GameDirector.getEntityState(monsterList, idx) != 0) {
+					continue;
+				}
+
+				if (monsterList[idx + 7] > (1000 + GameData.random(1000))) {
+					GameDirector.setEntityState(monsterList, idx, 30);
+				}
+			}
+		}
+	}
+
+	private static void tickUnits(long elapsed, boolean flag) {
+		for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+			GameDirector.updateEntity(elapsed, activeEnemies, idx);
+
+			if (GameDirector.getEntityState(activeEnemies, idx) != 0) {
+				continue;
+			}
+
+			if (activeEnemies[idx + 7] > (1000 + GameData.random(1000))) {
+				GameDirector.setEntityState(activeEnemies, idx, flag ? 5 : 30);
+			}
+		}
+	}
+
+	private void processTimers(long elapsed) {
+		int step = 0;
+
+		if (paused2 && (elapsed & (1 << 10)) != 0) {
+			if (isMessageShowing()) {
+				showStartScreen();
+			}
+
+			if ((bonusPoints & 0x0400) != 0) {
+				drawStateMessages(0, pressedKeys, 200);
+				drawStateMessages(1, pressedKeys, 208);
+				drawStateMessages(2, pressedKeys, 208);
+			}
+
+			if ((bonusPoints & 0x0040) != 0) {
+				showMenuText();
+			}
+
+			if (selectedIndex != -1) {
+				layoutDialogText();
+			}
+		}
+
+		// refreshes one entry per call, cycling through items, chests, bullets and the script
+		if (paused2 && (elapsed & (1 << 11)) != 0) {
+			// Stops one entry short because the last 7-int slot of drawQueue belongs to the script
+			// that resetScript rebuilds.
+			for (int offset = 0; offset < (drawQueue.length - 7); offset += 7) {
+				// screenWidth is a round-robin cursor here. step counts entries across all three
+				// lists, and the cursor wraps to 0 after the script slot.
+				if (screenWidth == step) {
+					startDialog(offset);
+					++screenWidth;
+					return;
+				}
+
+				++step;
+			}
+
+			for (int offset = 0; offset < chestList.length; offset += 16) {
+				if (screenWidth == step) {
+					enqueueEffect(offset);
+					++screenWidth;
+					return;
+				}
+
+				++step;
+			}
+
+			for (int offset = 0; offset < bulletState.length; offset += 6) {
+				if (screenWidth == step) {
+					queueBulletDraw(offset);
+					++screenWidth;
+					return;
+				}
+
+				++step;
+			}
+
+			if (screenWidth == step) {
+				resetScript();
+				screenWidth = 0;
+				return;
+			}
+		}
+	}
+
+	private void update(long elapsed, long tick, long keys) {
+		int index = 0;
+
+		processTimers(keys);
+
+		if (isMessageShowing()) {
+			// bonusTimer is in ms. The prompt is redrawn once between 10 s and 20 s, then jumped
+			// to 20001 so it is not repeated; after 25 s the cycle restarts.
+			bonusTimer += elapsed;
+
+			if ((keys & 0x100020L) != 0) {
+				endRound();
+			}
+
+			if ((bonusTimer > 10000L)
+					&& (bonusTimer < 20000L)) {
+				layoutText(0, lookupText(1047), 224);
+				bonusTimer = 20001L;
+			}
+
+			if (bonusTimer > 25000L) {
+				bonusTimer = 0;
+			}
+
+			// While the message shows, all other updates are skipped.
+			return;
+		}
+
+		lastEventHigh += elapsed;
+
+		switch (bonusPoints) {
+		case 2:
+			int found = 0;
+			int i = 0;
+			for (i = 0; i < entityRecords.length; i += 9) {
+				if ((entityRecords[i + 0] & 0x01) == 0) {
+					entityRecords[i + 0] |= 0x01;
+					++found;
+					// Marks at most six records per frame. i reaches the end only when the loop
+					// finishes without breaking, and only then does state 4 follow.
+					if (found > 5) {
+						break;
+					}
+				}
+			}
+
+			if (i == entityRecords.length) {
+				setState(4, 0);
+			}
+			break;
+
+		case 32:
+			// Once bit 0x40000000 of the selected entry is set, state 32 runs the full state-128
+			// update below.
+			if ((drawQueue[selectedIndex + 0] & 0x40000000) == 0) {
+				if ((drawQueue[selectedIndex + 0] & 0x8000020) == 0x8000020) {
+					GameDirector.update(elapsed);
+				}
+
+				applyScript();
+				break;
+			}
+			// falls through
+
+		case 128:
+			elapsedMillis += elapsed;
+			updatePhysics(elapsed);
+			updateClock(elapsed);
+			tryPlacePiece();
+			updatePlayerMotion(elapsed);
+			updateAll(tick, keys);
+			GameDirector.update(elapsed);
+			applyQueuedActions();
+			applyScript();
+
+			if ((flagBits[0] & 0x0002) != 0) {
+				setState(256, 0);
+			}
+
+			// setState(128) sets 0x0080, so the bit lasts for exactly one frame of state 128.
+			flagBits[0] &= ~0x0080;
+			break;
+
+		case 64:
+			// In sub-states 4..128 a key skips to 256, whose timer end moves to state 128.
+			if (pressedKeys >= 4 && pressedKeys <= 128
+					&& (keys & 0x100020L) != 0) {
+				setState(64, 256);
+			}
+
+			switch (pressedKeys) {
+			case 1:
+				if (advanceTimer(elapsed)) {
+					setState(64, 2);
+				}
+				break;
+
+			case 2:
+				if (lastEventHigh > 500 || (keys & 0x100020L) != 0) {
+					setState(64, 4);
+				}
+				break;
+
+			case 4:
+				tickTraps(elapsed);
+
+				if (lastEventHigh > 10000) {
+					setState(64, 8);
+				}
+				break;
+
+			case 8:
+			case 16:
+			case 64:
+				// Steps 8, 16 and 64 double into the next sub-state once the timer settles.
+				if (advanceTimer(elapsed)) {
+					setState(64, pressedKeys << 1);
+				}
+				break;
+
+			case 32:
+				if (lastEventHigh > 5000) {
+					setState(64, 64);
+				}
+				break;
+
+			case 128:
+				if (advanceTimer(elapsed)) {
+					setState(64, 4);
+				}
+				break;
+
+			case 256:
+				if (advanceTimer(elapsed)) {
+					setState(128, 0);
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 256:
+			resetLapState();
+			updatePlayerMotion(elapsed);
+			GameDirector.update(elapsed);
+			updatePhysics(elapsed);
+
+			if (lastEventHigh > 1000) {
+				if ((flagBits[0] & 0x0830) != 0) {
+				}
+
+				setValue(1, -1);
+				setState(512, 0);
+			}
+			break;
+
+		case 512:
+		case 1024:
+		case 2048:
+			resetLapState();
+			updatePlayerMotion(elapsed);
+			updatePhysics(elapsed);
+			decayCounters();
+
+			boolean unitsReady = (flagBits[0] & 0x0030) != 0;
+			boolean menuShown = (flagBits[0] & 0x0800) != 0;
+
+			tickTraps(elapsed);
+			tickUnits(elapsed, unitsReady);
+
+			if ((bonusPoints & 0x0200) != 0) {
+				if (advanceTimer(elapsed) || checkKeyEvent(keys)) {
+					setState(1024, 0);
+				}
+			} else if ((bonusPoints & 0x0800) != 0) {
+				if (advanceTimer(elapsed) || checkKeyEvent(keys)) {
+					updateProgress((menuShown || unitsReady));
+					setState(8, 0);
+				}
+			} else {
+				boolean blocked = (pressedKeys == 0)
+						|| (((cellFlags[pressedKeys + 0]
+								| cellFlags[pressedKeys + 1] | cellFlags[pressedKeys + 2]) & 0x0c00) != 0);
+
+				// Each cellFlags row holds five ints: three line flags, then the action (bit 31 is
+				// the key-trigger flag), then the delay. That is why a row number is multiplied by
+				// 5 to get its offset.
+				int action = cellFlags[pressedKeys + 3] & (Integer.MAX_VALUE);
+				int delay = cellFlags[pressedKeys + 4];
+				boolean hasTrigger = (cellFlags[pressedKeys + 3] & (1 << 31)) != 0;
+
+				if (hasTrigger && (keys & 0x100020L) != 0) {
+					setState(2048, 0);
+				} else if (!blocked && delay < 0) {
+					// A delay of -1 pays out flagBits[10] and -2 pays out flagBits[11]. These are
+					// the totals that computeUnit divided on the 0x0040 and 0x0080 edges.
+					switch (delay) {
+					case -1:
+						if (claimReward(keys, 10)) {
+							setState(1024, action * 5);
+						}
+						break;
+
+					case -2:
+						if (claimReward(keys, 11)) {
+							setState(1024, action * 5);
+						}
+						break;
+
+					default:
+						break;
+					}
+				} else if ((blocked && (advanceTimer(elapsed) || checkKeyEvent(keys)))
+						|| (!blocked && delay > 0 && lastEventHigh > delay)
+						|| ((keys & 0x100020L) != 0)) {
+					switch (action) {
+					case 65536:
+						if (unitsReady) {
+							setState(1024, 25);
+						} else if (flagBits[9] == 0) {
+							if (countVisibleItems() == 0) {
+								setState(1024, 120);
+							} else {
+								setState(1024, 160);
+							}
+						} else {
+							setState(1024, 25);
+						}
+						break;
+
+					case 65537:
+						if (countVisibleItems() != 0) {
+							setState(1024, 35);
+						} else {
+							setState(1024, 55);
+						}
+						break;
+
+					case 65538:
+						if (unitsReady) {
+							setState(1024, 50);
+						} else {
+							setState(1024, 115);
+						}
+						break;
+
+					case 65540:
+						if (menuShown) {
+							setState(1024, 165);
+						} else {
+							setState(1024, 20);
+						}
+						break;
+
+					default:
+						setState(1024, action * 5);
+						break;
+					}
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		updateWeights();
+		updateEnemyStates();
+		tickCounters();
+		updateDialogs(elapsed, tick, keys);
+		scrollCamera(tick);
+		updateScorePopups();
+		updateParticles();
+	}
+
+	private static void computeUnit(int index) {
+		payoutUnit = flagBits[index] / 10;
+	}
+
+	/**
+	 * Any key pays everything left at once. Otherwise animTick 11..19 pays one unit per call, 20
+	 * pays the rest, and only a later call reports done. Example: 253 gives a unit of 25, nine
+	 * payments total 225, and tick 20 pays 28.
+	 */
+	private static boolean claimReward(long keys, int index) {
+		boolean claimed = false;
+
+		if (keys != 0) {
+			lives += flagBits[index];
+			flagBits[index] = 0;
+			claimed = true;
+		} else if ((animTick > 10) && (animTick < 20)) {
+			lives += payoutUnit;
+			flagBits[index] -= payoutUnit;
+		} else if (animTick == 20) {
+			lives += flagBits[index];
+			flagBits[index] = 0;
+		} else if (animTick > 20) {
+			claimed = true;
+		}
+
+		return claimed;
+	}
+
+	/**
+	 * A status of -1 keeps the queued status. Setting bit 0x0400 makes applyQueuedActions run it
+	 * once and then clear the bit.
+	 */
+	private static void setStatus(int status, boolean flag) {
+		if (status != -1) {
+			flagBits[7] = status;
+		}
+
+		if (flag) {
+			flagBits[0] |= 0x0400;
+			if (status == 1) {
+				// Writes the state directly, without setState's resets.
+				bonusPoints = 128;
+			}
+		}
+	}
+
+	private void applyQueuedActions() {
+		if ((flagBits[0] & 0x0400) != 0) {
+			switch (flagBits[7]) {
+			case 2:
+				for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+					if ((activeEnemies[idx + 0] & 0x01) != 0) {
+						activeEnemies[idx + 0] |= 0x0004;
+						activeEnemies[idx + 4] = 66;
+						activeEnemies[idx + 5] = 1 << 8;
+					}
+				}
+				break;
+
+			case 4:
+				for (int idx = 0; idx < activeEnemies.length; idx += 22) {
+					if ((activeEnemies[idx + 0] & 0x01) != 0) {
+						activeEnemies[idx + 0] |= 0x0008;
+						activeEnemies[idx + 4] = 20;
+						activeEnemies[idx + 5] = 1 << 8;
+						++bonusCounter;
+					}
+				}
+				break;
+
+			case 8:
+				if (groundLevel != null && groundLevel.length > 0) {
+					cameraShift = -(groundLevel[2] / 17);
+				}
+				break;
+
+			case 16:
+				if (groundLevel != null && groundLevel.length > 0) {
+					groundLevel[0] |= 0x0004;
+					groundLevel[3] = 0;
+				}
+				break;
+
+			case 32:
+				for (int idx = 0; idx < chestList.length; idx += 16) {
+					chestList[idx + 0] &= ~0x01;
+				}
+				break;
+
+			case 64:
+				for (int idx = 0; idx < bulletState.length; idx += 6) {
+					if ((bulletState[idx + 0] & 0x01) != 0) {
+						fireBullet(idx);
+					}
+				}
+				break;
+
+			case 128:
+				setState(16, 0);
+				break;
+
+			default:
+				break;
+			}
+
+			flagBits[0] &= ~0x0400;
+		}
+	}
+
+	private void resetTimer(int time) {
+		setTimer(levelRewards, 0, time);
+	}
+
+	private boolean advanceTimer(long elapsed) {
+		return stepTimer(levelRewards, 0);
+	}
+
+	private boolean checkKeyEvent(long keys) {
+		return checkKeyPress(levelRewards, 0, keys);
+	}
+
+	private static boolean checkKeyPress(int[] values, int index, long keys) {
+		boolean pressed = false;
+
+		if ((keys & 0x100020L) != 0) {
+			// Puts the timer straight into its rest state (velocity 0, value 1<<16), so a key
+			// press counts the same as the timer settling.
+			values[index + 0] = 0;
+			values[index + 1] = 1 << 16;
+			pressed = true;
+		}
+
+		return pressed;
+	}
+
+	private static void setTimer(int[] values, int index, int time) {
+		values[index + 0] = 0;
+		values[index + 1] = time;
+	}
+
+	// accelerates the value up to 1<<16 and bounces it back with damping; true once it comes to rest
+	private static boolean stepTimer(int[] values, int index) {
+		values[index + 0] += 6144;
+		values[index + 1] += ((values[index + 0] * 50) >> 8);
+
+		if (values[index + 1] > (1 << 16)) {
+			values[index + 0] = -((values[index + 0] * 70) >> 8);
+			values[index + 1] = (1 << 16);
+
+			if (abs(values[index + 0] * 50) < (1 << 16)) {
+				values[index + 0] = 0;
+				values[index + 1] = (1 << 16);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void updatePhysics(long elapsed) {
+		if (fastMode) {
+			// Holding the counter at 0 keeps slot 2 in its recovery phase, so it never falls.
+			levelRewards[3] = 0;
+		}
+
+		stepValue(elapsed, 2, 50000, 10000, 61);
+		stepValue(elapsed, 4, 50000, 10000, 43);
+	}
+
+	/**
+	 * Counter cycle: for resetValue ms (counter below zero) the value drops by 1 per call, down to
+	 * -limit. For threshold ms it climbs back toward 0, then the counter restarts at -resetValue.
+	 */
+	private static void stepValue(long elapsed, int index, int resetValue,
+			int threshold, int limit) {
+		levelRewards[index + 1] += (int) elapsed;
+
+		if (levelRewards[index + 1] < 0) {
+			if (levelRewards[index] > -limit) {
+				--levelRewards[index];
+			}
+		} else if (levelRewards[index + 1] < threshold) {
+			if (levelRewards[index] < 0) {
+				++levelRewards[index];
+			}
+		} else {
+			levelRewards[index + 1] = -resetValue;
+		}
+	}
+
+	private static void resetCounters() {
+		levelRewards[3] = 5000;
+		levelRewards[5] = 5000;
+	}
+
+	private static void decayCounters() {
+		// Unlike stepValue, this decrement has no -limit floor.
+		levelRewards[2] -= 2;
+		levelRewards[4] -= 2;
+	}
+
+	private void updateClock(long elapsed) {
+		if ((flagBits[0] & 0x0800) != 0) {
+			updateDrawList(elapsed);
+
+			final int minutes = (int) (elapsedMillis / 60000);
+
+			// Runs once per new whole minute and stops after clockMinutes reaches 10.
+			if (clockMinutes != minutes && clockMinutes < 10) {
+				clockMinutes = minutes;
+				resetScript();
+				groundLevel[3] += 0x05;
+
+				// scales each matching reward between its start and end value over ten minutes
+				for (int rewardIndex = 0; rewardIndex < rewardTable.length; rewardIndex += 3) {
+					for (int spriteIndex = 0; spriteIndex < spriteOffsets[1]; ++spriteIndex) {
+						final int spriteId = spriteOffsets[2 + (spriteIndex << 1)];
+						final int spriteValue;
+
+						if (((spriteValue = spriteOffsets[2 + (spriteIndex << 1) + 1]) > 0)
+								&& spriteId == rewardTable[rewardIndex]) {
+							int scaled = rewardTable[rewardIndex + 1]
+									+ ((rewardTable[rewardIndex + 2] - rewardTable[rewardIndex + 1])
+											* clockMinutes / 10);
+
+							spriteOffsets[2 + (spriteIndex << 1) + 1] = scaled;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void resetScript() {
+		final int base = drawQueue.length - 7;
+
+		// Rebuilds the reserved last slot of drawQueue before activating it.
+		drawQueue[base + 0] = -536801791;
+		drawQueue[base + 1] = 30 << 10;
+		drawQueue[base + 2] = baseY;
+		drawQueue[base + 3] = 1102;
+		drawQueue[base + 4] = 0;
+		drawQueue[base + 5] = 0;
+		drawQueue[base + 6] = 0;
+
+		startDialog(base);
+	}
+
+
+    private void updateDrawList(long elapsedTime) {
+        int spawnY = baseY + 86272;
+        int gap = GameData.random(3) + 2;
+        spawnIntoList(bulletState, 6, 40960, 7 + (GameData.random(2) - 1), spawnY);
+        spawnIntoList(chestList, 16, 81920, 14 - gap, spawnY);
+        // 17408 is 4 * 4352, so enemyTable entries stop spawning 17408 below the limit used for
+        // the other two lists.
+        spawnY -= 17408;
+        int count = spawnIntoList(enemyTable, 8, 122880, 14 - gap, spawnY);
+
+        for (int i = 0; i < enemyTable.length; i += 8) {
+            if ((enemyTable[i + 0] & 1) != 0) {
+                int targetCellX = enemyTable[i + 1], targetCellY = enemyTable[i + 2];
+                enemyTable[i + 3] = cellRow(targetCellX);
+                enemyTable[i + 4] = cellColumn(targetCellY);
+
+                // The cell is rebuilt from the snapped column [3] and row [4].
+                int cell = enemyTable[i + 4] * 14 + enemyTable[i + 3];
+                enemyTable[i + 1] = wrapColumn(cell);
+                enemyTable[i + 2] = columnToPixel(cell);
+                if ((enemyTable[i + 0] & 4) != 0 && stepTimer(enemyTable, i + 6)) {
+                    // Bit 4 is cleared before a free slot is looked for. If activeEnemies is full,
+                    // this entry spawns nothing and is not re-armed.
+                    enemyTable[i + 0] &= ~4;
+                    int count2 = 0;
+
+                    for (int j = 0; j < activeEnemies.length; j += 22) {
+                        if ((activeEnemies[j + 0] & 1) != 0) {
+                            count2++;
+                        }
+                    }
+                    // Allows clockMinutes / 2 + 1 live entries. Example: clockMinutes 6 lets a
+                    // spawn happen while 3 or fewer are active, giving at most 4.
+                    if (count2 <= clockMinutes >> 1) {
+                        for (int j = 0; j < activeEnemies.length; j += 22) {
+                            if ((activeEnemies[j + 0] & 1) == 0) {
+                                activeEnemies[j + 0] = 1;
+                                activeEnemies[j + 1] = enemyTable[i + 1] + 4352;
+                                activeEnemies[j + 2] = baseY + 86272;
+                                activeEnemies[j + 5] = ((GameData.random(5) + 1) << 8);
+                                activeEnemies[j + 3] = 256;
+                                activeEnemies[j + 4] = 8;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // count is -1 when nothing spawned, so only a newly placed entry gets the timer. Bit 4
+            // is set after this frame's check, so the countdown starts next frame.
+            if (i == count) {
+                setTimer(enemyTable, i + 6, 6553);
+                enemyTable[i + 0] |= 4;
+            }
+        }
+    }
+
+    // Places a new entry behind the furthest one; returns its offset or -1 when none was placed.
+    private static int spawnIntoList(int[] list, int size, int startY, int startColumn, int maxY) {
+        int id = -1;
+        // Spacing shrinks as clockMinutes grows. Example: size 16 with list length 64 gives 16 *
+        // 18 / 64 = 4, and clockMinutes 5 gives 18 - 14 * 5 / 10 = 11. It is 18 at clockMinutes 0
+        // and 4 at 10.
+        int delta = 18 - (18 - (size * 18) / list.length) * (clockMinutes) / 10;
+        int furthest = 0;
+
+        // Inactive slots also count here, because their last y stays in the array. A furthest of 0
+        // is treated as an empty list.
+        for (int i = 0; i < list.length; i += size) {
+            if (list[i + 2] > furthest) {
+                furthest = list[i + 2];
+            }
+        }
+        int column = GameData.random(10) + 2;
+        int v;
+
+        if (furthest == 0) {
+            v = startY;
+            column = startColumn;
+        } else {
+            v = furthest + delta * (4352);
+        }
+
+        // Nothing is placed past maxY, and nothing is placed when every slot has bit 0 set.
+        if (v <= maxY) {
+            for (int i = 0; i < list.length; i += size) {
+                if ((list[i + 0] & 1) == 0) {
+                    list[i + 0] |= 1;
+                    list[i + 1] = columnX(column);
+                    list[i + 2] = v;
+                    return i;
+                }
+            }
+            return id;
+        }
+
+        return id;
+    }
+
+    private void updateWeights() {
+        for (int i = 0; i < blockList.length; i += 4) {
+            int cell = cellIndexOf(blockList[i + 2], blockList[i + 1]);
+            // Bit 6 is set when this cell is not stone and bit 5 when cell - 1 is not stone. At
+            // column 0, cell - 1 is the last cell of the previous row, and cell must be at least
+            // 1.
+            if (isStoneCell(boardCells[cell])) {
+                blockList[i + 0] &= ~(1 << 6);
+            } else {
+                blockList[i + 0] |= (1 << 6);
+            }
+            if (isStoneCell(boardCells[cell - 1])) {
+                blockList[i + 0] &= ~(1 << 5);
+            } else {
+                blockList[i + 0] |= (1 << 5);
+            }
+            // Bit 2 is set only when both cells are stone.
+            if ((blockList[i + 0] & (3 << 5)) == 0) {
+                blockList[i + 0] |= 1 << 2;
+            } else {
+                blockList[i + 0] &= ~(1 << 2);
+            }
+        }
+    }
+
+    private void enqueueEffect(int i) {
+        // Always the last 7-int slot of drawQueue, so each call overwrites the previous one before
+        // activateItem.
+        int id = drawQueue.length - 7;
+        // 30464 is 7 * 4352. An x below it picks one value and any other x picks the other.
+        int side = chestList[i + 1] < 30464 ? 34816 : 69632;
+        drawQueue[id + 0] = 0x70000401 | side;
+        drawQueue[id + 1] = -1;
+        drawQueue[id + 2] = -1;
+        drawQueue[id + 3] = 1097 + chestList[i + 11];
+        drawQueue[id + 4] = 0;
+        drawQueue[id + 5] = 0;
+        // i is a multiple of 16, so i / 16 is the chest slot number.
+        drawQueue[id + 6] = 0x80000 | i / 16;
+        startDialog(id);
+    }
+
+    private void updateEnemyStates() {
+        for (int i = 0; i < chestList.length; i += 16) {
+            if ((chestList[i + 0] & 1) == 0) {
+                continue;
+            } else if (chestList[i + 2] <= groundLevel[2]) {
+                chestList[i + 0] &= ~(1);
+            }
+
+            if ((chestList[i + 0] & (1 << 5)) != 0) {
+                int v = (chestList[i + 1] + chestList[i + 13]) >> 1;
+                int v2 = (chestList[i + 2] + chestList[i + 14]) >> 1;
+
+                // Each frame halves the distance to the target [13], [14], then snaps once the
+                // midpoint shares the same >> 8 value. Example: x 1000 to 1200 goes to 1100, then
+                // 1150 equals 1100 >> 8, so x snaps to 1200.
+                if (((chestList[i + 1] >> 8 == v >> 8) && (chestList[i + 2] >> 8 == v2 >> 8))) {
+                    // 0x28 clears bits 3 and 5.
+                    chestList[i + 0] &= ~0x28;
+                    chestList[i + 1] = chestList[i + 13];
+                    chestList[i + 2] = chestList[i + 14];
+                    enqueueEffect(i);
+                } else {
+                    chestList[i + 1] = v;
+                    chestList[i + 2] = v2;
+                }
+            }
+            int[] activeShape = null;
+            int mask = 0;
+
+            switch (chestList[i + 11]) {
+                case 0:
+                    if ((chestList[i + 0] & (1 << 3)) != 0) {
+                        activeShape = shapeQ;
+                        mask = 3;
+                    } else {
+                        if ((chestList[i + 0] & (3 << 6)) == 0) {
+                            chestList[i + 0] |= (1 << 6);
+                        }
+                        if ((chestList[i + 0] & (1 << 6)) != 0) {
+                            activeShape = shapeR;
+                            mask = 15;
+                            if (GameData.random(32) > 16) {
+                                chestList[i + 0] &= ~(1 << 6);
+                                chestList[i + 0] |= 1 << 7;
+                            }
+                        }
+                        // A switch from bit 6 to bit 7 is seen by this block in the same pass.
+                        // That can flip the entry straight back to bit 6 and overrides the shapeR
+                        // choice.
+                        if ((chestList[i + 0] & (1 << 7)) != 0) {
+                            activeShape = shapeS;
+                            mask = 7;
+                            if (GameData.random(32) > 8) {
+                                chestList[i + 0] &= ~(1 << 7);
+                                chestList[i + 0] |= (1 << 6);
+                            }
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if ((chestList[i + 0] & (1 << 3)) != 0) {
+                        activeShape = shapeT;
+                        mask = 3;
+                        // Checked before this frame's advance, so frame 5 is shown for one full
+                        // step before the reset to 0.
+                        if (chestList[i + 7] == 5) {
+                            chestList[i + 0] &= ~(1 << 3);
+                            chestList[i + 7] = 0;
+                        }
+                    } else {
+                        activeShape = shapeU;
+                        mask = 31;
+                    }
+                    break;
+
+                case 4:
+                    if ((chestList[i + 0] & (1 << 3)) != 0) {
+                        activeShape = shapeO;
+                    } else {
+                        activeShape = shapeP;
+                    }
+                    mask = 31;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // advance to the next frame of the active animation sequence
+            if (activeShape != null && (dirY & mask) == 0) {
+                // First match wins. The last element, or a frame not in the sequence, restarts at
+                // element 0. The masks are 2^n - 1, so an advance happens once every mask + 1
+                // values of dirY.
+                boolean b = false;
+                for (int j = 0; j < activeShape.length - 1; j++) {
+                    if (chestList[i + 7] == activeShape[j]) {
+                        chestList[i + 7] = activeShape[j + 1];
+                        b = true;
+                        break;
+                    }
+                }
+                if (!b) {
+                    chestList[i + 7] = activeShape[0];
+                }
+            }
+        }
+    }
+
+    final int findEnemySlot(int cellIndex, boolean t) {
+        int slot = -1;
+
+        for (int a = 0; a < chestList.length; a += 16) {
+            int targetCell = 0;
+
+            // Only active chests with bits 3 to 5 all clear can be hit. The cell 14 further on is
+            // checked too.
+            if ((chestList[a + 0] & (1 << 0)) != 0 && (chestList[a + 0] & (7 << 3)) == 0) {
+                targetCell = cellIndexOf(chestList[a + 2], chestList[a + 1]);
+                if (matchesCell(cellIndex, targetCell, t) || matchesCell(cellIndex + 14, targetCell, t)) {
+                    slot = a;
+                    break;
+                }
+            }
+        }
+
+        return slot;
+    }
+
+    private void tickCounters() {
+        for (int i = 0; i < blockList.length; i += 4) {
+            // Above 128 every block's weight is forced to 1.
+            if (bonusPoints > 128) {
+                blockList[i + 3] = 1;
+            } else if ((blockList[i + 0] & (1 << 2)) != 0) {
+                if ((animTick & ((1 << 4) - 1)) == 0) {
+                    blockList[i + 3] = nextFrame(counters, 0, blockList[i + 3]);
+                }
+                if ((animTick & ((1 << 3) - 1)) == 0) {
+                    // This runs once per qualifying block, so several bit-2 blocks advance
+                    // counters 11 more than once in a tick.
+                    advanceFrame(counters, 11);
+                }
+            }
+        }
+        advanceFrame(counters, 22);
+    }
+
+    final int findBulletSlot(int cellIndex, boolean t) {
+        int slot = -1;
+
+        for (int a = 0; a < bulletState.length; a += 6) {
+            int targetCell = 0;
+
+            if ((bulletState[a + 0] & (1 << 0)) != 0) {
+                targetCell = cellIndexOf(bulletState[a + 2], bulletState[a + 1]);
+                if (matchesCell(cellIndex, targetCell, t) || matchesCell(cellIndex + 14, targetCell, t)) {
+                    slot = a;
+                    break;
+                }
+            }
+        }
+
+        return slot;
+    }
+
+    // True when cellIndex is the target cell or one of its left/upper neighbours (right ones too when wide).
+    private static boolean matchesCell(int cellIndex, int targetCell, boolean wide) {
+        if (cellIndex != targetCell && cellIndex != targetCell - 1 && cellIndex != targetCell - 14
+                && cellIndex != targetCell - 1 - 14 && (!wide || cellIndex != targetCell + 1)
+                && (!wide || cellIndex != targetCell + 1 - 14)) {
+            return false;
+        }
+        return true;
+    }
+
+    final void fireBullet(int index) {
+        int actionX = toGridX(bulletState[index + 1]);
+        int actionY = toScreenX(bulletState[index + 2]);
+        int v3 = 200;
+
+        switch (bulletState[index + 3]) {
+            case 0:
+                v3 += 300;
+                break;
+            case 1:
+                setupPiece(activePiece, 8, 0);
+                break;
+            case 2:
+                delayCounter = 4;
+                System.arraycopy(currentPiece, 0, activePiece, 0, 9);
+                break;
+            case 3: {
+                int toId;
+                if ((toId = bulletState[index + 5]) != -1) {
+                    int slot = sumChunk(toId);
+                    if ((bulletState[index + 0] & (1 << 5)) != 0) {
+                        cellGrid[toId >> 16 & 0xFFFF][0 + slot] &= ~1;
+                        // This break leaves the switch. A bullet with bit 5 clears the cell bit
+                        // and one without sets it.
+                        break;
+                    }
+                    cellGrid[toId >> 16 & 0xFFFF][0 + slot] |= 1;
+                }
+                break;
+            }
+            case 4:
+                flagBits[0] |= 1 << 9;
+                bonus = 40;
+                break;
+            default:
+                break;
+        }
+
+        addScorePopup(v3, actionX, actionY);
+        int toId = bulletState[index + 4];
+        if (toId != -1) {
+            startDialog(sumChunk(toId));
+        }
+        // findBulletSlot checks only bit 0, so a fired bullet is never matched again.
+        bulletState[index + 0] &= ~1;
+        bulletState[index + 0] |= 1 << 3;
+        queueBulletDraw(index);
+    }
+
+    private void queueBulletDraw(int i) {
+        int id = drawQueue.length - 7;
+
+        if (bulletState[i + 3] == 5) {
+            drawQueue[id + 0] = 69121;
+            // Post-increment: the first call uses the current bonusCounter.
+            drawQueue[id + 3] = 1084 + bonusCounter++;
+        } else {
+            int side = bulletState[i + 1] < 30464 ? 34816 : 69632;
+            drawQueue[id + 0] = 0x70000401 | side;
+            drawQueue[id + 3] = 1079 + bulletState[i + 3];
+        }
+
+        drawQueue[id + 1] = -1;
+        drawQueue[id + 2] = -1;
+        drawQueue[id + 4] = 0;
+        drawQueue[id + 5] = 0;
+        drawQueue[id + 6] = 0xa0000 | (i / 6);
+        startDialog(id);
+    }
+
+    private void tryPlacePiece() {
+        if ((pieceCurrent[0 + 0] & (1 << 0)) != 0) {
+            // A step that returns true, or that clears bit 0, ends the piece and triggers a board
+            // rescan.
+            if (updatePiece(pieceCurrent, 0, cellXPositions, false) || (pieceCurrent[0 + 0] & (1 << 0)) == 0) {
+                clearArray(pieceCurrent);
+                clearArray(cellXPositions);
+                clearBoardMarks();
+
+                placeGroups();
+            }
+        }
+    }
+
+    private static void clearVisitMarks() {
+        for (int i = 0; i < boardCells.length; i++) {
+            // pathCosts must be at least as long as boardCells.
+            pathCosts[i] = 0;
+        }
+    }
+
+    private void placeGroups() {
+        clearVisitMarks();
+
+        int visitedGroup = 1;
+        int rowLimit = (flagBits[0] & (1 << 11)) != 0 ? 38 : 84;
+
+        for (int i = 0; i < boardCells.length; i++) {
+            if ((boardCells[i] & 0xFF) != 0 && pathCosts[i] == 0) {
+                minColumn = 14;
+                maxColumn = 0;
+                maxRow = 0;
+                minRow = rowLimit;
+
+                // floodFill writes the shared min/max fields, which is why they are reset just
+                // above before every group. 15 allows entry from all four sides.
+                int groupResult = floodFill(i, (1 << 0) | (1 << 1) | (1 << 2) | (1 << 3), (0), visitedGroup);
+
+                // Only a group with a zero count is lifted off the board.
+                if (groupResult == 0) {
+                    int range = max((maxColumn) - (minColumn) + 1, (maxRow) - (minRow) + 1);
+                    int placementBase = maxRow * 14 + minColumn;
+                    // 24 header ints plus a square of range cells. Example: columns 3..5 and rows
+                    // 10..11 give range 3 and 24 + 9 * 4 = 60 ints. The buffer only ever grows.
+                    int groupArrayLen = (6 * 4) + (range * range * 4);
+
+                    if (cellXPositions.length < groupArrayLen) {
+                        cellXPositions = new int[(groupArrayLen)];
+                    } else {
+                        clearArray(cellXPositions);
+                    }
+
+                    cellXPositions[0 + 0] |= (1 << 0);
+                    cellXPositions[1] = (0);
+                    cellXPositions[2] = (0);
+                    cellXPositions[3] = (0);
+                    cellXPositions[4] = (0);
+                    cellXPositions[5] = -1;
+                    cellXPositions[6] = -1;
+                    cellXPositions[7] = range;
+
+                    // move the group's cells from the board into the piece buffer
+                    int m = (6 * 4);
+                    for (int y = 0; y < range; y++) {
+                        for (int x = 0; x < range; x++) {
+                            // Rows are walked from maxRow toward lower rows. When range exceeds
+                            // the group's width, columns past 13 spill into the next row. Cells
+                            // there are copied only if they carry this group's mark.
+                            int region = (maxRow - y) * 14 + (minColumn + x);
+
+                            if (region >= 0) {
+                                if ((pathCosts[region] & 0xFFFF) == visitedGroup) {
+                                    // A whole-cell mark moves bits 0xFF00F0 and a half mark moves
+                                    // bits 0xFF00000F. A board cell keeps whatever part was not
+                                    // moved.
+                                    cellXPositions[m] |= (boardCells[region] & 0xFF00F0);
+                                    boardCells[region] &= ~0xFFFFF0;
+                                }
+                                if (
+                                        (pathCosts[region] & (0x7FFF << 16)) == (visitedGroup << 16)) {
+                                    cellXPositions[m] |= (boardCells[region] & ~0xFFFFF0);
+                                    boardCells[region] &= (0xFF00F0);
+                                }
+                            }
+                            ++m;
+                        }
+                    }
+
+                    int my = findTopMargin(cellXPositions, (0), 0);
+                    int wY = findBottomMargin(cellXPositions, (0), 0);
+                    int x = findLeftMargin(cellXPositions, (0), 0);
+                    int wX = findRightMargin(cellXPositions, (0), 0);
+                    int h = (range) - (my + wY);
+                    int w = (range) - (x + wX);
+
+                    if (w < 0 || h < 0) {
+                        clearArray(cellXPositions);
+                    } else {
+                        cellXPositions[8] = x;
+                        cellXPositions[9] = wY;
+                        cellXPositions[10] = w;
+                        cellXPositions[11] = h;
+
+                        clearArray(pieceCurrent);
+                        pieceCurrent[0] |= (1 << 0) | (1 << 3);
+                        pieceCurrent[1] = wrapColumn(placementBase);
+                        // The position is taken from the bottom row and offset by range - 1 steps
+                        // of 4352.
+                        pieceCurrent[2] = columnToPixel(placementBase) - ((range - 1) * 4352);
+                        pieceCurrent[3] = pieceCurrent[2];
+                        pieceCurrent[6] = (3 << 18);
+
+                        // On false the scan stops for this frame and the lifted group stays in
+                        // pieceCurrent. On true the buffers are reset and scanning goes on.
+                        if (!updatePiece(pieceCurrent, 0, cellXPositions, true)) {
+                            return;
+                        }
+                        clearArray(cellXPositions);
+                        clearArray(pieceCurrent);
+                    }
+                }
+                // Each started group gets its own number, so marks from groups earlier in this
+                // pass never match.
+                visitedGroup += 1;
+            }
+        }
+    }
+
+    // Marks the cells connected to cellIndex with the group number and widens the group's bounds.
+    private int floodFill(int cellIndex, int fromDirection, int extra, int group) {
+        int count = 0;
+        if (cellIndex >= 0 && cellIndex < boardCells.length) {
+            // A cell already marked for this group in either half stops the fill. Without this
+            // check the recursion would never end.
+            if ((pathCosts[cellIndex] & 0xFFFF) != group && (pathCosts[cellIndex] & (0x7FFF << 16)) != (group << 16)) {
+                if (boardCells[cellIndex] == 0) {
+                    return 0;
+                }
+                if (!isEmptyCell(cellIndex)) {
+                    // Count cells in the first row, or cells where isInActiveZone holds for the
+                    // cell or the cell 14 before it. A nonzero total keeps the group on the board.
+                    count++;
+                }
+                int column = cellIndex % 14;
+                int row = cellIndex / 14;
+
+                if (column < minColumn) {
+                    minColumn = column;
+                }
+                if (column > maxColumn) {
+                    maxColumn = column;
+                }
+                if (row > maxRow) {
+                    maxRow = row;
+                }
+                if (row < minRow) {
+                    minRow = row;
+                }
+
+                if (isStoneCell(boardCells[cellIndex])) {
+                    // Stone cells take both marks and spread to all four sides. The column checks
+                    // stop the left and right moves from wrapping into the next row.
+                    pathCosts[cellIndex] = group << 16 | group;
+                    count += floodFill(cellIndex + 14, 1, extra, group);
+                    count += floodFill(cellIndex - 14, 2, extra, group);
+
+                    if (column > 0) {
+                        count += floodFill(cellIndex - 1, 4, extra, group);
+                    }
+                    if (column < 13) {
+                        count += floodFill(cellIndex + 1, 8, extra, group);
+                    }
+                } else {
+                    int mark = group << 16;
+                    if ((boardCells[cellIndex] & 0xF0) != 0) {
+                        // Swaps byte 3 with byte 2 and the two nibbles of the low byte, keeping
+                        // byte 1, so the half this fill follows always sits in 0xFF00000F.
+                        // Example: 0x12345678 becomes 0x34125687.
+                        boardCells[cellIndex] = boardCells[cellIndex] & 0xFF00 | boardCells[cellIndex] << 8 & ~0xFFFFFF
+                                | boardCells[cellIndex] >> 8 & 0xFF0000 | boardCells[cellIndex] >> 4 & 0xF
+                                | boardCells[cellIndex] << 4 & 0xF0;
+                    }
+                    int cell;
+                    if ((cell = boardCells[cellIndex]) != 0) {
+                        if (matchesShape(cell, 1)) {
+                            // A non-stone cell passes the fill on through two sides only, and only
+                            // when it is entered from one of its allowed sides. Otherwise it stays
+                            // unmarked and can still be reached later from another side.
+                            if ((fromDirection & 8) == 8) {
+                                pathCosts[cellIndex] |= mark;
+                                count += floodFill(cellIndex - 14, 2, extra, group);
+                            }
+                            if ((fromDirection & 1) == 1) {
+                                pathCosts[cellIndex] |= mark;
+                                if (column > 0) {
+                                    count += floodFill(cellIndex - 1, 4, extra, group);
+                                }
+                            }
+                        } else if (matchesShape(cell, 2)) {
+                            if ((fromDirection & 2) == 2) {
+                                pathCosts[cellIndex] |= mark;
+                                if (column > 0) {
+                                    count += floodFill(cellIndex - 1, 4, extra, group);
+                                }
+                            }
+                            if ((fromDirection & 8) == 8) {
+                                pathCosts[cellIndex] |= mark;
+                                count += floodFill(cellIndex + 14, 1, extra, group);
+                            }
+                        } else if (matchesShape(cell, 3)) {
+                            if ((fromDirection & 2) == 2) {
+                                pathCosts[cellIndex] |= mark;
+                                if (column < 13) {
+                                    count += floodFill(cellIndex + 1, 8, extra, group);
+                                }
+                            }
+                            if ((fromDirection & 4) == 4) {
+                                pathCosts[cellIndex] |= mark;
+                                count += floodFill(cellIndex + 14, 1, extra, group);
+                            }
+                        } else if (matchesShape(cell, 4)) {
+                            if ((fromDirection & 4) == 4) {
+                                pathCosts[cellIndex] |= mark;
+                                count += floodFill(cellIndex - 14, 2, extra, group);
+                            }
+                            if ((fromDirection & 1) == 1) {
+                                pathCosts[cellIndex] |= mark;
+                                if (column < 13) {
+                                    count += floodFill(cellIndex + 1, 8, extra, group);
+                                }
+                            }
+                        }
+                    }
+                }
+                return count;
+            }
+            return 0;
+        }
+        // An index outside the board returns 1. Any group that runs off the top or bottom
+        // therefore gets a nonzero count, and placeGroups leaves it in place.
+        return 1;
+    }
+
+    private static boolean isEmptyCell(int cellIndex) {
+        boolean isEmpty = false;
+        if (cellIndex < 14) {
+            isEmpty = false;
+        } else if (isInActiveZone(cellIndex) || isInActiveZone(cellIndex - 14)) {
+            isEmpty = false;
+        } else {
+            isEmpty = true;
+        }
+        return isEmpty;
+    }
+
+    private static void resetLapState() {
+        if (groundLevel.length > 0) {
+            groundLevel[3] = 0;
+            groundLevel[0] &= ~(1 << 2);
+            if (groundLevel[2] >= baseY + (544 * 16)) {
+                // -17 steps of 256 move groundLevel[2] back by 4352 over 17 calls of
+                // updatePlayerMotion.
+                cameraShift = -17;
+            } else {
+                cameraShift = 0;
+            }
+        }
+    }
+
+    private static void updatePlayerMotion(long elapsedTimeMs) {
+        if (groundLevel.length == 0) {
+            return;
+        }
+
+        // groundLevel[4] is in 1/256 seconds. Example: 512 gives 2000 ms. Bit 0 is never cleared
+        // here.
+        if (elapsedMillis > ((groundLevel[4] * 1000) >> 8)) {
+            groundLevel[0] |= 1 << 0;
+        }
+        // Bit 4 is set again only when something moved this call.
+        groundLevel[0] &= ~(1 << 4);
+        if ((groundLevel[0] & (1 << 0)) != 0 && groundLevel[3] > 0) {
+            if ((groundLevel[0] & (1 << 2)) != 0 && groundLevel[3] > 0) {
+                if ((groundLevel[0] & (1 << 3)) != 0) {
+                    groundLevel[2] += (1088);
+                    if (groundLevel[2] > mapHeight) {
+                        groundLevel[0] &= ~((1 << 3) | (1 << 4));
+                    } else {
+                        groundLevel[0] |= (1 << 4);
+                    }
+                } else {
+                    // mapHeight runs ahead until it is more than 4352 past groundLevel[2]. Then
+                    // groundLevel[2] chases it by 1088 per call.
+                    if (!(mapHeight > groundLevel[2] + 4352)) {
+                        // Example: speed 256 over 50 ms adds 256 * 17 * 50 / 1000 = 217. The long
+                        // division keeps the product from overflowing int.
+                        mapHeight = (int) (mapHeight + groundLevel[3] * 17 * elapsedTimeMs / 1000L);
+                    } else {
+                        groundLevel[0] |= (1 << 3) | (1 << 4);
+                    }
+                }
+            } else {
+                groundLevel[2] = (int) (groundLevel[2] + groundLevel[3] * 17 * elapsedTimeMs / 1000L);
+                mapHeight = groundLevel[2];
+                groundLevel[0] |= (1 << 3) | (1 << 4);
+            }
+        }
+        if (cameraShift > 0) {
+            groundLevel[2] += (1 << 8);
+            cameraShift--;
+            groundLevel[0] |= (1 << 4);
+            mapHeight = groundLevel[2];
+        } else if (cameraShift < 0) {
+            groundLevel[2] -= (1 << 8);
+            cameraShift++;
+            groundLevel[0] |= (1 << 4);
+            mapHeight = groundLevel[2];
+        }
+    }
+
+    private void updateAll(long time, long delta) {
+        handleInput(time, delta);
+        spawnPiece();
+
+        if ((currentPiece[0] & (1 << 0)) != 0) {
+            if (updatePiece(currentPiece, 0, obstacles, false)) {
+                clearArray(currentPiece);
+                clearArray(deathState);
+                placeGroups();
+            }
+            // Acts only while bit 0 of currentPiece is still set after the step above.
+            advancePiece(deathState, 0, currentPiece, 0, obstacles);
+        }
+    }
+
+    // Copies the piece and drops the copy to the lowest position where it still fits.
+    private void advancePiece(int[] pieceList, int id, int[] piece, int j, int[] objList) {
+        if ((piece[0] & (1 << 0)) != 0) {
+            System.arraycopy(piece, j, pieceList, id, 9);
+            alignToRow(pieceList, id, pieceList[2 + id]);
+
+            boolean canMove = false;
+
+            // y steps down by 2176, half of 4352, until tryMove returns true or y reaches baseY -
+            // 13056 (3 * 4352). Then one step is undone, even when the limit ended the loop.
+            while (!canMove && pieceList[id + 2] > (baseY - 96 * 136)) {
+                canMove = collidesAt(pieceList, id, pieceList[(id + 1)], pieceList[(id + 2)], objList, false);
+
+                if (!canMove) {
+                    pieceList[id + 2] -= (544 << 2);
+                }
+            }
+
+            pieceList[id + 2] += ((544 << 2));
+            alignToRow(pieceList, id, pieceList[id + 2]);
+        }
+    }
+
+
+    private boolean updatePiece(int[] piece, int base, int[] shapes, boolean silent) {
+        int step;
+        int stopAtTarget;
+        boolean handled = false;
+        int dropping = (piece[base + 0] & 8) != 0 ? 1 : 0;
+        int startY = piece[base + 2];
+        // special is set when the top nibble of the shape's word 3 is 1, since getOwner subtracts
+        // one.
+        int special = GameScreen.getOwner(piece[base + 7], obstacles) == 0 ? 1 : 0;
+        if ((piece[base + 0] & 0x10) != 0 && (piece[base + 0] & 0x60) != 0) {
+            // Slide step is the gap between y and target y rounded down to whole pixels (multiples
+            // of 256), then held between 256 and 1088, a quarter cell. A drop uses 2176, half a
+            // cell. For a gap of 3000 the step is 1088.
+            step = abs(piece[base + 2] - piece[base + 3]) & -256;
+            if (step > 1088) {
+                step = 1088;
+            }
+            if (step <= 0) {
+                step = 256;
+            }
+            if (dropping != 0) {
+                step = 2176;
+            }
+            // Overshoot clamping is skipped on the first step of a slide, which is marked by
+            // 0x400. A step of at most 2176 toward a target one cell (4352) away cannot pass it on
+            // that step anyway.
+            stopAtTarget = (piece[base + 0] & 0x400) == 0 ? 1 : 0;
+            if ((piece[base + 0] & 0x40) != 0) {
+                int overshoot = piece[base + 1] + step > slideTargetX ? 1 : 0;
+                stopAtTarget &= overshoot;
+                if (stopAtTarget != 0) {
+                    step = slideTargetX - piece[base + 1];
+                }
+                piece[base + 1] = piece[base + 1] + step;
+            } else if ((piece[base + 0] & 0x20) != 0) {
+                int overshoot = piece[base + 1] - step < slideTargetX ? 1 : 0;
+                stopAtTarget &= overshoot;
+                if (stopAtTarget != 0) {
+                    step = piece[base + 1] - slideTargetX;
+                }
+                piece[base + 1] = piece[base + 1] - step;
+            }
+            piece[base + 2] = piece[base + 2] - step;
+            piece[base + 3] = piece[base + 3] - step;
+            // The slide ends when x is clamped onto slideTargetX or when its pixel position equals
+            // cellOf(x) * 17. Clearing 0x10, 0x20 and 0x40 then stops further slide steps.
+            if (stopAtTarget != 0 || piece[base + 1] >> 8 == GameScreen.cellRow(piece[base + 1]) * 17) {
+                alignToRow(piece, base, piece[base + 2]);
+                piece[base + 0] = piece[base + 0] & 0xFFFFFF8F;
+            }
+            // 0x400 is cleared after every slide step, so only the first step is exempt from
+            // clamping.
+            piece[base + 0] = piece[base + 0] & 0xFFFFFBFF;
+        } else {
+            if (dropping != 0) {
+                piece[base + 2] = piece[base + 2] - 2176;
+                piece[base + 3] = piece[base + 3] - 2176;
+            } else {
+                stepFall(piece, base);
+                if (toScreenX(piece[base + 2]) >= 80) {
+                    flagBits[0] = flagBits[0] | 0x1000;
+                }
+            }
+            // 8704 is two cells and 47872 is eleven. cameraShift moves by 34 pixels, two cells of 17
+            // pixels.
+            if (special != 0 && piece[base + 2] < groundLevel[2] - 8704) {
+                startParticles(toGridX(piece[base + 1]) + 17, toScreenX(piece[base + 2]) - 17, spriteFrameValue(piece, base, shapes), -2445744);
+                cameraShift = cameraShift - 34;
+                handled = true;
+            } else {
+                if (piece[base + 2] < groundLevel[2] - 47872) {
+                    cameraShift = cameraShift + 34;
+                    handled = true;
+                } else {
+                    boolean touching = exceedsBounds(piece, base, true, shapes);
+                    int collision = collideCells(piece, base, true, shapes, false);
+                    // A 0x200 collision ends any slide and snaps the piece to a row. Only this
+                    // branch considers new slides and captures.
+                    if ((collision & 0x200) != 0) {
+                        piece[base + 0] = piece[base + 0] & 0xFFFFFF8F;
+                        snapToRow(piece, base);
+                        if (piece[base + 2] <= piece[base + 3]) {
+                            checkSlide(piece, base, shapes);
+                            // When checkSlide picked a direction, 0x10 is added so the next update
+                            // moves the piece sideways.
+                            if ((piece[base + 0] & 0x60) != 0) {
+                                piece[base + 0] = piece[base + 0] | 0x10;
+                            } else if (isPathClear(piece, base, collision, shapes)) {
+                                int captureColor = resolveContact(piece, base, shapes);
+                                if (captureColor != 0) {
+                                    if (!silent) {
+                                        startParticles(toGridX(piece[base + 1]) + getWeightNorth(piece, base, shapes) * 17 + getWeightSouth(piece, base, shapes) * 8, toScreenX(piece[base + 2]) - getWeightEast(piece, base, shapes) * 17, spriteFrameValue(piece, base, shapes), captureColor);
+                                    }
+                                    handled = true;
+                                } else if (!touching && dropping == 0) {
+                                    stopRising(piece, base);
+                                }
+                                // Effect entries are 4 ints wide. Only in game mode 128 is word 3
+                                // of each entry cleared, together with counters[18].
+                                for (int k = 0; k < blockList.length; k += 4) {
+                                    if (bonusPoints != 128) continue;
+                                    counters[18] = 0;
+                                    blockList[k + 3] = 0;
+                                }
+                            } else if (!touching && dropping == 0) {
+                                stopRising(piece, base);
+                            }
+                        } else {
+                            // When y is greater than target y, the target is reset to y + 128
+                            // (half a pixel) instead of snapping on.
+                            piece[base + 3] = piece[base + 2] + 128;
+                        }
+                    } else if ((collision & 0x100) != 0 || touching) {
+                        snapToRow(piece, base);
+                        if (piece[base + 2] <= piece[base + 3]) {
+                            if (!touching && dropping == 0) {
+                                stopRising(piece, base);
+                            }
+                        } else {
+                            piece[base + 3] = piece[base + 2] + 128;
+                        }
+                    }
+                }
+            }
+        }
+        // A piece that moved less than 17 units this update counts as resting. A dropping piece
+        // locks on the first such update; otherwise it takes three in a row (landCounter above 2).
+        // A sliding piece never locks here.
+        if (abs(piece[base + 2] - startY) < 17) {
+            landCounter = landCounter + 1;
+            if (dropping != 0 && (piece[base + 0] & 0x10) == 0 || dropping == 0 && (piece[base + 0] & 0x10) == 0 && landCounter > 2) {
+                int screenX = toGridX(piece[base + 1]) + getWeightNorth(piece, base, shapes) * 17 + getWeightSouth(piece, base, shapes) * 8;
+                int screenY = toScreenX(piece[base + 2]) - getWeightEast(piece, base, shapes) * 17;
+                if (!silent) {
+                    addScorePopup(5, screenX, screenY - 32);
+                }
+                if (special != 0) {
+                    startParticles(screenX, screenY - 17, spriteFrameValue(piece, base, shapes), -2445744);
+                    if (piece[base + 2] < groundLevel[2]) {
+                        cameraShift = cameraShift - 34;
+                    }
+                    handled = true;
+                }
+                if (!handled) {
+                    updateEntity(piece, base, shapes);
+                    handled = true;
+                    // activeEnemies standing close to the landed piece are pushed away from it
+                    for (int k = 0; k < activeEnemies.length; k += 22) {
+                        if ((activeEnemies[k + 0] & 1) == 0) continue;
+                        int actorType = GameDirector.typeOf(activeEnemies, k);
+                        // Actor entries are 22 ints wide and bit 1 marks them active. Only activeEnemies
+                        // within 30720 units (120 pixels) horizontally and 17408 (four cells)
+                        // vertically are affected.
+                        if (abs(activeEnemies[k + 1] - piece[base + 1]) >= 30720 || abs(activeEnemies[k + 2] - piece[base + 2]) >= 17408) continue;
+                        // Type 0 activeEnemies lose their 0x1b000 bits and get 0x10000 when left of the
+                        // piece or 0x8000 when right of it. An actor at exactly the piece's x is
+                        // untouched.
+                        if (actorType == 0) {
+                            if (activeEnemies[k + 1] < piece[base + 1]) {
+                                activeEnemies[k + 0] = activeEnemies[k + 0] & ~0x1b000;
+                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x10000;
+                            } else if (activeEnemies[k + 1] > piece[base + 1]) {
+                                activeEnemies[k + 0] = activeEnemies[k + 0] & ~0x1b000;
+                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x8000;
+                            }
+                        } else if (actorType != 28 && actorType != 24 && actorType != 22) {
+                            if ((actorType == 29 || actorType == 25 || actorType == 23) && piece[base + 1] < activeEnemies[k + 1]) {
+                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x4000;
+                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x1000;
+                            }
+                        } else if (piece[base + 1] > activeEnemies[k + 1]) {
+                            activeEnemies[k + 0] = activeEnemies[k + 0] | 0x4000;
+                            activeEnemies[k + 0] = activeEnemies[k + 0] | 0x2000;
+                        }
+                    }
+                }
+            }
+        } else {
+            // Any real movement restarts the resting count.
+            landCounter = 0;
+        }
+        return handled;
+    }
+
+    private static boolean isSliding(int[] piece, int base) {
+        if ((piece[base + 0] & 0x10) == 0) return false;
+        return true;
+    }
+
+    private void handleInput(long held, long pressed) {
+        if ((GameScreen.currentPiece[0] & 1) == 0) return;
+        if ((held & 65552) != 0) {
+            // Auto-repeat: the counter drops once per update while the key is held, and a move
+            // happens only below zero. A fresh press moves at once (0 to -1). After a move the
+            // counter restarts at 4, so a held key moves every fifth update. Releasing the key
+            // resets it to 0.
+            leftRepeat = leftRepeat - 1;
+            // The target is the cell boundary one cell (4352 units) to the left, so a piece off
+            // the grid is snapped onto it.
+            int targetX = GameScreen.cellRow(GameScreen.currentPiece[1] - 4352) * 17 << 8;
+            // The move is tested at the target cell, one pixel left of the current x and one pixel
+            // right of the target. Partial overlaps at either edge therefore also block it.
+            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, GameScreen.currentPiece[2], obstacles, true);
+            boolean blockedBelow = true;
+            int rowY = GameScreen.rowToPixel(cellColumn(GameScreen.currentPiece[3]));
+            // When y is below this row top and target y is above it, the move is also tried at the
+            // row top. If it fits there, y and target y are shifted onto that row.
+            if (GameScreen.currentPiece[3] > rowY && GameScreen.currentPiece[2] < rowY) {
+                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, rowY, obstacles, true);
+            }
+            if ((!blocked || !blockedBelow) && leftRepeat < 0) {
+                GameScreen.currentPiece[1] = targetX;
+                if (!blockedBelow) {
+                    int shift = rowY - GameScreen.currentPiece[2];
+                    GameScreen.currentPiece[2] = GameScreen.currentPiece[2] + shift;
+                    GameScreen.currentPiece[3] = GameScreen.currentPiece[3] + shift;
+                }
+                leftRepeat = 4;
+                rightRepeat = 0;
+                // Clearing 0x10, 0x20 and 0x40 cancels any slide in progress.
+                GameScreen.currentPiece[0] = GameScreen.currentPiece[0] & 0xFFFFFF8F;
+            }
+        } else {
+            leftRepeat = 0;
+        }
+        if ((held & 131136) != 0) {
+            rightRepeat = rightRepeat - 1;
+            int targetX = GameScreen.cellRow(GameScreen.currentPiece[1] + 4352) * 17 << 8;
+            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, GameScreen.currentPiece[2], obstacles, true);
+            boolean blockedBelow = true;
+            int rowY = GameScreen.rowToPixel(cellColumn(GameScreen.currentPiece[3]));
+            if (GameScreen.currentPiece[3] > rowY && GameScreen.currentPiece[2] < rowY) {
+                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, rowY, obstacles, true);
+            }
+            if ((!blocked || !blockedBelow) && rightRepeat < 0) {
+                GameScreen.currentPiece[1] = targetX;
+                if (!blockedBelow) {
+                    int shift = rowY - GameScreen.currentPiece[2];
+                    GameScreen.currentPiece[2] = GameScreen.currentPiece[2] + shift;
+                    GameScreen.currentPiece[3] = GameScreen.currentPiece[3] + shift;
+                }
+                rightRepeat = 4;
+                leftRepeat = 0;
+                GameScreen.currentPiece[0] = GameScreen.currentPiece[0] & 0xFFFFFF8F;
+            }
+        } else {
+            rightRepeat = 0;
+        }
+        // Rotation needs a new press, no slide in progress and a shape whose word 3 top byte is
+        // 0xFF. setupPiece leaves rotation unset for other shapes.
+        if ((pressed & 1310756) != 0 && !isSliding(currentPiece, 0) && !isVisible(currentPiece[7], obstacles)) {
+            // Rotation is tried on a 9-int copy, so a rejected turn leaves the current piece
+            // untouched.
+            System.arraycopy(GameScreen.currentPiece, 0, GameScreen.tempPiece, 0, 9);
+            int oldRotation = GameScreen.tempPiece[8];
+            GameScreen.tempPiece[8] = GameScreen.tempPiece[8] + 1 & 3;
+            int pivotX = obstacles[GameScreen.tempPiece[7] + 5];
+            int pivotY = obstacles[GameScreen.tempPiece[7] + 6];
+            if (pivotX != -1) {
+                // keep the pivot cell in place while rotating
+                int size = lookupFrame(GameScreen.tempPiece, 0, obstacles);
+                // The pivot is first turned by the old rotation to find where it sits now, then
+                // turned one more quarter. With size 3 and pivot (0, 0) at rotation 0, it moves to
+                // (2, 0), giving shiftX of -2 cells = -8704.
+                GameScreen.rotateOffset(pivotX, pivotY, oldRotation, size);
+                int fromX = spriteY[0];
+                int fromY = spriteY[1];
+                GameScreen.rotateOffset(fromX, fromY, 1, size);
+                int toX = spriteY[0];
+                int toY = spriteY[1];
+                int shiftX = (fromX - toX) * 17 << 8;
+                int shiftY = -((fromY - toY) * 17 << 8);
+                GameScreen.tempPiece[1] = GameScreen.tempPiece[1] + shiftX;
+                GameScreen.tempPiece[2] = GameScreen.tempPiece[2] + shiftY;
+                GameScreen.tempPiece[3] = GameScreen.tempPiece[3] + shiftY;
+            }
+            byte accepted = 1;
+            exceedsBounds(GameScreen.tempPiece, 0, true, obstacles);
+            if (collidesAt(GameScreen.tempPiece, 0, GameScreen.tempPiece[1], GameScreen.tempPiece[2], obstacles, false)) {
+                accepted = 0;
+            }
+            if (accepted != 0) {
+                System.arraycopy(GameScreen.tempPiece, 0, GameScreen.currentPiece, 0, 9);
+            }
+            leftRepeat = 0;
+            rightRepeat = 0;
+            // The repeat counters and slide bits are reset even when the turn is rejected.
+            GameScreen.currentPiece[0] = GameScreen.currentPiece[0] & 0xFFFFFF8F;
+        }
+        // Falling is not advanced during a slide or while target y is not greater than y.
+        if (isSliding(currentPiece, 0)) return;
+        if (GameScreen.currentPiece[3] <= GameScreen.currentPiece[2]) return;
+        if ((held & 524544) != 0) {
+            if (dropBoost < 4) {
+                dropBoost = dropBoost + 1;
+            }
+            // Soft drop ramps up: with dropBoost 1 to 4, the target advances 544, 725, 1088 and
+            // then 2176 units per update.
+            GameScreen.currentPiece[3] = GameScreen.currentPiece[3] + (2176 / (4 - dropBoost + 1));
+        } else {
+            GameScreen.currentPiece[3] = GameScreen.currentPiece[3] + (GameScreen.clockMinutes * 54);
+        }
+        // dropBoost resets only after the key is released and the early returns above are passed.
+        // It therefore survives a slide.
+        if ((held & 524544) != 0) return;
+        dropBoost = 0;
+    }
+
+    /**
+     * Turns (x, y) one quarter at a time to (size - 1 - y, x) within a size by size frame. Zero or
+     * negative turns return the point unchanged. The result goes into the shared spriteY and must
+     * be read before the next call.
+     */
+    private static int[] rotateOffset(int x, int y, int turns, int size) {
+        int rotatedX = 0;
+        int rotatedY = 0;
+        int turn = 0;
+        while (turn < turns) {
+            rotatedX = size - 1 - y;
+            rotatedY = x;
+            x = rotatedX;
+            y = rotatedY;
+            ++turn;
+        }
+        spriteY[0] = x;
+        spriteY[1] = y;
+        return spriteY;
+    }
+
+    /**
+     * Clears bits 8 to 15 of every board cell. The low byte compared by checkSlide and
+     * isCompatible is kept, and so are the upper 16 bits.
+     */
+    private static void clearBoardMarks() {
+        int i = 0;
+        while (i < GameScreen.boardCells.length) {
+            GameScreen.boardCells[i] = GameScreen.boardCells[i] & 0xFFFF00FF;
+            ++i;
+        }
+    }
+
+    /**
+     * A piece spawns only when none is active, the game is neither over nor fastMode, flagBits bit
+     * 0x80 is clear, and at least one shape exists. In game mode 32 it also waits for the
+     * 0x40000000 bit of the current drawQueue event.
+     */
+    private void spawnPiece() {
+        if ((GameScreen.currentPiece[0] & 1) != 0) return;
+        if (GameScreen.dirty) return;
+        if (GameScreen.fastMode) return;
+        if (GameScreen.bonusPoints == 32) {
+            if ((GameScreen.drawQueue[selectedIndex + 0] & 0x40000000) == 0) return;
+        }
+        if ((GameScreen.flagBits[0] & 0x80) != 0) return;
+        if (countEntries() == 0) return;
+        // Before the first spawn nothing is queued, so a piece is chosen directly.
+        if ((GameScreen.activePiece[0] & 1) == 0) {
+            chooseNextPiece(GameScreen.currentPiece);
+        } else {
+            System.arraycopy(GameScreen.activePiece, 0, GameScreen.currentPiece, 0, 9);
+        }
+        GameScreen.flagBits[0] = GameScreen.flagBits[0] & 0xFFFFEFFF;
+        int size = lookupFrame(GameScreen.currentPiece, 0, obstacles);
+        // The spawn is 320 pixels (81920 units) above baseY. Target y is set equal to y, so
+        // no fall is pending.
+        GameScreen.currentPiece[2] = GameScreen.baseY + 81920;
+        // Centres the frame on the 14-column board: size 4 gives column (14 - 4) >> 1 = 5, which
+        // is x = 21760.
+        GameScreen.currentPiece[1] = (14 - size >> 1) * 17 * 256;
+        GameScreen.currentPiece[3] = GameScreen.currentPiece[2];
+        GameScreen.clearBoardMarks();
+        // A piece that does not fit at spawn sets flagBits bits 0x2 and 0x4 and removes both the
+        // current and the ghost piece.
+        if (collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1], GameScreen.currentPiece[2], obstacles, false)) {
+            GameScreen.flagBits[0] = GameScreen.flagBits[0] | 6;
+            clearArray(GameScreen.currentPiece);
+            clearArray(GameScreen.deathState);
+            return;
+        }
+        // While delayCounter is positive, the queued piece is rebuilt with the same id and
+        // rotation, so the same piece comes again.
+        if (GameScreen.delayCounter > 0) {
+            setupPiece(GameScreen.activePiece, GameScreen.activePiece[6] & 65535, GameScreen.activePiece[8]);
+            GameScreen.delayCounter = GameScreen.delayCounter - 1;
+            return;
+        }
+        chooseNextPiece(GameScreen.activePiece);
+    }
+
+    private void chooseNextPiece(int[] piece) {
+        int pieceId = -1;
+        int rotation = 0;
+        if (auxData != null && auxData.length != 0) {
+            // scripted sequences take precedence over random choice
+            for (int i = 0; i < auxData.length; i += chunkLength(131072, auxData, i)) {
+                if ((auxData[i + 0] & 1) == 0) continue;
+                int position = auxData[i + 1];
+                int count = auxData[i + 2];
+                if (position < count) {
+                    int entry = auxData[i + 3 + (position << 1)];
+                    rotation = auxData[i + 3 + (position << 1) + 1];
+                    pieceId = entry & 65535;
+                    auxData[i + 1] = auxData[i + 1] + 1;
+                    // After the last pair the entry deactivates and rewinds, so later calls move
+                    // on to later entries or the random choice.
+                    if (auxData[i + 1] >= count) {
+                        auxData[i + 0] &= 0xFFFFFFFE;
+                        auxData[i + 1] = 0;
+                    }
+                }
+                break;
+            }
+        }
+        if (pieceId == -1) {
+            if (spriteOffsets != null && spriteOffsets.length != 0) {
+                // weighted choice: pairs of (piece id, weight in percent)
+                int roll = GameData.random(100);
+                // spriteOffsets[1] holds the pair count; the pairs start at index 2.
+                int entries = spriteOffsets[1];
+                int chosen = 0;
+                int total = 0;
+                for (int i = 0; i < entries; ++i) {
+                    int weight = spriteOffsets[2 + (i << 1) + 1];
+                    // Both bounds are inclusive, so a roll equal to a boundary goes to the earlier
+                    // entry. Weights 30 and 70 map rolls 0 to 30 to the first entry and 31 upward
+                    // to the second. A roll that matches nothing picks entry 0.
+                    if (roll >= total && roll <= total + weight) {
+                        chosen = i;
+                        break;
+                    }
+                    total += weight;
+                }
+                pieceId = spriteOffsets[2 + (chosen << 1)] & 65535;
+            } else {
+                int entryCount = countEntries();
+                pieceId = GameData.random(entryCount);
+            }
+            // Rotation is random only for pieces that are not scripted.
+            rotation = GameData.random(4);
+        }
+        setupPiece(piece, pieceId, rotation);
+    }
+
+    private void setupPiece(int[] piece, int pieceId, int rotation) {
+        int shape = animationFrames[pieceId];
+        clearArray(piece);
+        piece[0] = piece[0] | 1;
+        // The id sits in the low 16 bits above a 786432 base, which spawnPiece reads back with &
+        // 65535.
+        piece[6] = 786432 + pieceId;
+        piece[7] = shape;
+        if (isVisible(shape, obstacles)) {
+            return;
+        }
+        piece[8] = rotation;
+    }
+
+    private static boolean isVisible(int shape, int[] shapes) {
+        // True unless the top byte of the shape's word 3 is 0xFF.
+        if ((shapes[shape + 3] & 0xFF000000) == -16777216) return false;
+        return true;
+    }
+
+    private static int getOwner(int shape, int[] shapes) {
+        // Top nibble minus one, so a zero nibble gives -1 and a nibble of 1 gives 0.
+        return (shapes[shape + 3] >> 28 & 0xF) - 1;
+    }
+
+    private static int countEntries() {
+        int count = 0;
+        int offset = 0;
+        // obstacles is a packed run of entries, each 24 header ints plus size * size * 4 cell
+        // ints, with size at offset 7. Size 3 takes 60 ints. The walk stops once offset reaches or
+        // passes the end.
+        while (offset < GameScreen.obstacles.length) {
+            int size = GameScreen.obstacles[offset + 7];
+            offset += 24 + size * size * 4;
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Walks the same layout to the start of the given entry; index 0 gives 0.
+     */
+    private static int entryOffset(int index) {
+        int offset = 0;
+        int i = 0;
+        while (i < index) {
+            int size = GameScreen.obstacles[offset + 7];
+            offset += 24 + size * size * 4;
+            ++i;
+        }
+        return offset;
+    }
+
+    /**
+     * Rounds y down to a cell boundary and moves target y by the same shift. Integer division
+     * truncates toward zero, so negative y is offset by one cell first: -100 gives -4352 and 5000
+     * gives 4352.
+     */
+    private static void alignToRow(int[] piece, int base, int y) {
+        int rowY;
+        if (y < 0) {
+            rowY = (y + 4352 >> 8) / 17 * 4352 - 4352;
+        } else {
+            rowY = (y >> 8) / 17 * 4352;
+        }
+        int shift = rowY - piece[base + 2];
+        piece[base + 2] = piece[base + 2] + shift;
+        piece[base + 3] = piece[base + 3] + shift;
+    }
+
+    private static void snapToRow(int[] piece, int base) {
+        // Dividing by 17 and then shifting by 8 gives whole cells truncated toward zero: 5000
+        // gives cell 1, a shift of -648.
+        int shift = (piece[base + 2] / 17 >> 8) * 4352 - piece[base + 2];
+        // When y is not above target y, the piece goes to the next boundary instead, so 5000
+        // becomes 8704. Values from -16 to 0 end at the cell-0 boundary.
+        if (piece[base + 2] <= piece[base + 3] && (piece[base + 2] > 0 || piece[base + 2] <= -17)) {
+            shift += 4352;
+        }
+        piece[base + 2] = piece[base + 2] + shift;
+        piece[base + 3] = piece[base + 3] + shift;
+    }
+
+    /**
+     * A slide toward a side is allowed when the piece fits one cell over and one cell down there,
+     * and also at the half-cell point on the way. Right is refused if any overlapping cell pairs
+     * board 4 with piece 2 in either nibble. Left is refused if board 1 meets piece 3.
+     */
+    private void checkSlide(int[] piece, int base, int[] shapes) {
+        int size = lookupFrame(piece, base, shapes);
+        // Frame row r maps to board index topIndex - r * 14, so row size - 1 lands on baseIndex.
+        int topIndex = entryCell(piece, base) + (size - 1) * 14;
+        boolean slideLeft = false;
+        boolean slideRight = false;
+        if (!collidesAt(piece, base, piece[base + 1] + 4352, piece[base + 2] - 4352, shapes, true) && !collidesAt(piece, base, piece[base + 1] + 2176, piece[base + 2] - 2176, shapes, true)) {
+            slideRight = true;
+            block0:
+            for (int row = size - 1; row >= 0; --row) {
+                for (int col = 0; col < size; ++col) {
+                    int boardIndex = topIndex - row * 14 + col;
+                    int cellIndex;
+                    int cell;
+                    if ((cellIndex = col + row * size) < 0 || boardIndex < 0 || (cell = getCell(piece, base, cellIndex, shapes)) == 0) continue;
+                    int boardLow = boardCells[boardIndex] & 0xF;
+                    int boardHigh = boardCells[boardIndex] >> 4 & 0xF;
+                    int cellLow = cell & 0xF;
+                    int cellHigh = cell >> 4 & 0xF;
+                    if (boardLow == 0 && boardHigh == 0 || cellLow == 0 && cellHigh == 0) continue;
+                    if (boardLow == 4 && boardHigh == 0 && cellLow == 2 && cellHigh == 0 || boardLow == 4 && boardHigh == 0 && cellLow == 0 && cellHigh == 2 || boardLow == 0 && boardHigh == 4 && cellLow == 2 && cellHigh == 0 || boardLow == 0 && boardHigh == 4 && cellLow == 0 && cellHigh == 2) {
+                        slideRight = false;
+                        break block0;
+                    }
+                }
+            }
+        }
+        if (!collidesAt(piece, base, piece[base + 1] - 4352, piece[base + 2] - 4352, shapes, true) && !collidesAt(piece, base, piece[base + 1] - 2176, piece[base + 2] - 2176, shapes, true)) {
+            slideLeft = true;
+            block2:
+            for (int row = size - 1; row >= 0; --row) {
+                for (int col = 0; col < size; ++col) {
+                    int boardIndex = topIndex - row * 14 + col;
+                    int cellIndex;
+                    int cell;
+                    if ((cellIndex = row * size + col) < 0 || boardIndex < 0 || (cell = getCell(piece, base, cellIndex, shapes)) == 0) continue;
+                    int boardLow = boardCells[boardIndex] & 0xF;
+                    int boardHigh = boardCells[boardIndex] >> 4 & 0xF;
+                    int cellLow = cell & 0xF;
+                    int cellHigh = cell >> 4 & 0xF;
+                    if (boardLow == 0 && boardHigh == 0 || cellLow == 0 && cellHigh == 0) continue;
+                    if (boardLow == 1 && boardHigh == 0 && cellLow == 3 && cellHigh == 0 || boardLow == 1 && boardHigh == 0 && cellLow == 0 && cellHigh == 3 || boardLow == 0 && boardHigh == 1 && cellLow == 3 && cellHigh == 0 || boardLow == 0 && boardHigh == 1 && cellLow == 0 && cellHigh == 3) {
+                        slideLeft = false;
+                        break block2;
+                    }
+                }
+            }
+        }
+        // 0x20 = slide left, 0x40 = slide right, 0x400 = first step of the slide
+        int slideFlags = 0;
+        if (slideLeft) {
+            slideFlags = 1056;
+            slideTargetX = piece[base + 1] - 4352;
+        }
+        // When both sides are open, right wins because it overwrites the flags and the target.
+        if (slideRight) {
+            slideFlags = 1088;
+            slideTargetX = piece[base + 1] + 4352;
+        }
+        piece[base + 0] = piece[base + 0] | slideFlags;
+    }
+
+    /**
+     * A 0x100 collision or a matching pair from hasOverlap returns false, which skips the capture
+     * check.
+     */
+    private boolean isPathClear(int[] piece, int base, int collision, int[] shapes) {
+        if ((collision & 0x100) != 0) {
+            return false;
+        }
+        if (hasOverlap(piece, base, shapes)) return false;
+        return true;
+    }
+
+    private boolean hasOverlap(int[] piece, int base, int[] shapes) {
+        int size = lookupFrame(piece, base, shapes);
+        int topIndex = entryCell(piece, base) + (size - 1) * 14;
+        boolean overlap = false;
+        for (int row = size - 1; row >= 0; --row) {
+            for (int col = 0; col < size; ++col) {
+                int boardIndex = topIndex - row * 14 + col;
+                int cellIndex = col + row * size;
+                if (cellIndex < 0 || boardIndex < 0) continue;
+                int cell = getCell(piece, base, cellIndex, shapes);
+                if ((boardCells[boardIndex] & 0xFF) == 0 || (cell & 0xFF) == 0) continue;
+                overlap = isCompatible(boardCells[boardIndex], cell);
+            }
+        }
+        return overlap;
+    }
+
+    /**
+     * True when each value has one nibble set and the other zero, and the set values pair 1 with 3
+     * or 2 with 4 in either order.
+     */
+    private static boolean isCompatible(int boardCell, int pieceCell) {
+        int boardLow = boardCell & 0xF;
+        int boardHigh = boardCell >> 4 & 0xF;
+        int cellLow = pieceCell & 0xF;
+        int cellHigh = pieceCell >> 4 & 0xF;
+        boolean matches;
+        if (boardLow == 1 && boardHigh == 0 && cellLow == 3 && cellHigh == 0 || boardLow == 1 && boardHigh == 0 && cellLow == 0 && cellHigh == 3
+                || boardLow == 0 && boardHigh == 1 && cellLow == 3 && cellHigh == 0 || boardLow == 0 && boardHigh == 1 && cellLow == 0 && cellHigh == 3
+                || boardLow == 2 && boardHigh == 0 && cellLow == 4 && cellHigh == 0 || boardLow == 2 && boardHigh == 0 && cellLow == 0 && cellHigh == 4
+                || boardLow == 0 && boardHigh == 2 && cellLow == 4 && cellHigh == 0 || boardLow == 0 && boardHigh == 2 && cellLow == 0 && cellHigh == 4
+                || boardLow == 3 && boardHigh == 0 && cellLow == 1 && cellHigh == 0 || boardLow == 3 && boardHigh == 0 && cellLow == 0 && cellHigh == 1
+                || boardLow == 0 && boardHigh == 3 && cellLow == 1 && cellHigh == 0 || boardLow == 0 && boardHigh == 3 && cellLow == 0 && cellHigh == 1
+                || boardLow == 4 && boardHigh == 0 && cellLow == 2 && cellHigh == 0 || boardLow == 4 && boardHigh == 0 && cellLow == 0 && cellHigh == 2
+                || boardLow == 0 && boardHigh == 4 && cellLow == 2 && cellHigh == 0 || boardLow == 0 && boardHigh == 4 && cellLow == 0 && cellHigh == 2) {
+            matches = true;
+        } else {
+            matches = false;
+        }
+        return matches;
+    }
+
+
+    // Looks for a board cell marked as touched (0x200) under the piece and clears the run of its colour.
+    private int resolveContact(int[] piece, int offset, int[] shapes) {
+        int hit = -1;
+        int color = -1;
+        int size = lookupFrame(piece, offset, shapes);
+        // origin is shifted by size-1 rows. The loops below then scan a (size+2) by (size+2)
+        // block, which is the piece's grid plus a one-cell border, from its lowest index upward
+        // and left to right. The first flagged cell wins.
+        int origin = entryCell(piece, offset) + (size - 1) * 14;
+        int row = size;
+        search: while (row >= -1) {
+            int col = -1;
+            while (true) {
+                if (col > size) {
+                    row--;
+                    continue search;
+                }
+                int cell;
+                if ((cell = origin - row * 14 + col) >= 0 && cell < boardCells.length && (boardCells[cell] & 0x200) != 0) {
+                    hit = cell;
+                    break;
+                }
+                col++;
+            }
+            break;
+        }
+        if (hit == -1) {
+            return 0;
+        }
+        // 0xFF000000 is returned whenever a flagged cell is found and not rejected, including when
+        // releaseZone takes it instead of a clear.
+        int result = -16777216;
+        if (!releaseZone(hit)) {
+            // dx is the hit's column relative to origin, and hit+14 shifts the row by one to fit
+            // the border row. Example: size 3, origin 50, hit 23 gives dx 1 and shapeIndex 1 + (3
+            // - 2) * 3 = 4.
+            int dx = -(origin % 14 - (hit + 14) % 14);
+            int shapeIndex = dx + (origin / 14 - (hit + 14) / 14) * size;
+            int shapeCell = getCell(piece, offset, shapeIndex, shapes);
+            int hitCol = hit % 14;
+            if ((boardCells[hit] & 0xf) != 2 && (boardCells[hit] & 0xf) != 3) {
+                if ((boardCells[hit] & 0xf0) != 32 && (boardCells[hit] & 0xf0) != 48) {
+                    if ((shapeCell & 0xff) != 2 && (shapeCell & 0xff) != 32 && (shapeCell & 0xff) != 3 && (shapeCell & 0xff) != 48) {
+                        // Contact against a half whose neighbour is a 2/3 half or an active zone
+                        // is discarded. Its flag byte is cleared, and 0 means nothing was removed.
+                        if (((boardCells[hit] & 0xf) == 1 || (boardCells[hit] & 0xf0) == 16) && hit > 0 && hitCol > 0 && ((boardCells[hit - 1] & 0xf)
+                                == 3 || (boardCells[hit - 1] & 0xf0) == 48 || (boardCells[hit - 1] & 0xf) == 2
+                                || (boardCells[hit - 1] & 0xf0) == 32 || isInActiveZone(hit - 1))) {
+                            boardCells[hit] &= ~0xff00;
+                            return 0;
+                        }
+                        if (((boardCells[hit] & 0xf) == 4 || (boardCells[hit] & 0xf0) == 64) && hit > 0 && hitCol > 0 && ((boardCells[hit + 1] & 0xf)
+                                == 3 || (boardCells[hit + 1] & 0xf0) == 48 || (boardCells[hit + 1] & 0xf) == 2
+                                || (boardCells[hit + 1] & 0xf0) == 32 || isInActiveZone(hit + 1))) {
+                            boardCells[hit] &= ~0xff00;
+                            return 0;
+                        }
+                        // Byte 3 holds the colour of the low-nibble half and byte 2 the colour of
+                        // the high-nibble half. The colour follows whichever half was struck.
+                        if ((boardCells[hit] & 0xf) != 1 && (boardCells[hit] & 0xf) != 4) {
+                            if ((boardCells[hit] & 0xf0) == 16 || (boardCells[hit] & 0xf0) == 64) {
+                                color = boardCells[hit] >> 16 & 0xff;
+                            }
+                        } else {
+                            color = boardCells[hit] >> 24 & 0xff;
+                        }
+                    } else if ((boardCells[hit] & 0xf) != 0) {
+                        color = boardCells[hit] >> 24 & 0xff;
+                    } else {
+                        color = boardCells[hit] >> 16 & 0xff;
+                    }
+                } else {
+                    if (dx > 0 && ((shapeCell & 0xff) == 2 || (shapeCell & 0xff) == 32)) {
+                        int neighbour = getCell(piece, offset, shapeIndex - 1, shapes);
+                        if (hit > 0 && hitCol < 14 && ((neighbour & 0xf) == 4 || (neighbour & 0xf0) == 64 || (neighbour & 0xf0) == 16
+                                || (neighbour & 0xf) == 1)) {
+                            boardCells[hit] &= ~0xff00;
+                            return 0;
+                        }
+                    } else if (dx < size - 1 && ((shapeCell & 0xff) == 3 || (shapeCell & 0xff) == 48)) {
+                        int neighbour = getCell(piece, offset, shapeIndex + 1, shapes);
+                        if (hit > 0 && hitCol > 0 && ((neighbour & 0xf) == 1 || (neighbour & 0xf0) == 16 || (neighbour & 0xf0) == 64
+                                || (neighbour & 0xf) == 4)) {
+                            boardCells[hit] &= ~0xff00;
+                            return 0;
+                        }
+                    }
+                    color = boardCells[hit] >> 16 & 0xff;
+                }
+            } else {
+                if (dx > 0 && ((shapeCell & 0xff) == 2 || (shapeCell & 0xff) == 32)) {
+                    int neighbour = getCell(piece, offset, shapeIndex - 1, shapes);
+                    if (hit > 0 && hitCol < 14 && ((neighbour & 0xf) == 4 || (neighbour & 0xf0) == 64 || (neighbour & 0xf0) == 16
+                            || (neighbour & 0xf) == 1)) {
+                        boardCells[hit] &= ~0xff00;
+                        return 0;
+                    }
+                } else if (dx < size - 1 && ((shapeCell & 0xff) == 3 || (shapeCell & 0xff) == 48)) {
+                    int neighbour = getCell(piece, offset, shapeIndex + 1, shapes);
+                    if (hit > 0 && hitCol > 0 && ((neighbour & 0xf) == 1 || (neighbour & 0xf0) == 16 || (neighbour & 0xf0) == 64
+                            || (neighbour & 0xf) == 4)) {
+                        boardCells[hit] &= ~0xff00;
+                        return 0;
+                    }
+                }
+                color = boardCells[hit] >> 24 & 0xff;
+            }
+            // 15 lets the first cell be entered from every side.
+            addScorePopup(clearConnected(hit, color, 15), pixelToGridX(hit), pixelToScreenX(hit));
+        }
+        return result;
+    }
+
+    // Recursively clears the cells of the given colour connected to index and returns the points earned.
+    private int clearConnected(int index, int color, int directions) {
+        int points = 0;
+        if (index >= 0 && index < boardCells.length) {
+            // These edge flags stop index-1 and index+1 from wrapping onto the previous or next
+            // row of the 14-wide board. Vertical steps need no flag because the range check at the
+            // top discards them.
+            int leftEdge = index % 14 == 0 ? 1 : 0;
+            int rightEdge = (index + 1) % 14 == 0 ? 1 : 0;
+            if (isSameColorStone(boardCells[index])) {
+                if ((boardCells[index] >> 24 & 0xff) == color) {
+                    // The stone is zeroed before recursing so the neighbours' calls can't walk
+                    // back into it and recurse without end.
+                    boardCells[index] = 0;
+                    points = 10 + clearConnected(index + 14, color, 1) + clearConnected(index - 14, color, 2);
+                    if (leftEdge == 0) {
+                        points += clearConnected(index - 1, color, 4);
+                    }
+                    if (rightEdge == 0) {
+                        points += clearConnected(index + 1, color, 8);
+                    }
+                }
+            } else if ((boardCells[index] & 0xf) != 0 && (boardCells[index] >> 24 & 0xff) == color
+                    || (boardCells[index] & 0xf0) != 0 && (boardCells[index] >> 16 & 0xff) == color) {
+                // Example: 0x0A0B0021 becomes 0x0B0A0012. The colour bytes and the two nibbles
+                // trade places, and the flag byte 0xff00 stays put, so the checks below only ever
+                // look at the low nibble and byte 3.
+                if ((boardCells[index] >> 16 & 0xff) == color && (boardCells[index] & 0xf0) != 0) {
+                    // swap the two halves of the cell so the matching half sits in the high byte
+                    boardCells[index] = boardCells[index] & 0xff00 | boardCells[index] << 8 & ~0xffffff | boardCells[index] >> 8 & 0xff0000
+                            | boardCells[index] >> 4 & 0xf | boardCells[index] << 4 & 0xf0;
+                }
+                if ((boardCells[index] >> 24 & 0xff) == color) {
+                    points = 5;
+                    // Each half joins two sides: 1 joins left and top, 2 left and bottom, 3 bottom
+                    // and right, 4 top and right. Coming in through one joined side continues the
+                    // walk out of the other.
+                    if ((boardCells[index] & 0xf) == 1) {
+                        if ((directions & 8) == 8) {
+                            // The mask keeps byte 2, the flag byte and the high nibble. It drops
+                            // byte 3 and the low nibble, so only the matched half is removed.
+                            boardCells[index] &= 0xff00f0;
+                            points = 5 + clearConnected(index - 14, color, 2);
+                        }
+                        if ((directions & 1) == 1) {
+                            boardCells[index] &= 0xff00f0;
+                            if (leftEdge == 0) {
+                                points += clearConnected(index - 1, color, 4);
+                            }
+                        }
+                    } else if ((boardCells[index] & 0xf) == 2) {
+                        if ((directions & 2) == 2) {
+                            boardCells[index] &= 0xff00f0;
+                            if (leftEdge == 0) {
+                                points = 5 + clearConnected(index - 1, color, 4);
+                            }
+                        }
+                        if ((directions & 8) == 8) {
+                            boardCells[index] &= 0xff00f0;
+                            points += clearConnected(index + 14, color, 1);
+                        }
+                    } else if ((boardCells[index] & 0xf) == 3) {
+                        if ((directions & 2) == 2) {
+                            boardCells[index] &= 0xff00f0;
+                            if (rightEdge == 0) {
+                                points = 5 + clearConnected(index + 1, color, 8);
+                            }
+                        }
+                        if ((directions & 4) == 4) {
+                            boardCells[index] &= 0xff00f0;
+                            points += clearConnected(index + 14, color, 1);
+                        }
+                    } else if ((boardCells[index] & 0xf) == 4) {
+                        if ((directions & 4) == 4) {
+                            boardCells[index] &= 0xff00f0;
+                            points = 5 + clearConnected(index - 14, color, 2);
+                        }
+                        if ((directions & 1) == 1) {
+                            boardCells[index] &= 0xff00f0;
+                            if (rightEdge == 0) {
+                                points += clearConnected(index + 1, color, 8);
+                            }
+                        }
+                    }
+                }
+            }
+            return points;
+        }
+        return 0;
+    }
+
+    private static boolean matchesShape(int cell, int shape) {
+        // This matches a single half in either nibble with the other nibble empty. Example: shape
+        // 2 matches 0x02 or 0x20.
+        if ((cell & 0xff) != shape && (cell & 0xff) != shape << 4) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isSameColorStone(int cell) {
+        if ((cell >> 24 & 0xff) == (cell >> 16 & 0xff) && isStoneCell(cell)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void stepFall(int[] piece, int offset) {
+        int previousY = piece[offset + 3];
+        piece[offset + 3] = piece[offset + 2];
+        // Position is kept as current and previous y, so the velocity is their difference.
+        // Example: a difference of 1000 gives (180 * 1000 >> 8) - 102 = 601 before limitSpeed.
+        piece[offset + 2] += max((180 * (piece[offset + 2] - previousY) >> 8) - 102, -4351);
+    }
+
+    private static void stopRising(int[] piece, int offset) {
+        int delta;
+        int correction;
+        if ((delta = piece[offset + 2] - piece[offset + 3]) < 0) {
+            // Only a negative delta is changed. Moving the previous y by 340/256 of delta flips
+            // and shrinks the velocity. Example: delta -768 gives correction -1020 and a new
+            // difference of +252.
+            correction = delta * 340 >> 8;
+        } else {
+            correction = 0;
+        }
+        piece[offset + 3] += correction;
+        dropBoost = 0;
+    }
+
+    /**
+     * Probes a position without moving the piece. All three slots must be restored, and both
+     * checks run with push/mark false, so the board is left untouched.
+     */
+    private boolean collidesAt(int[] piece, int offset, int x, int y, int[] shapes, boolean exact) {
+        int oldX = piece[offset + 1];
+        int oldY = piece[offset + 2];
+        int oldPreviousY = piece[offset + 3];
+        piece[offset + 1] = x;
+        piece[offset + 2] = y;
+        piece[offset + 3] = y;
+        boolean outside = exceedsBounds(piece, offset, false, shapes);
+        int contacts = collideCells(piece, offset, false, shapes, exact);
+        piece[offset + 1] = oldX;
+        piece[offset + 2] = oldY;
+        piece[offset + 3] = oldPreviousY;
+        // A non-short-circuit | still ends with the same result, because neither call has side
+        // effects here.
+        return outside | contacts != 0;
+    }
+
+    private boolean exceedsBounds(int[] piece, int offset, boolean push, int[] shapes) {
+        boolean outside = false;
+        // 4352 is one 17-pixel cell in 8.8 fixed point, and 60928 is 14 cells. The test uses the
+        // filled extent, so empty margins may hang over either edge.
+        int left = piece[offset + 1] + getWeightNorth(piece, offset, shapes) * 4352;
+        int width = getWeightSouth(piece, offset, shapes) * 4352;
+        int overLeft = 0 - left;
+        if (0 < overLeft) {
+            if (push) {
+                piece[offset + 1] += overLeft;
+            }
+            outside = true;
+        } else {
+            int overRight = left + width - 60928;
+            if (0 < overRight) {
+                if (push) {
+                    piece[offset + 1] -= overRight;
+                }
+                outside = true;
+            }
+        }
+        return outside;
+    }
+
+    private int collideCells(int[] piece, int offset, boolean mark, int[] shapes, boolean exact) {
+        int contacts = 0;
+        int rows = getWeightWest(piece, offset, shapes);
+        int cols = getWeightSouth(piece, offset, shapes);
+        int size = lookupFrame(piece, offset, shapes);
+        // This starts at the bottom filled row and leftmost filled column of the grid. Each row
+        // step below rewinds cols and moves up one grid row while y grows by a cell.
+        int shapeIndex = getWeightNorth(piece, offset, shapes) + size * (size - getWeightEast(piece, offset, shapes) - 1);
+        int y = piece[offset + 2] + (getWeightEast(piece, offset, shapes) * 17 << 8);
+        int row = 0;
+        while (row < rows) {
+            int x = piece[offset + 1] + (getWeightNorth(piece, offset, shapes) * 17 << 8);
+            int cellY = y;
+            if (!exact) {
+                // This snaps y down to its cell boundary, then to half a pixel under the next one.
+                // Example: y 10000 gives 8704 + 4352 - 128 = 12928.
+                cellY = y + ((y / 17 >> 8) * 4352 - y) + 4352 - 128;
+            }
+            int col = 0;
+            while (col < cols) {
+                contacts |= collideWithBoard(getCell(piece, offset, shapeIndex, shapes), x, cellY, mark);
+                col++;
+                shapeIndex++;
+                x += 4352;
+            }
+            row++;
+            shapeIndex -= cols + size;
+            y += 4352;
+        }
+        return contacts;
+    }
+
+    /**
+     * Grids start 24 ints into the shape record, size*size per rotation, so size must match the
+     * stride computeMargins used.
+     */
+    private int getCell(int[] piece, int offset, int index, int[] shapes) {
+        int shapeBase = piece[offset + 7];
+        int rotation = piece[offset + 8];
+        int size = lookupFrame(piece, offset, shapes);
+        return shapes[shapeBase + 24 + rotation * size * size + index];
+    }
+
+    /**
+     * An off-grid position overlaps up to a 2x2 block of board cells, so each of them is tested.
+     */
+    private int collideWithBoard(int cell, int x, int y, boolean mark) {
+        int contacts = 0;
+        int index = cellIndexOf(y, x);
+        int spansRows = y == columnToPixel(index) ? 0 : 1;
+        int spansCols = x == wrapColumn(index) ? 0 : 1;
+        int current = index;
+        int row = 0;
+        while (row < 1 + spansRows) {
+            int col = 0;
+            while (col < 1 + spansCols) {
+                if ((cell & 0xff) != 0 && current < boardCells.length) {
+                    int hit = 0;
+                    if (current < 0 && current >= -14) {
+                        // row just above the board collides as a solid stone
+                        int result = collideCell(cell, x, y + 4352, 49, wrapColumn(current), columnToPixel(current + 14));
+                        contacts |= result;
+                        if (mark) {
+                            // The virtual row above index 0 records its mark on the matching cell
+                            // of the first board row.
+                            boardCells[current + 14] |= result;
+                        }
+                    } else if (current >= 0) {
+                        int cellX = wrapColumn(current);
+                        int cellY = columnToPixel(current);
+                        // Active-zone cells collide as solid stone 49 even when empty.
+                        if (isInActiveZone(current)) {
+                            hit = collideCell(cell, x, y, 49, cellX, cellY);
+                            contacts |= hit;
+                        } else if ((boardCells[current] & 0xff) != 0) {
+                            hit = collideCell(cell, x, y, boardCells[current], cellX, cellY);
+                            contacts |= hit;
+                        }
+                        if (mark) {
+                            boardCells[current] |= hit;
+                        }
+                    }
+                }
+                col++;
+                current++;
+            }
+            row++;
+            // The inner loop advanced 1+spansCols, so adding 13-spansCols makes a full row step of
+            // 14.
+            current += 13 - spansCols;
+        }
+        return contacts;
+    }
+
+    public static boolean isInActiveZone(int index) {
+        for (int i = 0; i < enemyTable.length; i += 8) {
+            if ((enemyTable[i + 0] & 1) != 0) {
+                // Zones are 8-int records. Bit 1 of slot 0 makes a zone active. The zone covers
+                // slot5 consecutive indices starting at column slot3 of row slot4-1, and it may
+                // run past a row end. Example: 2, 3, 4 covers 30 to 33.
+                int start = enemyTable[i + 3] + 14 * enemyTable[i + 4] - 14;
+                int length = enemyTable[i + 5];
+                if (index >= start && index < start + length) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only active zones without bit 8 can be released. The first one containing index loses bit 1.
+     */
+    private static boolean releaseZone(int index) {
+        boolean released = false;
+        for (int i = 0; i < enemyTable.length; i += 8) {
+            if ((enemyTable[i + 0] & 1) != 0 && (enemyTable[i + 0] & 8) == 0) {
+                int start = enemyTable[i + 3] + 14 * enemyTable[i + 4] - 14;
+                int length = enemyTable[i + 5];
+                if (index >= start && index < start + length) {
+                    enemyTable[i + 0] &= ~1;
+                    return true;
+                }
+            }
+        }
+        return released;
+    }
+
+    private int collideCell(int moving, int x, int y, int other, int otherX, int otherY) {
+        int result = 0;
+        int dx = x - otherX;
+        // 4480 is one cell plus 128, so the horizontal overlap test is half a pixel wider than the
+        // vertical one.
+        int overlapX = 4480 - abs(dx);
+        if (0 < overlapX) {
+            int dy = y - otherY;
+            int overlapY = 4352 - abs(dy);
+            if (0 < overlapY) {
+                // Only the axis with the smaller overlap is kept, signed toward moving's side.
+                if (overlapX < overlapY) {
+                    if (dx < 0) {
+                        overlapX *= -1;
+                        overlapY = 0;
+                    } else {
+                        overlapY = 0;
+                    }
+                } else if (dy < 0) {
+                    overlapX = 0;
+                    overlapY *= -1;
+                } else {
+                    overlapX = 0;
+                }
+                // Stone against stone is always the 0x100 contact. The other cases can also yield
+                // 0x200, which resolveContact searches for.
+                if (isStoneCell(moving) && isStoneCell(other)) {
+                    result = 256;
+                } else if (isStoneCell(moving)) {
+                    result = stoneAgainstSlope(overlapX, overlapY, other, otherX, otherY, x, y);
+                } else if (isStoneCell(other)) {
+                    result = slopeAgainstStone(overlapX, overlapY, moving, x, y, otherX, otherY);
+                } else {
+                    result = slopeAgainstSlope(overlapX, overlapY, moving, x, y, other, otherX, otherY);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A stone pairs 1 with 3 or 2 with 4 in its two nibbles.
+     */
+    static boolean isStoneCell(int cell) {
+        if ((cell & 0xff) != 19 && (cell & 0xff) != 49 && (cell & 0xff) != 36 && (cell & 0xff) != 66) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The slope direction is taken from the high nibble when it is set, otherwise the low one. It
+     * must be 1 to 4 to index directionTable.
+     */
+    private static int stoneAgainstSlope(int overlapX, int overlapY, int slope, int slopeX, int slopeY, int stoneX, int stoneY) {
+        int direction = (slope >> 4 & 0xf) != 0 ? slope >> 4 & 0xf : slope & 0xf;
+        int dirX = directionTable[direction - 1 << 1];
+        int dirY = directionTable[(direction - 1 << 1) + 1];
+        int normalX = dirX * 182;
+        int normalY = dirY * 182;
+        int distance;
+        // 2176 is half a cell. distance is measured from the slope's face toward the stone, and a
+        // negative value means they interpenetrate.
+        if ((distance = fixedMul(stoneX - dirX * 2176 - slopeX, normalX) + fixedMul(stoneY - dirY * 2176 - slopeY, normalY)) < 0) {
+            int pushX = -fixedMul(normalX, -distance);
+            int pushY = -fixedMul(normalY, -distance);
+            int push = fixedMul(pushX, pushX) + fixedMul(pushY, pushY);
+            // An overlap shorter than the push out of the slope gives 0x100, otherwise 0x200.
+            if (fixedMul(overlapX, overlapX) + fixedMul(overlapY, overlapY) < push) {
+                return 256;
+            }
+            return 512;
+        }
+        return 0;
+    }
+
+    private static int slopeAgainstStone(int overlapX, int overlapY, int slope, int slopeX, int slopeY, int stoneX, int stoneY) {
+        int direction = (slope >> 4 & 0xf) != 0 ? slope >> 4 & 0xf : slope & 0xf;
+        int dirX = directionTable[direction - 1 << 1];
+        int dirY = directionTable[(direction - 1 << 1) + 1];
+        int normalX = dirX * 182;
+        int normalY = dirY * 182;
+        int distance;
+        if ((distance = fixedMul(stoneX - dirX * 2176 - slopeX, normalX) + fixedMul(stoneY - dirY * 2176 - slopeY, normalY)) < 0) {
+            int pushX = -fixedMul(normalX, -distance);
+            int pushY = -fixedMul(normalY, -distance);
+            int push = fixedMul(pushX, pushX) + fixedMul(pushY, pushY);
+            if (fixedMul(overlapX, overlapX) + fixedMul(overlapY, overlapY) < push) {
+                return 256;
+            }
+            return 512;
+        }
+        return 0;
+    }
+
+    private int slopeAgainstSlope(int overlapX, int overlapY, int first, int firstX, int firstY, int second, int secondX, int secondY) {
+        int firstDirection = (first >> 4 & 0xf) != 0 ? first >> 4 & 0xf : first & 0xf;
+        int firstDirX = directionTable[firstDirection - 1 << 1];
+        int firstDirY = directionTable[(firstDirection - 1 << 1) + 1];
+        int firstNormalX = firstDirX * 182;
+        int firstNormalY = firstDirY * 182;
+        int secondDirection = (second >> 4 & 0xf) != 0 ? second >> 4 & 0xf : second & 0xf;
+        int secondDirX = directionTable[secondDirection - 1 << 1];
+        int secondDirY = directionTable[(secondDirection - 1 << 1) + 1];
+        int secondNormalX = secondDirX * 182;
+        int secondNormalY = secondDirY * 182;
+        int toSecondX;
+        int toSecondY;
+        // Opposed slopes are compared centre to centre. Other pairs use a point half a cell along
+        // the first slope's direction.
+        if (secondDirX == -firstDirX && secondDirY == -firstDirY) {
+            toSecondX = secondX - firstX;
+            toSecondY = secondY - firstY;
+        } else {
+            toSecondX = secondX - firstDirX * 2176 - firstX;
+            toSecondY = secondY - firstDirY * 2176 - firstY;
+        }
+        int firstDistance;
+        if ((firstDistance = fixedMul(toSecondX, firstNormalX) + fixedMul(toSecondY, firstNormalY)) < 0) {
+            int toFirstX;
+            int toFirstY;
+            if (secondDirX == -firstDirX && secondDirY == -firstDirY) {
+                toFirstX = firstX - secondX;
+                toFirstY = firstY - secondY;
+            } else {
+                toFirstX = firstX - secondDirX * 2176 - secondX;
+                toFirstY = firstY - secondDirY * 2176 - secondY;
+            }
+            int secondDistance;
+            if ((secondDistance = fixedMul(toFirstX, secondNormalX) + fixedMul(toFirstY, secondNormalY)) < 0) {
+                int firstPushX = fixedMul(firstNormalX, -firstDistance);
+                int firstPushY = fixedMul(firstNormalY, -firstDistance);
+                int secondPushX = fixedMul(secondNormalX, -secondDistance);
+                int secondPushY = fixedMul(secondNormalY, -secondDistance);
+                int pushX;
+                int pushY;
+                // Only the squared length of the chosen push is used, so its sign has no effect.
+                if (fixedMul(firstPushX, firstPushX) + fixedMul(firstPushY, firstPushY)
+                        < fixedMul(secondPushX, secondPushX) + fixedMul(secondPushY, secondPushY)) {
+                    pushX = -firstPushX;
+                    pushY = -firstPushY;
+                } else {
+                    pushX = secondPushX;
+                    pushY = secondPushY;
+                }
+                int push = fixedMul(pushX, pushX) + fixedMul(pushY, pushY);
+                if (fixedMul(overlapX, overlapX) + fixedMul(overlapY, overlapY) < push) {
+                    return 256;
+                }
+                return 512;
+            }
+        }
+        return 0;
+    }
+
+    // Stores the empty margins and the filled extent of each of the four rotations.
+    private void computeMargins(int[] shape, int offset) {
+        for (int rotation = 0; rotation < 4; rotation++) {
+            int top = findTopMargin(shape, offset, rotation);
+            int bottom = findBottomMargin(shape, offset, rotation);
+            int left = findLeftMargin(shape, offset, rotation);
+            int right = findRightMargin(shape, offset, rotation);
+            // Per rotation, four slots hold the left margin, bottom margin, filled width and
+            // filled height. An empty grid gives negative extents, so collideCells then checks no
+            // cells.
+            shape[offset + (rotation << 2) + 8 + 0] = left;
+            shape[offset + (rotation << 2) + 8 + 1] = bottom;
+            shape[offset + (rotation << 2) + 8 + 2] = shape[offset + 7] - (left + right);
+            shape[offset + (rotation << 2) + 8 + 3] = shape[offset + 7] - (top + bottom);
+        }
+    }
+
+    /**
+     * Despite the names, North reads slot 0 (left margin), East slot 1 (bottom margin), South slot
+     * 2 (width) and West slot 3 (height).
+     */
+    private static int getWeightNorth(int[] piece, int offset, int[] shapes) {
+        return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 0];
+    }
+
+    private static int getWeightEast(int[] piece, int offset, int[] shapes) {
+        return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 1];
+    }
+
+    private static int getWeightSouth(int[] piece, int offset, int[] shapes) {
+        return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 2];
+    }
+
+    private static int getWeightWest(int[] piece, int offset, int[] shapes) {
+        return shapes[piece[offset + 7] + 8 + (piece[offset + 8] << 2) + 3];
+    }
+
+    private static int findLeftMargin(int[] shape, int offset, int rotation) {
+        int size = shape[offset + 7];
+        int base = 24 + rotation * size * size;
+        int col;
+        for (col = 0; col < size; col++) {
+            for (int row = 0; row < size; row++) {
+                if (shape[offset + base + (row * size + col)] != 0) {
+                    return col;
+                }
+            }
+        }
+        return col;
+    }
+
+    private static int findRightMargin(int[] shape, int offset, int rotation) {
+        int size = shape[offset + 7];
+        int base = 24 + rotation * size * size;
+        int col;
+        scan:
+        for (col = size - 1; col > -1; col--) {
+            for (int row = 0; row < size; row++) {
+                if (shape[offset + base + (row * size + col)] != 0) {
+                    break scan;
+                }
+            }
+        }
+        // Example: size 4 with column 2 as the last filled column gives 1. An empty grid gives
+        // size.
+        return size - col - 1;
+    }
+
+    private static int findBottomMargin(int[] shape, int offset, int rotation) {
+        int size = shape[offset + 7];
+        int base = 24 + rotation * size * size;
+        int row;
+        scan:
+        for (row = size - 1; row > -1; row--) {
+            for (int col = 0; col < size; col++) {
+                if (shape[offset + base + (row * size + col)] != 0) {
+                    break scan;
+                }
+            }
+        }
+        return size - row - 1;
+    }
+
+    private static int findTopMargin(int[] shape, int offset, int rotation) {
+        int size = shape[offset + 7];
+        int base = 24 + rotation * size * size;
+        int row;
+        for (row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                if (shape[offset + base + (row * size + col)] != 0) {
+                    return row;
+                }
+            }
+        }
+        return row;
+    }
+
+
+	private void updateEntity(int[] sprite, int spriteIndex, int[] spriteData) {
+		blendSpriteColors(sprite, spriteIndex, spriteData);
+		int baseCell = entryCell(sprite, spriteIndex)
+				+ (getWeightWest(sprite, spriteIndex, spriteData) - 1
+						+ getWeightEast(sprite, spriteIndex, spriteData)) * 14;
+		int depth = columnToPixel(baseCell);
+		if (depth > levelIndex) {
+			levelIndex = depth;
+		}
+		if (groundLevel != null && groundLevel.length > 0
+				&& columnToPixel(baseCell) < groundLevel[2] - 4352) {
+			cameraShift += 17;
+		}
+	}
+
+	/**
+	 * Stamps the sprite's current frame into boardCells, which are 14 cells per row; each cell
+	 * holds up to two 4-bit layers, with colour bytes in bits 24-31 and 16-23. A nibble that finds
+	 * both layers taken is dropped.
+	 */
+	private static void blendSpriteColors(int[] sprite, int spriteIndex, int[] spriteData) {
+		int aliasIndex = sprite[spriteIndex + 8];
+		int dataOffset = sprite[spriteIndex + 7];
+		int colorBase = sprite[spriteIndex + 6] & 0xffff;
+		int size = spriteData[dataOffset + 7];
+		// Frames of size*size entries follow a 24-entry header; e.g. size 4, aliasIndex 2 starts
+		// at dataOffset + 24 + 32.
+		int pixelBase = dataOffset + 24 + aliasIndex * (size * size);
+		// Sprite row 0 lands size-1 rows past cellBase and the last row on cellBase itself; e.g.
+		// size 3 puts row 0 at base + 28.
+		int originIndex = entryCell(sprite, spriteIndex) + (size - 1) * 14;
+		boolean paletteFlip = (sprite[spriteIndex + 0] & 8) != 0;
+
+		for (int row = 0; row < size; row++) {
+			for (int col = 0; col < size; col++) {
+				int target = originIndex - row * 14 + col;
+				int pixel = spriteData[pixelBase + col + row * size];
+				if (target < 0 || pixel == 0) {
+					continue;
+				}
+				// Each board cell holds two layers: low nibble and the nibble above it
+				if ((pixel & 0xf) != 0) {
+					if ((boardCells[target] & 0xf) == 0) {
+						boardCells[target] |= pixel & 0xf;
+						boardCells[target] |= paletteFlip
+								? (pixel & 0xff000000)
+								: (colorBase << 24);
+					} else if ((boardCells[target] & 0xf0) == 0) {
+						boardCells[target] |= (pixel << 4) & 0xf0;
+						boardCells[target] |= paletteFlip
+								? ((pixel >> 8) & 0xff0000)
+								: (colorBase << 16);
+					}
+				}
+				if ((pixel & 0xf0) != 0) {
+					if ((boardCells[target] & 0xf) == 0) {
+						boardCells[target] |= (pixel >> 4) & 0xf;
+						boardCells[target] |= paletteFlip
+								? ((pixel >> 8) & 0xff0000)
+								: (colorBase << 24);
+					} else if ((boardCells[target] & 0xf0) == 0) {
+						boardCells[target] |= pixel & 0xf0;
+						boardCells[target] |= paletteFlip
+								? (pixel & 0xff0000)
+								: (colorBase << 16);
+					}
+				}
+			}
+		}
+		// Clears flags 1 and 8 once the frame is written.
+		sprite[spriteIndex + 0] &= ~9;
+	}
+
+	/**
+	 * Flag 0x800 leaves the scroll limit open; otherwise it is the greatest block y plus 81920,
+	 * which scrollCamera subtracts again for its upper bound.
+	 */
+	private static void computeScrollLimit() {
+		if ((flagBits[0] & 0x800) != 0) {
+			flagBits[3] = 0x7fffffff;
+			return;
+		}
+		int maxY = 0;
+
+		for (int index = 0; index < blockList.length; index += 4) {
+			if (blockList[index + 2] > maxY) {
+				maxY = blockList[index + 2];
+			}
+		}
+		flagBits[3] = maxY + 81920;
+	}
+
+	private void scrollCamera(long heldKeys) {
+		int oldBase = baseY;
+		boolean freezeHeight = false;
+
+		// With flag 0x800 the lower bound follows mapTick once it has started.
+		if ((flagBits[0] & 0x800) != 0 && mapTick > 0) {
+			cameraMinY = mapTick - 21760;
+		} else {
+			cameraMinY = flagBits[5];
+		}
+		if (bonusPoints != 16 && bonusPoints != 8) {
+			int targetY;
+			if ((bonusPoints & 0x20) != 0 && drawQueue[selectedIndex + 1] == 0) {
+				targetY = drawQueue[selectedIndex + 2];
+			} else if ((bonusPoints & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
+				focusY = 0;
+				// A single enemy record, 22 ints, is followed directly; otherwise the smallest y
+				// among active enemies that are not type 21 is used.
+				if (activeEnemies.length != 0) {
+					if (activeEnemies.length != 22
+							&& (flagBits[0] & 8) == 0) {
+						focusY = flagBits[3];
+						for (int index = 0; index < activeEnemies.length; index += 22) {
+							int enemyY;
+							if ((activeEnemies[index + 0] & 1) != 0
+									&& activeEnemies[index + 4] != 21
+									&& (enemyY = activeEnemies[index + 2]) < focusY) {
+								focusY = enemyY;
+							}
+						}
+					} else {
+						focusY = activeEnemies[2];
+					}
+				}
+				int candidate = 0;
+				// Scans back from the row past focusY to the first occupied or active cell;
+				// leaving the board falls back to baseY.
+				for (int index = cellIndexOf(focusY + 4352, 0); index >= 0; index--) {
+					if (index >= boardCells.length || index < 0) {
+						candidate = baseY;
+						focusY = baseY;
+						break;
+					}
+					if (boardCells[index] != 0 || isInActiveZone(index)) {
+						candidate = columnToPixel(index) + 4352;
+						break;
+					}
+				}
+				int lowest = min(focusY, candidate);
+				int itemLimit = candidate;
+				// A tracked item further up than the lowest point holds the camera at half steps
+				// instead of full ones.
+				if ((currentPiece[0] & 1) != 0 && (itemLimit = currentPiece[2]) < lowest) {
+					freezeHeight = true;
+				}
+				targetY = min(lowest, itemLimit) - 17920;
+			} else {
+				targetY = flagBits[4];
+			}
+			if (fastMode || bonusPoints > 128) {
+				if (cameraOverrideY == -1) {
+					cameraOverrideY = focusY - 54272;
+				}
+				targetY = cameraOverrideY;
+			}
+			// The camera moves at most 2176 per call; e.g. baseY 0 toward 10000 gives 2176, or
+			// 5000 when height is frozen.
+			if (abs(targetY - baseY) < 2176) {
+				baseY = targetY;
+			} else if (freezeHeight) {
+				baseY = (baseY + targetY) >> 1;
+			} else if (targetY < baseY) {
+				baseY -= 2176;
+			} else {
+				baseY += 2176;
+			}
+		} else {
+			// In modes 16 and 8 the held keys scroll the camera directly.
+			if ((heldKeys & 0x40004L) != 0L) {
+				baseY += 2176;
+			}
+			if ((heldKeys & 0x80100L) != 0L) {
+				baseY -= 2176;
+			}
+		}
+		if (bonusPoints == 16) {
+			if (baseY < min(cameraMinY, -512)) {
+				baseY = min(cameraMinY, -512);
+			}
+		} else if (baseY < cameraMinY) {
+			baseY = cameraMinY;
+		}
+		int maxBase;
+		if ((flagBits[0] & 0x800) != 0) {
+			if (bonusPoints == 16) {
+				maxBase = levelCounter;
+			} else {
+				maxBase = baseY;
+			}
+		} else {
+			maxBase = (flagBits != null && flagBits.length > 0 ? flagBits[3] : 0) - 81920;
+		}
+		if (baseY < cameraMinY) {
+			baseY = cameraMinY;
+		}
+		// The upper clamp runs last, so it wins when cameraMinY exceeds maxBase.
+		if (baseY > maxBase) {
+			baseY = maxBase;
+		}
+		// Shifts at most one row per call.
+		if ((flagBits[0] & 0x800) != 0 && baseY > levelCounter) {
+			shiftTrackRows();
+		}
+		// The board is redrawn only when baseY crosses a 512-unit band.
+		if ((baseY >> 9) != (oldBase >> 9)) {
+			dirty = true;
+		} else {
+			dirty = false;
+		}
+	}
+
+	/**
+	 * Moves the board up one 14-cell row and advances both counters by one row height; the last
+	 * row keeps its old contents.
+	 */
+	private static void shiftTrackRows() {
+		levelCounter += 4352;
+		mapTick += 4352;
+		for (int cell = 14; cell < boardCells.length; cell++) {
+			boardCells[cell - 14] = boardCells[cell];
+		}
+		int lowestVisible = mapTick + 21760 + 26112;
+		if (groundLevel[2] < lowestVisible) {
+			groundLevel[2] = lowestVisible;
+		}
+	}
+
+	// A* search over the 14x20 grid; fills resultPath with cell indices of the route
+	private void findPath(int startX, int startY, int targetX, int targetY,
+			int[] resultPath) {
+		int nodeCount = 0;
+		int bestX = -1;
+		int bestY = -1;
+		int bestVal = 0x40000000;
+
+		if (startX == targetX && startY == targetY) {
+			return;
+		}
+		if (targetY > 19) {
+			targetY = 19;
+		}
+		if (targetY < 0) {
+			targetY = 0;
+		}
+		// Reset well before the counter could overflow; restarting at 10 keeps the zeroed grid
+		// distinct from both new stamps.
+		if (searchStamp > 1000000) {
+			for (int x = 0; x < 14; x++) {
+				for (int y = 0; y < 20; y++) {
+					visitStamps[x][y] = 0;
+				}
+			}
+			searchStamp = 10;
+		}
+		searchStamp += 2;
+		int openStamp = searchStamp - 1;
+		pathCost[startX][startY] = 0;
+		int heapSize = 1;
+		openHeap[1] = 1;
+		nodeX[1] = startX;
+		nodeY[1] = startY;
+		// openHeap is a 1-based min-heap of node ids ordered by nodeScore; node ids only grow
+		// during one search, so the node arrays must hold every push.
+		while (heapSize != 0) {
+			int cellX = nodeX[openHeap[1]];
+			int cellY = nodeY[openHeap[1]];
+			visitStamps[cellX][cellY] = searchStamp;
+			heapSize--;
+			openHeap[1] = openHeap[heapSize + 1];
+			int index = 1;
+			while (true) {
+				int parent = index;
+				if ((index << 1) + 1 <= heapSize) {
+					if (nodeScore[openHeap[parent]] >= nodeScore[openHeap[parent << 1]]) {
+						index = parent << 1;
+					}
+					if (nodeScore[openHeap[index]] >= nodeScore[openHeap[(parent << 1) + 1]]) {
+						index = (parent << 1) + 1;
+					}
+				} else if (parent << 1 <= heapSize
+						&& nodeScore[openHeap[parent]] >= nodeScore[openHeap[parent << 1]]) {
+					index = parent << 1;
+				}
+				if (parent == index) {
+					break;
+				}
+				int swap = openHeap[parent];
+				openHeap[parent] = openHeap[index];
+				openHeap[index] = swap;
+			}
+			for (int x = cellX - 1; x <= cellX + 1; x++) {
+				for (int y = cellY - 1; y <= cellY + 1; y++) {
+					// Only the four orthogonal neighbours pass; the cell itself is already closed.
+					if ((y == cellY || x == cellX) && x != -1 && y != -1
+							&& x != 14 && y != 20
+							&& visitStamps[x][y] != searchStamp
+							&& getCellCost(x, y) != 1) {
+						if (visitStamps[x][y] != openStamp) {
+							nodeCount++;
+							int slot = heapSize + 1;
+							openHeap[slot] = nodeCount;
+							nodeX[nodeCount] = x;
+							nodeY[nodeCount] = y;
+							int cost;
+							if (abs(x - cellX) == 1 && abs(y - cellY) == 1) {
+								cost = 14;
+							} else {
+								cost = 10;
+							}
+							pathCost[x][y] = pathCost[cellX][cellY] + cost;
+							// Vertical distance weighs 14 times horizontal, so the search closes
+							// rows before columns.
+							nodeHeuristic[openHeap[slot]] = 4 * abs(x - targetX)
+									+ 56 * abs(y - targetY);
+							nodeScore[openHeap[slot]] = pathCost[x][y]
+									+ nodeHeuristic[openHeap[slot]];
+							pathParentX[x][y] = cellX;
+							pathParentY[x][y] = cellY;
+							// Remembers the node with the smallest heuristic as the fallback goal.
+							if (nodeHeuristic[openHeap[slot]] < bestVal) {
+								bestVal = nodeHeuristic[openHeap[slot]];
+								bestX = x;
+								bestY = y;
+							}
+							for (; slot != 1
+									&& nodeScore[openHeap[slot]] <= nodeScore[openHeap[slot >> 1]]; slot >>= 1) {
+								int swap = openHeap[slot >> 1];
+								openHeap[slot >> 1] = openHeap[slot];
+								openHeap[slot] = swap;
+							}
+							heapSize++;
+							visitStamps[x][y] = openStamp;
+						} else {
+							int cost;
+							if (abs(x - cellX) == 1 && abs(y - cellY) == 1) {
+								cost = 14;
+							} else {
+								cost = 10;
+							}
+							int newCost = pathCost[cellX][cellY] + cost;
+							if (newCost < pathCost[x][y]) {
+								pathParentX[x][y] = cellX;
+								pathParentY[x][y] = cellY;
+								pathCost[x][y] = newCost;
+								for (int entry = 1; entry <= heapSize; entry++) {
+									if (nodeX[openHeap[entry]] == x
+											&& nodeY[openHeap[entry]] == y) {
+										nodeScore[openHeap[entry]] = pathCost[x][y]
+												+ nodeHeuristic[openHeap[entry]];
+										for (int up = entry; up != 1
+												&& nodeScore[openHeap[up]] < nodeScore[openHeap[up >> 1]]; up >>= 1) {
+											int swap = openHeap[up >> 1];
+											openHeap[up >> 1] = openHeap[up];
+											openHeap[up] = swap;
+										}
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			// Stops as soon as the target is opened, not when it is closed.
+			if (visitStamps[targetX][targetY] == openStamp) {
+				break;
+			}
+		}
+		// Target unreachable: head for the closest cell found instead
+		if (heapSize == 0) {
+			targetX = bestX;
+			targetY = bestY;
+		}
+		// The first walk counts edges back to the start so the path can be written front to back
+		// into slots 0..steps; later slots become -1.
+		int steps = -1;
+		if (targetX != -1 && targetY != -1) {
+			int x = targetX;
+			int y = targetY;
+			do {
+				int parentX = pathParentX[x][y];
+				y = pathParentY[x][y];
+				x = parentX;
+				steps++;
+			} while (x != startX || y != startY);
+			for (int far = resultPath.length - 1; far > steps; far--) {
+				resultPath[far] = -1;
+			}
+			x = targetX;
+			y = targetY;
+			int parentX;
+			do {
+				// Converts the window row back to a board index; e.g. pathRowOffset 5, x 3, y 10
+				// gives 213.
+				int cell = x + (y + pathRowOffset) * 14;
+				resultPath[steps--] = cell;
+				parentX = pathParentX[x][y];
+				y = pathParentY[x][y];
+				x = parentX;
+			} while (parentX != startX || y != startY);
+			if (heapSize == 0) {
+				// On a fallback path, keeps entries only up to the one with the greatest decodeX
+				// beyond the start's; if none qualifies, place stays -1 and the whole path is
+				// cleared.
+				int lowestX = columnToPixel(startX + (startY + pathRowOffset) * 14);
+				int place = -1;
+				for (int entry = 0; entry < resultPath.length; entry++) {
+					int coordX;
+					if (resultPath[entry] != -1
+							&& (coordX = columnToPixel(resultPath[entry])) > lowestX) {
+						lowestX = coordX;
+						place = entry;
+					}
+				}
+				for (int entry = place + 1; entry < resultPath.length; entry++) {
+					resultPath[entry] = -1;
+				}
+				return;
+			}
+		} else {
+			for (int far = resultPath.length - 1; far > -1; far--) {
+				resultPath[far] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Picks a target block for the enemy at enemyOffset and plans a route in a 20-row window
+	 * placed so the start sits on row 10.
+	 */
+	public final void steerToward(int enemyOffset, boolean raiseStart) {
+		int startX = cellRow(activeEnemies[enemyOffset + 1]);
+		int startY = cellColumn(activeEnemies[enemyOffset + 2]);
+		int targetX = startX;
+		int targetY = startY;
+		if (blockList == null || blockList.length == 0
+				|| (flagBits[0] & 0x2800) != 0) {
+			// Without usable blocks, or under flags 0x2800, the enemy heads nine rows further
+			// along.
+			targetY = startY + 9;
+		} else {
+			int closestIndex = -1;
+			int closestDistance = Integer.MAX_VALUE;
+			int fallbackIndex = -1;
+			for (int index = 0; index < blockList.length; index += 4) {
+				if ((blockList[index + 0] & 1) == 0) {
+					continue;
+				}
+				int cellIndex = cellIndexOf(blockList[index + 2],
+						blockList[index + 1]);
+				// Travel is the signed sum of both differences; the closest block wins, preferring
+				// one whose cell is walkable.
+				int travel = (blockList[index + 1] - activeEnemies[enemyOffset + 1])
+						+ (blockList[index + 2] - activeEnemies[enemyOffset + 2]);
+				if (travel < closestDistance) {
+					closestDistance = travel;
+					fallbackIndex = index;
+					if (isWalkable(cellIndex)) {
+						closestIndex = index;
+					}
+				}
+			}
+			if (closestIndex == -1) {
+				closestIndex = fallbackIndex;
+			}
+			targetX = cellRow(blockList[closestIndex + 1]);
+			targetY = cellColumn(blockList[closestIndex + 2]);
+			// Records the chosen block's offset in the enemy record.
+			activeEnemies[enemyOffset + 14] = closestIndex;
+		}
+		int pathIndex = enemyOffset / 22;
+		if (raiseStart) {
+			startY++;
+		}
+		// raiseStart shifts the window one row, which also moves the target one row closer within
+		// it.
+		pathRowOffset = startY - 10;
+		findPath(startX, 10, targetX, 10 + (targetY - startY),
+				effects[pathIndex]);
+	}
+
+	private int getCellCost(int x, int y) {
+		return isWalkable(x + (y + pathRowOffset) * 14) ? 0 : 1;
+	}
+
+	/**
+	 * A cell is walkable only if it and its left neighbour are stone and not walls, so the first
+	 * row and the first column are excluded.
+	 */
+	private boolean isWalkable(int index) {
+		if (index < 14) {
+			return false;
+		}
+		if (groundLevel.length > 0
+				&& columnToPixel(index) + 4352 < groundLevel[2]) {
+			return false;
+		}
+		if (GameDirector.isWall(index) || GameDirector.isWall(index - 1)) {
+			return false;
+		}
+		if (index % 14 == 0) {
+			return false;
+		}
+		return isStoneCell(boardCells[index])
+				&& isStoneCell(boardCells[index - 1]);
+	}
+
+	/**
+	 * Launches the entity at 300-329 degrees with direction -1 when x is at least 30464, otherwise
+	 * at 30-59 degrees, storing its current y in slot 16.
+	 */
+	public static int knockAway(int[] entity, int offset) {
+		int angle;
+		int direction;
+		if (entity[offset + 1] >= 30464) {
+			angle = GameData.random(30) + 300;
+			direction = -1;
+		} else {
+			angle = GameData.random(30) + 30;
+			direction = 1;
+		}
+		int velocityX = (sine(angle) << 7) + sine(angle) * (GameData.random(32) + 1);
+		int velocityY = (cosine(angle) << 8) + cosine(angle) * (GameData.random(64) + 1);
+		entity[offset + 18] = velocityX >> 8;
+		entity[offset + 19] = velocityY >> 8;
+		entity[offset + 17] = -64;
+		entity[offset + 16] = entity[offset + 2];
+		entity[offset + 0] |= 0x400;
+		GameDirector.setAnimation(entity, offset, 15);
+		return direction;
+	}
+
+	private static boolean isSpecialStage() {
+		if ((flagBits[0] & 0x4000) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// Awards points scaled by the number of active enemies and spawns a floating score
+	public static void addScorePopup(int points, int x, int y) {
+		if (points == 0) {
+			return;
+		}
+		int activeCount = 0;
+		for (int index = 0; index < activeEnemies.length; index += 22) {
+			if ((activeEnemies[index + 0] & 1) != 0) {
+				activeCount++;
+			}
+		}
+		int value = points * (10 * activeCount);
+		int slot;
+		for (slot = 0; slot < 16 && scorePopups[(slot << 3) + 1] != 0; slot++) {}
+		// When all 16 slots are busy no popup shows, but the score is still added.
+		if (slot != 16) {
+			scorePopups[(slot << 3) + 1] = 16;
+			scorePopups[(slot << 3) + 0] = value;
+			scorePopups[(slot << 3) + 2] = x << 16;
+			scorePopups[(slot << 3) + 3] = y << 16;
+			int angle = GameData.random(180) + 90;
+			int velocityX = (sine(angle) << 6) + sine(angle) * GameData.random(32);
+			int velocityY = (cosine(angle) << 7) + cosine(angle) * GameData.random(64);
+			scorePopups[(slot << 3) + 6] = velocityX;
+			scorePopups[(slot << 3) + 7] = velocityY;
+			scorePopups[(slot << 3) + 5] = 32768;
+		}
+		flagBits[10] += value;
+	}
+
+	private static void drawScorePopups(Graphics graphics) {
+		for (int slot = 0; slot < 16; slot++) {
+			if (scorePopups[(slot << 3) + 1] != 0) {
+				int x = scorePopups[(slot << 3) + 2] >> 16;
+				int y = scorePopups[(slot << 3) + 3] >> 16;
+				String text = new StringBuffer().append(scorePopups[(slot << 3) + 0]).append("").toString();
+				for (int pos = 0; pos < text.length(); pos++) {
+					int digit = text.charAt(pos) - 48;
+					// sprites[3] is a strip of 9-pixel digits; clipping to one glyph and shifting
+					// the strip by digit * 9 draws that digit. Anchor 20 is TOP | LEFT.
+					graphics.setClip(x, y, 9, 10);
+					graphics.drawImage(sprites[3], x - digit * 9, y, 20);
+					x += 9;
+				}
+			}
+		}
+	}
+
+	private static void updateScorePopups() {
+		for (int slot = 0; slot < 16; slot++) {
+			if (scorePopups[(slot << 3) + 1] != 0) {
+				scorePopups[(slot << 3) + 1]--;
+				scorePopups[(slot << 3) + 2] += scorePopups[(slot << 3) + 6];
+				scorePopups[(slot << 3) + 3] += scorePopups[(slot << 3) + 7];
+				scorePopups[(slot << 3) + 6] += scorePopups[(slot << 3) + 4];
+				scorePopups[(slot << 3) + 7] += scorePopups[(slot << 3) + 5];
+			}
+		}
+	}
+
+	/**
+	 * Closes every open dialog first, clearing flag 2 on its linked object; slot 5 packs the table
+	 * index in its high 16 bits and the entry offset in its low word.
+	 */
+	public final void startDialog(int dialog) {
+		for (int index = 0; index < drawQueue.length; index += 7) {
+			if ((drawQueue[index + 0] & 1) != 0) {
+				drawQueue[index + 0] &= ~0xfd;
+				if (drawQueue[index + 5] != 0) {
+					cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+				}
+			}
+		}
+		// Dialogs with flag 0x1000000 fall back to mode 128 when not allowed.
+		if ((drawQueue[dialog + 0] & 0x1000000) != 0 && !isDialogAllowed()) {
+			bonusPoints = 128;
+			pressedKeys = 0;
+			selectedIndex = -1;
+			return;
+		}
+		selectedIndex = dialog;
+		layoutDialogText();
+		resetScroll(0);
+		drawQueue[dialog + 0] |= 5;
+		dirty = true;
+		dialogTimer = 0;
+		resetTimer(6553);
+		setState(32, 0);
+	}
+
+	private void layoutDialogText() {
+		String text = lookupText(drawQueue[selectedIndex + 3]);
+		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
+			// Fit-to-text drawQueue are capped at 238 wide, 4 of which are padding.
+			comboCount = min(measureString(text) + 4, 238);
+		} else {
+			comboCount = 238;
+		}
+		layoutText(0, text, comboCount - 4);
+		int lineHeight = getFontHeight();
+		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
+			cursorRow = lineHeight * getLineCount(0) + 6;
+			return;
+		}
+		cursorRow = lineHeight * 5 + 6;
+	}
+
+	/**
+	 * Dialog flags step 4, then 8 (only when bits 0x7c00 ask for an opening transition), then 0x20
+	 * shown, then 0x10 closing, then 0x40 finished, ending with 0x80.
+	 */
+	private void updateDialogs(long elapsed, long keysPressed, long keysReleased) {
+		if ((bonusPoints & 0x20) == 0) {
+			return;
+		}
+		for (int index = 0; index < drawQueue.length; index += 7) {
+			if ((drawQueue[index + 0] & 1) != 0) {
+				switch (pressedKeys) {
+					case 1:
+						if (lastEventHigh > 5000L) {
+							setState(32, 2);
+							break;
+						}
+						if ((keysReleased & 0x100020L) != 0L) {
+							drawQueue[index + 0] &= ~0x20;
+							drawQueue[index + 0] |= 0x10;
+							resetTimer(6553);
+							pressedKeys = 0;
+						}
+						break;
+					default:
+						if ((drawQueue[index + 0] & 4) != 0) {
+							// Waits until the camera has stopped moving before showing the dialog.
+							if (!dirty) {
+								drawQueue[index + 0] &= ~4;
+								if ((drawQueue[index + 0] & 0x7c00) != 0) {
+									drawQueue[index + 0] |= 8;
+									break;
+								}
+								drawQueue[index + 0] |= 0x20;
+							}
+							break;
+						}
+						if ((drawQueue[index + 0] & 8) != 0) {
+							if (advanceTimer(elapsed)) {
+								drawQueue[index + 0] &= ~8;
+								drawQueue[index + 0] |= 0x20;
+								if (drawQueue[index + 5] != 0) {
+									cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] |= 2;
+								}
+							}
+							break;
+						}
+						if ((drawQueue[index + 0] & 0x20) != 0) {
+							if ((keysPressed & 0x80100L) != 0L) {
+								scrollDown(0);
+								lastEventHigh = 0L;
+							}
+							if ((keysPressed & 0x40004L) != 0L) {
+								scrollUp(0);
+								lastEventHigh = 0L;
+							}
+							dialogTimer = (int) (dialogTimer + elapsed);
+							// Dialogs with flags 0x90000000 also close on their own after 800 ms;
+							// others wait for the confirm key.
+							if ((keysReleased & 0x100020L) == 0L
+									&& ((drawQueue[index + 0] & 0x90000000) == 0 || dialogTimer <= 800)) {
+								if (lastEventHigh > 10000L) {
+									setState(32, 1);
+								}
+								break;
+							}
+							drawQueue[index + 0] &= ~0x20;
+							drawQueue[index + 0] |= 0x10;
+							resetTimer(6553);
+							break;
+						}
+						if ((drawQueue[index + 0] & 0x10) != 0) {
+							if (advanceTimer(elapsed)) {
+								drawQueue[index + 0] &= ~0x10;
+								drawQueue[index + 0] |= 0x40;
+								// Chain straight into the follow-up dialog, if any
+								if (drawQueue[index + 4] != 0) {
+									drawQueue[index + 0] &= ~0x40;
+									drawQueue[index + 0] &= ~1;
+									drawQueue[index + 0] |= 0x80;
+									if (drawQueue[index + 5] != 0) {
+										cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+									}
+									startDialog(sumChunk(drawQueue[index + 4]));
+								}
+							}
+							break;
+						}
+						if ((drawQueue[index + 0] & 0x40) != 0 && !dirty) {
+							drawQueue[index + 0] &= ~0x40;
+							drawQueue[index + 0] &= ~1;
+							drawQueue[index + 0] |= 0x80;
+							if (drawQueue[index + 5] != 0) {
+								cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+							}
+							selectedIndex = -1;
+							bonusPoints = 128;
+							pressedKeys = 0;
+						}
+						break;
+				}
+			}
+		}
+	}
+
+
+    // Evalúa las condiciones de cada bloque del script y, si se cumplen, ejecuta sus acciones
+    private void applyScript() {
+        if (stage14Data.length == 0)
+            return;
+        int chunkBase = 0;
+        int chunkId = 917504;
+
+        do {
+            boolean flag = false;
+            int capacity = 0;
+            int count = 0;
+            
+            if ((stage14Data[chunkBase + 0] & 1) != 0) {
+                capacity = stage14Data[chunkBase + 1];
+                int index = 3;
+                
+                while (index < 3 + capacity) {
+                    int op = stage14Data[chunkBase + index];
+                    
+                    // A word with either low bit set is a logical operator and takes one word.
+                    // Anything else is a five-word condition: op, cellRef, offset, value0, value1.
+                    if ((op & 3) != 0) {
+                        // Operators get the sign bit so the evaluator can tell them apart from the
+                        // 0/1 condition results stored beside them.
+                        directionOffsets[count++] = op | -2147483648;
+                        ++index;
+                    } else {
+                        boolean ok;
+                        int indicesInChunk = stage14Data[chunkBase + index + 1];
+                        int idx = sumChunk(indicesInChunk);
+                        int chunkOffsetCondition;
+                        switch (op & 2044) {
+                            case 4:
+                                int expect = stage14Data[chunkBase + index + 3];
+                                chunkOffsetCondition = stage14Data[chunkBase + index + 4];
+                                // Masked test: the cell at the base index, ANDed with the mask in
+                                // word 4, must equal word 3 exactly. Word 2 is not used here.
+                                ok = (cellGrid[indicesInChunk >> 16 & '\uffff'][idx + 0] & chunkOffsetCondition) == expect;
+                                break;
+                            default:
+                                int chunkOffset = stage14Data[chunkBase + index + 2];
+                                directionLimits[0] = stage14Data[chunkBase + index + 3];
+                                directionLimits[1] = stage14Data[chunkBase + index + 4];
+                                // Bit 4096 passes value0 through scaleFrame and bit 8192 passes
+                                // both values through applyScale17. Actions use the same bits, so
+                                // the two paths must stay identical.
+                                if ((op & 4096) != 0)
+                                    scaleFrame(directionLimits, 0);
+
+                                if ((op & 8192) != 0) {
+                                    applyScale17(directionLimits, 0);
+                                    applyScale17(directionLimits, 1);
+                                }
+                                ok = evalCondition(op, cellGrid[indicesInChunk >> 16 & '\uffff'][idx + chunkOffset], directionLimits[0]) ? true : false;
+                                // Bit 16384 also compares the next cell against value1, and both
+                                // tests must hold.
+                                if ((op & 16384) != 0)
+                                    ok = ok & evalCondition(op, cellGrid[indicesInChunk >> 16 & '\uffff'][idx + chunkOffset + 1], directionLimits[1]);
+                                break;
+                        } directionOffsets[count++] = ok ? 1 : 0;
+                        int n3 = 5;
+                        index += n3;
+                    }
+                }
+                
+                int stackOps = count;
+                int[] calc1 = directionOffsets;
+                int[] calc2 = directionSteps;
+                
+                // With one result, that result decides. With three, a trailing operator word equal
+                // to 0x80000002 gives OR and anything else gives AND.
+                if (stackOps == 1) {
+                    flag = calc1[0] == 1 ? true : false;
+                } else if (stackOps == 3) {
+                    if (calc1[2] == -2147483646) {
+                        flag = (calc1[0] | calc1[1]) == 1 ? true : false;
+                    } else {
+                        flag = (calc1[0] & calc1[1]) == 1 ? true : false;
+                    }
+
+                } else {
+                    // General case: the tokens are read as postfix. Each pass folds every
+                    // value-value-operator triple into one value in the other buffer and copies
+                    // other tokens across. The buffers then swap until one value remains.
+                    while (stackOps != 0) {
+                        if (stackOps == 1) {
+                            flag = calc1[0] == 1;
+                            stackOps = 0;
+                        } else {
+                            int readPos = 0;
+                            int writePos = 0;
+                            
+                            while (readPos < stackOps) {
+                                int product;
+                                int left = calc1[readPos + 0];
+                                int right = calc1[readPos + 0 + 1];
+                                int operator = calc1[readPos + 0 + 2];
+                                
+                                if ((left & -2147483648) == 0 && (right & -2147483648) == 0 && (operator & -2147483648) == -2147483648) {
+                                    product = 0;
+                                    // Only an operator whose value without the sign bit is exactly
+                                    // 1 (AND) or 2 (OR) combines. Any other operator yields 0.
+                                    switch (operator & 2147483647) {
+                                        case 1:
+                                            product = left & right;
+                                            break;
+                                        case 2:
+                                            product = left | right;
+                                            break;
+                                    }
+                                    
+                                    calc2[writePos++] = product;
+                                    readPos += 3;
+                                } else {
+                                    do {
+                                        int[] target = calc2;
+                                        int source = readPos;
+                                        readPos = source + 1;
+                                        if (((target[writePos++] = calc1[source]) & 128) != 128) continue;
+                                        break;
+                                    } while (readPos < stackOps);
+                                }
+                            }
+                            
+                            stackOps = writePos;
+                            int[] arr = calc1;
+                            calc1 = calc2;
+                            calc2 = arr;
+                        }
+                    }
+                }
+                if (flag) {
+                    
+                    // The enabled bit is cleared before the actions run, so a one-shot chunk fires
+                    // once even if an action changes the cells it tests.
+                    if ((stage14Data[chunkBase + 0] & 2) != 0)
+                        stage14Data[chunkBase + 0] &= -2;
+                    
+                    // Actions start right after the condition words and are five words each: type,
+                    // cellRef, offset, value0, value1.
+                    int k = chunkBase + 3 + stage14Data[chunkBase + 1];
+                    
+                    for (int end = k + stage14Data[chunkBase + 2]; k < end; k += 5) {
+                        
+                        int actionType = stage14Data[k + 0];
+                        int cellRef = stage14Data[k + 1];
+                        int actionOffset = stage14Data[k + 2];
+                        directionLimits[0] = stage14Data[k + 3];
+                        directionLimits[1] = stage14Data[k + 4];
+                        
+                        int actionIdx = sumChunk(cellRef);
+                        
+                        switch (actionType & 2044) {
+                            case 256: {
+                                if ((actionType & 4096) != 0) {
+                                    scaleFrame(directionLimits, 0);
+                                }
+
+                                if ((actionType & 8192) != 0) {
+                                    applyScale17(directionLimits, 0);
+                                    applyScale17(directionLimits, 1);
+                                }
+
+                                // Row is cellRef's high 16 bits. Column is sumChunk(cellRef) plus
+                                // the offset.
+                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + actionOffset] = directionLimits[0];
+
+                                if ((actionType & 16384) != 0) {
+                                    cellGrid[cellRef >> 16 & '\uffff'][actionIdx + actionOffset + 1] = directionLimits[1];
+                                }
+                                break;
+                            }
+                            case 512: {
+                                // Type 512 first clears the value1 bits at the base cell, then
+                                // sets the value0 bits. Reversing the order would wipe bits that
+                                // were just set.
+                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + 0] &= ~directionLimits[1];
+                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + 0] |= directionLimits[0];
+                                break;
+                            }
+                            case 1024: {
+                                startDialog(actionIdx);
+                                break;
+                            }
+                        }
+                    }
+                }
+
+            }
+            
+            // The id passed to chunkLength advances once per chunk, disabled ones included, so it
+            // stays in step with chunkBase. Skipping this for any chunk would misalign every later
+            // chunk.
+            int currentId = chunkId;
+            chunkId = currentId + 1;
+            chunkBase += chunkLength(currentId, stage14Data, chunkBase);
+        } while (chunkBase < stage14Data.length);
+    }
+
+    /**
+     * The comparator is chosen by the op bits masked with 0x7fc: 8 is ==, 16 is >, 32 is <, 64 is
+     * >=, 128 is <=. Any other value fails.
+     */
+    private static boolean evalCondition(int op, int lhs, int rhs) {
+        boolean ok = false;
+        switch (op & 0x7fc) {
+        case 8:
+            ok = lhs == rhs;
+            break;
+        case 16:
+            ok = lhs > rhs;
+            break;
+        case 32:
+            ok = lhs < rhs;
+            break;
+        case 64:
+            ok = lhs >= rhs;
+            break;
+        case 128:
+            ok = lhs <= rhs;
+            break;
+        }
+        return ok;
+    }
+
+    
+    private static void initParticles() {
+        // 16 particles of 8 ints each. [0] is the alive bit 31, lifetime in bits 8-15 and frame in
+        // bits 0-7. [1] is ARGB color. [2],[3] are acceleration, [4],[5] velocity and [6],[7]
+        // position, all 16.16 fixed point.
+        directionFlags = new int[0x80];
+    }
+    /**
+     * soundOn serves here as the burst-running flag and gameWidth/gameHeight as the burst origin.
+     * A new burst is refused while one is still alive.
+     */
+    private static boolean startParticles(int x, int y, int colorA, int colorB) {
+        if (soundOn) {
+            return false;
+        } else {
+            soundOn = true;
+            gameWidth = x;
+            gameHeight = y;
+
+            for(int i = 0; i < 128; i += 8) {
+            	directionFlags[i + 6] = 0;
+            	directionFlags[i + 7] = 0;
+                int angle = GameData.random(180) + 90;
+                directionFlags[i + 4] = (sine(angle) << 6) + sine(angle) * GameData.random(32);
+                directionFlags[i + 5] = (cosine(angle) << 7) + cosine(angle) * GameData.random(64);
+                directionFlags[i + 2] = 0;
+                // A constant 0.5 pixel per tick downward acceleration in 16.16.
+                directionFlags[i + 3] = 32768;
+                // i >> 3 is the particle number, so odd particles take colorA and even ones
+                // colorB.
+                directionFlags[i + 1] = (i >> 3 & 1) == 1 ? colorA : colorB;
+                // + binds before << and & before |, so this is the alive bit plus a lifetime of 10
+                // + randomInt(5) in bits 8-15, with the frame starting at 0.
+                directionFlags[i + 0] = 0x80000000 | 10 + GameData.random(5) << 8 & '\uff00';
+            }
+
+            return true;
+        }
+    }
+    
+    private static void updateParticles() {
+        if (soundOn) {
+            // The flag is cleared and set again only if some particle is still alive, so it turns
+            // off by itself after the last one expires.
+            soundOn = false;
+
+            for(int i = 0; i < 0x80; i += 8) {
+                if ((directionFlags[i + 0] & -2147483648) != 0) {
+                    soundOn = true;
+                    directionFlags[i + 6] += directionFlags[i + 4];
+                    directionFlags[i + 7] += directionFlags[i + 5];
+                    directionFlags[i + 4] += directionFlags[i + 2];
+                    directionFlags[i + 5] += directionFlags[i + 3];
+                    byte frame = (byte)(directionFlags[i + 0] & 255);
+                    byte lifetime = (byte)((directionFlags[i + 0] & '\uff00') >> 8);
+                    ++frame;
+                    // A particle lives until its frame passes its lifetime. With lifetime 10 it
+                    // fades on frames 7 to 10 and dies on frame 11.
+                    if (frame > lifetime) {
+                        directionFlags[i + 0] &= 2147483647;
+                    } else {
+                        if (frame >= lifetime - 3) {
+                            int alpha = (directionFlags[i + 1] & -16777216) >> 24;
+                            alpha >>= 1;
+                            directionFlags[i + 1] &= 16777215;
+                            directionFlags[i + 1] |= alpha << 24;
+                        }
+
+                        directionFlags[i + 0] &= -256;
+                        directionFlags[i + 0] |= frame;
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void drawParticles(Graphics g) {
+    	if (soundOn) {
+    		g.setClip(0, 0, 240, 320);
+    		for(int i = 0; i < 128; i += 8) {
+    			if ((directionFlags[i + 0] & -2147483648) != 0) {
+    				g.setColor(directionFlags[i + 1]);
+    				// Positions are 16.16, so >> 16 gives whole pixels relative to the origin.
+    				g.drawRect(gameWidth + (directionFlags[i + 6] >> 16), gameHeight + (directionFlags[i + 7] >> 16), 1, 1);
+    			}
+    		}
+    	}
+    }
+
+    /**
+     * Sprite layout from base: +3 frame width, +4 frame height, +5 rows, +6 columns, +7 current
+     * frame, +8/+9 anchor offset, +10 image index.
+     */
+    private static void initSprite(int[] sprite, int base, int imageIndex, int rows, int columns, int offsetX, int offsetY) {
+        Image image = sprites[imageIndex];
+        sprite[base + 3] = image.getWidth() / columns;
+        sprite[base + 4] = image.getHeight() / rows;
+        sprite[base + 5] = rows;
+        sprite[base + 6] = columns;
+        sprite[base + 7] = 0;
+        sprite[base + 8] = offsetX;
+        sprite[base + 9] = offsetY;
+        sprite[base + 10] = imageIndex;
+    }
+
+    private void drawSprite(Graphics graphics, int[] sprite, int base, int x, int y) {
+        this.drawSprite(graphics, sprite, base, x, y, sprite[base + 7]);
+    }
+
+    /**
+     * Subtracting the anchor gives the top-left corner. The sprite counts as visible unless it
+     * lies wholly outside the 240x320 screen.
+     */
+    private static boolean isSpriteVisible(int[] sprite, int base, int x, int y) {
+        x -= sprite[base + 8];
+        y -= sprite[base + 9];
+        if (y < -sprite[base + 4]) {
+            return false;
+        } else if (y > 320) {
+            return false;
+        } else if (x < -sprite[base + 3]) {
+            return false;
+        } else {
+            return x <= 240;
+        }
+    }
+
+    private static int getSpriteHeight(int[] sprite, int base) {
+        return sprite[base + 4];
+    }
+
+    private static void advanceFrame(int[] sprite, int base) {
+        // Frames wrap at rows*columns. The frame must already be below that count or it never
+        // wraps.
+        int frameCount = sprite[base + 5] * sprite[base + 6];
+        ++sprite[base + 7];
+        if (sprite[base + 7] == frameCount) {
+            sprite[base + 7] = 0;
+        }
+
+    }
+
+    private static int nextFrame(int[] sprite, int base, int frame) {
+        int frameCount = sprite[base + 5] * sprite[base + 6];
+        ++frame;
+        if (frame == frameCount) {
+            frame = 0;
+        }
+
+        return frame;
+    }
+
+    /**
+     * Writes into the shared charSet and returns the length. Hours appear only when nonzero: 3725
+     * gives "01:02:05" (8 chars) and 125 gives "02:05" (5).
+     */
+    private static int formatTime(int seconds) {
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        seconds %= 60;
+        int length = 0;
+        if (hours > 0) {
+            if (hours < 10) {
+                charSet[length++] = '0';
+                charSet[length++] = (char)(48 + hours);
+            } else {
+                charSet[length++] = (char)(48 + hours / 10);
+                charSet[length++] = (char)(48 + hours % 10);
+            }
+
+            charSet[length++] = ':';
+        }
+
+        if (minutes < 10) {
+            charSet[length++] = '0';
+            charSet[length++] = (char)(48 + minutes);
+        } else {
+            charSet[length++] = (char)(48 + minutes / 10);
+            charSet[length++] = (char)(48 + minutes % 10);
+        }
+
+        charSet[length++] = ':';
+        if (seconds < 10) {
+            charSet[length++] = '0';
+            charSet[length++] = (char)(48 + seconds);
+        } else {
+            charSet[length++] = (char)(48 + seconds / 10);
+            charSet[length++] = (char)(48 + seconds % 10);
+        }
+
+        return length;
+    }
+
+ // Seno en punto fijo (escala 1024) mediante serie de Taylor
+ private static int sine(int angle) {
+	        // The angle is folded into -180..180 first so the truncated series stays accurate.
+	        while(angle > 180) {
+	            angle -= 360;
+	        }
+
+	        while(angle < -180) {
+	            angle += 360;
+	        }
+
+	        // Degrees to radians scaled by 1024: 143/8 is about 17.875, close to 1024*pi/180. For
+	        // example, 90 gives 12870 >> 3 = 1608, about 1.5708*1024.
+	        angle *= 143;
+	        angle >>= 3;
+	        int term = angle;
+	        int sum = 0;
+	        int sign = 1;
+
+	        // Each pass turns term into the next power over its factorial (x, x^2/2, x^3/6, ...)
+	        // and rescales by 1024. Odd n adds the odd terms with alternating sign.
+	        for(int n = 1; n < 10; ++n) {
+	            if ((n & 1) == 1) {
+	                sum += term * sign;
+	                sign = -sign;
+	            }
+
+	            term *= angle;
+	            term /= n + 1;
+	            term >>= 10;
+	        }
+
+	        return sum;
+	    }
+
+	    // Coseno en punto fijo (escala 1024) mediante serie de Taylor
+	    private static int cosine(int angle) {
+	        while(angle > 180) {
+	            angle -= 360;
+	        }
+
+	        while(angle < -180) {
+	            angle += 360;
+	        }
+
+	        angle *= 143;
+	        angle >>= 3;
+	        int term = angle;
+	        int sum = 1024;
+	        int sign = 1;
+
+	        // Starts from 1.0 (1024). Even n adds x^2/2, x^4/24, ... with alternating sign.
+	        for(int n = 1; n < 10; ++n) {
+	            if ((n & 1) == 1) {
+	                sign = -sign;
+	            } else {
+	                sum += term * sign;
+	            }
+
+	            term *= angle;
+	            term /= n + 1;
+	            term >>= 10;
+	        }
+
+	        return sum;
+	    }
+
+    /**
+     * 8.8 fixed point: 384 (1.5) times 512 (2.0) gives 768 (3.0). The product must fit in an int
+     * before the shift.
+     */
+    private static int fixedMul(int a, int b) {
+        return a * b >> 8;
+    }
+
+    private void processBlock(byte[] data, int offset, int length) {
+    int[] words = bytesToInts(data, offset, length);
+
+    int consumed;
+    // Each word is a command. executeCommand returns how many argument words it used, so pos skips
+    // the command plus its arguments.
+    for(int pos = 0; pos < words.length; pos += consumed + 1) {
+        consumed = appendChunk(words[pos], words, pos + 1);
+    }
+
+    }
+
+    /**
+     * Big-endian: bytes 00 00 01 02 give 258. length must be a multiple of 4, or the last step
+     * writes past the array.
+     */
+    private static int[] bytesToInts(byte[] data, int offset, int length) {
+        int[] words = new int[length >> 2];
+
+    for(int pos = 0; pos < length; pos += 4) {
+        words[pos >> 2] = ((data[offset + pos] & 255) << 24) + ((data[offset + pos + 1] & 255) << 16) + ((data[offset + pos + 2] & 255) << 8) + (data[offset + pos + 3] & 255);
+    }
+
+    return words;
+}
+     
+    private static DataInputStream openResource(int id) {
+    	return GameData.openStream(id);
+    }
+
+    public static byte[] readResource(int id) {
+    	return GameData.readBytes(id);
+    }
+
+    private Image loadImage(int id) {
+        byte[] bytes = readResource(id);
+        return Image.createImage(bytes, 0, bytes.length);
+    }
+
+    private static Image createFilledImage(int width, int height, int color) {
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        return image;
+    }
+    
+    /**
+     * rowCounts holds two ints per level: best lives and best time in seconds. cellMap holds
+     * six bytes per level, three taken from paletteA and three from paletteB.
+     */
+    private void updateProgress(boolean success) {
+        prepareRecords();
+        int currentBestLives = rowCounts[currentLevel << 1];
+        int currentBestTime = rowCounts[(currentLevel << 1) + 1];
+        int offset = currentLevel * 6;
+        slotMask = 0;
+
+        if (success) {
+            if (lives > currentBestLives) {
+            	rowCounts[currentLevel << 1] = lives;
+                // slotMask bit 1 marks a lives record and bit 2 a time record. Either one selects
+                // message 8 instead of 28.
+                slotMask |= 1; // Flag para nuevo record de vida
+                
+                if (paletteA[0] != -1) {
+                    cellMap[offset + 0] = paletteA[0];
+                    cellMap[offset + 1] = paletteA[1];
+                    cellMap[offset + 2] = paletteA[2];
+                }
+            }
+
+            int timeSeconds = (int)elapsedMillis / 1000;
+            // En los niveles 51-55 un tiempo mayor es mejor
+            boolean isBonusPhase = currentLevel >= 51 && currentLevel <= 55;
+            
+            // A stored time of 0 means no record yet. Ties never count as a record.
+            if (currentBestTime == 0 || 
+               (isBonusPhase && timeSeconds > currentBestTime) || 
+               (!isBonusPhase && timeSeconds < currentBestTime)) {
+                
+            	rowCounts[(currentLevel << 1) + 1] = timeSeconds;
+                slotMask |= 2; // Flag para nuevo record de tiempo
+                
+                if (paletteB[0] != -1) {
+                    cellMap[offset + 3] = paletteB[0];
+                    cellMap[offset + 4] = paletteB[1];
+                    cellMap[offset + 5] = paletteB[2];
+                }
+            }
+            
+            int nextLevel = wrapIndex(currentLevel, 1, 56);
+            
+            if (isCellLocked(nextLevel)) {
+            	setUnlocked(nextLevel);
+                // High 16 bits hold the unlocked level and the low 16 bits hold 20. The low part
+                // is what state 5 tests.
+                dwellCounter = nextLevel << 16 | 20;
+                
+                if (nextLevel % 10 == 0) {
+                	// Reaching level 10 also unlocks 54, level 20 unlocks 53, and so on.
+                	setUnlocked(55 - nextLevel / 10);
+                }
+            }
+        }
+        
+        resetStack();
+        
+        if (slotMask != 0) {
+            enterScreen(8);
+        } else {
+            enterScreen(28);
+        }
+    }
+
+    private String getText() {
+        int textId = 1103 + currentLevel;
+        return lookupText(textId);
+    }
+
+    private String getLevelLabel() {
+        String template = lookupText(1055);
+        // Shown 1-based: level 0 reads "1".
+        String number = "" + (currentLevel + 1);
+        return replaceToken(template, "%N", number);
+    }
+
+    private boolean hasSavedData() {
+        return profile.recordLength(5) != 0;
+    }
+
+    private void saveSetting(int language) {
+    	profile.setLanguage(languageCodes[language]);
+        byte[] data = new byte[1];
+        data[0] = (byte)language;
+        profile.writeRecord(2, data, false);
+    }
+
+    private int readSettingByte() {
+        byte[] data = profile.readRecord(2);
+        // -1 means the setting was never saved.
+        return data == null ? -1 : data[0];
+    }
+
+    private void restoreState(GameData data) throws IOException {
+    	bindController(data);
+    }
+
+    private static void loadHudImages() throws IOException {
+    	images2[4] = GameData.readImage(173);
+    	images2[5] = GameData.readImage(174);
+    	images2[9] = GameData.readImage(176);
+    	images2[10] = GameData.readImage(175);
+    	images2[11] = GameData.readImage(177);
+    	images2[31] = GameData.readImage(178);
+    	images2[32] = GameData.readImage(179);
+    }
+
+    private void loadGameImages() throws IOException {
+    	images2[7] = GameData.readImage(180);
+    	images2[8] = GameData.readImage(181);
+    	++frameCounter;
+    	images2[12] = GameData.readImage(184);
+    	images2[13] = GameData.readImage(183);
+    	++frameCounter;
+    	hudImages[7] = this.loadImage(182);
+    	images2[14] = GameData.readImage(185);
+    	++frameCounter;
+    	images2[15] = GameData.readImage(186);
+    	++frameCounter;
+    	images2[16] = GameData.readImage(187);
+    	++frameCounter;
+    	images2[17] = GameData.readImage(188);
+    	++frameCounter;
+    	images2[18] = GameData.readImage(189);
+    	++frameCounter;
+    	images2[19] = GameData.readImage(190);
+    	++frameCounter;
+    	images2[20] = GameData.readImage(191);
+    	++frameCounter;
+
+        for(int i = 0; i < 5; ++i) {
+        	images2[33 + i] = createFilledImage(56, 56, 0);
+        	++frameCounter;
+        }
+
+        this.loadImages();
+        ++frameCounter;
+        cachedTiles = GameData.loadInts(208);
+        cellStates = GameData.readBytes(207);
+        ++frameCounter;
+    }
+
+    private void changeState(int state) throws IOException {
+        switch(state) {
+        case -1:
+            frameCounter = 0;
+            profile.open();
+            levelText = "RSGAME";
+            frameCounter += 0;
+            initGame();
+            frameCounter += 0;
+            loadRecord();
+            this.loadFont(220);
+            frameCounter += 0;
+            loadHudImages();
+            setBorderImages(images2[9], images2[10], images2[11]);
+            frameCounter = 0;
+            sleepFor(20L);
+            return;
+        case 1:
+            frameCounter = 0;
+            this.loadGameImages();
+            images2[1] = GameData.readImage(133);
+            ++frameCounter;
+            images2[2] = GameData.readImage(134);
+            ++frameCounter;
+            images2[0] = images2[1];
+            // Top offset that centers the image vertically, in 16.16: a 200-pixel-high image gives
+            // 60 << 16.
+            goldCount = 320 - images2[0].getHeight() >> 1 << 16;
+            images2[3] = createFilledImage(240, 320, -1);
+            ++frameCounter;
+            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the image is centered at x 120 and
+            // placed at the vertical centering offset.
+            images2[3].getGraphics().drawImage(images2[2], 120, 320 - images2[2].getHeight() >> 1, 17);
+            ++frameCounter;
+            ++frameCounter;
+            loadResources(2);
+            byte[] firstBlock = GameData.readBytes(209);
+            ++frameCounter;
+            byte[] secondBlock = GameData.readBytes(210);
+            ++frameCounter;
+            this.loadAll(firstBlock, secondBlock, 0, secondBlock.length, false);
+            ++frameCounter;
+            sortEntityRecords();
+            ++frameCounter;
+            blockedCells = GameData.loadInts(213);
+            redBytes = GameData.readBytes(211);
+            ++frameCounter;
+            levelBytes = GameData.readBytes(212);
+            ++frameCounter;
+            GameData.finishLoading();
+            readSavedState();
+            animationTime = 0L;
+            return;
+        case 2:
+            frameCounter = 0;
+            // blockedCells stores an (offset, length) pair per level into levelBytes. redBytes is
+            // always processed in full first.
+            this.loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1], blockedCells[(currentLevel << 1) + 1], false);
+            return;
+        case 3:
+            restoreProgress();
+            refreshFlags();
+            return;
+        case 4:
+            saveRecord();
+            scheduleTransition(140);
+            return;
+        case 5:
+            saveProgress();
+            // Finishing a level ending in 9 that just unlocked its successor leads to transition
+            // 132 instead of 28.
+            if (currentLevel > 0 && currentLevel % 10 == 9 && (dwellCounter & '\uffff') != 0) {
+                scheduleTransition(132);
+                return;
+            }
+
+            scheduleTransition(28);
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    private void loadAll(byte[] first, byte[] second, int offset, int length, boolean flag) {
+        processBlock(first, 0, first.length);
+        processBlock(second, offset, length);
+        setupLevel(flag);
+    }
+
+    private static byte[] intsToBytes(int[] values) {
+        byte[] bytes = new byte[values.length << 2];
+        int pos = 0;
+
+    for(int i = 0; i < values.length; ++i) {
+        bytes[pos + 0] = (byte)(values[i] >> 24 & 255);
+        bytes[pos + 1] = (byte)(values[i] >> 16 & 255);
+        bytes[pos + 2] = (byte)(values[i] >> 8 & 255);
+        bytes[pos + 3] = (byte)(values[i] & 255);
+        pos += 4;
+    }
+
+    return bytes;
+}
+
+    /**
+     * Fills values in place from offset. data needs values.length*4 bytes from there.
+     */
+    private static int[] bytesToIntArray(int[] values, byte[] data, int offset) {
+        int pos = 0;
+
+    for(int i = 0; i < values.length; ++i) {
+        values[i] = (data[offset + pos + 0] & 255) << 24 | (data[offset + pos + 1] & 255) << 16 | (data[offset + pos + 2] & 255) << 8 | data[offset + pos + 3] & 255;
+        pos += 4;
+    }
+
+    return values;
+}
+
+    /**
+     * Record layout: marker 0x79, level, progressScore, timeLimit as big-endian ints, then
+     * cellMap, rowCounts, paletteA and paletteB. Any reader must follow this order.
+     * Exceptions are dropped, so the caller never sees a failed save.
+     */
+    private void saveProgress() {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(0x79);
+            writeInt(stream, currentLevel);
+            writeInt(stream, progressScore);
+            writeInt(stream, timeLimit);
+            stream.write(cellMap, 0, cellMap.length);
+            byte[] tmp = intsToBytes(rowCounts);
+            stream.write(tmp, 0, tmp.length);
+            stream.write(paletteA, 0, paletteA.length);
+            stream.write(paletteB, 0, paletteB.length);
+            stream.close();
+            tmp = stream.toByteArray();
+            profile.writeRecord(0, tmp, true);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void writeInt(OutputStream stream, int value) throws IOException {
+        stream.write(value >> 24 & 255);
+        stream.write(value >> 16 & 255);
+        stream.write(value >> 8 & 255);
+        stream.write(value & 255);
+    }
+
+    private static int readInt2(byte[] data, int pos) {
+        // Big-endian. + is used, which matches | because the four bytes never overlap.
+        return ((data[pos++] & 255) << 24) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 8) + (data[pos] & 255);
+    }
+
+
+    // -----------------------------------------------------------------------
+    //  Lifecycle and state dispatcher
+    // -----------------------------------------------------------------------
+
+    private void readSavedState() {
+        paletteA = new byte[3];
+        paletteB = new byte[3];
+        cellMap = new byte[336];
+        rowCounts = new int[112];
+        boolean ok = false;
+        byte[] store = profile.readRecord(0);
+        frameCounter++;
+        if (store != null) {
+            try {
+                int ver;
+                // Slot 0 layout: version byte 121, three ints at offsets 1, 5 and 9, then 336
+                // cellMap bytes at 13, 112 rowCounts ints (448 bytes) at 349, paletteA at 797 and
+                // paletteB at 800, so a complete record is at least 803 bytes long.
+                if ((ver = store[0] & 255) == 121) {
+                    currentLevel = readInt2(store, 1);
+                    progressScore = readInt2(store, 5);
+                    timeLimit = readInt2(store, 9);
+                    int pos = 13;
+                    frameCounter++;
+                    System.arraycopy(store, pos, cellMap, 0, cellMap.length);
+                    frameCounter++;
+                    bytesToIntArray(rowCounts, store, pos + cellMap.length);
+                    pos = pos + cellMap.length + (rowCounts.length << 2);
+                    frameCounter++;
+                    System.arraycopy(store, pos, paletteA, 0, 3);
+                    pos += 3;
+                    frameCounter++;
+                    System.arraycopy(store, pos, paletteB, 0, 3);
+                    ok = true;
+                    frameCounter++;
+                }
+            } catch (Exception e) { /* corrupt */ }
+        }
+        // A short or corrupt record throws partway through, after some of the fields may already
+        // have been overwritten. resetProgress rewrites every one of those fields, so nothing
+        // half-loaded survives.
+        if (!ok)
+            resetProgress();
+    }
+
+    private void loadRecord() {
+        levelData2 = GameData.readRecord(levelText);
+        if (levelData2 != null) {
+            int ver = levelData2[0] & 255;
+            if (ver != 121)
+                deleteSaveData();
+        }
+    }
+
+    private void saveRecord() {
+        if (levelData2 != null)
+            profile.writeRecord(levelText, levelData2);
+    }
+
+    private void restoreProgress() {
+        boolean ok = false;
+        try {
+            if (levelData2 != null) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(levelData2);
+                DataInputStream dis = new DataInputStream(bais);
+                // Skips the version byte that buildSaveData writes first. The read order here must
+                // match the write order there.
+                dis.read();
+                currentLevel = dis.readInt();
+                // currentLevel has to be read before loadAll, because loadAll takes the two
+                // blockedCells entries at indexes currentLevel * 2 and currentLevel * 2 + 1.
+                resetLevel(8);
+                loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1],
+                        blockedCells[(currentLevel << 1) + 1], false);
+                readState(dis);
+                dis.close();
+                ok = true;
+            }
+        } catch (Exception e) { /* fall through */ }
+        // If restoring fails, the stored record is also deleted, so the same broken data is not
+        // offered again through hasSaveData.
+        if (!ok) {
+            resetLevel(8);
+            deleteSaveData();
+        }
+    }
+
+    private void buildSaveData() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            // The header is the version byte 121 plus a 4-byte big-endian currentLevel, 5 bytes in
+            // all, and writeState follows it. If writing throws, levelData2 keeps its previous
+            // contents.
+            dos.write(121);
+            dos.writeInt(currentLevel);
+            write(dos);
+            baos.close();
+            levelData2 = baos.toByteArray();
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    private static void deleteSaveData() {
+        // The in-memory copy is cleared first, so hasSaveData reports false even when deleting the
+        // record store throws.
+        levelData2 = null;
+        try {
+            RecordStore.deleteRecordStore(levelText);
+        } catch (Exception e) { /* ignore */ }
+    }
+
+    private void resetProgress() {
+        // In cellMap and in both palettes, -1 marks an empty slot.
+        for (int i = 0; i < cellMap.length; i++)
+            cellMap[i] = -1;
+        for (int i = 0; i < 3; i++) {
+            paletteA[i] = -1;
+            paletteB[i] = -1;
+        }
+        for (int i = 0; i < rowCounts.length; i++)
+            rowCounts[i] = 0;
+        currentLevel = 0;
+        progressScore = 1;
+        // These values are shifted by 16 like the other fixed-point values here: 128 << 16 is
+        // 128.0, and -(1 << 16) is -1.0, whose low 16 bits are zero. That passes the (dwellCounter
+        // & 65535) == 0 check in handleKeyAction.
+        timeLimit = 128 << 16;
+        dwellCounter = -(1 << 16);
+        profile.writeRecord(0, null, true);
+    }
+
+    private static boolean hasSaveData() {
+        return levelData2 != null;
+    }
+
+    private void onStateChange() {
+        int mode = stateFlags & 0xF000;
+        resetStack();
+        if (mode == (3 << 12)) {
+            if (!isMessageShowing()) {
+                stopAllSounds();
+                buildSaveData();
+                enterScreen(168);
+            }
+        } else
+            enterScreen(140);
+    }
+
+    private boolean handleBack() {
+        // While the top nibble is 1 (0x10000000), back is not consumed and false is returned to
+        // the caller.
+        if ((stateFlags & 0xF0000000) == 268435456)
+            return false;
+        if ((stateFlags & 0xF000) == (3 << 12)) {
+            stopAllSounds();
+            buildSaveData();
+            enterScreen(168);
+        }
+        flushFrame();
+        return true;
+    }
+
+    private void drawDialog(Graphics g, int mode) {
+        int textId = mode >= 9 ? 1001 : 1000;
+        String text = lookupText(textId);
+        int w = measureString(text) + 12;
+        // The box is centred on the 240-pixel width. Text 100 pixels wide gives w = 112 and x =
+        // 64. Anchor 17 is HCENTER | TOP.
+        drawBox(g, (240 - w) >> 1, 151, w, getFontHeight() + 8, -12889709);
+        g.setClip(0, 0, 240, 320);
+        drawString(g, text, 120, 155, 17);
+    }
+
+    private static void clearScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Paints the screen that belongs to the given state.
+     */
+    private synchronized void paintState(Graphics g, int state) {
+        // The top nibble and the 0xF000 nibble together pick the screen. For example, 536883200 is
+        // 0x20003000, which is top nibble 2 and layer 3, and 268439552 is 0x10001000.
+        switch (state & 0xF000F000) {
+            case 536879104:
+                drawScreen(g);
+                break;
+            case 536875008: {
+                clearScreen(g);
+                if (images2[0] == null)
+                    break;
+                // In mode 8 the scene is rendered into images2[3] off-screen and then copied,
+                // anchor 20 being TOP | LEFT. Other modes draw images2[0] centred at the integer
+                // part of goldCount.
+                if ((state & 4095) == 8) {
+                    drawScene(images2[3].getGraphics());
+                    g.drawImage(images2[3], 0, 0, 20);
+                    drawWaves(g, goldCount >> 16, 0);
+                } else
+                    g.drawImage(images2[0], 120, goldCount >> 16, 17);
+                break;
+            }
+            case 4096:
+            case 268443648:
+                break;
+            case 268439552:
+            case 268447744:
+                clearScreen(g);
+                drawDialog(g, state & 4095);
+                break;
+            case 536883200:
+                drawScene(g);
+                break;
+        }
+    }
+
+    /**
+     * Accumulates elapsed time and runs the game in fixed 50 ms ticks,
+     * collecting key bits between ticks.
+     */
+    private synchronized void advanceTime(long dt, int state, long press, long hold) {
+        // Time arrives in whatever steps the caller gives, but the game runs only in 50 ms ticks.
+        // Shorter steps only collect key bits, so a key seen between ticks is still delivered.
+        accumulatedTime += (int) dt;
+        if (accumulatedTime < 50) {
+            pendingKeysLow |= (int) press;
+            pendingKeysHigh |= (int) hold;
+            return;
+        }
+        press |= pendingKeysLow;
+        hold |= pendingKeysHigh;
+        pendingKeysLow = 0;
+        pendingKeysHigh = 0;
+        int ticks = 0;
+        forceUpdate = true;
+        do {
+            accumulatedTime -= 50;
+            // At most two ticks are processed per call. Any further whole ticks only use up time.
+            // forceUpdate is cleared by handleCommand and handleKeyAction, and if that happens the
+            // second tick is dropped. Example: 170 ms runs up to two ticks, skips the third and
+            // carries 20 ms forward.
+            if (ticks == 0 || (forceUpdate && ticks < 2)) {
+                processInput(50L, state, press, hold);
+                // The hold bits reach only the first processed tick, while the press bits are
+                // passed to both.
+                hold = 0L;
+            }
+            ticks++;
+        } while (accumulatedTime >= 50);
+    }
+
+    /**
+     * Runs one tick, dispatching on the layer and mode bits of the state.
+     */
+    private void processInput(long dt, int state, long press, long hold) {
+        if (!isMessageShowing())
+            ++animTick;
+
+        int layerBits = state & -268435456;
+        int layer = state & 61440;
+        int mode = state & 4095;
+
+        // Bit 512 of score toggles paused2, and score is cleared so the toggle fires only once.
+        if ((score & 512) != 0) {
+            paused2 = !paused2;
+            score = 0;
+        }
+        if (paused2 && (hold & 1024L) != 0L) {
+            // Steps to the next label set and wraps around. With 3 labels, index 2 goes to 0, and
+            // a setting byte of -1 gives 0.
+            int nextLanguage = (readSettingByte() + 1) % languageCodes.length;
+            saveSetting(nextLanguage);
+            if (layer == (2 << 12))
+                setupMenu();
+        }
+
+        if (layer == (3 << 12)) {
+            switch (layerBits | mode) {
+                case 536870912:
+                    if (score != 0) {
+                        setStatus(score, true);
+                        score = 0;
+                    }
+                    update(dt, press, hold);
+                    return;
+                case 0:
+                    score = 0;
+                    frameCounter = 0;
+                    resetChannels();
+                    if (hasSaveData()) {
+                        startGameThread(3);
+                        return;
+                    }
+                    clearTextBuffers();
+                    resetLevel(8);
+                    startGameThread(2);
+                    return;
+                case 268435456:
+                    frameCounter++;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        if (layer == (1 << 12)) {
+            switch (layerBits | mode) {
+                case 536870912: {
+                    int lang = readSettingByte();
+                    // A negative setting byte means no language has been applied, so screen 32 is
+                    // queued instead.
+                    if (lang < 0) {
+                        enterScreen(32);
+                        return;
+                    }
+                    saveSetting(lang);
+                    enterScreen(56);
+                    return;
+                }
+                case 0:
+                    startGameThread(-1);
+                    return;
+                case 2:
+                    frameCounter = 0;
+                    startGameThread(1);
+                    return;
+                case 536870914:
+                    // The screen moves on after 3000 ms or on any hold bit.
+                    if (animationTime > 3000L || hold != 0L) {
+                        animationTime = 0L;
+                        applyLowBits(4);
+                    }
+                    return;
+                case 4:
+                    images2[0] = images2[2];
+                    // The image starts fully above the screen, at -height in 16.16 fixed point.
+                    // The target is half the spare height, so a 200-pixel image settles at y = 60
+                    // and ends up vertically centred.
+                    goldCount = -(images2[0].getHeight() << 16);
+                    int pad = 320 - images2[0].getHeight();
+                    scrollTarget = (pad >> 1) << 16;
+                    scrollSpeed = 65536;
+                    animationTime = 0L;
+                    restartState();
+                    return;
+                case 8:
+                    resetScroll();
+                    restartState();
+                    return;
+                case 536870916:
+                    scrollSpeed += 2048;
+                    goldCount += scrollSpeed * 50;
+                    if (goldCount > scrollTarget) {
+                        int oldV = scrollSpeed;
+                        // Each overshoot bounces back at 71/256 of the speed. For example, 131072
+                        // (2.0) becomes -36352.
+                        scrollSpeed = -(scrollSpeed * 71 >> 8);
+                        goldCount = scrollTarget;
+                        if (oldV != 0 && scrollSpeed == 0)
+                            animationTime = 0L;
+                        // Settling is checked only after the target is crossed. The image stops
+                        // once it moves less than one pixel per 50 ms tick, which means
+                        // |scrollSpeed| < 1311.
+                        if (abs(scrollSpeed * 50) < 65536) {
+                            scrollSpeed = 0;
+                            goldCount = scrollTarget;
+                            if (animationTime > 3000L || hold != 0L) {
+                                animationTime = 0L;
+                                applyLowBits(8);
+                            }
+                        }
+                    }
+                    return;
+                case 536870920:
+                    update(dt, press, hold);
+                    updateScroll();
+                    boolean done = isScrollDone();
+                    if (done && getGameState() == 4) {
+                        drawScene(images2[3].getGraphics());
+                        onStateChange();
+                    }
+                    return;
+                default:
+                    handleAction(dt, state, press, hold);
+                    return;
+            }
+        }
+
+        if (layer == (2 << 12)) {
+            switch (layerBits) {
+                case 0:
+                    resetAll();
+                    if (mode == 9) {
+                        startGameThread(4);
+                        return;
+                    } else if (mode == 10) {
+                        startGameThread(5);
+                        return;
+                    }
+                    images2[0] = null;
+                    images2[1] = null;
+                    images2[2] = null;
+                    setupMenu();
+                    restartState();
+                    return;
+                case 268435456:
+                    frameCounter++;
+                    return;
+                case 536870912:
+                    // Bits 16 and 64 are copied to 65536 and 131072, so a test of either bit of a
+                    // pair sees the same key. The masks 65552 and 131136 in smoothAxis are these
+                    // pairs combined.
+                    if ((press & 16L) != 0L)
+                        press |= 65536L;
+                    if ((press & 64L) != 0L)
+                        press |= 131072L;
+                    processInput2(dt, state, press, hold);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private static void resetScroll() {
+        scrollSpeed = 0;
+        // A y of 320 (the screen height) is exactly where isScrollDone turns true, so resetting
+        // makes key handling possible at once.
+        goldCount = 320 << 16;
+    }
+
+    private static boolean isScrollDone() {
+        return (goldCount >> 16) >= 320;
+    }
+
+    private static boolean updateScroll() {
+        // Speed grows away from zero in its own direction, and movement uses a factor of 80, not
+        // the 50 used when scrolling in. At the top the scroll is clamped to 0 and bounces at
+        // 70/256 of its speed.
+        scrollSpeed += scrollSpeed < 0 ? -4096 : 4096;
+        goldCount -= scrollSpeed * 80;
+        if (goldCount < 0) {
+            scrollSpeed = -(scrollSpeed * 70 >> 8);
+            goldCount = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private void handleCommand(int prevState, int state) {
+        // Clearing forceUpdate cancels the catch-up tick in advanceTime.
+        forceUpdate = false;
+        if (state == 536883200) {
+            if (hasSaveData())
+                startPlayback();
+            else
+                initRound();
+            playClipWith(0, musicTracks[getTileLevel(currentLevel, blockedCells, levelBytes)],
+                    -1, false);
+        }
+        updateStateFlag(state);
+    }
+
+    private void handleKeyAction(int key) {
+        int screenId = flags[1] & 255;
+        forceUpdate = false;
+        // No key is acted on until the scroll has reached 320.
+        if (!isScrollDone())
+            return;
+        // A key of 262144 | n carries a target screen in its low 12 bits, the same encoding that
+        // scheduleTransition writes into lastButton. Keys without bit 0x40000000 are passed to
+        // dispatchCommand, and the switch below still runs for every key.
+        if ((key & -4096) == 262144) {
+            if (screenId != 16 && blinkPhase == 0) {
+                animationTime = 0L;
+                lastButton = key;
+                blinkPhase = 1;
+            }
+        } else if (key == 524288) {
+            animationTime = 0L;
+            lastButton = key;
+            blinkPhase = 2;
+            resetScroll();
+        } else if ((key & 0x40000000) == 0)
+            dispatchCommand(key);
+
+        switch (key) {
+            case 1073741825:
+            case 1073741842:
+                if (hasSaveData()) {
+                    scheduleTransition(12);
+                    return;
+                }
+                // Without save data, the game starts only when the low 16 bits of dwellCounter are
+                // zero.
+                if ((dwellCounter & 65535) == 0) {
+                    applyState(12288);
+                    return;
+                }
+                break;
+            case 1073741827:
+                // These toggles assume each setting is 0 or 1.
+                profile.setSetting(0, 1 - profile.getSetting(0));
+                break;
+            case 1073741828:
+                profile.setSetting(1, 1 - profile.getSetting(1));
+                break;
+            case 1073741830:
+                profile.setSetting(5, 1 - profile.getSetting(5));
+                break;
+            case 1073741831:
+                resetProgress();
+                deleteSaveData();
+                scheduleTransition(20);
+                break;
+            case 1073741832:
+                nextScreen = hasSaveData() ? 4 : 3;
+                resetStack();
+                scheduleTransition(140);
+                break;
+            case 1073741833:
+                nextScreen = 3;
+                resetStack();
+                scheduleTransition(168);
+                break;
+            case 1073741834:
+                nextScreen = 0;
+                resetStack();
+                scheduleTransition(140);
+                break;
+            case 1073741835:
+                nextScreen = hasSaveData() ? 1 : 0;
+                resetStack();
+                scheduleTransition(140);
+                break;
+            case 1073741836:
+                onStateChange();
+                break;
+            case 1073741837:
+                advanceCursor();
+                break;
+            case 1073741838: {
+                int base = currentLevel * 6;
+                checksumByte--;
+                int cell = base + checksumByte;
+                // Each level has six cellMap bytes, starting at currentLevel * 6. A stored byte is
+                // cursorCell + 24, and an empty slot shows as cursor 33.
+                cursorCell = cellMap[cell] != -1 ? cellMap[cell] - 24 : 33;
+                break;
+            }
+            case 1073741839:
+                copyPalette();
+                break;
+            case 1073741840:
+                applyState(12288);
+                break;
+            case 1073741841:
+                deleteSaveData();
+                applyState(12288);
+                break;
+            case 1073741843:
+                saveSetting(animFrame);
+                if (itemCount - 1 <= 0) {
+                    enterScreen(56);
+                } else {
+                    animationTime = 0L;
+                    lastButton = 524288;
+                    blinkPhase = 2;
+                    resetScroll();
+                }
+                break;
+            case 1073741844:
+                profile.setSetting(1, 1);
+                applyState(4098);
+                break;
+            case 1073741845:
+                profile.setSetting(1, 0);
+                profile.setSetting(0, 0);
+                applyState(4098);
+                break;
+            case 1073741846:
+                nextScreen = 0;
+                resetStack();
+                applyLowBits(9);
+                break;
+            case 1073741847:
+                scheduleTransition(28);
+                break;
+        }
+    }
+
+    private void copyPalette() {
+        int base = currentLevel * 6;
+        if ((slotMask & 1) != 0) {
+            paletteA[0] = cellMap[base + 0];
+            paletteA[1] = cellMap[base + 1];
+            paletteA[2] = cellMap[base + 2];
+        }
+        if ((slotMask & 2) != 0) {
+            paletteB[0] = cellMap[base + 3];
+            paletteB[1] = cellMap[base + 4];
+            paletteB[2] = cellMap[base + 5];
+        }
+        applyLowBits(10);
+    }
+
+    private void scheduleTransition(int key) {
+        animationTime = 0L;
+        lastButton = 262144 | key;
+        blinkPhase = 2;
+        resetScroll();
+    }
+
+    private void updateChannels(int ch1, int snd1, int ch2, int snd2) {
+        boolean changed = false;
+        if (snd1 != 0 && snd1 != lastSoundA)
+            changed = true;
+        if (snd2 != 0 && snd2 != lastSoundB)
+            changed = true;
+        if (changed) {
+            resetChannels();
+            if (snd1 != -1)
+                pushQueue(ch1, 1, 0, snd1);
+            if (snd2 != -1)
+                pushQueue(ch2, 2, 0, snd2);
+            lastSoundA = snd1;
+            lastSoundB = snd2;
+        }
+    }
+
+    private void resetChannels() {
+        // With both set to -1, the next updateChannels call restarts any pair that has a new sound
+        // that is neither 0 nor -1. A sound of -1 leaves its channel off.
+        lastSoundA = lastSoundB = -1;
+        clearQueue();
+    }
+
+    // -----------------------------------------------------------------------
+    //  Menu setup and selection update methods
+    // -----------------------------------------------------------------------
+
+    private void setupMenu() {
+        int screenId = flags[1] & 255;
+        int ch1 = -1, snd1 = -1;
+        int ch2 = -1, snd2 = -1;
+
+        if ((flags[1] & 256) != 0) {
+            ch1 = 1029;
+            snd1 = 1048576;
+            if (itemCount > 1) {
+                ch2 = 1027;
+                snd2 = 524288;
+            }
+        }
+
+        if (screenId == 18) {
+            if (!hasSaveData() && flags[2] == 6) {
+                // Removes the four-int entry at flags[4..7] by shifting later entries down. The
+                // count in flags[2] drops from 6 to 5, so the duplicated tail falls out of range.
+                for (int i = 8; i < flags.length; i++)
+                    flags[i - 4] = flags[i];
+                flags[2]--;
+            }
+        } else if (screenId == 20) {
+            animFrame = readSettingByte();
+            if (animFrame < 0)
+                animFrame = 0;
+        } else if (screenId == 3) {
+            if (currentScreenId == 132) {
+                ch1 = 1028;
+                snd1 = 1073741847;
+                String hintText;
+                if (currentLevel >= 49) {
+                    hintText = lookupText(1015);
+                } else {
+                    // Names are chosen by level modulo 9. For example, level 10 uses texts 1008
+                    // and 1009.
+                    int lvl1 = currentLevel % 9;
+                    int lvl2 = (currentLevel + 1) % 9;
+                    String prefix = lookupText(1013);
+                    String rep1 = replaceToken(prefix, "%A", lookupText(1007 + lvl1));
+                    String rep2 = replaceToken(rep1, "%B", lookupText(1007 + lvl2));
+                    hintText = rep2;
+                }
+                layoutText(0, hintText, 210);
+            } else if ((flags[5] & 1) != 0) {
+                setTextFromId(0, flags[4], 210);
+            }
+            if (currentScreenId == 92) {
+                ch1 = 1028;
+                snd1 = 262244;
+                ch2 = 1027;
+                snd2 = 524288;
+            } else if (currentScreenId == 100) {
+                ch1 = 1028;
+                snd1 = 262252;
+                ch2 = 1027;
+                snd2 = 524288;
+            } else if (currentScreenId == 108) {
+                ch1 = 1028;
+                snd1 = 262260;
+                ch2 = 1027;
+                snd2 = 524288;
+            } else if (currentScreenId == 116) {
+                snd1 = 1073741832;
+                for (int i = 0; i < itemCount; i++) {
+                    if (commandQueue[i] == 168) {
+                        snd1 = 1073741833;
+                        break;
+                    }
+                }
+                ch1 = 1028;
+                ch2 = 1027;
+                snd2 = 524288;
+            } else if (currentScreenId == 124) {
+                ch1 = 1037;
+                snd1 = 8388608;
+                ch2 = 1038;
+                snd2 = 524288;
+            } else if (currentScreenId == 12) {
+                ch1 = 1037;
+                snd1 = 1073741841;
+                ch2 = 1038;
+                snd2 = 524288;
+            } else if (currentScreenId == 0) {
+                ch1 = 1037;
+                snd1 = 1073741831;
+                ch2 = 1038;
+                snd2 = 524288;
+            } else if (currentScreenId == 20) {
+                ch1 = 1030;
+                snd1 = 1073741834;
+            } else if (currentScreenId == 84) {
+                ch2 = 1027;
+                snd2 = 524288;
+            } else if (currentScreenId == 56) {
+                ch1 = 1037;
+                snd1 = 1073741844;
+                ch2 = 1038;
+                snd2 = 1073741845;
+            }
+        } else if (screenId == 17) {
+            int base = currentLevel * 6;
+            // The cursor starts at the last slot of the active group (2, or 5 when bit 1 of
+            // slotMask is set). It then walks down over empty slots, but never below getSlotLimit,
+            // which is 3 only when slotMask is exactly 2.
+            checksumByte = 2;
+            if ((slotMask & 2) != 0)
+                checksumByte = 5;
+            while (checksumByte > getSlotLimit() && cellMap[base + checksumByte] == -1)
+                checksumByte--;
+            cursorCell = cellMap[base + checksumByte] != -1
+                    ? cellMap[base + checksumByte] - 24 : 33;
+            if (checksumByte == getSlotBase()) {
+                ch1 = 1030;
+                snd1 = 1073741839;
+            } else {
+                ch1 = 1029;
+                snd1 = 1073741837;
+            }
+            if (checksumByte != getSlotLimit()) {
+                ch2 = 1027;
+                snd2 = 1073741838;
+            }
+        } else if (screenId == 16) {
+            checksumByte = -1;
+        }
+
+        // -1 means no pending selection. A value set by handleKeyAction is used once, as the
+        // initial animFrame.
+        if (nextScreen != -1) {
+            animFrame = nextScreen;
+            nextScreen = -1;
+        }
+        selectionCache = new int[5];
+        for (int i = 0; i < 5; i++)
+            selectionCache[i] = -1;
+        updateChannels(ch1, snd1, ch2, snd2);
+    }
+
+    private static byte getSlotLimit() {
+        int i = 0;
+        if (slotMask == 2)
+            i = 3;
+        return (byte) i;
+    }
+
+    private static byte getSlotBase() {
+        int i = 2;
+        if ((slotMask & 2) != 0)
+            i = 5;
+        return (byte) i;
+    }
+
+    private int smoothAxis(int val, int min, long press, long hold) {
+        if (difficulty < 0) {
+            // A slide runs from ±256 back to 0 in steps of 64, which takes four calls. New
+            // movement is accepted only once the slide has finished.
+            slideOffset -= 64;
+            if (slideOffset == 0)
+                difficulty = 0;
+        } else if (difficulty > 0) {
+            slideOffset += 64;
+            if (slideOffset == 0)
+                difficulty = 0;
+        }
+
+        if (difficulty == 0) {
+            if ((hold & 65552L) != 0L || (press & 65552L) != 0L) {
+                val = wrapIndex(val, -1, min);
+                slideOffset = 256;
+                difficulty = -1;
+            } else if ((hold & 131136L) != 0L || (press & 131136L) != 0L) {
+                val = wrapIndex(val, 1, min);
+                slideOffset = -256;
+                difficulty = 1;
+            } else if ((hold & 1048608L) != 0L)
+                return -1;
+        }
+
+        return val;
+    }
+
+    private static void advanceCursor() {
+        checksumByte++;
+        int base = currentLevel * 6;
+        int cell = base + checksumByte;
+
+        // Both slot groups in use: fill an empty second group from the first
+        if (slotMask == 3 && checksumByte == 3 && cellMap[cell] == -1 && paletteA[0] == -1) {
+            // With both groups in use, moving onto an empty slot 3 while paletteA is unset copies
+            // slots 0..2 into 3..5 and jumps the cursor to slot 5.
+            cellMap[cell] = cellMap[cell - 3];
+            cellMap[cell + 1] = cellMap[cell - 2];
+            cellMap[cell + 2] = cellMap[cell - 1];
+            cell += 2;
+            checksumByte += 2;
+        }
+
+        if (cellMap[cell] != -1) {
+            cursorCell = cellMap[cell] - 24;
+            cellMap[cell] = (byte) (cursorCell + 24);
+        }
+    }
+
+
+    private void processInput2(long keys, int slot, long now, long delta) {
+        int leftKey = 0;
+        int rightKey = 0;
+        int confirmKey = 0;
+        int backKey = 0;
+        // blinkPhase runs 0 (idle), then 1 (press shown), then 2 (scrolling out), then back to 0.
+        // The command is dispatched only after the scroll finishes.
+        if (blinkPhase == 1) {
+            // The highlighted panel stays visible for more than 100 time units before the press is
+            // acted on.
+            if (animationTime > 0x64L) {
+                // These three commands skip the scroll-out and are not dispatched here. The phase
+                // just returns to idle.
+                if (lastButton == 0x40000003 || lastButton == 0x40000004 || lastButton == 0x40000006) {
+                    blinkPhase = 0;
+                }
+                else {
+                    blinkPhase = 2;
+                    resetScroll();
+                }
+            }
+        } else if (blinkPhase == 2) {
+            if (updateScroll()) {
+                resetScroll(0);
+                dispatchCommand(lastButton);
+                blinkPhase = 0;
+            }
+        } else {
+            // An unfinished scroll keeps running while the screen takes input.
+            if( !isScrollDone() ) updateScroll();
+                switch (flags[1] & 0xFF) {
+                default:
+                    // A vertical move takes priority; confirm is checked only when nothing moved.
+                    if( !navigateVertical( delta ) ) {
+                        handleConfirm( delta );
+                    }
+                    break;
+
+                case 17: {
+                    int target = smoothAxis(cursorCell, 34, now, delta);
+                    // Each level owns six cellMap entries, shown three per group by drawDigitsRow.
+                    // checksumByte picks the one being edited.
+                    int idx = currentLevel * 6 + checksumByte;
+
+                    if (target == -1) {
+                        if (checksumByte == getSlotBase()) {
+                            copyPalette();
+                        } else {
+                            advanceCursor();
+                        }
+                    } else {
+                        cursorCell = target;
+                        // The value is stored offset by 24, so cursor 0 is stored as 24. -1 stays
+                        // reserved for an empty entry.
+                        cellMap[idx] = (byte) (cursorCell + 24);
+                    }
+                    
+                    // softkey text and command ids
+                    if (checksumByte == getSlotBase()) {
+                          leftKey  = 0x406;
+                        rightKey = 0x4000000F;
+                    } else {
+                          leftKey  = 0x405;
+                        rightKey = 0x4000000D;
+                    }
+
+                    if( checksumByte != getSlotLimit() ) {
+                        confirmKey = 0x403;
+                        backKey  = 0x4000000E;
+                        break;
+                    }
+                    // -1 hides the confirm and back keys once the last slot is reached.
+                    confirmKey = -1;
+                    backKey = -1;
+                    break;
+                }
+
+                case 16: {
+                    if ((dwellCounter & 0xFFFF) != 0) {
+                        dwellCounter--;
+                        if ((dwellCounter & 0xFFFF) == 0) {
+                            // dwellCounter packs a cell number in its high 16 bits and a countdown
+                            // in its low 16 bits. The level advances only when the high half
+                            // equals currentLevel + 1, which is the right-hand tile of the row
+                            // drawn by drawTileRow.
+                            if (((currentLevel + 1) << 16) == (dwellCounter & 0xFFFF0000)) {
+                                currentLevel = wrapIndex(currentLevel, 1, 56);
+                                // drawTileRow scales -256 by 14592/65536, giving a row offset of
+                                // -57 pixels.
+                                slideOffset = -256;
+                                difficulty = 1;
+                            }
+                            // A high half of 0xFFFF shifts back to -1 in drawTileCell. That
+                            // matches no cell, so no tile keeps the dissolving overlay.
+                            dwellCounter = 0xFFFF0000;
+                        }
+                    } else {
+                        int target = smoothAxis(currentLevel, 56, now, delta);
+                        if (target == -1) {
+                            // Confirming an unlocked cell acts as command 0x40000001 and ends the
+                            // tick early, so the softkeys are not updated this tick.
+                            if (!isCellLocked(currentLevel)) {
+                                handleKeyAction(0x40000001);
+                                return;
+                            }
+                        }
+                        else {
+                            currentLevel = target;
+                        }
+                    }
+                    if ((score & 0x100) != 0) {
+                        // All bits set marks every cell unlocked in both words. Cells whose
+                        // blockedCells entry is -1 still count as locked.
+                        progressScore = -1;
+                        timeLimit = -1;
+                        saveProgress();
+                        score = 0;
+                    }
+                    if (!isCellLocked(currentLevel)) {
+                          leftKey = 0x3FC;
+                        rightKey = 0x40000001;
+                    } else {
+                          leftKey = -1;
+                        rightKey = -1;
+                    }
+                    confirmKey = 0x403;
+                    backKey  = 0x4000000B;
+                    break;
+                }
+
+                case 3: {
+                    scrollByKeys(0, now);
+                    break;
+                }
+                }
+            }
+        // Kinds other than 16 and 17 pass zeros here.
+        updateChannels(leftKey, rightKey, confirmKey, backKey);
+    }
+
+    private boolean navigateVertical(long keys) {
+        boolean moved = false;
+        if ((keys & 0x40004L) != 0L) {
+            // previous item, wrapping to the last
+            if (animFrame > 0) {
+                animFrame--;
+            } else animFrame = flags[2] - 1;
+            moved = true;
+        } else if ((keys & 0x80100L) != 0L) {
+            // next item, wrapping to the first
+            if (animFrame + 1 >= flags[2]) {
+                animFrame = 0;
+            } else
+                animFrame++;
+            moved = true;
+        }
+        return moved;
+    }
+
+    private boolean handleConfirm(long keys) {
+        boolean handled = false;
+        if ((keys & 0x100020L) != 0L) {
+            selectItem(animFrame);
+            handled = true;
+        }
+        return handled;
+    }
+
+    private static int getTileLevel(int index, int[] coords, byte[] data) {
+        // coords holds two ints per tile: the data offset, which is -1 when the tile has none, and
+        // the second value passed to loadAll.
+        int value = coords[index << 1];
+        int level = index / 10;
+        // use the stored level when the tile has data, else derive it from the index
+        if (value != -1)
+            level = data[value + 4 + 4 + 4 + 3];
+        return level;
+    }
+
+    private Image getTileSprite(int index, int[] coords, byte[] data) {
+        return images2[16 + getTileLevel(index, coords, data)];
+    }
+
+    private Image getCachedTile(int index, int[] coords, byte[] data) {
+        // Slot images are reused by index modulo 4 on screen 28 and modulo 5 elsewhere. Up to four
+        // consecutive unwrapped indexes therefore stay cached together, and a hit skips
+        // re-rendering.
+        int slot = index % ((currentScreenId == 28) ? 4 : 5);
+        Image image = images2[33 + slot];
+        if (selectionCache[slot] == index)
+            return image;
+
+        Graphics graphics = image.getGraphics();
+        // The base sprite goes down first, and the sprites loaded from the tile's bytes are drawn
+        // over it.
+        graphics.drawImage(getTileSprite(index, coords, data), 0, 0, Graphics.LEFT | Graphics.TOP);
+        resetLevel(1);
+        loadAll(redBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
+        setBorderImages(graphics, images2[14], images2[15]);
+        selectionCache[slot] = index;
+        return image;
+    }
+
+    /**
+     * A cell counts as locked when its bit is clear or it has no data. Bits 0-31 live in
+     * progressScore and 32-63 in timeLimit.
+     */
+    private static boolean isCellLocked(int index) {
+        // indexes above 31 use the second bit set
+        int flagsValue = progressScore;
+        if (index > 31) {
+            flagsValue = timeLimit;
+            index -= 32;
+        }
+        boolean open = ((flagsValue >> index) & 1) == 0;
+        boolean missing = blockedCells[index << 1] == -1;
+        return open || missing;
+    }
+
+    /**
+     * Sets the bit that isCellLocked tests. index should be 0..63, since Java int shifts use only
+     * the low five bits.
+     */
+    private static void setUnlocked(int index) {
+        if (index < 32) {
+            progressScore |= (1 << index);
+            return;
+        }
+        timeLimit |= (1 << (index - 32));
+    }
+
+    private void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFF1B2F56);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(1, 7, 239, 307);
+        if (images2[3] != null) {
+            graphics.drawImage(images2[3], 0, 0, Graphics.LEFT | Graphics.TOP);
+        } else if (images2[31] != null) {
+            graphics.setClip(0, 0, 240, 320);
+            drawTiledBackground(graphics);
+        }
+    }
+
+    private static void drawTiledBackground(Graphics graphics) {
+        int origin = 0;
+        for (int x = origin; x < 240; x += images2[31].getWidth()) {
+            for (int y = images2[32].getHeight() - 1; y < 320;
+                    y += images2[31].getHeight()) {
+                graphics.drawImage(images2[31], x, y, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        // Rows step up from y 42 and overlap by one pixel. images2[32] must be taller than one
+        // pixel, or the step is zero.
+        for (int y = 42; y > 0; y -= images2[32].getHeight() - 1) {
+            for (int x = origin; x < 240; x += images2[32].getWidth()) {
+                graphics.drawImage(images2[32], x, y, Graphics.LEFT | Graphics.BOTTOM);
+            }
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        int first = flags[0];
+        int count = flags[2];
+        int kind = flags[1] & 0xFF;
+
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 320);
+
+        // Distance from the first row's centre to the last.
+        int rowSpan = (count - 1) * 36;
+
+        if (first != -1) {
+            // title and the line under it
+            drawString(graphics, lookupText(first), 120, 21,
+                    Graphics.HCENTER | Graphics.VCENTER);
+            graphics.setClip(1, 7, 239, 307);
+            graphics.setColor(0xFF000000);
+            graphics.drawLine(0, 42, 240, 42);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        // First line below the title rule.
+        int startY = 42 + ((getFontHeight()) >> 1) + 2;
+
+        switch (kind) {
+            case 3: {
+                int flagBits;
+                if (((flagBits = flags[5]) & 0x01) != 0) {
+                    int option_x = scrollMargin(0, 255, true);
+                    drawScrollable(0, graphics, 15, 42 + option_x + 2, (255) - (option_x << 1) - 2,
+                            (1), true);
+                }
+                break;
+            }
+            
+            case 16: {
+                int y = drawLevelHeader(graphics, 20, startY, currentLevel);
+                drawTileRow(graphics, y, 56, currentLevel, true, blockedCells, levelBytes);
+                y += 64;
+                graphics.setClip(0, 0, 240, 320);
+                drawString(graphics, lookupText(0x420), 120, y, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, lookupText(0x421), 80, y += getFontHeight(),
+                        Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, lookupText(0x422), 160, y, Graphics.HCENTER | Graphics.TOP);
+                drawString(graphics, "" + rowCounts[currentLevel << 1], 80, y += getFontHeight(),
+                        Graphics.HCENTER | Graphics.TOP);
+                int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                drawStyledChars(graphics, charSet, 0, timeX, 160, y, Graphics.HCENTER
+                        | Graphics.TOP);
+                y += getFontHeight();
+                drawDigitsRow(graphics, currentLevel * 6, 0, 80, y);
+                drawDigitsRow(graphics, currentLevel * 6, 3, 160, y);
+                break;
+            }
+            case 17: {
+                int y = drawLevelHeader(graphics, 20, startY, currentLevel);
+                drawTileRow(graphics, y, 34, cursorCell, false, cachedTiles, cellStates);
+                graphics.setClip(0, 0, 240, 320);
+                drawString(graphics, lookupText(0x420), 120, y += 64,
+                        Graphics.HCENTER | Graphics.TOP);
+                if (slotMask == 3) {
+                    drawString(graphics, lookupText(0x421), 80, y += getFontHeight(),
+                            Graphics.HCENTER | Graphics.TOP);
+                    drawString(graphics, lookupText(0x422), 160, y, Graphics.HCENTER | Graphics.TOP);
+                    drawString(graphics, "" + rowCounts[currentLevel << 1], 80, y += getFontHeight(),
+                            Graphics.HCENTER | Graphics.TOP);
+                    int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                    drawStyledChars(graphics, charSet, 0, timeX, 160, y,
+                            Graphics.HCENTER | Graphics.TOP);
+                    y += getFontHeight();
+                    drawDigitsRow(graphics, currentLevel * 6, 0, 80, y);
+                    drawDigitsRow(graphics, currentLevel * 6, 3, 160, y);
+                }
+                else {
+                    boolean isScore = (slotMask & 1) != 0;
+                    drawString(graphics, lookupText(isScore ? 0x421 : 0x422), 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
+                    if( isScore ) {
+                        drawString(graphics, "" + rowCounts[currentLevel << 1], 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
+                    }
+                    else {
+                        int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                        drawStyledChars(graphics, charSet, 0, timeX, 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
+                    }
+                    
+                    drawDigitsRow(graphics, currentLevel * 6, isScore ? 0 : 3, 120, y += getFontHeight());
+                }
+                break;
+            }
+
+            default: { // menu list
+                int rowY = 42;
+                int rowAdvance = 36;
+                // Centres the list in the 255-pixel area under the title line. With 3 items,
+                // rowSpan is 72 and rows sit at 133, 169 and 205, around 169.
+                rowY += (127 - (rowSpan >> 1));
+                int index = 0;
+                int slot = 4;
+                while (index < count) {
+                    graphics.setClip(0, 42, 240, 255);
+                    // Each item takes four ints starting at flags[4]: the text id first, then flag
+                    // bits.
+                    int itemId = flags[slot + 0];
+                    int itemFlags = flags[slot + 1];
+
+                    String label = lookupText(itemId);
+                    String yesText = lookupText(1035);
+                    String noText = lookupText(1036);
+                    int keyIndex = -1;
+
+                    // items that show the state of a setting
+                    if ((itemFlags & 0x10) != 0)
+                        keyIndex = 0;
+                    else if ((itemFlags & 0x20) != 0)
+                        keyIndex = 1;
+                    else if ((itemFlags & 0x40) != 0)
+                        keyIndex = 5;
+
+                    if (keyIndex != -1) {
+                        int val = profile.getSetting(keyIndex);
+                        String text = (val == 1) ? yesText : noText;
+                        // The %N in the label becomes the yes or no text, depending on whether the
+                        // setting equals 1.
+                        label = replaceToken(label, "%N", text);
+                    }
+
+                    // selection box
+                    if (animFrame == index)
+                        drawPanel(graphics, 120, rowY, 160, 28, Graphics.HCENTER | Graphics.VCENTER, blinkPhase == 1);
+
+                    drawString(graphics, label, 120, rowY, Graphics.HCENTER | Graphics.VCENTER);
+
+                    rowY += rowAdvance;
+                    index++;
+                    slot += 4;
+                }
+                break; 
+            }
+        }
+
+        if (palette[4] != 0) {
+            graphics.setClip(0, 0, 240, 320);
+            // Anchor 20 is TOP | LEFT. This panel starts at x 160 and runs 8 pixels off screen, as
+            // the left one starts at -8.
+            drawPanel(graphics, 160, 296, 88, 40, 20, false);
+
+            graphics.setClip(0, 0, 240, 320);
+            drawString(graphics, lookupText(palette[4]), 167, 319,
+                    Graphics.BOTTOM | Graphics.LEFT);
+        }
+
+        if (palette[8] != 0) {
+            graphics.setClip(0, 0, 240, 320);
+            drawPanel(graphics, -8, 296, 88, 40, 20, false);
+
+            graphics.setClip(0, 0, 240, 320);
+            drawString(graphics, lookupText(palette[8]), 73, 319, Graphics.BOTTOM
+                    | Graphics.RIGHT);
+        }
+
+        // The high half of goldCount gives the wave line's y.
+        drawWaves(graphics, goldCount >> 16, 0);
+    }
+
+    /**
+     * Draws cellMap entries value + y to value + y + 2, centred on x minus a step, x, and x plus a
+     * step, where the step is the width of 'W' plus one. anchor is the vertical position. Level 2
+     * with y 3 gives entries 15 to 17.
+     */
+    private void drawDigitsRow(Graphics graphics, int value, int y, int x, int anchor) {
+        int charW = measureChar('W');
+        int x0 = x - (charW + 1);
+
+        drawChars(graphics, getDigitChars(value, y + 0), x0, anchor, Graphics.HCENTER | Graphics.TOP);
+        int x1 = x0 + (charW + 1);
+        drawChars(graphics, getDigitChars(value, y + 1), x1, anchor, Graphics.HCENTER | Graphics.TOP);
+        drawChars(graphics, getDigitChars(value, y + 2), x1 + (charW + 1), anchor, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    private char[] getDigitChars(int value, int index) {
+        // Bit 7 of animationTime flips every 128 units, and on alternate phases the entry being
+        // edited shows as a space. There is no blinking while scrolling.
+        int blink = ((((int) animationTime) >> 7) & 1) == 1 ? 1 : 0;
+        if (!isScrollDone()) blink = 0;
+        // charBuffer is shared, so each result must be drawn before the next call.
+        charBuffer[0] = (checksumByte == index && blink != 0) ? ' '
+                : getGlyph(value + index);
+        return charBuffer;
+    }
+
+    private char getGlyph(int index) {
+        byte code;
+        // -1 marks an empty entry, shown as '.'.
+        if ((code = cellMap[index]) != -1) return getFontChar(code);
+        return '.';
+    }
+
+    private int drawLevelHeader(Graphics graphics, int value, int y, int level) {
+        drawString(graphics, replaceToken(lookupText(0x41F), "%N",
+                "" + (level + 1)), 120, y, Graphics.HCENTER
+                | Graphics.VCENTER);
+        y += getFontHeight();
+        // Level name texts follow 0x44F in level order.
+        drawString(graphics, lookupText(0x44F + level), 120, y, Graphics.HCENTER
+                | Graphics.VCENTER);
+        return y + getFontHeight();
+    }
+
+    private void drawTileRow(Graphics graphics, int y, int x, int anchor, boolean flag, int[] coords, byte[] data) {
+        drawSideBorders(graphics, y + 28);
+        int size = slideOffset * 14592 >> 16;
+        int x0 = 20 - size;
+        drawTileCell(graphics, x0, y, size, anchor, x, flag, coords, data);
+        int x1 = x0 + 71;
+        drawTileCell(graphics, x1, y, size, anchor + 1, x, flag, coords, data);
+        drawTileCell(graphics, x1 + 71, y, size, anchor + 2, x, flag, coords, data);
+        graphics.setClip(0, 0, 240, 320);
+        drawSelectionBox(graphics, 20, y, false);
+        drawSelectionBox(graphics, 91, y, true);
+        drawSelectionBox(graphics, 162, y, false);
+    }
+
+    private void drawSideBorders(Graphics graphics, int y) {
+        // The borders move one pixel inward during every other 256 units and hold still while
+        // scrolling.
+        int shift = (((int) animationTime) >> 8) & 1;
+        if (!isScrollDone()) shift = 0;
+        graphics.drawImage(images2[7], 0 + shift, y,
+                Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(images2[8], 240 - shift, y,
+                Graphics.VCENTER | Graphics.RIGHT);
+    }
+
+    private void drawSelectionBox(Graphics graphics, int x, int y, boolean flag) {
+        // For non-negative times the border grows and shrinks through 3, 2, 1, 0, 1, 2 every 768
+        // units. While scrolling it stays at 1.
+        int pulse = abs((((int) animationTime) >> 7) % 6 - 3);
+        if (!isScrollDone()) pulse = 1;
+
+        if (flag) {
+            graphics.setColor(0xFFFFFFBB);
+            graphics.drawRect(x - 2 - pulse, y - 2 - pulse, 59 + (pulse << 1), 59 + (pulse << 1));
+            graphics.drawRect(x - 1 - pulse, y - 1 - pulse, 57 + (pulse << 1), 57 + (pulse << 1));
+            return;
+        }
+        graphics.setColor(0xFFAADDFF);
+        graphics.drawRect(x - 2, y - 2, 59, 59);
+    }
+
+    private void drawTileCell(Graphics graphics, int x, int y, int shift, int index, int level, boolean flag, int[] coords, byte[] data) {
+        graphics.setClip(x + shift, y, 56, 56);
+        // The neighbour is drawn right-anchored. At x - 1 it ends just left of this tile; at x +
+        // 113 it fills the slot to the right.
+        int x2 = x - (shift < 0 ? 1 : -113);
+        // The three cells show index - 1, index and index + 1, so the centre box holds the index
+        // passed to drawTileRow.
+        int cell = wrapIndex(index, -1, level);
+        Image image;
+        if (flag && isCellLocked(cell)) image = getTileSprite(cell, coords, data);
+        else image = getCachedTile(cell, coords, data);
+        graphics.drawImage(image, x, y, Graphics.LEFT
+                | Graphics.TOP);
+
+        boolean marked = isCellLocked(cell) || ((dwellCounter >> 16) == cell);
+        if (flag && marked) {
+            // Cells 51 and up use a different overlay image.
+            Image overlay = (cell >= 51) ? images2[13] : images2[12];
+            if ((dwellCounter & 0xFFFF) > 0) {
+                // dissolve the overlay in 4x4 blocks
+                for (int dx = 0; dx < 56; dx += 4) {
+                    for (int dy = 0; dy < 56; dy += 4) {
+                        // The larger the low half of dwellCounter, the more 4x4 blocks get drawn,
+                        // so the overlay thins out as it counts down.
+                        if (GameData.random(20) < (dwellCounter & 0xFFFF)) {
+                            graphics.setClip(x + dx, y + dy, 4, 4);
+                            graphics.drawImage(overlay, x
+                                    + ((56 - overlay.getWidth()) >> 1), y
+                                    + ((56 - overlay.getHeight()) >> 1),
+                                    Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                }
+            } else {
+                graphics.drawImage(overlay, x
+                        + ((56 - overlay.getWidth()) >> 1), y
+                        + ((56 - overlay.getHeight()) >> 1),
+                        Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        if (shift != 0) { // neighbouring tile while sliding
+            int cell2 = wrapIndex(index, (shift < 0 ? -2 : 0), level);
+            if (flag && isCellLocked(cell2)) image = getTileSprite(cell2, coords, data);
+            else image = getCachedTile(cell2, coords, data);
+            graphics.drawImage(image, x2, y, Graphics.RIGHT
+                    | Graphics.TOP);
+            
+            if (flag && isCellLocked(cell2)) {
+                Image overlay2 = (cell2 >= 51) ? images2[13] : images2[12];
+                graphics.drawImage(overlay2, x2
+                        - ((56 - overlay2.getWidth()) >> 1), y
+                        + ((56 - overlay2.getHeight()) >> 1),
+                        Graphics.RIGHT | Graphics.TOP);
+            }
+        }
+    }
+
+    /**
+     * Wraps only once, so offset must lie within -size..size. For example, wrapIndex(0, -1, 56) is
+     * 55 and wrapIndex(55, 1, 56) is 0.
+     */
+    private static int wrapIndex(int value, int offset, int size) {
+        int result;
+        if ((result = value + offset) < 0) result = size + result;
+        if (result >= size) result -= size;
+        return result;
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y, int w, int h, int anchor, boolean flag) {
+        if (anchor == 0)
+            anchor = Graphics.TOP | Graphics.LEFT;
+        // 50 keeps the vertical anchor bits (TOP, VCENTER, BOTTOM) and 13 keeps the horizontal
+        // ones (LEFT, HCENTER, RIGHT). Both switches turn x and y into the top-left corner.
+        switch (anchor & 50) {
+        case 2:
+            y -= h >> 1;
+            break;
+        case 32:
+            y -= h;
+            break;
+        default:
+            break;
+        }
+        switch (anchor & 13) {
+        case 1:
+            x -= w >> 1;
+            break;
+        case 8:
+            x -= w;
+            break;
+        default:
+            break;
+        }
+
+        int imageIndex = flag ? 5 : 4;
+        int height = images2[imageIndex].getHeight();
+        int width = images2[imageIndex].getWidth();
+
+        // The image is cut into a left edge, an 8-pixel column repeated across the width, and a
+        // right edge of equal size.
+        int edge = (width - 8) >> 1;
+
+        int rightX = x + w - (8 + edge);
+        int middle;
+        // When h equals the image height, the top slice is the whole image. Otherwise the top and
+        // bottom slices take half the image plus one row, and the rows between repeat image row
+        // topH.
+        int topH = (middle = h - height) == 0 ? height : (height >> 1) + 1;
+
+        // The caller's clip is saved here and restored at the end, since every slice changes it.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, edge + 8, topH);
+        graphics.drawImage(images2[imageIndex], x, y, Graphics.LEFT
+                | Graphics.TOP);
+
+        if (middle != 0) {
+            for (int i = 0; i < middle; i++) {
+                if (y + i < 320) {
+                    graphics.setClip(x, y + topH + i, edge + 8, 1);
+                    graphics.drawImage(images2[imageIndex], x, y + i,
+                            Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+        graphics.setClip(x, y + topH + middle, edge + 8, topH);
+        graphics.drawImage(images2[imageIndex], x, y + middle, Graphics.LEFT
+                | Graphics.TOP);
+
+        for (int px = (x + (edge + (((w - (edge << 1)) % 8)))); px <= rightX; px += 8) {
+            if (px < 0 || px > 240)
+                continue;
+
+            graphics.setClip(px, y, width - edge, topH);
+            graphics.drawImage(images2[imageIndex], px - edge, y, Graphics.LEFT
+                    | Graphics.TOP);
+
+            if (middle != 0) {
+                for (int i = 0; i < middle; i++) {
+                    if (y + i < 320) {
+                        graphics.setClip(px, y + topH + i, width - edge, 1);
+                        graphics.drawImage(images2[imageIndex], px - edge, y
+                                + i, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+            }
+            if (y + topH + middle < 320) {
+                graphics.setClip(px, y + topH + middle, width - edge, topH);
+                graphics.drawImage(images2[imageIndex], px - edge, y + middle,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawWaves(Graphics gameCanvas2, int y, int index) {
+        // Wave images are optional, so nothing is drawn when loadImages did not build them.
+        if(images2[21] == null) return;
+        
+        if (y < 320) {
+            // Clearing the low bit keeps the line on an even row.
+            y &= -2;
+            gameCanvas2.setClip(0, y, 240, 8);
+            
+            // Bobs the strip by 0 to 40 pixels in steps of 8, cycling every 20 animTick steps.
+            int shift = abs(((animTick >> 1) % 10) - 5) * 8;
+
+            for (int x = 0; x < 240; x += images2[21
+                    + (index << 1) + 1].getWidth())
+                gameCanvas2.drawImage(images2[21 + (index << 1) + 1], x, y - shift,
+                        Graphics.LEFT | Graphics.TOP);
+            gameCanvas2.setClip(0, 0, 240, 320);
+            y += 8;
+            for (int x = 0; x < 240; x += 16)
+                gameCanvas2.drawImage(images2[21 + (index << 1) + 0], x, y,
+                        Graphics.LEFT | Graphics.TOP);
+            // From 170 pixels below the tiled row down to the bottom, the screen is filled with
+            // the set's colour.
+            y += 170;
+            gameCanvas2.setColor(backgroundColors[index]);
+            gameCanvas2.fillRect(0, y, 240, 320
+                    - y);
+        }
+    }
+
+    private void loadImages() {
+        backgroundColors = GameData.loadInts(192);
+
+        try {
+            loadBackground();
+            for (int i = 0; i < 5; i++) {
+                // Each of the five sets uses two slots: 21 + 2i for the tiled row and 22 + 2i for
+                // the strip that drawWaves bobs.
+                images2[21 + (i << 1)] = createGradientImage(i);
+                images2[21 + (i << 1) + 1] = createTintedImage(i);
+                frameCounter++;
+            }
+        } catch (Exception e) {
+            // the wave images are optional
+        }
+        // Runs whether or not loading failed, so the source image and pixel buffer are always
+        // dropped.
+        releaseBackground();
+    }
+
+    /**
+     * Replaces every occurrence. token must be non-empty and value must not contain token, or the
+     * loop never ends.
+     */
+    private static String replaceToken(String text, String token, String value) {
+        int found;
+        do {
+            if ((found = text.indexOf(token)) >= 0) {
+                text = (new StringBuffer()).append(text.substring(0, found))
+                        .append(value)
+                        .append(text.substring(found + token.length()))
+                        .toString();
+            }
+        } while (found >= 0);
+        return text;
+    }
+
+    public GameScreen(GameData resources1) throws IOException {
+        // false leaves key events delivered to the key callback methods as well as to polling.
+        super(false);
+        this.keyMap = new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37,
+                0x38, 0x39, 0x2A, 0x23, 0, -11, -7, -6, -3, -4, -1, -2, -5, -8,
+                42, 0x30, 0x23, -11 };
+
+        int[] sizes = { 8388608, 327680, 262144, 393216, 65536, 1048576,
+                131072, 589824, 524288, 655360, 4194304, 16777216 };
+
+        this.idleLimit = 100;
+        restoreState( resources1 );
+    }
+
+    private static void loadBackground() throws IOException {
+        backgroundImage2 = GameData.readImage(193);
+        pixelBuffer = new int[max( 2720, backgroundImage2.getHeight() * backgroundImage2.getWidth() )];
+    }
+
+    private static void releaseBackground() {
+        pixelBuffer = null;
+        backgroundImage2 = null;
+    }
+
+
+    /**
+     * pixelBuffer must hold at least 16 * 170 = 2720 ints.
+     */
+    private static Image createGradientImage(int index) {
+        Object placeholder = null;
+        int pos = 0;
+        int alpha = 85;
+        for (int beginY = 0; beginY < 170; ++beginY) {
+            for (int beginX = 0; beginX < 16; ++beginX) {
+                // Alpha is ORed into the top byte, so it rises one step per 16-pixel row from 85
+                // on the first row to 254 on row 169.
+                pixelBuffer[pos++] = (alpha & 0xFF) << 24 | backgroundColors[index];
+            }
+            ++alpha;
+        }
+        Image image;
+        return image = Image.createRGBImage(pixelBuffer, 16, 170, true);
+    }
+
+    private static Image createTintedImage(int index) {
+        int width = backgroundImage2.getWidth();
+        int height = backgroundImage2.getHeight();
+        // pixelBuffer must hold at least width * height ints.
+        backgroundImage2.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+        for (int i = 0; i < width * height; ++i) {
+            // Only fully opaque black pixels (0xFF000000) are tinted; all other pixels keep their
+            // colour.
+            if (pixelBuffer[i] != -16777216) continue;
+            pixelBuffer[i] = 0x55000000 | backgroundColors[index];
+        }
+        Image image;
+        return image = Image.createRGBImage(pixelBuffer, width, height, true);
+    }
+
+    public final void initImages(int count) {
+        effectImages = new Image[count];
+        logoImage = loadImage(155);
+    }
+
+    public static void loadImage(int index, byte[] data, int offset, int length) {
+        effectImages[index] = Image.createImage(data, offset, length);
+    }
+
+    private static void drawFrame(Graphics graphics, int frame, int x, int y, boolean flip) {
+        // Рисование изображения эффекта целиком, при необходимости с отражением по горизонтали
+        int width = effectImages[frame].getWidth();
+        int height = effectImages[frame].getHeight();
+        // Transform 2 mirrors horizontally; anchor 20 is top-left.
+        graphics.drawRegion(effectImages[frame], 0, 0, width, height, flip ? 2 : 0, x, y, 20);
+    }
+
+    private static void drawOverlay(Graphics graphics, int x, int y, boolean flip) {
+        // Рисование логотипа; при отражении привязка к левому краю, иначе к правому
+        graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), flip ? 2 : 0, x, y, flip ? 20 : 24);
+    }
+
+    private void drawSprite(Graphics graphics, int[] sprite, int base, int x, int y, int index) {
+        // Рисование кадра спрайта из листа кадров с учетом точки привязки, отражения и отсечения
+        if (!this.isSpriteVisible(sprite, base, x, y)) {
+            return;
+        }
+        Image image = sprites[sprite[base + 10]];
+        int width = sprite[base + 3];
+        int height = sprite[base + 4];
+        // Frames are read row by row; with 4 columns and width 16, index 6 gives srcX 32 and srcY
+        // one frame height down.
+        int srcX = index % sprite[base + 6] * width;
+        int srcY = index / sprite[base + 6] * height;
+        // The sign bit of the first sprite word is the mirror flag.
+        int transform = (sprite[base + 0] & Integer.MIN_VALUE) != 0 ? 2 : 0;
+        int anchorX = sprite[base + 8];
+        int anchorY = sprite[base + 9];
+        if (transform != 0) {
+            // The anchor is mirrored with the frame: width 24 and anchorX 5 give 19.
+            anchorX = width - anchorX;
+        }
+        int drawX = x - anchorX;
+        int drawY = y - anchorY;
+        // The clip is left set to this frame after the call.
+        graphics.setClip(drawX, drawY, width, height);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
+    }
+
+    private static void fillMeshTriangle(Graphics graphics, int x, int y, int packed, int meshIndex, int color) {
+        // Рисование закрашенного треугольника по координатам из таблицы; номер 0 означает отсутствие треугольника
+        int triangle;
+        if ((triangle = packed & 0xFFFF) == 0) {
+            return;
+        }
+        --triangle;
+        // Triangle numbers start at 1; triangle 3 reads six coordinates from offset 12.
+        int offset = triangle * 6;
+        graphics.setColor(color);
+        graphics.fillTriangle(x + GameScreen.animFrames[meshIndex][offset + 0], y + GameScreen.animFrames[meshIndex][offset + 1], x + GameScreen.animFrames[meshIndex][offset + 2], y + GameScreen.animFrames[meshIndex][offset + 3], x + GameScreen.animFrames[meshIndex][offset + 4], y + GameScreen.animFrames[meshIndex][offset + 5]);
+    }
+    // Runs before every state change; the level music loops until it is stopped here.
+    private void leaveState() {
+        stopAllSounds();
+    }
+
+    private void resetAll() {
+    }
+
+    private void startPlayback() {
+    }
+
+    // Fallback of handleAction: a loading state counts its ticks, as layers 2 and 3 do.
+    private void executeAction(int state) {
+        if ((state & 0xF0000000) == 0x10000000) {
+            frameCounter++;
+        }
+    }
+
+    private void loadMaps() {
+    }
+
+    private void prepareRecords() {
+        if (rowCounts == null) {
+            readSavedState();
+        }
+    }
+
+    private void setValue(int key, int value) {
+    }
+
+    private boolean isDialogAllowed() {
+        return true;
     }
 }
