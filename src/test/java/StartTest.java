@@ -4,15 +4,11 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void firstStartAsksLanguageAndSoundThenReachesMainMenu() throws Exception {
-        GameData game = Host.start();
-        GameScreen s = game.screen;
-        Host.waitFor(s, 0x20002000 | 32);
-        Host.press(s, -5);
-        Host.waitFor(s, 0x20002000 | 56);
-        Host.press(s, -7);
-        Host.waitFor(s, 0x20002000 | 140);
+    public void firstStartAsksLanguageAndSoundThenReachesMainMenuAndASecondStartSkipsTheLanguage() throws Exception {
+        GameData game = Host.toMainMenu();
         assertEquals(1, game.getSetting(1));
         assertEquals(0, game.readRecord(2)[0]);
+        game = Host.restart(game);
+        Host.waitFor(game.screen, Host.MENU | 56);
     }
 }
