@@ -8989,6 +8989,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!ok) {
             resetLevel(8);
             deleteSaveData();
+            // The level is loaded anew, so it starts as a new one.
+            loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1], blockedCells[(currentLevel << 1) + 1], false);
         }
     }
 
@@ -10615,7 +10617,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void resetAll() {
     }
 
+    // Runs when a suspended game has been restored and goes on: it is no longer suspended.
     private void startPlayback() {
+        deleteSaveData();
     }
 
     // Fallback of handleAction: a loading state counts its ticks, as layers 2 and 3 do.
