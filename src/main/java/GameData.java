@@ -364,7 +364,7 @@ public class GameData extends MIDlet {
     public void writeRecord(int n, byte[] data, boolean flag) {
         RecordStore rs = store(true);
         try {
-            rs.setRecord(n + 1, data, 0, data == null ? 0 : data.length);
+            rs.setRecord(n + 1, data == null ? new byte[0] : data, 0, data == null ? 0 : data.length);
         } catch (Exception e) {
         } finally {
             close(rs);
