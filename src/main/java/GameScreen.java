@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		// Moves 4 pixels and clamps to contentHeight - visibleHeight, never below 0; 40 px of text
 		// in a 30 px box gives a limit of 10.
-		if ((scrollPos[index] += 4) > max(0, heights[index] + 1 - tileStartsAlt[index]))
+		if ((scrollPos[index] += 4) > max(0, heights[index] - tileStartsAlt[index]))
 			scrollPos[index] = max(0, heights[index] - tileStartsAlt[index]);
 	}
 
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// A value with a nonzero high nibble and a zero low nibble is replaced by the high nibble
 		// alone: 0x30 becomes 3.
 		int size = values[index + 7] * values[index + 7];
-		for (int pos = index; pos < index + size; pos++)
+		for (int pos = index + 24; pos < index + 24 + size; pos++)
 			if (((values[pos] >> 4) & 0xf) != 0 && (values[pos] & 0xf) == 0)
 				values[pos] = (values[pos] >> 4) & 0xf;
 	}
@@ -3523,13 +3523,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int boxHeight = (8 + lineCount * lineHeight) * scale >> 16;
       // Bits 2048 and 1024 use the unscaled size and an x taken from levelRewards[1].
       if ((cellFlags[pressedKeys + row] & 2048) != 0) {
-         boxX = width + 240 * (65536 - (65536 - levelRewards[1]) - 1) >> 16;
+         boxX = (240 - width >> 1) + (240 * (levelRewards[1] - 1) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
       if ((cellFlags[pressedKeys + row] & 1024) != 0) {
-         boxX = width - 240 * (65536 - levelRewards[1] - 1) >> 16;
+         boxX = (240 - width >> 1) - (240 * (65535 - levelRewards[1]) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		if ((flags & 0x0008) != 0) {
+		if ((flags & 0x0010) != 0) {
 			layoutText(9, lookupText(1075), y);
 		}
 
@@ -4710,7 +4710,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				++step;
 			}
 
-			if (screenWidth == step) {
+			if (screenWidth >= step) {
 				resetScript();
 				screenWidth = 0;
 				return;
@@ -6691,7 +6691,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             boardCells[hit] &= ~0xff00;
                             return 0;
                         }
-                        if (((boardCells[hit] & 0xf) == 4 || (boardCells[hit] & 0xf0) == 64) && hit > 0 && hitCol > 0 && ((boardCells[hit + 1] & 0xf)
+                        if (((boardCells[hit] & 0xf) == 4 || (boardCells[hit] & 0xf0) == 64) && hit > 0 && hitCol < 13 && ((boardCells[hit + 1] & 0xf)
                                 == 3 || (boardCells[hit + 1] & 0xf0) == 48 || (boardCells[hit + 1] & 0xf) == 2
                                 || (boardCells[hit + 1] & 0xf0) == 32 || isInActiveZone(hit + 1))) {
                             boardCells[hit] &= ~0xff00;
@@ -7776,10 +7776,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (closestIndex == -1) {
 				closestIndex = fallbackIndex;
 			}
+			if (closestIndex == -1) {
+				targetY = startY + 9;
+			} else {
 			targetX = cellRow(blockList[closestIndex + 1]);
 			targetY = cellColumn(blockList[closestIndex + 2]);
 			// Records the chosen block's offset in the enemy record.
 			activeEnemies[enemyOffset + 14] = closestIndex;
+			}
 		}
 		int pathIndex = enemyOffset / 22;
 		if (raiseStart) {
@@ -9061,6 +9065,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((stateFlags & 0xF000) == (3 << 12)) {
             stopAllSounds();
             buildSaveData();
+            resetStack();
             enterScreen(168);
         }
         flushFrame();
@@ -9963,12 +9968,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static boolean isCellLocked(int index) {
         // indexes above 31 use the second bit set
         int flagsValue = progressScore;
+        boolean missing = blockedCells[index << 1] == -1;
         if (index > 31) {
             flagsValue = timeLimit;
             index -= 32;
         }
         boolean open = ((flagsValue >> index) & 1) == 0;
-        boolean missing = blockedCells[index << 1] == -1;
         return open || missing;
     }
 
