@@ -9963,12 +9963,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static boolean isCellLocked(int index) {
         // indexes above 31 use the second bit set
         int flagsValue = progressScore;
+        boolean missing = blockedCells[index << 1] == -1;
         if (index > 31) {
             flagsValue = timeLimit;
             index -= 32;
         }
         boolean open = ((flagsValue >> index) & 1) == 0;
-        boolean missing = blockedCells[index << 1] == -1;
         return open || missing;
     }
 
