@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class EndlessTest {
+    private GameData game;
+
+    @After
+    public void end() {
+        // The statics of GameScreen are shared, so no game may go on running into the next test.
+        game.destroyApp(true);
+    }
+
+    @Test
+    public void enteringPlayStartsTheLoopingMusicOfTheWorldAndPauseStopsIt() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        Player music = null;
+        // The loader thread enters play, then creates the player.
+        for (int i = 0; i < 80 && music == null; i++) {
+            Thread.sleep(25);
+            music = player(s, GameScreen.musicTracks[GameScreen.flagBits[1]]);
+        }
+        Thread.sleep(100);
+        assertEquals(Player.STARTED, music.getState());
+        Host.press(s, -7);
+        Host.waitFor(s, Host.MENU | 168);
+        assertEquals(Player.PREFETCHED, music.getState());
+    }
+
+    @Test
+    public void enteringPlayWithSoundOffCreatesNoPlayer() throws Exception {
+        game = Host.start();
+        Host.waitFor(game.screen, Host.MENU | 32);
+        Host.press(game.screen, -5);
+        Host.waitFor(game.screen, Host.MENU | 56);
+        Host.press(game.screen, -6);
+        Host.waitFor(game.screen, Host.MENU | 140);
+        GameScreen s = toLevel55();
+        play(s);
+        Object[] players = (Object[]) field(s, "players");
+        for (int i = 0; i < players.length; i++) {
+            assertNull(players[i]);
+        }
+    }
+
+    @Test
+    public void aSoundThatCannotBeLoadedStaysSilentAndPlayGoesOn() throws Exception {
+        GameScreen.musicTracks[4] = 127;
+        try {
+            game = Host.toMainMenu();
+            GameScreen s = toLevel55();
+            play(s);
+            assertNull(player(s, 127));
+            long t = GameScreen.elapsedMillis;
+            Thread.sleep(300);
+            assertTrue(GameScreen.elapsedMillis > t);
+        } finally {
+            GameScreen.musicTracks[4] = 132;
+        }
+    }
+
+    @Test
+    public void debugCodeThenStarCyclesTheLanguageAndHashShowsTheNextMessage() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        play(s);
+        typeCode(s, '9');
+        assertTrue(GameScreen.paused2);
+        Host.press(s, '*');
+        Thread.sleep(100);
+        assertEquals(1, game.readRecord(2)[0]);
+        Host.press(s, '#');
+        Thread.sleep(100);
+        // Level 55 has no dialog of its own, so the first message is that of chest 0 (type 0).
+        assertEquals(1097, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
+        typeCode(s, '9');
+        assertFalse(GameScreen.paused2);
+    }
+
+    @Test
+    public void eachNewEndlessMinuteShowsMessage1102RaisesTheLiquidAndRescalesTheWeights() throws Exception {
+        game = Host.toMainMenu();
+        play(toLevel55());
+        int speed = GameScreen.groundLevel[3];
+        GameScreen.elapsedMillis = 59900;
+        for (int i = 0; i < 40 && GameScreen.clockMinutes == 0; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(1, GameScreen.clockMinutes);
+        assertEquals(speed + 5, GameScreen.groundLevel[3]);
+        // Table 217 takes shape 0 from 100 at minute 0 to 50 at minute 10.
+        assertEquals(95, GameScreen.spriteOffsets[3]);
+        assertEquals(1102, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
+    }
+
+    /** Main menu: "Play" (the first item while no game is suspended), left to level 55, fire. */
+    private GameScreen toLevel55() throws Exception {
+        GameScreen s = game.screen;
+        Host.press(s, -5);
+        Host.waitFor(s, Host.MENU | 28);
+        Host.press(s, -3);
+        Thread.sleep(500);
+        assertEquals(55, GameScreen.currentLevel);
+        // Fire acts only once the wave has uncovered the screen.
+        for (int i = 0; i < 40 && s.stateFlags == (Host.MENU | 28); i++) {
+            Host.press(s, -5);
+        }
+        Host.waitFor(s, 0x20003000);
+        return s;
+    }
+
+    /** Closes the intro panel. */
+    private static void play(GameScreen s) throws Exception {
+        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+            Host.press(s, -5);
+        }
+        assertEquals(128, GameScreen.bonusPoints);
+    }
+
+    /** Code 7-8-3-8-3-n, after an arrow that empties the code buffer. */
+    private static void typeCode(GameScreen s, char n) throws Exception {
+        int[] keys = {-3, '7', '8', '3', '8', '3', n};
+        for (int i = 0; i < keys.length; i++) {
+            Host.press(s, keys[i]);
+        }
+        Thread.sleep(100);
+    }
+
+    /** The player of a sound id, or null when none holds it. */
+    private static Player player(GameScreen s, int soundId) throws Exception {
+        short[] ids = (short[]) field(s, "shortData");
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == soundId) {
+                return ((Player[]) field(s, "players"))[i];
+            }
+        }
+        return null;
+    }
+
+    private static Object field(GameScreen s, String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(s);
+    }
+}
