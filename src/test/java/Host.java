@@ -11,12 +11,17 @@ import org.microemu.app.Headless;
  */
 final class Host {
     static final int MENU = 0x20002000;
+    private static GameData current;
 
     private Host() {
     }
 
-    /** A first start, with an empty record store. */
+    /** A first start, with an empty record store; the MIDlet of an earlier start is ended first. */
     static GameData start() throws Exception {
+        if (current != null) {
+            current.destroyApp(true);
+            Thread.sleep(300);
+        }
         wipe(new File(System.getProperty("user.home"), ".microemulator"));
         return launch();
     }
@@ -60,7 +65,8 @@ final class Host {
         for (int i = 0; i < 200; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != before && m instanceof GameData && ((GameData) m).screen != null) {
-                return (GameData) m;
+                current = (GameData) m;
+                return current;
             }
             Thread.sleep(50);
         }

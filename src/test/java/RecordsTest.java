@@ -91,7 +91,7 @@ public class RecordsTest {
         Host.press(s, '8');
         Host.press(s, '3');
         Host.press(s, '8');
-        waitUntil(() -> GameScreen.progressScore == -1);
+        waitUntil(() -> game.readRecord(0) != null && game.readRecord(0)[5] == -1);
         byte[] record = game.readRecord(0);
         assertEquals(1, record[4]);
         for (int i = 5; i < 13; i++) {
