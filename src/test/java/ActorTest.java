@@ -62,6 +62,9 @@ public class ActorTest {
         int[] a = GameScreen.activeEnemies;
         assertEquals(12 * CELL, a[2 * 22 + 1]);
         assertEquals(20, a[2 * 22 + 4]);
+        // On the way they took the pickup above column 9 and opened the chest above column 5.
+        assertEquals(0, GameScreen.bulletState[0] & 1);
+        assertEquals(0x10, GameScreen.chestList[0] & 0x10);
         assertEquals(2, GameScreen.bonusCounter);
         s.startThread();
         waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints == 1024 && GameScreen.pressedKeys == 20; } });
