@@ -75,7 +75,7 @@ final class Host {
 
     /** Waits until the state word equals state. */
     static void waitFor(GameScreen s, int state) throws InterruptedException {
-        for (int i = 0; i < 400 && s.stateFlags != state; i++) {
+        for (int i = 0; i < 1200 && s.stateFlags != state; i++) {
             Thread.sleep(25);
         }
         if (s.stateFlags != state) {

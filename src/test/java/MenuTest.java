@@ -130,7 +130,10 @@ public class MenuTest {
         go(s, FIRE, 28);
         Host.press(s, FIRE);
         Host.waitFor(s, 0x20003000);
-        Thread.sleep(300);
+        // The soft keys are live once the level's first tick has run.
+        for (int i = 0; i < 400 && !s.needsRedraw; i++) {
+            Thread.sleep(25);
+        }
         go(s, RIGHT_SOFT, 168);
         cursor(s, 3);
         go(s, FIRE, 92);

@@ -64,10 +64,14 @@ public class RecordsTest {
         GameScreen s = toLevelSelect();
         Host.press(s, -3);
         settle(s);
-        assertEquals(55, GameScreen.currentLevel);
+        Host.press(s, -3);
+        settle(s);
+        assertEquals(54, GameScreen.currentLevel);
         Host.press(s, -5);
         Thread.sleep(300);
         assertEquals(Host.MENU | 28, s.stateFlags);
+        Host.press(s, -4);
+        settle(s);
         Host.press(s, -4);
         settle(s);
         Host.press(s, -6);

@@ -27,7 +27,10 @@ public class SlipTest {
         go(s, FIRE, 28);
         Host.press(s, FIRE);
         Host.waitFor(s, 0x20003000);
-        Thread.sleep(300);
+        // The soft keys are live once the level's first tick has run.
+        for (int i = 0; i < 400 && !s.needsRedraw; i++) {
+            Thread.sleep(25);
+        }
         return s;
     }
 
