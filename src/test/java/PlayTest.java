@@ -120,9 +120,6 @@ public class PlayTest {
         code(4);
         assertEquals(4, GameScreen.groundLevel[0] & 4);
         assertEquals(0, GameScreen.groundLevel[3]);
-        int line = GameScreen.groundLevel[2];
-        code(3);
-        assertNotEquals(line, GameScreen.groundLevel[2]);
         code(6);
         assertEquals("[8, 8]", Arrays.toString(new int[] {GameScreen.bulletState[0] & 9, GameScreen.bulletState[6] & 9}));
         assertEquals(8, GameScreen.activePiece[6] & 0xFFFF);
@@ -131,6 +128,14 @@ public class PlayTest {
         assertEquals(0, GameScreen.chestList[0] & 1);
         waitUntil(32, -1);
         assertEquals(0, GameScreen.selectedIndex);
+        // Last, back in play: the line it moves takes the walkers.
+        for (int i = 0; i < 20 && GameScreen.bonusPoints != 128; i++) {
+            Host.press(s, -5);
+            Thread.sleep(300);
+        }
+        int line = GameScreen.groundLevel[2];
+        code(3);
+        assertNotEquals(line, GameScreen.groundLevel[2]);
     }
 
     @Test
