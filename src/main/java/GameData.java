@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -90,10 +89,10 @@ public class GameData extends MIDlet {
     /** Tokens of a text resource: words separated by white space or commas, '#' to the line end is a comment. */
     private static String[] tokens(String name) {
         byte[] raw = readResource(name);
-        if (raw == null) {
-            return null;
-        }
-        String s = utf8(raw);
+        return raw == null ? null : tokenize(utf8(raw));
+    }
+
+    private static String[] tokenize(String s) {
         java.util.Vector v = new java.util.Vector();
         StringBuffer tok = new StringBuffer();
         boolean comment = false;
@@ -214,44 +213,15 @@ public class GameData extends MIDlet {
                 lines[n++] = line;
             }
         }
-        String[] head = split(lines[0]);
+        String[] head = tokenize(lines[0]);
         out.writeInt(parseInt(head[0]));
         out.writeByte(parseInt(head[1]));
         out.writeByte(parseInt(head[2]));
         out.writeUTF(lines[1]);
-        String rest = s.substring(pos);
-        StringBuffer body = new StringBuffer();
-        for (int i = 0; i < rest.length(); i++) {
-            char c = rest.charAt(i);
-            if (c == '#') {
-                while (i < rest.length() && rest.charAt(i) != '\n') {
-                    i++;
-                }
-            } else {
-                body.append(c);
-            }
-        }
-        String[] m = split(body.toString());
+        String[] m = tokenize(s.substring(pos));
         for (int i = 0; i < m.length; i++) {
             out.writeByte(parseInt(m[i]));
         }
-    }
-
-    private static String[] split(String s) {
-        java.util.Vector v = new java.util.Vector();
-        int start = -1;
-        for (int i = 0; i <= s.length(); i++) {
-            boolean space = i == s.length() || s.charAt(i) <= ' ';
-            if (space && start >= 0) {
-                v.addElement(s.substring(start, i));
-                start = -1;
-            } else if (!space && start < 0) {
-                start = i;
-            }
-        }
-        String[] out = new String[v.size()];
-        v.copyInto(out);
-        return out;
     }
 
     /** Uniform in [0, n) for n >= 1. */
