@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 8:
 				if (groundLevel != null && groundLevel.length > 0) {
-					cameraShift = -(groundLevel[2] / 17);
+					cameraShift = -(groundLevel[2] / 256);
 				}
 				break;
 
@@ -10614,9 +10614,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setColor(color);
         graphics.fillTriangle(x + GameScreen.animFrames[meshIndex][offset + 0], y + GameScreen.animFrames[meshIndex][offset + 1], x + GameScreen.animFrames[meshIndex][offset + 2], y + GameScreen.animFrames[meshIndex][offset + 3], x + GameScreen.animFrames[meshIndex][offset + 4], y + GameScreen.animFrames[meshIndex][offset + 5]);
     }
-    // Runs before every state change; the level music loops until it is stopped here.
+    // Runs before every state change; the level music loops until it is stopped here, and the
+    // soft keys of the state being left are dropped.
     private void leaveState() {
         stopAllSounds();
+        resetChannels();
     }
 
     private void resetAll() {

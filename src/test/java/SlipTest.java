@@ -81,6 +81,16 @@ public class SlipTest {
         assertEquals(GameScreen.heights[0] - GameScreen.tileStartsAlt[0], GameScreen.scrollPos[0]);
     }
 
+    @Test
+    public void s12SaveAndQuitLeavesTheMainMenuNoLeftSoftKey() throws Exception {
+        GameScreen s = toPausedGame();
+        Host.press(s, -1);
+        go(s, FIRE, 140);
+        // The right soft key (slot 0) selects; the left one (slot 1) has nothing to go back to.
+        assertEquals(0x100000, s.palette[7]);
+        assertEquals(0, s.palette[11]);
+    }
+
     // ---- level select
 
     @Test
@@ -168,6 +178,25 @@ public class SlipTest {
         GameScreen.blockList[0] &= ~1;
         s.steerToward(0, false);
         assertEquals(0, GameScreen.activeEnemies[14]);
+    }
+
+    // ---- liquid
+
+    @Test
+    public void s13CodeThreeBringsTheLiquidToTheFloorLine() throws Exception {
+        GameScreen s = toGame();
+        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+            Host.press(s, FIRE);
+        }
+        GameScreen.groundLevel[2] = -4352;
+        int[] code = {RIGHT, '7', '8', '3', '8', '3', '3'};
+        for (int i = 0; i < code.length; i++) {
+            Host.press(s, code[i]);
+        }
+        for (int i = 0; i < 200 && (GameScreen.groundLevel[2] == -4352 || GameScreen.cameraShift != 0); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(0, GameScreen.groundLevel[2]);
     }
 
     // ---- debug mode
