@@ -38,8 +38,11 @@ public final class GameDirector {
     /** Moves the live walkers one tick, then ends the level when enough are saved or too many lost. */
     static void update(long elapsed) {
         int[] a = activeEnemies;
+        // The results count the units (flag 4).
+        flagBits[9] = 0;
         for (int o = 0; o < a.length; o += 22) {
             updateEntity(elapsed, a, o);
+            flagBits[9] += a[o] >> 2 & 1;
             // A piece that locked near a standing walker pushes it away.
             boolean pushed = (a[o] & 0x18000) != 0;
             a[o] &= ~0x18000;
@@ -114,6 +117,12 @@ public final class GameDirector {
         return y < GameScreen.mapTick || solid(n) || n % 14 != 0 && solid(n - 1);
     }
 
+    /** Held at y, x by the cells under it, with the cells it stands in, the row above them, free. */
+    private static boolean standsAt(int y, int x) {
+        int n = GameScreen.cellIndexOf(y, x);
+        return holds(n, y) && !solid(n + 14) && (n % 14 == 0 || !solid(n + 13));
+    }
+
     private static boolean solid(int cell) {
         return !isWall(cell) && boardCells[cell] != 0 || GameScreen.isInActiveZone(cell);
     }
@@ -141,7 +150,7 @@ public final class GameDirector {
         clear(route);
     }
 
-    /** One tick of flight; coming down through the bottom of a row that holds it, it lands there. */
+    /** One tick of flight; coming down through the bottom of a row where it stands, it lands there. */
     private static void fly(int[] a, int o, int[] route) {
         a[o + 1] += a[o + 18];
         if (a[o + 1] < 0 || a[o + 1] > 13 * CELL) {
@@ -158,7 +167,15 @@ public final class GameDirector {
             return;
         }
         int x = (a[o + 1] + CELL / 2) / CELL * CELL;
-        if (vy > 0 || a[o + 2] > y || !holds(GameScreen.cellIndexOf(y, x), y)) {
+        if (vy > 0 || a[o + 2] > y) {
+            return;
+        }
+        // Held at the nearest edge but with its cells taken, as beside a column, it tries the edge
+        // on its other side; where it cannot stand, it falls on.
+        if (holds(GameScreen.cellIndexOf(y, x), y) && !standsAt(y, x)) {
+            x += x > a[o + 1] ? -CELL : CELL;
+        }
+        if (x > 13 * CELL || !standsAt(y, x)) {
             return;
         }
         a[o + 1] = x;

@@ -91,6 +91,8 @@ public class ActorTest {
         waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints >= 256; } });
         assertEquals(0x22, GameScreen.flagBits[0] & 0x3e);
         assertEquals(3, saved());
+        // Results row 16 counts and draws the units.
+        assertEquals(3, GameScreen.flagBits[9]);
     }
 
     @Test
@@ -107,6 +109,24 @@ public class ActorTest {
         assertEquals(0, a[0] & 0x400);
         assertEquals(0, a[1] % CELL);
         assertEquals(0, a[2] % CELL);
+    }
+
+    @Test
+    public void aWalkerFallingBesideAColumnLandsOnTheLedgeWithItsOwnCellsFree() throws Exception {
+        rules();
+        for (int row = 3; row <= 6; row++) {
+            fill(row, 9, 9);
+        }
+        int[] a = GameScreen.activeEnemies;
+        a[0] |= 0x400;
+        a[1] = 10 * CELL + 500;
+        a[2] = 5 * CELL + 100;
+        a[17] = -64;
+        a[18] = a[19] = 0;
+        tick(40);
+        assertEquals(1, a[0] & 0x401);
+        assertEquals(11 * CELL, a[1]);
+        assertEquals(2 * CELL, a[2]);
     }
 
     @Test
