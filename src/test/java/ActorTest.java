@@ -79,6 +79,9 @@ public class ActorTest {
         waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints == 1024 && GameScreen.pressedKeys == 20; } });
         assertEquals(0x0a, GameScreen.flagBits[0] & 0x3e);
         assertEquals(0, saved());
+        // The results are headed by text 1062, the loss of the walkers.
+        assertEquals(s.profile.getText(1062), new String(GameScreen.textLines[7]));
+        assertEquals("Walkers lost", s.profile.getText(1062));
     }
 
     @Test
