@@ -106,10 +106,12 @@ public class RecordsTest {
     @Test
     public void winningTheLastLevelOfAWorldShowsWorldCompleteThenLevelSelect() throws Exception {
         GameScreen s = toLevelSelect();
-        // Level 9 plays level 0's data.
-        GameScreen.blockedCells[18] = GameScreen.blockedCells[0];
-        GameScreen.blockedCells[19] = GameScreen.blockedCells[1];
-        GameScreen.progressScore |= 1 << 9;
+        // Code 8 opens the shipped level 9, whose stream is level 0's.
+        Host.press(s, -1);
+        for (char c : "783838".toCharArray()) {
+            Host.press(s, c);
+        }
+        waitUntil(() -> (GameScreen.progressScore & 1 << 9) != 0);
         GameScreen.currentLevel = 9;
         winLevel(s);
         while (GameScreen.bonusPoints != 8) {
