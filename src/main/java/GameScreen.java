@@ -1219,6 +1219,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		            initRound();
 				}
 	            profile.reset();
+	            // Leaving without saving drops the game suspended by the pause.
+	            deleteSaveData();
 		        resetStack();
 				onStateChange();
 				break;

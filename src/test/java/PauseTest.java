@@ -34,6 +34,16 @@ public class PauseTest {
         assertEquals(128, GameScreen.bonusPoints);
         key(s, -6);
         Host.waitFor(s, Host.MENU | 168);
+        // Item 4 leaves for the main menu, which then offers no Continue.
+        settle(s);
+        for (int i = 0; i < 4; i++) {
+            key(s, -2);
+        }
+        key(s, -5);
+        Host.waitFor(s, Host.MENU | 140);
+        assertEquals(5, s.flags[2]);
+        assertEquals(1216, s.flags[4]);
+        assertNull(s.levelData2);
     }
 
     @Test
