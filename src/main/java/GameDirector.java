@@ -178,10 +178,15 @@ public final class GameDirector {
     }
 
     /**
-     * Not in endless mode, nor once the level is over: won (0x20) when flagBits[8] walkers, or all
-     * when it is 0, are saved; lost (0x08) when too few are left for that.
+     * An endless run ends (0x02, outcome 1072) once the liquid line is at or above the piece spawn
+     * height, baseY + 81920. Otherwise, not in endless mode, nor once the level is over: won (0x20)
+     * when flagBits[8] walkers, or all when it is 0, are saved; lost (0x08) when too few are left
+     * for that.
      */
     private static void checkEnd(int[] a) {
+        if ((flagBits[0] & 0x802) == 0x800 && groundLevel[2] >= GameScreen.baseY + 81920) {
+            flagBits[0] |= 0x02;
+        }
         if ((flagBits[0] & 0x802) != 0 || a.length == 0) {
             return;
         }

@@ -102,6 +102,25 @@ public class EndlessTest {
         assertEquals(1102, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
     }
 
+    @Test
+    public void theRunEndsWhenTheLiquidCoversTheViewWithOutcome1072ARecordAndTheInitials() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        play(s);
+        GameScreen.elapsedMillis = 30000;
+        GameScreen.groundLevel[2] = GameScreen.baseY + 81920;
+        for (int i = 0; i < 200 && (GameScreen.bonusPoints != 1024 || GameScreen.pressedKeys < 10); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(0x802, GameScreen.flagBits[0] & 0x806);
+        assertEquals(game.getText(1072), new String(GameScreen.textLines[7]));
+        for (int i = 0; i < 60 && s.stateFlags != (Host.MENU | 8); i++) {
+            Host.press(s, -5);
+        }
+        Host.waitFor(s, Host.MENU | 8);
+        assertEquals(30, GameScreen.rowCounts[(55 << 1) + 1]);
+    }
+
     /** Main menu: "Play" (the first item while no game is suspended), left to level 55, fire. */
     private GameScreen toLevel55() throws Exception {
         GameScreen s = game.screen;
