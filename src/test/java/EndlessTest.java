@@ -103,6 +103,36 @@ public class EndlessTest {
     }
 
     @Test
+    public void theClimbingCameraScrollsTheBoardAndTheSpawnerPlacesAPlatformAndAWalker() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        play(s);
+        s.stopThread();
+        Thread.sleep(300);
+        // The walker stands on a row of stones 22 rows up, in minute 2, when a second may join it.
+        for (int c = 0; c < 14; c++) {
+            GameScreen.boardCells[22 * 14 + c] = 0x31;
+        }
+        int[] a = GameScreen.activeEnemies;
+        a[0] = 1;
+        a[1] = 7 * 4352;
+        a[2] = 22 * 4352;
+        GameScreen.elapsedMillis = 120000;
+        GameScreen.clockMinutes = 2;
+        s.startThread();
+        for (int i = 0; i < 400 && ((a[22] & 1) == 0 || GameScreen.baseY != 22 * 4352 - 17920); i++) {
+            Thread.sleep(25);
+        }
+        // The camera follows it to 17920 under its feet, past levelCounter (17 rows): the board
+        // moves up a row. On the way the spawner placed a platform and dropped a walker onto it.
+        assertEquals(22 * 4352 - 17920, GameScreen.baseY);
+        assertEquals(4352, GameScreen.mapTick);
+        assertEquals(1, GameScreen.enemyTable[0] & 1);
+        assertEquals(1, a[22] & 1);
+        assertEquals(GameScreen.enemyTable[1] + 4352, a[23]);
+    }
+
+    @Test
     public void theRunEndsWhenTheLiquidCoversTheViewWithOutcome1072ARecordAndTheInitials() throws Exception {
         game = Host.toMainMenu();
         GameScreen s = toLevel55();
