@@ -102,6 +102,55 @@ public class EndlessTest {
         assertEquals(1102, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
     }
 
+    @Test
+    public void theClimbingCameraScrollsTheBoardAndTheSpawnerPlacesAPlatformAndAWalker() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        play(s);
+        s.stopThread();
+        Thread.sleep(300);
+        // The walker stands on a row of stones 22 rows up, in minute 2, when a second may join it.
+        for (int c = 0; c < 14; c++) {
+            GameScreen.boardCells[22 * 14 + c] = 0x31;
+        }
+        int[] a = GameScreen.activeEnemies;
+        a[0] = 1;
+        a[1] = 7 * 4352;
+        a[2] = 22 * 4352;
+        GameScreen.elapsedMillis = 120000;
+        GameScreen.clockMinutes = 2;
+        s.startThread();
+        for (int i = 0; i < 400 && ((a[22] & 1) == 0 || GameScreen.baseY != 22 * 4352 - 17920); i++) {
+            Thread.sleep(25);
+        }
+        // The camera follows it to 17920 under its feet, past levelCounter (17 rows): the board
+        // moves up a row. On the way the spawner placed a platform and dropped a walker onto it.
+        assertEquals(22 * 4352 - 17920, GameScreen.baseY);
+        assertEquals(4352, GameScreen.mapTick);
+        assertEquals(1, GameScreen.enemyTable[0] & 1);
+        assertEquals(1, a[22] & 1);
+        assertEquals(GameScreen.enemyTable[1] + 4352, a[23]);
+    }
+
+    @Test
+    public void theRunEndsWhenTheLiquidCoversTheViewWithOutcome1072ARecordAndTheInitials() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = toLevel55();
+        play(s);
+        GameScreen.elapsedMillis = 30000;
+        GameScreen.groundLevel[2] = GameScreen.baseY + 81920;
+        for (int i = 0; i < 200 && (GameScreen.bonusPoints != 1024 || GameScreen.pressedKeys < 10); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(0x802, GameScreen.flagBits[0] & 0x806);
+        assertEquals(game.getText(1072), new String(GameScreen.textLines[7]));
+        for (int i = 0; i < 60 && s.stateFlags != (Host.MENU | 8); i++) {
+            Host.press(s, -5);
+        }
+        Host.waitFor(s, Host.MENU | 8);
+        assertEquals(30, GameScreen.rowCounts[(55 << 1) + 1]);
+    }
+
     /** Main menu: "Play" (the first item while no game is suspended), left to level 55, fire. */
     private GameScreen toLevel55() throws Exception {
         GameScreen s = game.screen;
