@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 8:
 				if (groundLevel != null && groundLevel.length > 0) {
-					cameraShift = -(groundLevel[2] / 256);
+					cameraShift = -((groundLevel[2] - mapTick) / 256);
 				}
 				break;
 
