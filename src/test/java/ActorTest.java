@@ -220,7 +220,7 @@ public class ActorTest {
             Host.press(s, c);
         }
         for (int i = 0; i < 20 && GameScreen.currentLevel != 3; i++) {
-            Host.press(s, -4);
+            Host.press(s, GameScreen.currentLevel < 3 ? -4 : -3);
             Thread.sleep(400);
         }
         Host.press(s, -5);
