@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int digit = 0;
 
         // Keypad keys become digits 0..11, and each then adds one hex digit to codeBuffer, so the
-        // int holds the last eight keys. Any other key empties the buffer. A match with code i
-        // sets bit i of score and restarts the buffer.
+        // int holds the last eight keys. Any other key empties the buffer. A match of the last six
+        // with code i sets bit i of score and restarts the buffer.
         switch (keyCode) {
             case '0':
                 digit = 0;
@@ -649,7 +649,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // 记录最近按下的数字键序列，与秘籍码比较
         codeBuffer = (codeBuffer << 4) | digit;
 
-        int key = codeBuffer & ~0;
+        int key = codeBuffer & 0xFFFFFF;
         for (int i = 0; i < cursorPos; i++) {
             if (cellValues[i] == key) {
                 score |= 1 << i;
@@ -917,6 +917,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void releasePlayerAt(int index) {
         deallocatePlayer(index);
+        // The slot is emptied and its bytes leave the 80 KB count; a later play loads it anew.
+        if (this.players[index] != null) {
+            this.players[index].close();
+            this.players[index] = null;
+        }
+        ByteArrayInputStream stream;
+        if ((stream = (ByteArrayInputStream) this.soundStreams[index]) != null) {
+            stream.reset();
+            this.loadedSoundBytes -= stream.available();
+            this.soundStreams[index] = null;
+        }
+        this.shortData[index] = 0;
     }
 
     public final void releaseAllSounds() {
@@ -1572,8 +1584,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private void loadFont(int id)
 	{
+		DataInputStream stream = openResource(id);
 		try {
-			DataInputStream stream = openResource(id);
 			int imageId = stream.readInt();
 			fontDescent = stream.readByte();
 			fontHeight = stream.readByte();
@@ -1581,6 +1593,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			dataBuffer = new byte[dataPath.length() << 2];
 			stream.readFully(dataBuffer);
 			fontImage = loadImage(imageId);
+		} catch (IOException ioe) {}
+		try {
+			stream.close();
 		} catch (IOException ioe) {}
 	}
 
@@ -2186,6 +2201,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bulletState = cellGrid[10];
         stage14Data = cellGrid[14];
         drawQueue = cellGrid[5];
+        obstacles = cellGrid[12];
 
         if ((bonusPoints & 0x400) != 0) {
             drawStateMessages(0, pressedKeys, 200);
@@ -2994,7 +3010,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if(!(groundHidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 1048576) != 0) || blink)
                     {
                         g.drawImage(groundImage, 35, 2, 20);
-                        if((groundLevel[0] & 1) != 0 && groundLevel[2] > focusY - 2176 && (animTick & 7) > 3)
+                        if(groundLevel.length != 0 && (groundLevel[0] & 1) != 0 && groundLevel[2] > focusY - 2176 && (animTick & 7) > 3)
                         {
                             // Right-aligned to x 83 and centred in the 32-pixel bar starting at y
                             // 2; it shows on ticks 4 to 7 of every 8.
@@ -3009,7 +3025,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int offsetY = 32 - (hudImages[12].getHeight() >> 1) >> 1;
                         g.setClip(37, 2 + offsetY, 26, 26);
                         int frame = 0;
-                        if(groundLevel != null && (groundLevel[0] & 16) != 0)
+                        if(groundLevel != null && groundLevel.length != 0 && (groundLevel[0] & 16) != 0)
                         {
                             // Changes every 8 draws and cycles through 16 frames: the column comes
                             // from bits 0 to 2, the row from bit 3.
@@ -6610,7 +6626,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (cellIndex < 0 || boardIndex < 0) continue;
                 int cell = getCell(piece, base, cellIndex, shapes);
                 if ((boardCells[boardIndex] & 0xFF) == 0 || (cell & 0xFF) == 0) continue;
-                overlap = isCompatible(boardCells[boardIndex], cell);
+                overlap |= isCompatible(boardCells[boardIndex], cell);
             }
         }
         return overlap;
@@ -7369,7 +7385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if ((boardCells[target] & 0xf) == 0) {
 						boardCells[target] |= (pixel >> 4) & 0xf;
 						boardCells[target] |= paletteFlip
-								? ((pixel >> 8) & 0xff0000)
+								? ((pixel << 8) & 0xff000000)
 								: (colorBase << 24);
 					} else if ((boardCells[target] & 0xf0) == 0) {
 						boardCells[target] |= pixel & 0xf0;
@@ -8182,13 +8198,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     calc2[writePos++] = product;
                                     readPos += 3;
                                 } else {
-                                    do {
-                                        int[] target = calc2;
-                                        int source = readPos;
-                                        readPos = source + 1;
-                                        if (((target[writePos++] = calc1[source]) & 128) != 128) continue;
-                                        break;
-                                    } while (readPos < stackOps);
+                                    calc2[writePos++] = calc1[readPos++];
                                 }
                             }
                             

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.media.Player;
 
@@ -50,6 +52,19 @@ public class EndlessTest {
         for (int i = 0; i < players.length; i++) {
             assertNull(players[i]);
         }
+    }
+
+    @Test
+    public void theTrackOfAnotherWorldFreesTheSlotOfTheOneBefore() throws Exception {
+        game = Host.toMainMenu();
+        GameScreen s = game.screen;
+        Method m = GameScreen.class.getDeclaredMethod("playClipWith", int.class, int.class, int.class, boolean.class);
+        m.setAccessible(true);
+        for (int id = 128; id <= 132; id++) {
+            m.invoke(s, 0, id, -1, false);
+        }
+        assertNull(player(s, 131));
+        assertNotNull(player(s, 132));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -224,6 +226,60 @@ public class PlayTest {
             assertEquals(0, GameScreen.currentPiece[0]);
             assertEquals(6, GameScreen.flagBits[0] & 6);
         }
+    }
+
+    @Test
+    public void aFittingHalfIsAnOverlapEvenWhenALaterPairDoesNotFit() throws Exception {
+        play(0);
+        synchronized (s) {
+            int[] b = board();
+            b[0] = 0x01;
+            b[14] = 0x02;
+            // A 2×2 shape: cell 2 (a 3 on the slope 1 below) fits, cell 0 (a 1 on the slope 2) does not.
+            int[] shapes = new int[24 + 4 * 4];
+            shapes[7] = 2;
+            shapes[24] = 1;
+            shapes[24 + 2] = 3;
+            int[] p = piece(0, 0, 0, 0);
+            p[7] = 0;
+            assertTrue((Boolean) call("hasOverlap", p, 0, shapes));
+        }
+    }
+
+    @Test
+    public void aFlaggedRecordStampsALoneHighHalfWithItsOwnColourInTheLowLayer() throws Exception {
+        play(0);
+        synchronized (s) {
+            int[] b = board();
+            int[] grid = new int[24 + 1];
+            grid[7] = 1;
+            grid[24] = 0x00AB0030;
+            int[] record = new int[9];
+            record[0] = 8;
+            call("blendSpriteColors", record, 0, grid);
+            assertEquals(0xAB000003, b[0]);
+        }
+    }
+
+    @Test
+    public void aLevelWithoutLiquidDrawsItsHud() throws Exception {
+        play(0);
+        synchronized (s) {
+            GameScreen.groundLevel = GameScreen.cellGrid[15] = new int[0];
+            call("drawScene", Image.createImage(240, 320).getGraphics());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aScriptChunkWithANestedConditionIsReducedAndFires() throws Exception {
+        play(0);
+        Host.press(s, -7);
+        Host.waitFor(s, Host.MENU | 168);
+        // Three tests of word 1 == 17, then AND, AND: the first three words are no foldable triple.
+        int c = 8, row = 14 << 16;
+        GameScreen.stage14Data = GameScreen.cellGrid[14] = new int[] {3, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, 1, 1};
+        call("applyScript");
+        assertEquals(2, GameScreen.stage14Data[0]);
     }
 
     private void toLevelSelect() throws Exception {
