@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < chestList.length; i += 16) {
             if ((chestList[i + 0] & 1) == 0) {
                 continue;
-            } else if (chestList[i + 2] <= groundLevel[2]) {
+            } else if (groundLevel.length != 0 && chestList[i + 2] <= groundLevel[2]) {
                 chestList[i + 0] &= ~(1);
             }
 

@@ -262,11 +262,13 @@ public class PlayTest {
     }
 
     @Test
-    public void aLevelWithoutLiquidDrawsItsHud() throws Exception {
-        play(0);
+    public void aLevelWithoutLiquidDrawsItsHudAndKeepsItsChests() throws Exception {
+        play(2);
         synchronized (s) {
             GameScreen.groundLevel = GameScreen.cellGrid[15] = new int[0];
             call("drawScene", Image.createImage(240, 320).getGraphics());
+            call("updateEnemyStates");
+            assertEquals(1, GameScreen.chestList[0] & 1);
         }
     }
 
