@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int fontHeight;
     static int fontDescent;
     static int currentLevel;
-    public static boolean paused2;
+    public static boolean debugMode;
     public static int screenWidth;
     static boolean paused3;
     static boolean dirty;
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Records of 6 ints: flags, x, y.
      */
     public static int[] bulletState;
-    public static int[] stage14Data;
+    public static int[] scriptData;
     /**
      * Records of 7 ints; entry 6 packs a cellGrid reference.
      */
@@ -256,12 +256,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static final String[] languageCodes;
     public static int[] backgroundColors;
     public static String levelText;
-    public static byte[] levelData2;
+    public static byte[] saveData;
     public static boolean forceUpdate;
     public static int accumulatedTime;
     public static int pendingKeysLow;
     public static int pendingKeysHigh;
-    static Image[] images2;
+    static Image[] images;
     static int goldCount;
     static int scrollSpeed;
     static int scrollTarget;
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static byte[] paletteA;
     static byte[] paletteB;
     public static int[] pixelBuffer;
-    public static Image backgroundImage2;
+    public static Image backgroundImage;
 
     static {
         byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         directionSteps = new int[16];
         directionLimits = new int[2];
         languageCodes = new String[]{"en", "fr", "it", "de", "es"};
-        images2 = new Image[39];
+        images = new Image[39];
         // Equals 320 << 16.
         goldCount = 20971520;
         // -1 means no cell is selected or hovered.
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		case 14:
 			{
-				stage14Data = target;
+				scriptData = target;
 				break;
 			}
 		case 15:
@@ -2199,7 +2199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         enemyTable = cellGrid[11];
         chestList = cellGrid[8];
         bulletState = cellGrid[10];
-        stage14Data = cellGrid[14];
+        scriptData = cellGrid[14];
         drawQueue = cellGrid[5];
         obstacles = cellGrid[12];
 
@@ -2483,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void resetLists() {
         // All aliases start as one shared zero-length array.
-        blockList = activeEnemies = flagBits = groundLevel = entityRecords = spriteOffsets = auxData = enemyTable = chestList = bulletState = stage14Data = drawQueue = new int[0];
+        blockList = activeEnemies = flagBits = groundLevel = entityRecords = spriteOffsets = auxData = enemyTable = chestList = bulletState = scriptData = drawQueue = new int[0];
         // cellGrid is created once; slot 12 is not reset here and is set by initObstacles.
         if (cellGrid == null)
             cellGrid = new int[16][];
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cellGrid[8] = chestList;
         cellGrid[10] = bulletState;
         cellGrid[3] = null;
-        cellGrid[14] = stage14Data;
+        cellGrid[14] = scriptData;
         cellGrid[5] = drawQueue;
         if (chunkSizes == null) {
             chunkSizes = new int[16];
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void processTimers(long elapsed) {
 		int step = 0;
 
-		if (paused2 && (elapsed & (1 << 10)) != 0) {
+		if (debugMode && (elapsed & (1 << 10)) != 0) {
 			if (isMessageShowing()) {
 				showStartScreen();
 			}
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		// refreshes one entry per call, cycling through items, chests, bullets and the script
-		if (paused2 && (elapsed & (1 << 11)) != 0) {
+		if (debugMode && (elapsed & (1 << 11)) != 0) {
 			// Stops one entry short because the last 7-int slot of drawQueue belongs to the script
 			// that resetScript rebuilds.
 			for (int offset = 0; offset < (drawQueue.length - 7); offset += 7) {
@@ -8086,7 +8086,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Evalúa las condiciones de cada bloque del script y, si se cumplen, ejecuta sus acciones
     private void applyScript() {
-        if (stage14Data.length == 0)
+        if (scriptData.length == 0)
             return;
         int chunkBase = 0;
         int chunkId = 917504;
@@ -8096,12 +8096,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int capacity = 0;
             int count = 0;
             
-            if ((stage14Data[chunkBase + 0] & 1) != 0) {
-                capacity = stage14Data[chunkBase + 1];
+            if ((scriptData[chunkBase + 0] & 1) != 0) {
+                capacity = scriptData[chunkBase + 1];
                 int index = 3;
                 
                 while (index < 3 + capacity) {
-                    int op = stage14Data[chunkBase + index];
+                    int op = scriptData[chunkBase + index];
                     
                     // A word with either low bit set is a logical operator and takes one word.
                     // Anything else is a five-word condition: op, cellRef, offset, value0, value1.
@@ -8112,21 +8112,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         ++index;
                     } else {
                         boolean ok;
-                        int indicesInChunk = stage14Data[chunkBase + index + 1];
+                        int indicesInChunk = scriptData[chunkBase + index + 1];
                         int idx = sumChunk(indicesInChunk);
                         int chunkOffsetCondition;
                         switch (op & 2044) {
                             case 4:
-                                int expect = stage14Data[chunkBase + index + 3];
-                                chunkOffsetCondition = stage14Data[chunkBase + index + 4];
+                                int expect = scriptData[chunkBase + index + 3];
+                                chunkOffsetCondition = scriptData[chunkBase + index + 4];
                                 // Masked test: the cell at the base index, ANDed with the mask in
                                 // word 4, must equal word 3 exactly. Word 2 is not used here.
                                 ok = (cellGrid[indicesInChunk >> 16 & '\uffff'][idx + 0] & chunkOffsetCondition) == expect;
                                 break;
                             default:
-                                int chunkOffset = stage14Data[chunkBase + index + 2];
-                                directionLimits[0] = stage14Data[chunkBase + index + 3];
-                                directionLimits[1] = stage14Data[chunkBase + index + 4];
+                                int chunkOffset = scriptData[chunkBase + index + 2];
+                                directionLimits[0] = scriptData[chunkBase + index + 3];
+                                directionLimits[1] = scriptData[chunkBase + index + 4];
                                 // Bit 4096 passes value0 through scaleFrame and bit 8192 passes
                                 // both values through applyScale17. Actions use the same bits, so
                                 // the two paths must stay identical.
@@ -8213,20 +8213,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     
                     // The enabled bit is cleared before the actions run, so a one-shot chunk fires
                     // once even if an action changes the cells it tests.
-                    if ((stage14Data[chunkBase + 0] & 2) != 0)
-                        stage14Data[chunkBase + 0] &= -2;
+                    if ((scriptData[chunkBase + 0] & 2) != 0)
+                        scriptData[chunkBase + 0] &= -2;
                     
                     // Actions start right after the condition words and are five words each: type,
                     // cellRef, offset, value0, value1.
-                    int k = chunkBase + 3 + stage14Data[chunkBase + 1];
+                    int k = chunkBase + 3 + scriptData[chunkBase + 1];
                     
-                    for (int end = k + stage14Data[chunkBase + 2]; k < end; k += 5) {
+                    for (int end = k + scriptData[chunkBase + 2]; k < end; k += 5) {
                         
-                        int actionType = stage14Data[k + 0];
-                        int cellRef = stage14Data[k + 1];
-                        int actionOffset = stage14Data[k + 2];
-                        directionLimits[0] = stage14Data[k + 3];
-                        directionLimits[1] = stage14Data[k + 4];
+                        int actionType = scriptData[k + 0];
+                        int cellRef = scriptData[k + 1];
+                        int actionOffset = scriptData[k + 2];
+                        directionLimits[0] = scriptData[k + 3];
+                        directionLimits[1] = scriptData[k + 4];
                         
                         int actionIdx = sumChunk(cellRef);
                         
@@ -8273,8 +8273,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // chunk.
             int currentId = chunkId;
             chunkId = currentId + 1;
-            chunkBase += chunkLength(currentId, stage14Data, chunkBase);
-        } while (chunkBase < stage14Data.length);
+            chunkBase += chunkLength(currentId, scriptData, chunkBase);
+        } while (chunkBase < scriptData.length);
     }
 
     /**
@@ -8721,40 +8721,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void loadHudImages() throws IOException {
-    	images2[4] = GameData.readImage(173);
-    	images2[5] = GameData.readImage(174);
-    	images2[9] = GameData.readImage(176);
-    	images2[10] = GameData.readImage(175);
-    	images2[11] = GameData.readImage(177);
-    	images2[31] = GameData.readImage(178);
-    	images2[32] = GameData.readImage(179);
+    	images[4] = GameData.readImage(173);
+    	images[5] = GameData.readImage(174);
+    	images[9] = GameData.readImage(176);
+    	images[10] = GameData.readImage(175);
+    	images[11] = GameData.readImage(177);
+    	images[31] = GameData.readImage(178);
+    	images[32] = GameData.readImage(179);
     }
 
     private void loadGameImages() throws IOException {
-    	images2[7] = GameData.readImage(180);
-    	images2[8] = GameData.readImage(181);
+    	images[7] = GameData.readImage(180);
+    	images[8] = GameData.readImage(181);
     	++frameCounter;
-    	images2[12] = GameData.readImage(184);
-    	images2[13] = GameData.readImage(183);
+    	images[12] = GameData.readImage(184);
+    	images[13] = GameData.readImage(183);
     	++frameCounter;
     	hudImages[7] = this.loadImage(182);
-    	images2[14] = GameData.readImage(185);
+    	images[14] = GameData.readImage(185);
     	++frameCounter;
-    	images2[15] = GameData.readImage(186);
+    	images[15] = GameData.readImage(186);
     	++frameCounter;
-    	images2[16] = GameData.readImage(187);
+    	images[16] = GameData.readImage(187);
     	++frameCounter;
-    	images2[17] = GameData.readImage(188);
+    	images[17] = GameData.readImage(188);
     	++frameCounter;
-    	images2[18] = GameData.readImage(189);
+    	images[18] = GameData.readImage(189);
     	++frameCounter;
-    	images2[19] = GameData.readImage(190);
+    	images[19] = GameData.readImage(190);
     	++frameCounter;
-    	images2[20] = GameData.readImage(191);
+    	images[20] = GameData.readImage(191);
     	++frameCounter;
 
         for(int i = 0; i < 5; ++i) {
-        	images2[33 + i] = createFilledImage(56, 56, 0);
+        	images[33 + i] = createFilledImage(56, 56, 0);
         	++frameCounter;
         }
 
@@ -8778,26 +8778,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.loadFont(220);
             frameCounter += 0;
             loadHudImages();
-            setBorderImages(images2[9], images2[10], images2[11]);
+            setBorderImages(images[9], images[10], images[11]);
             frameCounter = 0;
             sleepFor(20L);
             return;
         case 1:
             frameCounter = 0;
             this.loadGameImages();
-            images2[1] = GameData.readImage(133);
+            images[1] = GameData.readImage(133);
             ++frameCounter;
-            images2[2] = GameData.readImage(134);
+            images[2] = GameData.readImage(134);
             ++frameCounter;
-            images2[0] = images2[1];
+            images[0] = images[1];
             // Top offset that centers the image vertically, in 16.16: a 200-pixel-high image gives
             // 60 << 16.
-            goldCount = 320 - images2[0].getHeight() >> 1 << 16;
-            images2[3] = createFilledImage(240, 320, -1);
+            goldCount = 320 - images[0].getHeight() >> 1 << 16;
+            images[3] = createFilledImage(240, 320, -1);
             ++frameCounter;
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the image is centered at x 120 and
             // placed at the vertical centering offset.
-            images2[3].getGraphics().drawImage(images2[2], 120, 320 - images2[2].getHeight() >> 1, 17);
+            images[3].getGraphics().drawImage(images[2], 120, 320 - images[2].getHeight() >> 1, 17);
             ++frameCounter;
             ++frameCounter;
             loadResources(2);
@@ -8915,7 +8915,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stream.write(value & 255);
     }
 
-    private static int readInt2(byte[] data, int pos) {
+    private static int readInt(byte[] data, int pos) {
         // Big-endian. + is used, which matches | because the four bytes never overlap.
         return ((data[pos++] & 255) << 24) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 8) + (data[pos] & 255);
     }
@@ -8940,9 +8940,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // cellMap bytes at 13, 112 rowCounts ints (448 bytes) at 349, paletteA at 797 and
                 // paletteB at 800, so a complete record is at least 803 bytes long.
                 if ((ver = store[0] & 255) == 121) {
-                    currentLevel = readInt2(store, 1);
-                    progressScore = readInt2(store, 5);
-                    timeLimit = readInt2(store, 9);
+                    currentLevel = readInt(store, 1);
+                    progressScore = readInt(store, 5);
+                    timeLimit = readInt(store, 9);
                     int pos = 13;
                     frameCounter++;
                     System.arraycopy(store, pos, cellMap, 0, cellMap.length);
@@ -8967,24 +8967,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void loadRecord() {
-        levelData2 = GameData.readRecord(levelText);
-        if (levelData2 != null) {
-            int ver = levelData2[0] & 255;
+        saveData = GameData.readRecord(levelText);
+        if (saveData != null) {
+            int ver = saveData[0] & 255;
             if (ver != 121)
                 deleteSaveData();
         }
     }
 
     private void saveRecord() {
-        if (levelData2 != null)
-            profile.writeRecord(levelText, levelData2);
+        if (saveData != null)
+            profile.writeRecord(levelText, saveData);
     }
 
     private void restoreProgress() {
         boolean ok = false;
         try {
-            if (levelData2 != null) {
-                ByteArrayInputStream bais = new ByteArrayInputStream(levelData2);
+            if (saveData != null) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
                 DataInputStream dis = new DataInputStream(bais);
                 // Skips the version byte that buildSaveData writes first. The read order here must
                 // match the write order there.
@@ -9015,20 +9015,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // The header is the version byte 121 plus a 4-byte big-endian currentLevel, 5 bytes in
-            // all, and writeState follows it. If writing throws, levelData2 keeps its previous
+            // all, and writeState follows it. If writing throws, saveData keeps its previous
             // contents.
             dos.write(121);
             dos.writeInt(currentLevel);
             write(dos);
             baos.close();
-            levelData2 = baos.toByteArray();
+            saveData = baos.toByteArray();
         } catch (Exception e) { /* ignore */ }
     }
 
     private static void deleteSaveData() {
         // The in-memory copy is cleared first, so hasSaveData reports false even when deleting the
         // record store throws.
-        levelData2 = null;
+        saveData = null;
         try {
             RecordStore.deleteRecordStore(levelText);
         } catch (Exception e) { /* ignore */ }
@@ -9055,7 +9055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static boolean hasSaveData() {
-        return levelData2 != null;
+        return saveData != null;
     }
 
     private void onStateChange() {
@@ -9115,17 +9115,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 536875008: {
                 clearScreen(g);
-                if (images2[0] == null)
+                if (images[0] == null)
                     break;
-                // In mode 8 the scene is rendered into images2[3] off-screen and then copied,
-                // anchor 20 being TOP | LEFT. Other modes draw images2[0] centred at the integer
+                // In mode 8 the scene is rendered into images[3] off-screen and then copied,
+                // anchor 20 being TOP | LEFT. Other modes draw images[0] centred at the integer
                 // part of goldCount.
                 if ((state & 4095) == 8) {
-                    drawScene(images2[3].getGraphics());
-                    g.drawImage(images2[3], 0, 0, 20);
+                    drawScene(images[3].getGraphics());
+                    g.drawImage(images[3], 0, 0, 20);
                     drawWaves(g, goldCount >> 16, 0);
                 } else
-                    g.drawImage(images2[0], 120, goldCount >> 16, 17);
+                    g.drawImage(images[0], 120, goldCount >> 16, 17);
                 break;
             }
             case 4096:
@@ -9188,12 +9188,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int layer = state & 61440;
         int mode = state & 4095;
 
-        // Bit 512 of score toggles paused2, and score is cleared so the toggle fires only once.
+        // Bit 512 of score toggles debugMode, and score is cleared so the toggle fires only once.
         if ((score & 512) != 0) {
-            paused2 = !paused2;
+            debugMode = !debugMode;
             score = 0;
         }
-        if (paused2 && (hold & 1024L) != 0L) {
+        if (debugMode && (hold & 1024L) != 0L) {
             // Steps to the next label set and wraps around. With 3 labels, index 2 goes to 0, and
             // a setting byte of -1 gives 0.
             int nextLanguage = (readSettingByte() + 1) % languageCodes.length;
@@ -9260,12 +9260,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     return;
                 case 4:
-                    images2[0] = images2[2];
+                    images[0] = images[2];
                     // The image starts fully above the screen, at -height in 16.16 fixed point.
                     // The target is half the spare height, so a 200-pixel image settles at y = 60
                     // and ends up vertically centred.
-                    goldCount = -(images2[0].getHeight() << 16);
-                    int pad = 320 - images2[0].getHeight();
+                    goldCount = -(images[0].getHeight() << 16);
+                    int pad = 320 - images[0].getHeight();
                     scrollTarget = (pad >> 1) << 16;
                     scrollSpeed = 65536;
                     animationTime = 0L;
@@ -9304,7 +9304,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     updateScroll();
                     boolean done = isScrollDone();
                     if (done && getGameState() == 4) {
-                        drawScene(images2[3].getGraphics());
+                        drawScene(images[3].getGraphics());
                         onStateChange();
                     }
                     return;
@@ -9325,9 +9325,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         startGameThread(5);
                         return;
                     }
-                    images2[0] = null;
-                    images2[1] = null;
-                    images2[2] = null;
+                    images[0] = null;
+                    images[1] = null;
+                    images[2] = null;
                     setupMenu();
                     restartState();
                     return;
@@ -9342,7 +9342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         press |= 65536L;
                     if ((press & 64L) != 0L)
                         press |= 131072L;
-                    processInput2(dt, state, press, hold);
+                    processMenuInput(dt, state, press, hold);
                     return;
                 default:
                     return;
@@ -9772,7 +9772,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private void processInput2(long keys, int slot, long now, long delta) {
+    private void processMenuInput(long keys, int slot, long now, long delta) {
         int leftKey = 0;
         int rightKey = 0;
         int confirmKey = 0;
@@ -9952,7 +9952,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private Image getTileSprite(int index, int[] coords, byte[] data) {
-        return images2[16 + getTileLevel(index, coords, data)];
+        return images[16 + getTileLevel(index, coords, data)];
     }
 
     private Image getCachedTile(int index, int[] coords, byte[] data) {
@@ -9960,7 +9960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // consecutive unwrapped indexes therefore stay cached together, and a hit skips
         // re-rendering.
         int slot = index % ((currentScreenId == 28) ? 4 : 5);
-        Image image = images2[33 + slot];
+        Image image = images[33 + slot];
         if (selectionCache[slot] == index)
             return image;
 
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(getTileSprite(index, coords, data), 0, 0, Graphics.LEFT | Graphics.TOP);
         resetLevel(1);
         loadAll(redBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
-        setBorderImages(graphics, images2[14], images2[15]);
+        setBorderImages(graphics, images[14], images[15]);
         selectionCache[slot] = index;
         return image;
     }
@@ -10008,9 +10008,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.setColor(0xFF1B2F56);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setClip(1, 7, 239, 307);
-        if (images2[3] != null) {
-            graphics.drawImage(images2[3], 0, 0, Graphics.LEFT | Graphics.TOP);
-        } else if (images2[31] != null) {
+        if (images[3] != null) {
+            graphics.drawImage(images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
+        } else if (images[31] != null) {
             graphics.setClip(0, 0, 240, 320);
             drawTiledBackground(graphics);
         }
@@ -10018,18 +10018,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void drawTiledBackground(Graphics graphics) {
         int origin = 0;
-        for (int x = origin; x < 240; x += images2[31].getWidth()) {
-            for (int y = images2[32].getHeight() - 1; y < 320;
-                    y += images2[31].getHeight()) {
-                graphics.drawImage(images2[31], x, y, Graphics.LEFT | Graphics.TOP);
+        for (int x = origin; x < 240; x += images[31].getWidth()) {
+            for (int y = images[32].getHeight() - 1; y < 320;
+                    y += images[31].getHeight()) {
+                graphics.drawImage(images[31], x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        // Rows step up from y 42 and overlap by one pixel. images2[32] must be taller than one
+        // Rows step up from y 42 and overlap by one pixel. images[32] must be taller than one
         // pixel, or the step is zero.
-        for (int y = 42; y > 0; y -= images2[32].getHeight() - 1) {
-            for (int x = origin; x < 240; x += images2[32].getWidth()) {
-                graphics.drawImage(images2[32], x, y, Graphics.LEFT | Graphics.BOTTOM);
+        for (int y = 42; y > 0; y -= images[32].getHeight() - 1) {
+            for (int x = origin; x < 240; x += images[32].getWidth()) {
+                graphics.drawImage(images[32], x, y, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
     }
@@ -10259,9 +10259,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // scrolling.
         int shift = (((int) animationTime) >> 8) & 1;
         if (!isScrollDone()) shift = 0;
-        graphics.drawImage(images2[7], 0 + shift, y,
+        graphics.drawImage(images[7], 0 + shift, y,
                 Graphics.VCENTER | Graphics.LEFT);
-        graphics.drawImage(images2[8], 240 - shift, y,
+        graphics.drawImage(images[8], 240 - shift, y,
                 Graphics.VCENTER | Graphics.RIGHT);
     }
 
@@ -10298,7 +10298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean marked = isCellLocked(cell) || ((dwellCounter >> 16) == cell);
         if (flag && marked) {
             // Cells 51 and up use a different overlay image.
-            Image overlay = (cell >= 51) ? images2[13] : images2[12];
+            Image overlay = (cell >= 51) ? images[13] : images[12];
             if ((dwellCounter & 0xFFFF) > 0) {
                 // dissolve the overlay in 4x4 blocks
                 for (int dx = 0; dx < 56; dx += 4) {
@@ -10330,7 +10330,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     | Graphics.TOP);
             
             if (flag && isCellLocked(cell2)) {
-                Image overlay2 = (cell2 >= 51) ? images2[13] : images2[12];
+                Image overlay2 = (cell2 >= 51) ? images[13] : images[12];
                 graphics.drawImage(overlay2, x2
                         - ((56 - overlay2.getWidth()) >> 1), y
                         + ((56 - overlay2.getHeight()) >> 1),
@@ -10377,8 +10377,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         int imageIndex = flag ? 5 : 4;
-        int height = images2[imageIndex].getHeight();
-        int width = images2[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        int width = images[imageIndex].getWidth();
 
         // The image is cut into a left edge, an 8-pixel column repeated across the width, and a
         // right edge of equal size.
@@ -10397,20 +10397,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, edge + 8, topH);
-        graphics.drawImage(images2[imageIndex], x, y, Graphics.LEFT
+        graphics.drawImage(images[imageIndex], x, y, Graphics.LEFT
                 | Graphics.TOP);
 
         if (middle != 0) {
             for (int i = 0; i < middle; i++) {
                 if (y + i < 320) {
                     graphics.setClip(x, y + topH + i, edge + 8, 1);
-                    graphics.drawImage(images2[imageIndex], x, y + i,
+                    graphics.drawImage(images[imageIndex], x, y + i,
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         graphics.setClip(x, y + topH + middle, edge + 8, topH);
-        graphics.drawImage(images2[imageIndex], x, y + middle, Graphics.LEFT
+        graphics.drawImage(images[imageIndex], x, y + middle, Graphics.LEFT
                 | Graphics.TOP);
 
         for (int px = (x + (edge + (((w - (edge << 1)) % 8)))); px <= rightX; px += 8) {
@@ -10418,53 +10418,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 continue;
 
             graphics.setClip(px, y, width - edge, topH);
-            graphics.drawImage(images2[imageIndex], px - edge, y, Graphics.LEFT
+            graphics.drawImage(images[imageIndex], px - edge, y, Graphics.LEFT
                     | Graphics.TOP);
 
             if (middle != 0) {
                 for (int i = 0; i < middle; i++) {
                     if (y + i < 320) {
                         graphics.setClip(px, y + topH + i, width - edge, 1);
-                        graphics.drawImage(images2[imageIndex], px - edge, y
+                        graphics.drawImage(images[imageIndex], px - edge, y
                                 + i, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             if (y + topH + middle < 320) {
                 graphics.setClip(px, y + topH + middle, width - edge, topH);
-                graphics.drawImage(images2[imageIndex], px - edge, y + middle,
+                graphics.drawImage(images[imageIndex], px - edge, y + middle,
                         Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawWaves(Graphics gameCanvas2, int y, int index) {
+    private static void drawWaves(Graphics graphics, int y, int index) {
         // Wave images are optional, so nothing is drawn when loadImages did not build them.
-        if(images2[21] == null) return;
+        if(images[21] == null) return;
         
         if (y < 320) {
             // Clearing the low bit keeps the line on an even row.
             y &= -2;
-            gameCanvas2.setClip(0, y, 240, 8);
+            graphics.setClip(0, y, 240, 8);
             
             // Bobs the strip by 0 to 40 pixels in steps of 8, cycling every 20 animTick steps.
             int shift = abs(((animTick >> 1) % 10) - 5) * 8;
 
-            for (int x = 0; x < 240; x += images2[21
+            for (int x = 0; x < 240; x += images[21
                     + (index << 1) + 1].getWidth())
-                gameCanvas2.drawImage(images2[21 + (index << 1) + 1], x, y - shift,
+                graphics.drawImage(images[21 + (index << 1) + 1], x, y - shift,
                         Graphics.LEFT | Graphics.TOP);
-            gameCanvas2.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
             y += 8;
             for (int x = 0; x < 240; x += 16)
-                gameCanvas2.drawImage(images2[21 + (index << 1) + 0], x, y,
+                graphics.drawImage(images[21 + (index << 1) + 0], x, y,
                         Graphics.LEFT | Graphics.TOP);
             // From 170 pixels below the tiled row down to the bottom, the screen is filled with
             // the set's colour.
             y += 170;
-            gameCanvas2.setColor(backgroundColors[index]);
-            gameCanvas2.fillRect(0, y, 240, 320
+            graphics.setColor(backgroundColors[index]);
+            graphics.fillRect(0, y, 240, 320
                     - y);
         }
     }
@@ -10477,8 +10477,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int i = 0; i < 5; i++) {
                 // Each of the five sets uses two slots: 21 + 2i for the tiled row and 22 + 2i for
                 // the strip that drawWaves bobs.
-                images2[21 + (i << 1)] = createGradientImage(i);
-                images2[21 + (i << 1) + 1] = createTintedImage(i);
+                images[21 + (i << 1)] = createGradientImage(i);
+                images[21 + (i << 1) + 1] = createTintedImage(i);
                 frameCounter++;
             }
         } catch (Exception e) {
@@ -10506,7 +10506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return text;
     }
 
-    public GameScreen(GameData resources1) throws IOException {
+    public GameScreen(GameData gameData) throws IOException {
         // false leaves key events delivered to the key callback methods as well as to polling.
         super(false);
         this.keyMap = new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37,
@@ -10517,17 +10517,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 131072, 589824, 524288, 655360, 4194304, 16777216 };
 
         this.idleLimit = 100;
-        restoreState( resources1 );
+        restoreState( gameData );
     }
 
     private static void loadBackground() throws IOException {
-        backgroundImage2 = GameData.readImage(193);
-        pixelBuffer = new int[max( 2720, backgroundImage2.getHeight() * backgroundImage2.getWidth() )];
+        backgroundImage = GameData.readImage(193);
+        pixelBuffer = new int[max( 2720, backgroundImage.getHeight() * backgroundImage.getWidth() )];
     }
 
     private static void releaseBackground() {
         pixelBuffer = null;
-        backgroundImage2 = null;
+        backgroundImage = null;
     }
 
 
@@ -10551,10 +10551,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static Image createTintedImage(int index) {
-        int width = backgroundImage2.getWidth();
-        int height = backgroundImage2.getHeight();
+        int width = backgroundImage.getWidth();
+        int height = backgroundImage.getHeight();
         // pixelBuffer must hold at least width * height ints.
-        backgroundImage2.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+        backgroundImage.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
         for (int i = 0; i < width * height; ++i) {
             // Only fully opaque black pixels (0xFF000000) are tinted; all other pixels keep their
             // colour.

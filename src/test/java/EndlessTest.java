@@ -89,7 +89,7 @@ public class EndlessTest {
         GameScreen s = toLevel55();
         play(s);
         typeCode(s, '9');
-        assertTrue(GameScreen.paused2);
+        assertTrue(GameScreen.debugMode);
         Host.press(s, '*');
         Thread.sleep(100);
         assertEquals(1, game.readRecord(2)[0]);
@@ -98,7 +98,7 @@ public class EndlessTest {
         // Level 55 has no dialog of its own, so the first message is that of chest 0 (type 0).
         assertEquals(1097, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
         typeCode(s, '9');
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.debugMode);
     }
 
     @Test

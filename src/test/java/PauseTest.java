@@ -21,7 +21,7 @@ public class PauseTest {
         GameScreen s = play(Host.toMainMenu());
         key(s, -7);
         Host.waitFor(s, Host.MENU | 168);
-        byte[] saved = s.levelData2;
+        byte[] saved = s.saveData;
         assertEquals(121, saved[0]);
         assertEquals(1, s.itemCount);
         key(s, -5);
@@ -43,7 +43,7 @@ public class PauseTest {
         Host.waitFor(s, Host.MENU | 140);
         assertEquals(5, s.flags[2]);
         assertEquals(1216, s.flags[4]);
-        assertNull(s.levelData2);
+        assertNull(s.saveData);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class PauseTest {
         s.hideNotify();
         s.showNotify();
         Host.waitFor(s, Host.MENU | 168);
-        assertNotNull(s.levelData2);
+        assertNotNull(s.saveData);
         settle(s);
         key(s, -2);
         key(s, -2);
@@ -79,7 +79,7 @@ public class PauseTest {
         int score = GameScreen.flagBits[10];
         int[] board = GameScreen.boardCells.clone();
         saveAndQuit(s);
-        assertArrayEquals(s.levelData2, GameData.readRecord("RSGAME"));
+        assertArrayEquals(s.saveData, GameData.readRecord("RSGAME"));
         assertEquals(0, s.animFrame);
 
         g = Host.restart(g);
@@ -93,7 +93,7 @@ public class PauseTest {
         assertEquals(score, GameScreen.flagBits[10]);
         assertArrayEquals(board, GameScreen.boardCells);
         // The continued game is no longer a suspended one.
-        assertNull(s.levelData2);
+        assertNull(s.saveData);
         assertNull(GameData.readRecord("RSGAME"));
     }
 
@@ -102,7 +102,7 @@ public class PauseTest {
         GameData g = Host.toMainMenu();
         g.writeRecord("RSGAME", new byte[] {7, 0, 0, 0, 0});
         g = restartToMenu(g);
-        assertNull(g.screen.levelData2);
+        assertNull(g.screen.saveData);
         assertNull(GameData.readRecord("RSGAME"));
 
         g.writeRecord("RSGAME", new byte[] {121, 0, 0, 0, 0, 1});
@@ -110,7 +110,7 @@ public class PauseTest {
         GameScreen s = g.screen;
         key(s, -5);
         Host.waitFor(s, GAME);
-        assertNull(s.levelData2);
+        assertNull(s.saveData);
         assertNull(GameData.readRecord("RSGAME"));
         assertEquals(64, GameScreen.bonusPoints);
     }

@@ -60,7 +60,7 @@ public class PlayTest {
         Host.press(s, -7);
         Host.waitFor(s, GAME);
         waitUntil(64, -1);
-        assertNull(GameScreen.levelData2);
+        assertNull(GameScreen.saveData);
     }
 
     @Test
@@ -279,9 +279,9 @@ public class PlayTest {
         Host.waitFor(s, Host.MENU | 168);
         // Three tests of word 1 == 17, then AND, AND: the first three words are no foldable triple.
         int c = 8, row = 14 << 16;
-        GameScreen.stage14Data = GameScreen.cellGrid[14] = new int[] {3, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, 1, 1};
+        GameScreen.scriptData = GameScreen.cellGrid[14] = new int[] {3, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, c, row, 1, 17, 0, 1, 1};
         call("applyScript");
-        assertEquals(2, GameScreen.stage14Data[0]);
+        assertEquals(2, GameScreen.scriptData[0]);
     }
 
     private void toLevelSelect() throws Exception {

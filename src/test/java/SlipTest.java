@@ -214,7 +214,7 @@ public class SlipTest {
             Thread.sleep(200);
             assertEquals(0, GameScreen.screenWidth);
         } finally {
-            GameScreen.paused2 = false;
+            GameScreen.debugMode = false;
             GameScreen.screenWidth = 0;
         }
     }
