@@ -259,8 +259,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static byte[] saveData;
     public static boolean forceUpdate;
     public static int accumulatedTime;
-    public static int pendingKeysLow;
-    public static int pendingKeysHigh;
+    public static int pendingHeldKeys;
+    public static int pendingNewKeys;
     static Image[] images;
     static int goldCount;
     static int scrollSpeed;
@@ -1273,17 +1273,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return is;
     }
 
-	private void handleAction(long timestamp, int action, long elapsed, long timeLeft)
+	private void handleAction(long dt, int action, long heldKeys, long newKeys)
 	{
 		if (action == 4097) {
 			enterScreen(-1);
 			restartState();
 			return;
 		}
-		// Past 4000 of animationTime with time left, this action only changes state; otherwise it
+		// Past 4000 of animationTime with a new key, this action only changes state; otherwise it
 		// falls through to execution.
 		if (action == 536875012) {
-			if (animationTime > 4000L && timeLeft > 0L) {
+			if (animationTime > 4000L && newKeys > 0L) {
 				onStateChange();
 				return;
 			}
@@ -4669,10 +4669,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	private void processTimers(long elapsed) {
+	private void processTimers(long newKeys) {
 		int step = 0;
 
-		if (debugMode && (elapsed & (1 << 10)) != 0) {
+		if (debugMode && (newKeys & (1 << 10)) != 0) {
 			if (isMessageShowing()) {
 				showStartScreen();
 			}
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		// refreshes one entry per call, cycling through items, chests, bullets and the script
-		if (debugMode && (elapsed & (1 << 11)) != 0) {
+		if (debugMode && (newKeys & (1 << 11)) != 0) {
 			// Stops one entry short because the last 7-int slot of drawQueue belongs to the script
 			// that resetScript rebuilds.
 			for (int offset = 0; offset < (drawQueue.length - 7); offset += 7) {
@@ -4736,17 +4736,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	private void update(long elapsed, long tick, long keys) {
+	private void update(long elapsed, long heldKeys, long newKeys) {
 		int index = 0;
 
-		processTimers(keys);
+		processTimers(newKeys);
 
 		if (isMessageShowing()) {
 			// bonusTimer is in ms. The prompt is redrawn once between 10 s and 20 s, then jumped
 			// to 20001 so it is not repeated; after 25 s the cycle restarts.
 			bonusTimer += elapsed;
 
-			if ((keys & 0x100020L) != 0) {
+			if ((newKeys & 0x100020L) != 0) {
 				endRound();
 			}
 
@@ -4806,7 +4806,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			updateClock(elapsed);
 			tryPlacePiece();
 			updatePlayerMotion(elapsed);
-			updateAll(tick, keys);
+			updateAll(heldKeys, newKeys);
 			GameDirector.update(elapsed);
 			applyQueuedActions();
 			applyScript();
@@ -4822,7 +4822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 64:
 			// In sub-states 4..128 a key skips to 256, whose timer end moves to state 128.
 			if (pressedKeys >= 4 && pressedKeys <= 128
-					&& (keys & 0x100020L) != 0) {
+					&& (newKeys & 0x100020L) != 0) {
 				setState(64, 256);
 			}
 
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 2:
-				if (lastEventHigh > 500 || (keys & 0x100020L) != 0) {
+				if (lastEventHigh > 500 || (newKeys & 0x100020L) != 0) {
 					setState(64, 4);
 				}
 				break;
@@ -4909,11 +4909,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			tickUnits(elapsed, unitsReady);
 
 			if ((bonusPoints & 0x0200) != 0) {
-				if (advanceTimer(elapsed) || checkKeyEvent(keys)) {
+				if (advanceTimer(elapsed) || checkKeyEvent(newKeys)) {
 					setState(1024, 0);
 				}
 			} else if ((bonusPoints & 0x0800) != 0) {
-				if (advanceTimer(elapsed) || checkKeyEvent(keys)) {
+				if (advanceTimer(elapsed) || checkKeyEvent(newKeys)) {
 					updateProgress((menuShown || unitsReady));
 					setState(8, 0);
 				}
@@ -4929,20 +4929,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				int delay = cellFlags[pressedKeys + 4];
 				boolean hasTrigger = (cellFlags[pressedKeys + 3] & (1 << 31)) != 0;
 
-				if (hasTrigger && (keys & 0x100020L) != 0) {
+				if (hasTrigger && (newKeys & 0x100020L) != 0) {
 					setState(2048, 0);
 				} else if (!blocked && delay < 0) {
 					// A delay of -1 pays out flagBits[10] and -2 pays out flagBits[11]. These are
 					// the totals that computeUnit divided on the 0x0040 and 0x0080 edges.
 					switch (delay) {
 					case -1:
-						if (claimReward(keys, 10)) {
+						if (claimReward(newKeys, 10)) {
 							setState(1024, action * 5);
 						}
 						break;
 
 					case -2:
-						if (claimReward(keys, 11)) {
+						if (claimReward(newKeys, 11)) {
 							setState(1024, action * 5);
 						}
 						break;
@@ -4950,9 +4950,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						break;
 					}
-				} else if ((blocked && (advanceTimer(elapsed) || checkKeyEvent(keys)))
+				} else if ((blocked && (advanceTimer(elapsed) || checkKeyEvent(newKeys)))
 						|| (!blocked && delay > 0 && lastEventHigh > delay)
-						|| ((keys & 0x100020L) != 0)) {
+						|| ((newKeys & 0x100020L) != 0)) {
 					switch (action) {
 					case 65536:
 						if (unitsReady) {
@@ -5007,8 +5007,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		updateWeights();
 		updateEnemyStates();
 		tickCounters();
-		updateDialogs(elapsed, tick, keys);
-		scrollCamera(tick);
+		updateDialogs(elapsed, heldKeys, newKeys);
+		scrollCamera(heldKeys);
 		updateScorePopups();
 		updateParticles();
 	}
@@ -5971,8 +5971,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateAll(long time, long delta) {
-        handleInput(time, delta);
+    private void updateAll(long heldKeys, long newKeys) {
+        handleInput(heldKeys, newKeys);
         spawnPiece();
 
         if ((currentPiece[0] & (1 << 0)) != 0) {
@@ -7983,7 +7983,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Dialog flags step 4, then 8 (only when bits 0x7c00 ask for an opening transition), then 0x20
 	 * shown, then 0x10 closing, then 0x40 finished, ending with 0x80.
 	 */
-	private void updateDialogs(long elapsed, long keysPressed, long keysReleased) {
+	private void updateDialogs(long elapsed, long heldKeys, long newKeys) {
 		if ((bonusPoints & 0x20) == 0) {
 			return;
 		}
@@ -7995,7 +7995,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							setState(32, 2);
 							break;
 						}
-						if ((keysReleased & 0x100020L) != 0L) {
+						if ((newKeys & 0x100020L) != 0L) {
 							drawQueue[index + 0] &= ~0x20;
 							drawQueue[index + 0] |= 0x10;
 							resetTimer(6553);
@@ -8026,18 +8026,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						if ((drawQueue[index + 0] & 0x20) != 0) {
-							if ((keysPressed & 0x80100L) != 0L) {
+							if ((heldKeys & 0x80100L) != 0L) {
 								scrollDown(0);
 								lastEventHigh = 0L;
 							}
-							if ((keysPressed & 0x40004L) != 0L) {
+							if ((heldKeys & 0x40004L) != 0L) {
 								scrollUp(0);
 								lastEventHigh = 0L;
 							}
 							dialogTimer = (int) (dialogTimer + elapsed);
 							// Dialogs with flags 0x90000000 also close on their own after 800 ms;
 							// others wait for the confirm key.
-							if ((keysReleased & 0x100020L) == 0L
+							if ((newKeys & 0x100020L) == 0L
 									&& ((drawQueue[index + 0] & 0x90000000) == 0 || dialogTimer <= 800)) {
 								if (lastEventHigh > 10000L) {
 									setState(32, 1);
@@ -9146,19 +9146,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Accumulates elapsed time and runs the game in fixed 50 ms ticks,
      * collecting key bits between ticks.
      */
-    private synchronized void advanceTime(long dt, int state, long press, long hold) {
+    private synchronized void advanceTime(long dt, int state, long heldKeys, long newKeys) {
         // Time arrives in whatever steps the caller gives, but the game runs only in 50 ms ticks.
         // Shorter steps only collect key bits, so a key seen between ticks is still delivered.
-        accumulatedTime += (int) dt;
+        accumulatedTime += dt;
         if (accumulatedTime < 50) {
-            pendingKeysLow |= (int) press;
-            pendingKeysHigh |= (int) hold;
+            pendingHeldKeys |= heldKeys;
+            pendingNewKeys |= newKeys;
             return;
         }
-        press |= pendingKeysLow;
-        hold |= pendingKeysHigh;
-        pendingKeysLow = 0;
-        pendingKeysHigh = 0;
+        heldKeys |= pendingHeldKeys;
+        newKeys |= pendingNewKeys;
+        pendingHeldKeys = 0;
+        pendingNewKeys = 0;
         int ticks = 0;
         forceUpdate = true;
         do {
@@ -9168,10 +9168,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // second tick is dropped. Example: 170 ms runs up to two ticks, skips the third and
             // carries 20 ms forward.
             if (ticks == 0 || (forceUpdate && ticks < 2)) {
-                processInput(50L, state, press, hold);
-                // The hold bits reach only the first processed tick, while the press bits are
+                processInput(50L, state, heldKeys, newKeys);
+                // The new keys reach only the first processed tick, while the held keys are
                 // passed to both.
-                hold = 0L;
+                newKeys = 0L;
             }
             ticks++;
         } while (accumulatedTime >= 50);
@@ -9180,7 +9180,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Runs one tick, dispatching on the layer and mode bits of the state.
      */
-    private void processInput(long dt, int state, long press, long hold) {
+    private void processInput(long dt, int state, long heldKeys, long newKeys) {
         if (!isMessageShowing())
             ++animTick;
 
@@ -9193,7 +9193,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             debugMode = !debugMode;
             score = 0;
         }
-        if (debugMode && (hold & 1024L) != 0L) {
+        if (debugMode && (newKeys & 1024L) != 0L) {
             // Steps to the next label set and wraps around. With 3 labels, index 2 goes to 0, and
             // a setting byte of -1 gives 0.
             int nextLanguage = (readSettingByte() + 1) % languageCodes.length;
@@ -9209,7 +9209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         setStatus(score, true);
                         score = 0;
                     }
-                    update(dt, press, hold);
+                    update(dt, heldKeys, newKeys);
                     return;
                 case 0:
                     score = 0;
@@ -9253,8 +9253,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     startGameThread(1);
                     return;
                 case 536870914:
-                    // The screen moves on after 3000 ms or on any hold bit.
-                    if (animationTime > 3000L || hold != 0L) {
+                    // The screen moves on after 3000 ms or on any new key.
+                    if (animationTime > 3000L || newKeys != 0L) {
                         animationTime = 0L;
                         applyLowBits(4);
                     }
@@ -9292,7 +9292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         if (abs(scrollSpeed * 50) < 65536) {
                             scrollSpeed = 0;
                             goldCount = scrollTarget;
-                            if (animationTime > 3000L || hold != 0L) {
+                            if (animationTime > 3000L || newKeys != 0L) {
                                 animationTime = 0L;
                                 applyLowBits(8);
                             }
@@ -9300,7 +9300,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     return;
                 case 536870920:
-                    update(dt, press, hold);
+                    update(dt, heldKeys, newKeys);
                     updateScroll();
                     boolean done = isScrollDone();
                     if (done && getGameState() == 4) {
@@ -9309,7 +9309,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     return;
                 default:
-                    handleAction(dt, state, press, hold);
+                    handleAction(dt, state, heldKeys, newKeys);
                     return;
             }
         }
@@ -9338,11 +9338,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Bits 16 and 64 are copied to 65536 and 131072, so a test of either bit of a
                     // pair sees the same key. The masks 65552 and 131136 in smoothAxis are these
                     // pairs combined.
-                    if ((press & 16L) != 0L)
-                        press |= 65536L;
-                    if ((press & 64L) != 0L)
-                        press |= 131072L;
-                    processMenuInput(dt, state, press, hold);
+                    if ((heldKeys & 16L) != 0L)
+                        heldKeys |= 65536L;
+                    if ((heldKeys & 64L) != 0L)
+                        heldKeys |= 131072L;
+                    processMenuInput(dt, state, heldKeys, newKeys);
                     return;
                 default:
                     return;
@@ -9720,7 +9720,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (byte) i;
     }
 
-    private int smoothAxis(int val, int min, long press, long hold) {
+    private int smoothAxis(int val, int size, long heldKeys, long newKeys) {
         if (difficulty < 0) {
             // A slide runs from ±256 back to 0 in steps of 64, which takes four calls. New
             // movement is accepted only once the slide has finished.
@@ -9734,15 +9734,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         if (difficulty == 0) {
-            if ((hold & 65552L) != 0L || (press & 65552L) != 0L) {
-                val = wrapIndex(val, -1, min);
+            if ((newKeys & 65552L) != 0L || (heldKeys & 65552L) != 0L) {
+                val = wrapIndex(val, -1, size);
                 slideOffset = 256;
                 difficulty = -1;
-            } else if ((hold & 131136L) != 0L || (press & 131136L) != 0L) {
-                val = wrapIndex(val, 1, min);
+            } else if ((newKeys & 131136L) != 0L || (heldKeys & 131136L) != 0L) {
+                val = wrapIndex(val, 1, size);
                 slideOffset = -256;
                 difficulty = 1;
-            } else if ((hold & 1048608L) != 0L)
+            } else if ((newKeys & 1048608L) != 0L)
                 return -1;
         }
 
@@ -9772,7 +9772,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private void processMenuInput(long keys, int slot, long now, long delta) {
+    private void processMenuInput(long dt, int state, long heldKeys, long newKeys) {
         int leftKey = 0;
         int rightKey = 0;
         int confirmKey = 0;
@@ -9805,13 +9805,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 switch (flags[1] & 0xFF) {
                 default:
                     // A vertical move takes priority; confirm is checked only when nothing moved.
-                    if( !navigateVertical( delta ) ) {
-                        handleConfirm( delta );
+                    if( !navigateVertical( newKeys ) ) {
+                        handleConfirm( newKeys );
                     }
                     break;
 
                 case 17: {
-                    int target = smoothAxis(cursorCell, 34, now, delta);
+                    int target = smoothAxis(cursorCell, 34, heldKeys, newKeys);
                     // Each level owns six cellMap entries, shown three per group by drawDigitsRow.
                     // checksumByte picks the one being edited.
                     int idx = currentLevel * 6 + checksumByte;
@@ -9869,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             dwellCounter = 0xFFFF0000;
                         }
                     } else {
-                        int target = smoothAxis(currentLevel, 56, now, delta);
+                        int target = smoothAxis(currentLevel, 56, heldKeys, newKeys);
                         if (target == -1) {
                             // Confirming an unlocked cell acts as command 0x40000001 and ends the
                             // tick early, so the softkeys are not updated this tick.
@@ -9903,7 +9903,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 case 3: {
-                    scrollByKeys(0, now);
+                    scrollByKeys(0, heldKeys);
                     break;
                 }
                 }
