@@ -262,33 +262,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int pendingHeldKeys;
     public static int pendingNewKeys;
     static Image[] images;
-    static int goldCount;
+    static int scrollY;
     static int scrollSpeed;
     static int scrollTarget;
     static int lastSoundA;
     static int lastSoundB;
     static int cursorCell;
-    static byte difficulty;
+    static byte slideDirection;
     static int slideOffset;
     static byte blinkPhase;
     static int lastButton;
     static int nextScreen;
-    static int progressScore;
-    static int timeLimit;
+    static int unlockedLevelsLow;
+    static int unlockedLevelsHigh;
     static int dwellCounter;
-    static int[] blockedCells;
+    static int[] levelOffsets;
     static byte[] levelBytes;
-    static byte[] redBytes;
-    static byte[] cellMap;
-    static int[] rowCounts;
+    static byte[] commonLevelBytes;
+    static byte[] recordInitials;
+    static int[] bestRecords;
     static int[] selectionCache;
     static int[] cachedTiles;
     static byte[] cellStates;
-    static byte checksumByte;
+    static byte letterIndex;
     static char[] charBuffer;
     static byte slotMask;
-    static byte[] paletteA;
-    static byte[] paletteB;
+    static byte[] livesInitials;
+    static byte[] timeInitials;
     public static int[] pixelBuffer;
     public static Image backgroundImage;
 
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         languageCodes = new String[]{"en", "fr", "it", "de", "es"};
         images = new Image[39];
         // Equals 320 << 16.
-        goldCount = 20971520;
+        scrollY = 20971520;
         // -1 means no cell is selected or hovered.
         lastSoundA = -1;
         lastSoundB = -1;
@@ -8620,27 +8620,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * rowCounts holds two ints per level: best lives and best time in seconds. cellMap holds
-     * six bytes per level, three taken from paletteA and three from paletteB.
+     * bestRecords holds two ints per level: best lives and best time in seconds. recordInitials holds
+     * six bytes per level, three taken from livesInitials and three from timeInitials.
      */
     private void updateProgress(boolean success) {
         prepareRecords();
-        int currentBestLives = rowCounts[currentLevel << 1];
-        int currentBestTime = rowCounts[(currentLevel << 1) + 1];
+        int currentBestLives = bestRecords[currentLevel << 1];
+        int currentBestTime = bestRecords[(currentLevel << 1) + 1];
         int offset = currentLevel * 6;
         slotMask = 0;
 
         if (success) {
             if (lives > currentBestLives) {
-            	rowCounts[currentLevel << 1] = lives;
+            	bestRecords[currentLevel << 1] = lives;
                 // slotMask bit 1 marks a lives record and bit 2 a time record. Either one selects
                 // message 8 instead of 28.
                 slotMask |= 1; // Flag para nuevo record de vida
                 
-                if (paletteA[0] != -1) {
-                    cellMap[offset + 0] = paletteA[0];
-                    cellMap[offset + 1] = paletteA[1];
-                    cellMap[offset + 2] = paletteA[2];
+                if (livesInitials[0] != -1) {
+                    recordInitials[offset + 0] = livesInitials[0];
+                    recordInitials[offset + 1] = livesInitials[1];
+                    recordInitials[offset + 2] = livesInitials[2];
                 }
             }
 
@@ -8653,13 +8653,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                (isBonusPhase && timeSeconds > currentBestTime) || 
                (!isBonusPhase && timeSeconds < currentBestTime)) {
                 
-            	rowCounts[(currentLevel << 1) + 1] = timeSeconds;
+            	bestRecords[(currentLevel << 1) + 1] = timeSeconds;
                 slotMask |= 2; // Flag para nuevo record de tiempo
                 
-                if (paletteB[0] != -1) {
-                    cellMap[offset + 3] = paletteB[0];
-                    cellMap[offset + 4] = paletteB[1];
-                    cellMap[offset + 5] = paletteB[2];
+                if (timeInitials[0] != -1) {
+                    recordInitials[offset + 3] = timeInitials[0];
+                    recordInitials[offset + 4] = timeInitials[1];
+                    recordInitials[offset + 5] = timeInitials[2];
                 }
             }
             
@@ -8792,7 +8792,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             images[0] = images[1];
             // Top offset that centers the image vertically, in 16.16: a 200-pixel-high image gives
             // 60 << 16.
-            goldCount = 320 - images[0].getHeight() >> 1 << 16;
+            scrollY = 320 - images[0].getHeight() >> 1 << 16;
             images[3] = createFilledImage(240, 320, -1);
             ++frameCounter;
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the image is centered at x 120 and
@@ -8809,8 +8809,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ++frameCounter;
             sortEntityRecords();
             ++frameCounter;
-            blockedCells = GameData.loadInts(213);
-            redBytes = GameData.readBytes(211);
+            levelOffsets = GameData.loadInts(213);
+            commonLevelBytes = GameData.readBytes(211);
             ++frameCounter;
             levelBytes = GameData.readBytes(212);
             ++frameCounter;
@@ -8820,9 +8820,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         case 2:
             frameCounter = 0;
-            // blockedCells stores an (offset, length) pair per level into levelBytes. redBytes is
+            // levelOffsets stores an (offset, length) pair per level into levelBytes. commonLevelBytes is
             // always processed in full first.
-            this.loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1], blockedCells[(currentLevel << 1) + 1], false);
+            this.loadAll(commonLevelBytes, levelBytes, levelOffsets[currentLevel << 1], levelOffsets[(currentLevel << 1) + 1], false);
             return;
         case 3:
             restoreProgress();
@@ -8885,8 +8885,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 }
 
     /**
-     * Record layout: marker 0x79, level, progressScore, timeLimit as big-endian ints, then
-     * cellMap, rowCounts, paletteA and paletteB. Any reader must follow this order.
+     * Record layout: marker 0x79, level, unlockedLevelsLow, unlockedLevelsHigh as big-endian ints, then
+     * recordInitials, bestRecords, livesInitials and timeInitials. Any reader must follow this order.
      * Exceptions are dropped, so the caller never sees a failed save.
      */
     private void saveProgress() {
@@ -8894,13 +8894,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(0x79);
             writeInt(stream, currentLevel);
-            writeInt(stream, progressScore);
-            writeInt(stream, timeLimit);
-            stream.write(cellMap, 0, cellMap.length);
-            byte[] tmp = intsToBytes(rowCounts);
+            writeInt(stream, unlockedLevelsLow);
+            writeInt(stream, unlockedLevelsHigh);
+            stream.write(recordInitials, 0, recordInitials.length);
+            byte[] tmp = intsToBytes(bestRecords);
             stream.write(tmp, 0, tmp.length);
-            stream.write(paletteA, 0, paletteA.length);
-            stream.write(paletteB, 0, paletteB.length);
+            stream.write(livesInitials, 0, livesInitials.length);
+            stream.write(timeInitials, 0, timeInitials.length);
             stream.close();
             tmp = stream.toByteArray();
             profile.writeRecord(0, tmp, true);
@@ -8926,10 +8926,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // -----------------------------------------------------------------------
 
     private void readSavedState() {
-        paletteA = new byte[3];
-        paletteB = new byte[3];
-        cellMap = new byte[336];
-        rowCounts = new int[112];
+        livesInitials = new byte[3];
+        timeInitials = new byte[3];
+        recordInitials = new byte[336];
+        bestRecords = new int[112];
         boolean ok = false;
         byte[] store = profile.readRecord(0);
         frameCounter++;
@@ -8937,23 +8937,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 int ver;
                 // Slot 0 layout: version byte 121, three ints at offsets 1, 5 and 9, then 336
-                // cellMap bytes at 13, 112 rowCounts ints (448 bytes) at 349, paletteA at 797 and
-                // paletteB at 800, so a complete record is at least 803 bytes long.
+                // recordInitials bytes at 13, 112 bestRecords ints (448 bytes) at 349, livesInitials at 797 and
+                // timeInitials at 800, so a complete record is at least 803 bytes long.
                 if ((ver = store[0] & 255) == 121) {
                     currentLevel = readInt(store, 1);
-                    progressScore = readInt(store, 5);
-                    timeLimit = readInt(store, 9);
+                    unlockedLevelsLow = readInt(store, 5);
+                    unlockedLevelsHigh = readInt(store, 9);
                     int pos = 13;
                     frameCounter++;
-                    System.arraycopy(store, pos, cellMap, 0, cellMap.length);
+                    System.arraycopy(store, pos, recordInitials, 0, recordInitials.length);
                     frameCounter++;
-                    bytesToIntArray(rowCounts, store, pos + cellMap.length);
-                    pos = pos + cellMap.length + (rowCounts.length << 2);
+                    bytesToIntArray(bestRecords, store, pos + recordInitials.length);
+                    pos = pos + recordInitials.length + (bestRecords.length << 2);
                     frameCounter++;
-                    System.arraycopy(store, pos, paletteA, 0, 3);
+                    System.arraycopy(store, pos, livesInitials, 0, 3);
                     pos += 3;
                     frameCounter++;
-                    System.arraycopy(store, pos, paletteB, 0, 3);
+                    System.arraycopy(store, pos, timeInitials, 0, 3);
                     ok = true;
                     frameCounter++;
                 }
@@ -8991,10 +8991,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 dis.read();
                 currentLevel = dis.readInt();
                 // currentLevel has to be read before loadAll, because loadAll takes the two
-                // blockedCells entries at indexes currentLevel * 2 and currentLevel * 2 + 1.
+                // levelOffsets entries at indexes currentLevel * 2 and currentLevel * 2 + 1.
                 resetLevel(8);
-                loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1],
-                        blockedCells[(currentLevel << 1) + 1], false);
+                loadAll(commonLevelBytes, levelBytes, levelOffsets[currentLevel << 1],
+                        levelOffsets[(currentLevel << 1) + 1], false);
                 readState(dis);
                 dis.close();
                 ok = true;
@@ -9006,7 +9006,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             resetLevel(8);
             deleteSaveData();
             // The level is loaded anew, so it starts as a new one.
-            loadAll(redBytes, levelBytes, blockedCells[currentLevel << 1], blockedCells[(currentLevel << 1) + 1], false);
+            loadAll(commonLevelBytes, levelBytes, levelOffsets[currentLevel << 1], levelOffsets[(currentLevel << 1) + 1], false);
         }
     }
 
@@ -9035,21 +9035,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void resetProgress() {
-        // In cellMap and in both palettes, -1 marks an empty slot.
-        for (int i = 0; i < cellMap.length; i++)
-            cellMap[i] = -1;
+        // In recordInitials and in both sets of last initials, -1 marks an empty slot.
+        for (int i = 0; i < recordInitials.length; i++)
+            recordInitials[i] = -1;
         for (int i = 0; i < 3; i++) {
-            paletteA[i] = -1;
-            paletteB[i] = -1;
+            livesInitials[i] = -1;
+            timeInitials[i] = -1;
         }
-        for (int i = 0; i < rowCounts.length; i++)
-            rowCounts[i] = 0;
+        for (int i = 0; i < bestRecords.length; i++)
+            bestRecords[i] = 0;
         currentLevel = 0;
-        progressScore = 1;
+        unlockedLevelsLow = 1;
         // These values are shifted by 16 like the other fixed-point values here: 128 << 16 is
         // 128.0, and -(1 << 16) is -1.0, whose low 16 bits are zero. That passes the (dwellCounter
         // & 65535) == 0 check in handleKeyAction.
-        timeLimit = 128 << 16;
+        unlockedLevelsHigh = 128 << 16;
         dwellCounter = -(1 << 16);
         profile.writeRecord(0, null, true);
     }
@@ -9119,13 +9119,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 // In mode 8 the scene is rendered into images[3] off-screen and then copied,
                 // anchor 20 being TOP | LEFT. Other modes draw images[0] centred at the integer
-                // part of goldCount.
+                // part of scrollY.
                 if ((state & 4095) == 8) {
                     drawScene(images[3].getGraphics());
                     g.drawImage(images[3], 0, 0, 20);
-                    drawWaves(g, goldCount >> 16, 0);
+                    drawWaves(g, scrollY >> 16, 0);
                 } else
-                    g.drawImage(images[0], 120, goldCount >> 16, 17);
+                    g.drawImage(images[0], 120, scrollY >> 16, 17);
                 break;
             }
             case 4096:
@@ -9264,7 +9264,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // The image starts fully above the screen, at -height in 16.16 fixed point.
                     // The target is half the spare height, so a 200-pixel image settles at y = 60
                     // and ends up vertically centred.
-                    goldCount = -(images[0].getHeight() << 16);
+                    scrollY = -(images[0].getHeight() << 16);
                     int pad = 320 - images[0].getHeight();
                     scrollTarget = (pad >> 1) << 16;
                     scrollSpeed = 65536;
@@ -9277,13 +9277,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     return;
                 case 536870916:
                     scrollSpeed += 2048;
-                    goldCount += scrollSpeed * 50;
-                    if (goldCount > scrollTarget) {
+                    scrollY += scrollSpeed * 50;
+                    if (scrollY > scrollTarget) {
                         int oldV = scrollSpeed;
                         // Each overshoot bounces back at 71/256 of the speed. For example, 131072
                         // (2.0) becomes -36352.
                         scrollSpeed = -(scrollSpeed * 71 >> 8);
-                        goldCount = scrollTarget;
+                        scrollY = scrollTarget;
                         if (oldV != 0 && scrollSpeed == 0)
                             animationTime = 0L;
                         // Settling is checked only after the target is crossed. The image stops
@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // |scrollSpeed| < 1311.
                         if (abs(scrollSpeed * 50) < 65536) {
                             scrollSpeed = 0;
-                            goldCount = scrollTarget;
+                            scrollY = scrollTarget;
                             if (animationTime > 3000L || newKeys != 0L) {
                                 animationTime = 0L;
                                 applyLowBits(8);
@@ -9354,11 +9354,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         scrollSpeed = 0;
         // A y of 320 (the screen height) is exactly where isScrollDone turns true, so resetting
         // makes key handling possible at once.
-        goldCount = 320 << 16;
+        scrollY = 320 << 16;
     }
 
     private static boolean isScrollDone() {
-        return (goldCount >> 16) >= 320;
+        return (scrollY >> 16) >= 320;
     }
 
     private static boolean updateScroll() {
@@ -9366,10 +9366,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the 50 used when scrolling in. At the top the scroll is clamped to 0 and bounces at
         // 70/256 of its speed.
         scrollSpeed += scrollSpeed < 0 ? -4096 : 4096;
-        goldCount -= scrollSpeed * 80;
-        if (goldCount < 0) {
+        scrollY -= scrollSpeed * 80;
+        if (scrollY < 0) {
             scrollSpeed = -(scrollSpeed * 70 >> 8);
-            goldCount = 0;
+            scrollY = 0;
             return true;
         }
         return false;
@@ -9383,7 +9383,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 startPlayback();
             else
                 initRound();
-            playClipWith(0, musicTracks[getTileLevel(currentLevel, blockedCells, levelBytes)],
+            playClipWith(0, musicTracks[getTileLevel(currentLevel, levelOffsets, levelBytes)],
                     -1, false);
         }
         updateStateFlag(state);
@@ -9469,15 +9469,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 1073741838: {
                 int base = currentLevel * 6;
-                checksumByte--;
-                int cell = base + checksumByte;
-                // Each level has six cellMap bytes, starting at currentLevel * 6. A stored byte is
+                letterIndex--;
+                int cell = base + letterIndex;
+                // Each level has six recordInitials bytes, starting at currentLevel * 6. A stored byte is
                 // cursorCell + 24, and an empty slot shows as cursor 33.
-                cursorCell = cellMap[cell] != -1 ? cellMap[cell] - 24 : 33;
+                cursorCell = recordInitials[cell] != -1 ? recordInitials[cell] - 24 : 33;
                 break;
             }
             case 1073741839:
-                copyPalette();
+                copyInitials();
                 break;
             case 1073741840:
                 applyState(12288);
@@ -9517,17 +9517,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void copyPalette() {
+    private void copyInitials() {
         int base = currentLevel * 6;
         if ((slotMask & 1) != 0) {
-            paletteA[0] = cellMap[base + 0];
-            paletteA[1] = cellMap[base + 1];
-            paletteA[2] = cellMap[base + 2];
+            livesInitials[0] = recordInitials[base + 0];
+            livesInitials[1] = recordInitials[base + 1];
+            livesInitials[2] = recordInitials[base + 2];
         }
         if ((slotMask & 2) != 0) {
-            paletteB[0] = cellMap[base + 3];
-            paletteB[1] = cellMap[base + 4];
-            paletteB[2] = cellMap[base + 5];
+            timeInitials[0] = recordInitials[base + 3];
+            timeInitials[1] = recordInitials[base + 4];
+            timeInitials[2] = recordInitials[base + 5];
         }
         applyLowBits(10);
     }
@@ -9672,26 +9672,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The cursor starts at the last slot of the active group (2, or 5 when bit 1 of
             // slotMask is set). It then walks down over empty slots, but never below getSlotLimit,
             // which is 3 only when slotMask is exactly 2.
-            checksumByte = 2;
+            letterIndex = 2;
             if ((slotMask & 2) != 0)
-                checksumByte = 5;
-            while (checksumByte > getSlotLimit() && cellMap[base + checksumByte] == -1)
-                checksumByte--;
-            cursorCell = cellMap[base + checksumByte] != -1
-                    ? cellMap[base + checksumByte] - 24 : 33;
-            if (checksumByte == getSlotBase()) {
+                letterIndex = 5;
+            while (letterIndex > getSlotLimit() && recordInitials[base + letterIndex] == -1)
+                letterIndex--;
+            cursorCell = recordInitials[base + letterIndex] != -1
+                    ? recordInitials[base + letterIndex] - 24 : 33;
+            if (letterIndex == getSlotBase()) {
                 ch1 = 1030;
                 snd1 = 1073741839;
             } else {
                 ch1 = 1029;
                 snd1 = 1073741837;
             }
-            if (checksumByte != getSlotLimit()) {
+            if (letterIndex != getSlotLimit()) {
                 ch2 = 1027;
                 snd2 = 1073741838;
             }
         } else if (screenId == 16) {
-            checksumByte = -1;
+            letterIndex = -1;
         }
 
         // -1 means no pending selection. A value set by handleKeyAction is used once, as the
@@ -9721,27 +9721,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int smoothAxis(int val, int size, long heldKeys, long newKeys) {
-        if (difficulty < 0) {
+        if (slideDirection < 0) {
             // A slide runs from ±256 back to 0 in steps of 64, which takes four calls. New
             // movement is accepted only once the slide has finished.
             slideOffset -= 64;
             if (slideOffset == 0)
-                difficulty = 0;
-        } else if (difficulty > 0) {
+                slideDirection = 0;
+        } else if (slideDirection > 0) {
             slideOffset += 64;
             if (slideOffset == 0)
-                difficulty = 0;
+                slideDirection = 0;
         }
 
-        if (difficulty == 0) {
+        if (slideDirection == 0) {
             if ((newKeys & 65552L) != 0L || (heldKeys & 65552L) != 0L) {
                 val = wrapIndex(val, -1, size);
                 slideOffset = 256;
-                difficulty = -1;
+                slideDirection = -1;
             } else if ((newKeys & 131136L) != 0L || (heldKeys & 131136L) != 0L) {
                 val = wrapIndex(val, 1, size);
                 slideOffset = -256;
-                difficulty = 1;
+                slideDirection = 1;
             } else if ((newKeys & 1048608L) != 0L)
                 return -1;
         }
@@ -9750,24 +9750,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void advanceCursor() {
-        checksumByte++;
+        letterIndex++;
         int base = currentLevel * 6;
-        int cell = base + checksumByte;
+        int cell = base + letterIndex;
 
         // Both slot groups in use: fill an empty second group from the first
-        if (slotMask == 3 && checksumByte == 3 && cellMap[cell] == -1 && paletteA[0] == -1) {
-            // With both groups in use, moving onto an empty slot 3 while paletteA is unset copies
+        if (slotMask == 3 && letterIndex == 3 && recordInitials[cell] == -1 && livesInitials[0] == -1) {
+            // With both groups in use, moving onto an empty slot 3 while livesInitials is unset copies
             // slots 0..2 into 3..5 and jumps the cursor to slot 5.
-            cellMap[cell] = cellMap[cell - 3];
-            cellMap[cell + 1] = cellMap[cell - 2];
-            cellMap[cell + 2] = cellMap[cell - 1];
+            recordInitials[cell] = recordInitials[cell - 3];
+            recordInitials[cell + 1] = recordInitials[cell - 2];
+            recordInitials[cell + 2] = recordInitials[cell - 1];
             cell += 2;
-            checksumByte += 2;
+            letterIndex += 2;
         }
 
-        if (cellMap[cell] != -1) {
-            cursorCell = cellMap[cell] - 24;
-            cellMap[cell] = (byte) (cursorCell + 24);
+        if (recordInitials[cell] != -1) {
+            cursorCell = recordInitials[cell] - 24;
+            recordInitials[cell] = (byte) (cursorCell + 24);
         }
     }
 
@@ -9812,13 +9812,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 case 17: {
                     int target = smoothAxis(cursorCell, 34, heldKeys, newKeys);
-                    // Each level owns six cellMap entries, shown three per group by drawDigitsRow.
-                    // checksumByte picks the one being edited.
-                    int idx = currentLevel * 6 + checksumByte;
+                    // Each level owns six recordInitials entries, shown three per group by drawDigitsRow.
+                    // letterIndex picks the one being edited.
+                    int idx = currentLevel * 6 + letterIndex;
 
                     if (target == -1) {
-                        if (checksumByte == getSlotBase()) {
-                            copyPalette();
+                        if (letterIndex == getSlotBase()) {
+                            copyInitials();
                         } else {
                             advanceCursor();
                         }
@@ -9826,11 +9826,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         cursorCell = target;
                         // The value is stored offset by 24, so cursor 0 is stored as 24. -1 stays
                         // reserved for an empty entry.
-                        cellMap[idx] = (byte) (cursorCell + 24);
+                        recordInitials[idx] = (byte) (cursorCell + 24);
                     }
                     
                     // softkey text and command ids
-                    if (checksumByte == getSlotBase()) {
+                    if (letterIndex == getSlotBase()) {
                           leftKey  = 0x406;
                         rightKey = 0x4000000F;
                     } else {
@@ -9838,7 +9838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         rightKey = 0x4000000D;
                     }
 
-                    if( checksumByte != getSlotLimit() ) {
+                    if( letterIndex != getSlotLimit() ) {
                         confirmKey = 0x403;
                         backKey  = 0x4000000E;
                         break;
@@ -9862,7 +9862,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // drawTileRow scales -256 by 14592/65536, giving a row offset of
                                 // -57 pixels.
                                 slideOffset = -256;
-                                difficulty = 1;
+                                slideDirection = 1;
                             }
                             // A high half of 0xFFFF shifts back to -1 in drawTileCell. That
                             // matches no cell, so no tile keeps the dissolving overlay.
@@ -9884,9 +9884,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     if ((score & 0x100) != 0) {
                         // All bits set marks every cell unlocked in both words. Cells whose
-                        // blockedCells entry is -1 still count as locked.
-                        progressScore = -1;
-                        timeLimit = -1;
+                        // levelOffsets entry is -1 still count as locked.
+                        unlockedLevelsLow = -1;
+                        unlockedLevelsHigh = -1;
                         saveProgress();
                         score = 0;
                     }
@@ -9969,7 +9969,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // over it.
         graphics.drawImage(getTileSprite(index, coords, data), 0, 0, Graphics.LEFT | Graphics.TOP);
         resetLevel(1);
-        loadAll(redBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
+        loadAll(commonLevelBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
         setBorderImages(graphics, images[14], images[15]);
         selectionCache[slot] = index;
         return image;
@@ -9977,14 +9977,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * A cell counts as locked when its bit is clear or it has no data. Bits 0-31 live in
-     * progressScore and 32-63 in timeLimit.
+     * unlockedLevelsLow and 32-63 in unlockedLevelsHigh.
      */
     private static boolean isCellLocked(int index) {
         // indexes above 31 use the second bit set
-        int flagsValue = progressScore;
-        boolean missing = blockedCells[index << 1] == -1;
+        int flagsValue = unlockedLevelsLow;
+        boolean missing = levelOffsets[index << 1] == -1;
         if (index > 31) {
-            flagsValue = timeLimit;
+            flagsValue = unlockedLevelsHigh;
             index -= 32;
         }
         boolean open = ((flagsValue >> index) & 1) == 0;
@@ -9997,10 +9997,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void setUnlocked(int index) {
         if (index < 32) {
-            progressScore |= (1 << index);
+            unlockedLevelsLow |= (1 << index);
             return;
         }
-        timeLimit |= (1 << (index - 32));
+        unlockedLevelsHigh |= (1 << (index - 32));
     }
 
     private void drawBackground(Graphics graphics) {
@@ -10070,16 +10070,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             
             case 16: {
                 int y = drawLevelHeader(graphics, 20, startY, currentLevel);
-                drawTileRow(graphics, y, 56, currentLevel, true, blockedCells, levelBytes);
+                drawTileRow(graphics, y, 56, currentLevel, true, levelOffsets, levelBytes);
                 y += 64;
                 graphics.setClip(0, 0, 240, 320);
                 drawString(graphics, lookupText(0x420), 120, y, Graphics.HCENTER | Graphics.TOP);
                 drawString(graphics, lookupText(0x421), 80, y += getFontHeight(),
                         Graphics.HCENTER | Graphics.TOP);
                 drawString(graphics, lookupText(0x422), 160, y, Graphics.HCENTER | Graphics.TOP);
-                drawString(graphics, "" + rowCounts[currentLevel << 1], 80, y += getFontHeight(),
+                drawString(graphics, "" + bestRecords[currentLevel << 1], 80, y += getFontHeight(),
                         Graphics.HCENTER | Graphics.TOP);
-                int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                int timeX = formatTime(bestRecords[(currentLevel << 1) + 1]);
                 drawStyledChars(graphics, charSet, 0, timeX, 160, y, Graphics.HCENTER
                         | Graphics.TOP);
                 y += getFontHeight();
@@ -10097,9 +10097,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     drawString(graphics, lookupText(0x421), 80, y += getFontHeight(),
                             Graphics.HCENTER | Graphics.TOP);
                     drawString(graphics, lookupText(0x422), 160, y, Graphics.HCENTER | Graphics.TOP);
-                    drawString(graphics, "" + rowCounts[currentLevel << 1], 80, y += getFontHeight(),
+                    drawString(graphics, "" + bestRecords[currentLevel << 1], 80, y += getFontHeight(),
                             Graphics.HCENTER | Graphics.TOP);
-                    int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                    int timeX = formatTime(bestRecords[(currentLevel << 1) + 1]);
                     drawStyledChars(graphics, charSet, 0, timeX, 160, y,
                             Graphics.HCENTER | Graphics.TOP);
                     y += getFontHeight();
@@ -10110,10 +10110,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     boolean isScore = (slotMask & 1) != 0;
                     drawString(graphics, lookupText(isScore ? 0x421 : 0x422), 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
                     if( isScore ) {
-                        drawString(graphics, "" + rowCounts[currentLevel << 1], 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
+                        drawString(graphics, "" + bestRecords[currentLevel << 1], 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
                     }
                     else {
-                        int timeX = formatTime(rowCounts[(currentLevel << 1) + 1]);
+                        int timeX = formatTime(bestRecords[(currentLevel << 1) + 1]);
                         drawStyledChars(graphics, charSet, 0, timeX, 120, y += getFontHeight(), Graphics.HCENTER | Graphics.TOP);
                     }
                     
@@ -10192,12 +10192,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     | Graphics.RIGHT);
         }
 
-        // The high half of goldCount gives the wave line's y.
-        drawWaves(graphics, goldCount >> 16, 0);
+        // The high half of scrollY gives the wave line's y.
+        drawWaves(graphics, scrollY >> 16, 0);
     }
 
     /**
-     * Draws cellMap entries value + y to value + y + 2, centred on x minus a step, x, and x plus a
+     * Draws recordInitials entries value + y to value + y + 2, centred on x minus a step, x, and x plus a
      * step, where the step is the width of 'W' plus one. anchor is the vertical position. Level 2
      * with y 3 gives entries 15 to 17.
      */
@@ -10217,7 +10217,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int blink = ((((int) animationTime) >> 7) & 1) == 1 ? 1 : 0;
         if (!isScrollDone()) blink = 0;
         // charBuffer is shared, so each result must be drawn before the next call.
-        charBuffer[0] = (checksumByte == index && blink != 0) ? ' '
+        charBuffer[0] = (letterIndex == index && blink != 0) ? ' '
                 : getGlyph(value + index);
         return charBuffer;
     }
@@ -10225,7 +10225,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private char getGlyph(int index) {
         byte code;
         // -1 marks an empty entry, shown as '.'.
-        if ((code = cellMap[index]) != -1) return getFontChar(code);
+        if ((code = recordInitials[index]) != -1) return getFontChar(code);
         return '.';
     }
 
@@ -10652,7 +10652,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void prepareRecords() {
-        if (rowCounts == null) {
+        if (bestRecords == null) {
             readSavedState();
         }
     }

@@ -163,7 +163,7 @@ public class EndlessTest {
             Host.press(s, -5);
         }
         Host.waitFor(s, Host.MENU | 8);
-        assertEquals(30, GameScreen.rowCounts[(55 << 1) + 1]);
+        assertEquals(30, GameScreen.bestRecords[(55 << 1) + 1]);
     }
 
     /** Main menu: "Play" (the first item while no game is suspended), left to level 55, fire. */

@@ -15,7 +15,7 @@ public class MenuTest {
     private static void go(GameScreen s, int key, int screen) throws InterruptedException {
         Host.press(s, key);
         Host.waitFor(s, Host.MENU | screen);
-        for (int i = 0; i < 200 && (GameScreen.goldCount >> 16) < 320; i++) {
+        for (int i = 0; i < 200 && (GameScreen.scrollY >> 16) < 320; i++) {
             Thread.sleep(25);
         }
     }
@@ -167,7 +167,7 @@ public class MenuTest {
         game.writeRecord("RSGAME", new byte[] {121, 0, 0, 0, 0});
         game = restart(game);
         GameScreen s = game.screen;
-        assertEquals(-1, GameScreen.progressScore);
+        assertEquals(-1, GameScreen.unlockedLevelsLow);
         cursor(s, 2);
         go(s, FIRE, 196);
         cursor(s, 4);
@@ -180,8 +180,8 @@ public class MenuTest {
         assertNull(GameData.readRecord("RSGAME"));
         assertEquals(5, s.flags[2]);
         game = restart(game);
-        assertEquals(1, GameScreen.progressScore);
-        assertEquals(1 << 23, GameScreen.timeLimit);
+        assertEquals(1, GameScreen.unlockedLevelsLow);
+        assertEquals(1 << 23, GameScreen.unlockedLevelsHigh);
     }
 
     @Test

@@ -203,7 +203,7 @@ public class PauseTest {
     }
 
     private static void settle(GameScreen s) throws Exception {
-        for (int i = 0; i < 100 && ((GameScreen.goldCount >> 16) < 320 || GameScreen.blinkPhase != 0
+        for (int i = 0; i < 100 && ((GameScreen.scrollY >> 16) < 320 || GameScreen.blinkPhase != 0
                 || (s.stateFlags >>> 28) != 2); i++) {
             Thread.sleep(50);
         }

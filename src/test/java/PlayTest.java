@@ -108,7 +108,7 @@ public class PlayTest {
         }
         assertEquals(Host.MENU | 28, s.stateFlags);
         assertArrayEquals(before, game.readRecord(0));
-        assertEquals(0, GameScreen.progressScore & 2);
+        assertEquals(0, GameScreen.unlockedLevelsLow & 2);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class PlayTest {
     private void right(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Host.press(s, -4);
-            for (int j = 0; j < 100 && (GameScreen.currentLevel != i + 1 || GameScreen.difficulty != 0); j++) {
+            for (int j = 0; j < 100 && (GameScreen.currentLevel != i + 1 || GameScreen.slideDirection != 0); j++) {
                 Thread.sleep(25);
             }
         }

@@ -30,7 +30,7 @@ public class RecordsTest {
         }
         Host.waitFor(s, Host.MENU | 8);
         assertEquals(3, GameScreen.slotMask);
-        assertEquals(total, GameScreen.rowCounts[0]);
+        assertEquals(total, GameScreen.bestRecords[0]);
         settle(s);
         // Slot 0 starts empty (symbol 33): right gives symbol 0, fire and "next" move on, and
         // leaving slot 2 copies the score initials to the time record, which ends on slot 5.
@@ -41,22 +41,22 @@ public class RecordsTest {
         }
         ready(s, Host.MENU | 28);
         waitUntil(() -> GameScreen.currentLevel == 1);
-        GameScreen.rowCounts = null;
-        GameScreen.cellMap = null;
-        GameScreen.progressScore = 0;
+        GameScreen.bestRecords = null;
+        GameScreen.recordInitials = null;
+        GameScreen.unlockedLevelsLow = 0;
         game = Host.restart(game);
         Host.waitFor(game.screen, Host.MENU | 56);
         Host.press(game.screen, -7);
         Host.waitFor(game.screen, Host.MENU | 140);
         assertEquals(803, game.readRecord(0).length);
-        assertEquals(total, GameScreen.rowCounts[0]);
-        assertTrue(GameScreen.rowCounts[1] > 0);
+        assertEquals(total, GameScreen.bestRecords[0]);
+        assertTrue(GameScreen.bestRecords[1] > 0);
         byte[] initials = {24, 26, 26, 24, 26, 26};
         for (int i = 0; i < 6; i++) {
-            assertEquals(initials[i], GameScreen.cellMap[i]);
+            assertEquals(initials[i], GameScreen.recordInitials[i]);
         }
-        assertEquals(26, GameScreen.paletteB[2]);
-        assertEquals(3, GameScreen.progressScore);
+        assertEquals(26, GameScreen.timeInitials[2]);
+        assertEquals(3, GameScreen.unlockedLevelsLow);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class RecordsTest {
         for (char c : "783838".toCharArray()) {
             Host.press(s, c);
         }
-        waitUntil(() -> (GameScreen.progressScore & 1 << 9) != 0);
+        waitUntil(() -> (GameScreen.unlockedLevelsLow & 1 << 9) != 0);
         GameScreen.currentLevel = 9;
         winLevel(s);
         while (GameScreen.bonusPoints != 8) {
@@ -132,8 +132,8 @@ public class RecordsTest {
     public void aBetterScoreOrTimeIsARecordATieIsNot() throws Exception {
         stoppedGame();
         GameScreen.currentLevel = 3;
-        GameScreen.rowCounts[6] = 100;
-        GameScreen.rowCounts[7] = 50;
+        GameScreen.bestRecords[6] = 100;
+        GameScreen.bestRecords[7] = 50;
         GameScreen.lives = 100;
         GameScreen.elapsedMillis = 50999;
         assertEquals(0, updateProgress(true));
@@ -144,8 +144,8 @@ public class RecordsTest {
         GameScreen.lives = 500;
         GameScreen.elapsedMillis = 1000;
         assertEquals(0, updateProgress(false));
-        assertEquals(101, GameScreen.rowCounts[6]);
-        assertEquals(49, GameScreen.rowCounts[7]);
+        assertEquals(101, GameScreen.bestRecords[6]);
+        assertEquals(49, GameScreen.bestRecords[7]);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class RecordsTest {
         GameScreen.lives = 0;
         for (int level = 50; level <= 51; level++) {
             GameScreen.currentLevel = level;
-            GameScreen.rowCounts[2 * level + 1] = 50;
+            GameScreen.bestRecords[2 * level + 1] = 50;
             GameScreen.elapsedMillis = 60000;
             assertEquals(level == 51 ? 2 : 0, updateProgress(true));
         }
@@ -165,15 +165,15 @@ public class RecordsTest {
         stoppedGame();
         GameScreen.currentLevel = 9;
         updateProgress(true);
-        assertEquals(1 | 1 << 10, GameScreen.progressScore);
-        assertEquals(1 << 23 | 1 << 22, GameScreen.timeLimit);
+        assertEquals(1 | 1 << 10, GameScreen.unlockedLevelsLow);
+        assertEquals(1 << 23 | 1 << 22, GameScreen.unlockedLevelsHigh);
         assertEquals(10 << 16 | 20, GameScreen.dwellCounter);
         GameScreen.currentLevel = 10;
         updateProgress(false);
-        assertEquals(1 | 1 << 10, GameScreen.progressScore);
+        assertEquals(1 | 1 << 10, GameScreen.unlockedLevelsLow);
         GameScreen.currentLevel = 49;
         updateProgress(true);
-        assertEquals(1 << 23 | 1 << 22 | 1 << 18, GameScreen.timeLimit);
+        assertEquals(1 << 23 | 1 << 22 | 1 << 18, GameScreen.unlockedLevelsHigh);
     }
 
     private GameScreen toLevelSelect() throws Exception {
@@ -228,7 +228,7 @@ public class RecordsTest {
 
     /** Waits for the wave and the tile slide to end, before which the menus take no key. */
     private static void settle(GameScreen s) throws Exception {
-        waitUntil(() -> GameScreen.goldCount >> 16 >= 320 && GameScreen.blinkPhase == 0
+        waitUntil(() -> GameScreen.scrollY >> 16 >= 320 && GameScreen.blinkPhase == 0
                 && (GameScreen.slideOffset == 0 || s.currentScreenId != 8 && s.currentScreenId != 28));
     }
 

@@ -16,7 +16,7 @@ public class SlipTest {
     private static void go(GameScreen s, int key, int screen) throws InterruptedException {
         Host.press(s, key);
         Host.waitFor(s, Host.MENU | screen);
-        for (int i = 0; i < 200 && (GameScreen.goldCount >> 16) < 320; i++) {
+        for (int i = 0; i < 200 && (GameScreen.scrollY >> 16) < 320; i++) {
             Thread.sleep(25);
         }
     }
