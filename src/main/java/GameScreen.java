@@ -2116,24 +2116,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Sparse format: length, count of non-zero entries, then (index, value) pairs.
-    private static void writeArray(DataOutputStream dos, int[] aint) throws IOException {
-        if (aint == null || aint.length == 0) {
+    private static void writeArray(DataOutputStream dos, int[] values) throws IOException {
+        if (values == null || values.length == 0) {
             dos.writeInt(0);
             return;
         }
         // Example: {0, 5, 0, 7} is written as 4, 2, 1, 5, 3, 7.
-        dos.writeInt(aint.length);
+        dos.writeInt(values.length);
         int nonZero = 0;
-        for (int k = 0; k < aint.length; k++) {
-            if (aint[k] != 0) {
+        for (int k = 0; k < values.length; k++) {
+            if (values[k] != 0) {
                 nonZero++;
             }
         }
         dos.writeInt(nonZero);
-        for (int index = 0; index < aint.length; index++) {
-            if (aint[index] != 0) {
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] != 0) {
                 dos.writeInt(index);
-                dos.writeInt(aint[index]);
+                dos.writeInt(values[index]);
             }
         }
     }
@@ -2221,26 +2221,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * its length matches; otherwise a new one is allocated and the caller must keep the return
      * value.
      */
-    private static int[] readArray(DataInputStream dis, int[] aint) throws IOException {
+    private static int[] readArray(DataInputStream dis, int[] values) throws IOException {
         int length = dis.readInt();
         if (length == 0)
-            return aint;
-        if (aint == null || aint.length != length)
-            aint = new int[length];
+            return values;
+        if (values == null || values.length != length)
+            values = new int[length];
         int k = 0;
         for (int remaining = dis.readInt(); remaining > 0; remaining--) {
             int index = dis.readInt();
             // writeArray emits indices in ascending order, and this loop relies on that: every gap
             // since the previous index is zeroed before the value lands.
             for (; k < index; k++)
-                aint[k] = 0;
-            aint[k++] = dis.readInt();
+                values[k] = 0;
+            values[k++] = dis.readInt();
         }
         // Clears the tail after the last non-zero entry, which matters when an existing array is
         // reused.
-        for (; k < aint.length; k++)
-            aint[k] = 0;
-        return aint;
+        for (; k < values.length; k++)
+            values[k] = 0;
+        return values;
     }
 
     public final void drawMenuItem(int frame, int worldX, int worldY, int offsetX, int offsetY, boolean inactive, int whichMenu, int whichAnimation) {
@@ -2473,12 +2473,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         fastMode = false;
     }
 
-    public static void clearArray(int[] aint) {
+    public static void clearArray(int[] values) {
         // Null is a no-op, so arrays not yet allocated can be passed.
-        if (aint == null)
+        if (values == null)
             return;
-        for (int i = aint.length - 1; i >= 0; i--)
-            aint[i] = 0;
+        for (int i = values.length - 1; i >= 0; i--)
+            values[i] = 0;
     }
 
     private static void resetLists() {
@@ -2564,26 +2564,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!flag) {
             // Arrays cannot grow, so drawQueue is copied into one that is one 7-int record longer,
             // with the new record all zeros. cellGrid[5] is re-pointed so saves see it.
-            int[] ai = new int[drawQueue.length + 7];
-            System.arraycopy(drawQueue, 0, ai, 0, drawQueue.length);
+            int[] larger = new int[drawQueue.length + 7];
+            System.arraycopy(drawQueue, 0, larger, 0, drawQueue.length);
 
-            drawQueue = ai;
+            drawQueue = larger;
             cellGrid[5] = drawQueue;
             flagBits[0] |= 0x4000;
             chooseNextPiece(activePiece);
             loadIcons(flagBits[1]);
 
             allocateTables();
-            for (int i1 = 0; i1 < chestList.length; i1 += 16)
-                initSprite(chestList, i1, chestList[i1 + 11] + 8, rawBytes[(chestList[i1 + 11] << 2) + 0], rawBytes[(chestList[i1 + 11] << 2) + 1], rawBytes[(chestList[i1 + 11] << 2) + 2], rawBytes[(chestList[i1 + 11] << 2) + 3]);
+            for (int chest = 0; chest < chestList.length; chest += 16)
+                initSprite(chestList, chest, chestList[chest + 11] + 8, rawBytes[(chestList[chest + 11] << 2) + 0], rawBytes[(chestList[chest + 11] << 2) + 1], rawBytes[(chestList[chest + 11] << 2) + 2], rawBytes[(chestList[chest + 11] << 2) + 3]);
             if (groundLevel != null && groundLevel.length != 0) {
                 mapHeight = groundLevel[2];
                 cameraShift = 0;
             }
 
-            for (int k1 = 0; k1 < drawQueue.length; k1 += 7) {
-                if ((drawQueue[k1 + 0] & 1) != 0)
-                    startDialog(k1);
+            for (int entry = 0; entry < drawQueue.length; entry += 7) {
+                if ((drawQueue[entry + 0] & 1) != 0)
+                    startDialog(entry);
             }
 
             if ((flagBits[0] & 0x2000) != 0) {
@@ -2598,11 +2598,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (column >= 6 && column <= 8)
                     column -= 4;
 
-                int j1;
-                for (j1 = 0; j1 < bulletState.length; j1 += 6) {
-                    bulletState[j1 + 0] |= 0x1;
-                    bulletState[j1 + 3] = 5;
-                    bulletState[j1 + 4] = -1;
+                int bullet;
+                for (bullet = 0; bullet < bulletState.length; bullet += 6) {
+                    bulletState[bullet + 0] |= 0x1;
+                    bulletState[bullet + 3] = 5;
+                    bulletState[bullet + 4] = -1;
                     // The column zigzags by 2, bouncing off 12 (back to 10) and below 2 (back to
                     // 4). Each record sits 4 rows below the last: rows 1, 5, up to 49.
                     column += step;
@@ -2614,14 +2614,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         column = 4;
                         step = 2;
                     }
-                    bulletState[j1 + 1] = columnX(column);
-                    bulletState[j1 + 2] = columnXScroll(row);
+                    bulletState[bullet + 1] = columnX(column);
+                    bulletState[bullet + 2] = columnXScroll(row);
                     row += 4;
                 }
 
                 blockList[0] |= 0x1;
-                // After the loop j1 is 78, so j1 - 6 is the last record.
-                blockList[1] = bulletState[j1 - 6 + 1];
+                // After the loop bullet is 78, so bullet - 6 is the last record.
+                blockList[1] = bulletState[bullet - 6 + 1];
                 // 226304 is 52 cells of 4352 (17 << 8) each; the base then sits two cells (8704)
                 // below it.
                 blockList[2] += 226304;
@@ -2773,8 +2773,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (grid * 17 << 8) + mapTick;
     }
 
-    private static int spriteFrameValue(int[] ai, int i, int[] ai1) {
-        return ai1[ai[i + 7] + 3];
+    private static int shapeColor(int[] piece, int base, int[] shapes) {
+        return shapes[piece[base + 7] + 3];
     }
 
 
@@ -3039,9 +3039,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         g.drawImage(enemyImage, 87, 2, 20);
                         int alive = 0;
-                        for(int ai = 0; ai < activeEnemies.length; ai += 22)
+                        for(int enemy = 0; enemy < activeEnemies.length; enemy += 22)
                         {
-                            if((activeEnemies[ai + 0] & 1) != 0)
+                            if((activeEnemies[enemy + 0] & 1) != 0)
                             {
                                 alive++;
                             }
@@ -3254,11 +3254,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ei += 22;
                     pathIndex++;
                 }
-                for(int ai = 0; ai < activeEnemies.length; ai += 22)
+                for(int enemy = 0; enemy < activeEnemies.length; enemy += 22)
                 {
-                    if((activeEnemies[ai + 0] & 1) != 0 && ((activeEnemies[ai + 0] & 2) == 0 || blink))
+                    if((activeEnemies[enemy + 0] & 1) != 0 && ((activeEnemies[enemy + 0] & 2) == 0 || blink))
                     {
-                        GameDirector.playEffect(activeEnemies[ai + 4], (activeEnemies[ai + 5] >> 8) - 1, activeEnemies[ai + 1], activeEnemies[ai + 2]);
+                        GameDirector.playEffect(activeEnemies[enemy + 4], (activeEnemies[enemy + 5] >> 8) - 1, activeEnemies[enemy + 1], activeEnemies[enemy + 2]);
                     }
                 }
                 for(int ci = 0; ci < chestList.length; ci += 16)
@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int ri;
       for( ri = 0; ri < entityRecords.length; ri += 9) {
          if ((entityRecords[ri + 0] & 1) != 0) {
-            gfx.setColor(spriteFrameValue(entityRecords, ri, obstacles));
+            gfx.setColor(shapeColor(entityRecords, ri, obstacles));
             int size = lookupFrame(entityRecords, ri, obstacles);
             // World units map to minimap pixels as /17 then *4>>8. For example, 43520 / 17 = 2560,
             // and 2560*4>>8 = 40.
@@ -6076,7 +6076,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // 8704 is two cells and 47872 is eleven. cameraShift moves by 34 pixels, two cells of 17
             // pixels.
             if (special != 0 && piece[base + 2] < groundLevel[2] - 8704) {
-                startParticles(toGridX(piece[base + 1]) + 17, toScreenX(piece[base + 2]) - 17, spriteFrameValue(piece, base, shapes), -2445744);
+                startParticles(toGridX(piece[base + 1]) + 17, toScreenX(piece[base + 2]) - 17, shapeColor(piece, base, shapes), -2445744);
                 cameraShift = cameraShift - 34;
                 handled = true;
             } else {
@@ -6101,7 +6101,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int captureColor = resolveContact(piece, base, shapes);
                                 if (captureColor != 0) {
                                     if (!silent) {
-                                        startParticles(toGridX(piece[base + 1]) + getWeightNorth(piece, base, shapes) * 17 + getWeightSouth(piece, base, shapes) * 8, toScreenX(piece[base + 2]) - getWeightEast(piece, base, shapes) * 17, spriteFrameValue(piece, base, shapes), captureColor);
+                                        startParticles(toGridX(piece[base + 1]) + getWeightNorth(piece, base, shapes) * 17 + getWeightSouth(piece, base, shapes) * 8, toScreenX(piece[base + 2]) - getWeightEast(piece, base, shapes) * 17, shapeColor(piece, base, shapes), captureColor);
                                     }
                                     handled = true;
                                 } else if (!touching && dropping == 0) {
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     addScorePopup(5, screenX, screenY - 32);
                 }
                 if (special != 0) {
-                    startParticles(screenX, screenY - 17, spriteFrameValue(piece, base, shapes), -2445744);
+                    startParticles(screenX, screenY - 17, shapeColor(piece, base, shapes), -2445744);
                     if (piece[base + 2] < groundLevel[2]) {
                         cameraShift = cameraShift - 34;
                     }
