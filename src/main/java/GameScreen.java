@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         frameCounter++;
     }
 
-    private void setupLevel(boolean flag) {
+    private void setupLevel(boolean preview) {
         animationFrames = new int[countEntries()];
         for (int k = 0; k < animationFrames.length; k++) {
             animationFrames[k] = entryOffset(k);
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         baseY = flagBits[4];
         if (bonusPoints != 2)
             setState(8, 0);
-        if (!flag) {
+        if (!preview) {
             // Arrays cannot grow, so drawQueue is copied into one that is one 7-int record longer,
             // with the new record all zeros. cellGrid[5] is re-pointed so saves see it.
             int[] larger = new int[drawQueue.length + 7];
@@ -8092,7 +8092,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int chunkId = 917504;
 
         do {
-            boolean flag = false;
+            boolean conditionMet = false;
             int capacity = 0;
             int count = 0;
             
@@ -8121,7 +8121,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 chunkOffsetCondition = scriptData[chunkBase + index + 4];
                                 // Masked test: the cell at the base index, ANDed with the mask in
                                 // word 4, must equal word 3 exactly. Word 2 is not used here.
-                                ok = (cellGrid[indicesInChunk >> 16 & '\uffff'][idx + 0] & chunkOffsetCondition) == expect;
+                                ok = (cellGrid[indicesInChunk >> 16 & 0xffff][idx + 0] & chunkOffsetCondition) == expect;
                                 break;
                             default:
                                 int chunkOffset = scriptData[chunkBase + index + 2];
@@ -8137,11 +8137,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     applyScale17(directionLimits, 0);
                                     applyScale17(directionLimits, 1);
                                 }
-                                ok = evalCondition(op, cellGrid[indicesInChunk >> 16 & '\uffff'][idx + chunkOffset], directionLimits[0]) ? true : false;
+                                ok = evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset], directionLimits[0]);
                                 // Bit 16384 also compares the next cell against value1, and both
                                 // tests must hold.
                                 if ((op & 16384) != 0)
-                                    ok = ok & evalCondition(op, cellGrid[indicesInChunk >> 16 & '\uffff'][idx + chunkOffset + 1], directionLimits[1]);
+                                    ok = ok & evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset + 1], directionLimits[1]);
                                 break;
                         } directionOffsets[count++] = ok ? 1 : 0;
                         int n3 = 5;
@@ -8156,12 +8156,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // With one result, that result decides. With three, a trailing operator word equal
                 // to 0x80000002 gives OR and anything else gives AND.
                 if (stackOps == 1) {
-                    flag = calc1[0] == 1 ? true : false;
+                    conditionMet = calc1[0] == 1;
                 } else if (stackOps == 3) {
                     if (calc1[2] == -2147483646) {
-                        flag = (calc1[0] | calc1[1]) == 1 ? true : false;
+                        conditionMet = (calc1[0] | calc1[1]) == 1;
                     } else {
-                        flag = (calc1[0] & calc1[1]) == 1 ? true : false;
+                        conditionMet = (calc1[0] & calc1[1]) == 1;
                     }
 
                 } else {
@@ -8170,7 +8170,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // other tokens across. The buffers then swap until one value remains.
                     while (stackOps != 0) {
                         if (stackOps == 1) {
-                            flag = calc1[0] == 1;
+                            conditionMet = calc1[0] == 1;
                             stackOps = 0;
                         } else {
                             int readPos = 0;
@@ -8209,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                if (flag) {
+                if (conditionMet) {
                     
                     // The enabled bit is cleared before the actions run, so a one-shot chunk fires
                     // once even if an action changes the cells it tests.
@@ -8243,10 +8243,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                                 // Row is cellRef's high 16 bits. Column is sumChunk(cellRef) plus
                                 // the offset.
-                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + actionOffset] = directionLimits[0];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset] = directionLimits[0];
 
                                 if ((actionType & 16384) != 0) {
-                                    cellGrid[cellRef >> 16 & '\uffff'][actionIdx + actionOffset + 1] = directionLimits[1];
+                                    cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset + 1] = directionLimits[1];
                                 }
                                 break;
                             }
@@ -8254,8 +8254,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Type 512 first clears the value1 bits at the base cell, then
                                 // sets the value0 bits. Reversing the order would wipe bits that
                                 // were just set.
-                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + 0] &= ~directionLimits[1];
-                                cellGrid[cellRef >> 16 & '\uffff'][actionIdx + 0] |= directionLimits[0];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] &= ~directionLimits[1];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] |= directionLimits[0];
                                 break;
                             }
                             case 1024: {
@@ -8336,7 +8336,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 directionFlags[i + 1] = (i >> 3 & 1) == 1 ? colorA : colorB;
                 // + binds before << and & before |, so this is the alive bit plus a lifetime of 10
                 // + randomInt(5) in bits 8-15, with the frame starting at 0.
-                directionFlags[i + 0] = 0x80000000 | 10 + GameData.random(5) << 8 & '\uff00';
+                directionFlags[i + 0] = 0x80000000 | 10 + GameData.random(5) << 8 & 0xff00;
             }
 
             return true;
@@ -8357,7 +8357,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     directionFlags[i + 4] += directionFlags[i + 2];
                     directionFlags[i + 5] += directionFlags[i + 3];
                     byte frame = (byte)(directionFlags[i + 0] & 255);
-                    byte lifetime = (byte)((directionFlags[i + 0] & '\uff00') >> 8);
+                    byte lifetime = (byte)((directionFlags[i + 0] & 0xff00) >> 8);
                     ++frame;
                     // A particle lives until its frame passes its lifetime. With lifetime 10 it
                     // fades on frames 7 to 10 and dies on frame 11.
@@ -8836,7 +8836,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             saveProgress();
             // Finishing a level ending in 9 that just unlocked its successor leads to transition
             // 132 instead of 28.
-            if (currentLevel > 0 && currentLevel % 10 == 9 && (dwellCounter & '\uffff') != 0) {
+            if (currentLevel > 0 && currentLevel % 10 == 9 && (dwellCounter & 0xffff) != 0) {
                 scheduleTransition(132);
                 return;
             }
@@ -8849,10 +8849,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void loadAll(byte[] first, byte[] second, int offset, int length, boolean flag) {
+    private void loadAll(byte[] first, byte[] second, int offset, int length, boolean preview) {
         processBlock(first, 0, first.length);
         processBlock(second, offset, length);
-        setupLevel(flag);
+        setupLevel(preview);
     }
 
     private static byte[] intsToBytes(int[] values) {
