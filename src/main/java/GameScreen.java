@@ -244,10 +244,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static Graphics screenGraphics;
     public static int[] spriteY;
     static final int[] directionTable;
-    public static int[] directionOffsets;
-    public static int[] directionSteps;
-    public static int[] directionLimits;
-    public static int[] directionFlags;
+    public static int[] scriptTokens;
+    public static int[] foldedTokens;
+    public static int[] scriptOperands;
+    public static int[] particles;
     public static int gameWidth;
     public static int gameHeight;
     public static boolean soundOn;
@@ -332,9 +332,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         spriteY = new int[2];
         // Four (x, y) sign pairs: (1,1), (1,-1), (-1,-1), (-1,1).
         directionTable = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
-        directionOffsets = new int[16];
-        directionSteps = new int[16];
-        directionLimits = new int[2];
+        scriptTokens = new int[16];
+        foldedTokens = new int[16];
+        scriptOperands = new int[2];
         languageCodes = new String[]{"en", "fr", "it", "de", "es"};
         images = new Image[39];
         // Equals 320 << 16.
@@ -8108,7 +8108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if ((op & 3) != 0) {
                         // Operators get the sign bit so the evaluator can tell them apart from the
                         // 0/1 condition results stored beside them.
-                        directionOffsets[count++] = op | -2147483648;
+                        scriptTokens[count++] = op | -2147483648;
                         ++index;
                     } else {
                         boolean ok;
@@ -8125,43 +8125,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 break;
                             default:
                                 int chunkOffset = scriptData[chunkBase + index + 2];
-                                directionLimits[0] = scriptData[chunkBase + index + 3];
-                                directionLimits[1] = scriptData[chunkBase + index + 4];
+                                scriptOperands[0] = scriptData[chunkBase + index + 3];
+                                scriptOperands[1] = scriptData[chunkBase + index + 4];
                                 // Bit 4096 passes value0 through scaleFrame and bit 8192 passes
                                 // both values through applyScale17. Actions use the same bits, so
                                 // the two paths must stay identical.
                                 if ((op & 4096) != 0)
-                                    scaleFrame(directionLimits, 0);
+                                    scaleFrame(scriptOperands, 0);
 
                                 if ((op & 8192) != 0) {
-                                    applyScale17(directionLimits, 0);
-                                    applyScale17(directionLimits, 1);
+                                    applyScale17(scriptOperands, 0);
+                                    applyScale17(scriptOperands, 1);
                                 }
-                                ok = evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset], directionLimits[0]);
+                                ok = evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset], scriptOperands[0]);
                                 // Bit 16384 also compares the next cell against value1, and both
                                 // tests must hold.
                                 if ((op & 16384) != 0)
-                                    ok = ok & evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset + 1], directionLimits[1]);
+                                    ok = ok & evalCondition(op, cellGrid[indicesInChunk >> 16 & 0xffff][idx + chunkOffset + 1], scriptOperands[1]);
                                 break;
-                        } directionOffsets[count++] = ok ? 1 : 0;
+                        } scriptTokens[count++] = ok ? 1 : 0;
                         int n3 = 5;
                         index += n3;
                     }
                 }
                 
                 int stackOps = count;
-                int[] calc1 = directionOffsets;
-                int[] calc2 = directionSteps;
+                int[] tokens = scriptTokens;
+                int[] folded = foldedTokens;
                 
                 // With one result, that result decides. With three, a trailing operator word equal
                 // to 0x80000002 gives OR and anything else gives AND.
                 if (stackOps == 1) {
-                    conditionMet = calc1[0] == 1;
+                    conditionMet = tokens[0] == 1;
                 } else if (stackOps == 3) {
-                    if (calc1[2] == -2147483646) {
-                        conditionMet = (calc1[0] | calc1[1]) == 1;
+                    if (tokens[2] == -2147483646) {
+                        conditionMet = (tokens[0] | tokens[1]) == 1;
                     } else {
-                        conditionMet = (calc1[0] & calc1[1]) == 1;
+                        conditionMet = (tokens[0] & tokens[1]) == 1;
                     }
 
                 } else {
@@ -8170,7 +8170,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // other tokens across. The buffers then swap until one value remains.
                     while (stackOps != 0) {
                         if (stackOps == 1) {
-                            conditionMet = calc1[0] == 1;
+                            conditionMet = tokens[0] == 1;
                             stackOps = 0;
                         } else {
                             int readPos = 0;
@@ -8178,9 +8178,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             
                             while (readPos < stackOps) {
                                 int product;
-                                int left = calc1[readPos + 0];
-                                int right = calc1[readPos + 0 + 1];
-                                int operator = calc1[readPos + 0 + 2];
+                                int left = tokens[readPos + 0];
+                                int right = tokens[readPos + 0 + 1];
+                                int operator = tokens[readPos + 0 + 2];
                                 
                                 if ((left & -2147483648) == 0 && (right & -2147483648) == 0 && (operator & -2147483648) == -2147483648) {
                                     product = 0;
@@ -8195,17 +8195,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             break;
                                     }
                                     
-                                    calc2[writePos++] = product;
+                                    folded[writePos++] = product;
                                     readPos += 3;
                                 } else {
-                                    calc2[writePos++] = calc1[readPos++];
+                                    folded[writePos++] = tokens[readPos++];
                                 }
                             }
                             
                             stackOps = writePos;
-                            int[] arr = calc1;
-                            calc1 = calc2;
-                            calc2 = arr;
+                            int[] spare = tokens;
+                            tokens = folded;
+                            folded = spare;
                         }
                     }
                 }
@@ -8225,28 +8225,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int actionType = scriptData[k + 0];
                         int cellRef = scriptData[k + 1];
                         int actionOffset = scriptData[k + 2];
-                        directionLimits[0] = scriptData[k + 3];
-                        directionLimits[1] = scriptData[k + 4];
+                        scriptOperands[0] = scriptData[k + 3];
+                        scriptOperands[1] = scriptData[k + 4];
                         
                         int actionIdx = sumChunk(cellRef);
                         
                         switch (actionType & 2044) {
                             case 256: {
                                 if ((actionType & 4096) != 0) {
-                                    scaleFrame(directionLimits, 0);
+                                    scaleFrame(scriptOperands, 0);
                                 }
 
                                 if ((actionType & 8192) != 0) {
-                                    applyScale17(directionLimits, 0);
-                                    applyScale17(directionLimits, 1);
+                                    applyScale17(scriptOperands, 0);
+                                    applyScale17(scriptOperands, 1);
                                 }
 
                                 // Row is cellRef's high 16 bits. Column is sumChunk(cellRef) plus
                                 // the offset.
-                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset] = directionLimits[0];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset] = scriptOperands[0];
 
                                 if ((actionType & 16384) != 0) {
-                                    cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset + 1] = directionLimits[1];
+                                    cellGrid[cellRef >> 16 & 0xffff][actionIdx + actionOffset + 1] = scriptOperands[1];
                                 }
                                 break;
                             }
@@ -8254,8 +8254,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Type 512 first clears the value1 bits at the base cell, then
                                 // sets the value0 bits. Reversing the order would wipe bits that
                                 // were just set.
-                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] &= ~directionLimits[1];
-                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] |= directionLimits[0];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] &= ~scriptOperands[1];
+                                cellGrid[cellRef >> 16 & 0xffff][actionIdx + 0] |= scriptOperands[0];
                                 break;
                             }
                             case 1024: {
@@ -8308,7 +8308,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // 16 particles of 8 ints each. [0] is the alive bit 31, lifetime in bits 8-15 and frame in
         // bits 0-7. [1] is ARGB color. [2],[3] are acceleration, [4],[5] velocity and [6],[7]
         // position, all 16.16 fixed point.
-        directionFlags = new int[0x80];
+        particles = new int[0x80];
     }
     /**
      * soundOn serves here as the burst-running flag and gameWidth/gameHeight as the burst origin.
@@ -8323,20 +8323,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             gameHeight = y;
 
             for(int i = 0; i < 128; i += 8) {
-            	directionFlags[i + 6] = 0;
-            	directionFlags[i + 7] = 0;
+            	particles[i + 6] = 0;
+            	particles[i + 7] = 0;
                 int angle = GameData.random(180) + 90;
-                directionFlags[i + 4] = (sine(angle) << 6) + sine(angle) * GameData.random(32);
-                directionFlags[i + 5] = (cosine(angle) << 7) + cosine(angle) * GameData.random(64);
-                directionFlags[i + 2] = 0;
+                particles[i + 4] = (sine(angle) << 6) + sine(angle) * GameData.random(32);
+                particles[i + 5] = (cosine(angle) << 7) + cosine(angle) * GameData.random(64);
+                particles[i + 2] = 0;
                 // A constant 0.5 pixel per tick downward acceleration in 16.16.
-                directionFlags[i + 3] = 32768;
+                particles[i + 3] = 32768;
                 // i >> 3 is the particle number, so odd particles take colorA and even ones
                 // colorB.
-                directionFlags[i + 1] = (i >> 3 & 1) == 1 ? colorA : colorB;
+                particles[i + 1] = (i >> 3 & 1) == 1 ? colorA : colorB;
                 // + binds before << and & before |, so this is the alive bit plus a lifetime of 10
                 // + randomInt(5) in bits 8-15, with the frame starting at 0.
-                directionFlags[i + 0] = 0x80000000 | 10 + GameData.random(5) << 8 & 0xff00;
+                particles[i + 0] = 0x80000000 | 10 + GameData.random(5) << 8 & 0xff00;
             }
 
             return true;
@@ -8350,29 +8350,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             soundOn = false;
 
             for(int i = 0; i < 0x80; i += 8) {
-                if ((directionFlags[i + 0] & -2147483648) != 0) {
+                if ((particles[i + 0] & -2147483648) != 0) {
                     soundOn = true;
-                    directionFlags[i + 6] += directionFlags[i + 4];
-                    directionFlags[i + 7] += directionFlags[i + 5];
-                    directionFlags[i + 4] += directionFlags[i + 2];
-                    directionFlags[i + 5] += directionFlags[i + 3];
-                    byte frame = (byte)(directionFlags[i + 0] & 255);
-                    byte lifetime = (byte)((directionFlags[i + 0] & 0xff00) >> 8);
+                    particles[i + 6] += particles[i + 4];
+                    particles[i + 7] += particles[i + 5];
+                    particles[i + 4] += particles[i + 2];
+                    particles[i + 5] += particles[i + 3];
+                    byte frame = (byte)(particles[i + 0] & 255);
+                    byte lifetime = (byte)((particles[i + 0] & 0xff00) >> 8);
                     ++frame;
                     // A particle lives until its frame passes its lifetime. With lifetime 10 it
                     // fades on frames 7 to 10 and dies on frame 11.
                     if (frame > lifetime) {
-                        directionFlags[i + 0] &= 2147483647;
+                        particles[i + 0] &= 2147483647;
                     } else {
                         if (frame >= lifetime - 3) {
-                            int alpha = (directionFlags[i + 1] & -16777216) >> 24;
+                            int alpha = (particles[i + 1] & -16777216) >> 24;
                             alpha >>= 1;
-                            directionFlags[i + 1] &= 16777215;
-                            directionFlags[i + 1] |= alpha << 24;
+                            particles[i + 1] &= 16777215;
+                            particles[i + 1] |= alpha << 24;
                         }
 
-                        directionFlags[i + 0] &= -256;
-                        directionFlags[i + 0] |= frame;
+                        particles[i + 0] &= -256;
+                        particles[i + 0] |= frame;
                     }
                 }
             }
@@ -8384,10 +8384,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     	if (soundOn) {
     		g.setClip(0, 0, 240, 320);
     		for(int i = 0; i < 128; i += 8) {
-    			if ((directionFlags[i + 0] & -2147483648) != 0) {
-    				g.setColor(directionFlags[i + 1]);
+    			if ((particles[i + 0] & -2147483648) != 0) {
+    				g.setColor(particles[i + 1]);
     				// Positions are 16.16, so >> 16 gives whole pixels relative to the origin.
-    				g.drawRect(gameWidth + (directionFlags[i + 6] >> 16), gameHeight + (directionFlags[i + 7] >> 16), 1, 1);
+    				g.drawRect(gameWidth + (particles[i + 6] >> 16), gameHeight + (particles[i + 7] >> 16), 1, 1);
     			}
     		}
     	}
