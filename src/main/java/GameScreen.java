@@ -120,8 +120,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static long lastEventHigh;
     static long bonusTimer;
     // Screen state bits
-    static int bonusPoints;
-    static int pressedKeys;
+    static int gameState;
+    static int subState;
     static int animTick;
     // Frame counter, advanced on every draw
     static int dirY;
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return table[values[index + 7] + 7];
 	}
 
-    private void loadResources(int initialPoints)
+    private void loadResources(int initialState)
 	{	
 		itemData = GameData.loadInts(205);
 		frameCounter++;
@@ -1954,10 +1954,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		GameDirector.init();
 		loadTables();
 		loadMaps();
-		resetLevel(initialPoints);
+		resetLevel(initialState);
 	}
 
-	private void resetLevel(int points)
+	private void resetLevel(int state)
 	{
 		resetLists();
 		frameCounter++;
@@ -1967,20 +1967,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		frameCounter++;
 		resetGame();
 		frameCounter++;
-		bonusPoints = points;
-		pressedKeys = 0;
+		gameState = state;
+		subState = 0;
 		counters[18] = 0;
 		boardCells = null;
 		openHeap = null;
-		visitStamps = (int[][]) null;
+		visitStamps = null;
 		nodeX = null;
 		nodeY = null;
-		pathParentX = (int[][]) null;
-		pathParentY = (int[][]) null;
+		pathParentX = null;
+		pathParentY = null;
 		nodeScore = null;
-		pathCost = (int[][]) null;
+		pathCost = null;
 		nodeHeuristic = null;
-		effects = (int[][]) null;
+		effects = null;
 	}
 
 	private static void loadTables()
@@ -2075,8 +2075,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void write(DataOutputStream dos) throws Exception {
         dos.writeLong(lastEventHigh);
         dos.writeLong(elapsedMillis);
-        dos.writeInt(bonusPoints);
-        dos.writeInt(pressedKeys);
+        dos.writeInt(gameState);
+        dos.writeInt(subState);
         dos.writeInt(animTick);
         dos.writeInt(dirY);
         dos.writeInt(cameraShift);
@@ -2145,8 +2145,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void readState(DataInputStream dis) throws Exception {
         lastEventHigh = dis.readLong();
         elapsedMillis = dis.readLong();
-        bonusPoints = dis.readInt();
-        pressedKeys = dis.readInt();
+        gameState = dis.readInt();
+        subState = dis.readInt();
         animTick = dis.readInt();
         dirY = dis.readInt();
         cameraShift = dis.readInt();
@@ -2203,13 +2203,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         drawQueue = cellGrid[5];
         obstacles = cellGrid[12];
 
-        if ((bonusPoints & 0x400) != 0) {
-            drawStateMessages(0, pressedKeys, 200);
-            drawStateMessages(1, pressedKeys, 208);
-            drawStateMessages(2, pressedKeys, 208);
+        if ((gameState & 0x400) != 0) {
+            drawStateMessages(0, subState, 200);
+            drawStateMessages(1, subState, 208);
+            drawStateMessages(2, subState, 208);
         }
 
-        if ((bonusPoints & 0x40) != 0)
+        if ((gameState & 0x40) != 0)
             showMenuText();
 
         showStartScreen();
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         allocateGrids();
         computeScrollLimit();
         baseY = flagBits[4];
-        if (bonusPoints != 2)
+        if (gameState != 2)
             setState(8, 0);
         if (!preview) {
             // Arrays cannot grow, so drawQueue is copied into one that is one 7-int record longer,
@@ -2792,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // itself only gates the chest animation further down. Each case is a single value, so a
         // state with two of the bits 2 to 2048 set matches no case and only the message overlay is
         // drawn.
-        switch(bonusPoints & -2)
+        switch(gameState & -2)
         {
             case 2:
             case 4:
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                if(bonusPoints != 16)
+                if(gameState != 16)
                 {
                     g.setClip(0, 0, 240, 320);
                     Image pieceImage = hudImages[0];
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(sprites[6], 239, 2, 24);
                 }
-                if(bonusPoints != 16)
+                if(gameState != 16)
                 {
                     g.setClip(0, 0, 240, 320);
                     int timeX = 179 - levelRewards[2];
@@ -3271,9 +3271,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             drawSprite(g, chestList, ci, x, lastY);
                             // Drawing also animates: chests in state 1 or 3 step one frame every
-                            // 32 draws, only while bonusPoints bit 0 is clear, so the rate follows
+                            // 32 draws, only while gameState bit 0 is clear, so the rate follows
                             // the draw rate.
-                            if((bonusPoints & 1) == 0 && (dirY & 31) == 0 && (chestList[ci + 11] == 1 || chestList[ci + 11] == 3))
+                            if((gameState & 1) == 0 && (dirY & 31) == 0 && (chestList[ci + 11] == 1 || chestList[ci + 11] == 3))
                             {
                                 advanceFrame(chestList, ci);
                             }
@@ -3288,7 +3288,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     lastY = toScreenX(groundLevel[2]);
                     drawWaves(g, lastY, flagBits[1]);
                 }
-                if(bonusPoints == 32)
+                if(gameState == 32)
                 {
                     for(int qi = 0; qi < drawQueue.length; qi += 7)
                     {
@@ -3380,16 +3380,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                if((bonusPoints & 64) != 0)
+                if((gameState & 64) != 0)
                 {
                     int scale = levelRewards[1];
                     // Order matters: any value of 2 or more first forces full size, then bit 256
                     // overrides it with the closing scale.
-                    if(pressedKeys >= 2)
+                    if(subState >= 2)
                     {
                         scale = 65536;
                     }
-                    if((pressedKeys & 256) != 0)
+                    if((subState & 256) != 0)
                     {
                         scale = 65536 - levelRewards[1];
                     }
@@ -3415,7 +3415,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int titleX = 240 - titleWidth >> 1;
                     panelY += 8;
                     drawBorderedPanel(g, titleX, panelY, titleWidth, titleHeight, 1, -12227650);
-                    if((pressedKeys & 254) != 0)
+                    if((subState & 254) != 0)
                     {
                         g.setClip(0, 0, 240, 320);
                         // The title height is split between texts 1 and 2 by their line counts, so
@@ -3430,14 +3430,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     lastY = panelY + (titleHeight + 4);
                     int rowHeight = (8 + fontHeight * 3) * scale >> 16;
                     int rowX;
-                    if((pressedKeys & 144) != 0)
+                    if((subState & 144) != 0)
                     {
                         // 65536 - (65536 - levelRewards[1]) - 1 equals levelRewards[1] - 1. Bits
                         // 16 or 128 move the row left as levelRewards[1] falls; bits 8 or 64 move
                         // it right as it rises.
                         rowX = titleX - (240 * (65536 - levelRewards[1] - 1) >> 16);
                     }
-                    else if((pressedKeys & 72) != 0)
+                    else if((subState & 72) != 0)
                     {
                         rowX = titleX + (240 * (65536 - (65536 - levelRewards[1]) - 1) >> 16);
                     }
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         rowX = 240 - rowWidth >> 1;
                     }
                     drawBorderedPanel(g, rowX, lastY, rowWidth, rowHeight, 1, -12227650);
-                    if((pressedKeys & 140) != 0)
+                    if((subState & 140) != 0)
                     {
                         if(mode)
                         {
@@ -3459,19 +3459,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             drawNumberGroup(g, rowX, lastY, rowWidth, rowHeight, 3, pickupList.length / 22, 1, pickupList);
                         }
                     }
-                    if((pressedKeys & 112) != 0)
+                    if((subState & 112) != 0)
                     {
                         drawScrollable(4, g, rowX + (rowWidth - digitWidths[4] >> 1), lastY, rowHeight, 1, false);
                     }
                 }
-                if((bonusPoints & 3584) != 0)
+                if((gameState & 3584) != 0)
                 {
                     int scale = levelRewards[1];
-                    if((bonusPoints & 1024) != 0)
+                    if((gameState & 1024) != 0)
                     {
                         scale = 65536;
                     }
-                    if((bonusPoints & 2048) != 0)
+                    if((gameState & 2048) != 0)
                     {
                         scale = 65536 - levelRewards[1];
                     }
@@ -3540,19 +3540,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int boxX = 240 - boxWidth >> 1;
       int boxHeight = (8 + lineCount * lineHeight) * scale >> 16;
       // Bits 2048 and 1024 use the unscaled size and an x taken from levelRewards[1].
-      if ((cellFlags[pressedKeys + row] & 2048) != 0) {
+      if ((cellFlags[subState + row] & 2048) != 0) {
          boxX = (240 - width >> 1) + (240 * (levelRewards[1] - 1) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
-      if ((cellFlags[pressedKeys + row] & 1024) != 0) {
+      if ((cellFlags[subState + row] & 1024) != 0) {
          boxX = (240 - width >> 1) - (240 * (65535 - levelRewards[1]) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
-      if (cellFlags[pressedKeys + row] != 0) {
+      if (cellFlags[subState + row] != 0) {
          drawBorderedPanel(gfx, boxX, y, boxWidth, boxHeight, 1, -12227650);
          this.drawBadge(gfx, boxX, y, boxWidth, boxHeight, lineCount, row);
       }
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void drawBadge(Graphics gfx, int x, int y, int w, int h, int lineCount, int row) {
       // Masking with -3073 clears the 1024 and 2048 position bits, so they move the box without
       // changing which badge is drawn.
-      switch(cellFlags[pressedKeys + row] & -3073) {
+      switch(cellFlags[subState + row] & -3073) {
       case 1:
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
@@ -4245,12 +4245,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				216);
 		layoutText(15,
 				lookupText(1047), 216);
-		bonusPoints |= 0x01;
+		gameState |= 0x01;
 		bonusTimer = 0;
 	}
 
 	private void endRound() {
-		bonusPoints &= ~0x01;
+		gameState &= ~0x01;
 		updateChannels(1189, 1073741836,
 				1189, 1073741836);
 		leftRepeat = 4;
@@ -4262,14 +4262,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private static boolean isMessageShowing() {
-		if ((bonusPoints & 0x01) != 0) {
+		if ((gameState & 0x01) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private static int getGameState() {
-		return bonusPoints;
+		return gameState;
 	}
 
 	private void setState(int state, int value) {
@@ -4404,15 +4404,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		}
 
-		// Every transition restarts the per-state clock, animTick and dirY. Writing bonusPoints
+		// Every transition restarts the per-state clock, animTick and dirY. Writing gameState
 		// also clears the message bit 0x01.
 		lastEventHigh = 0;
 		animTick = 0;
 		dirY = 0;
-		// bonusPoints is the state and pressedKeys the sub-state; the update switch dispatches on
+		// gameState is the state and subState the sub-state; the update switch dispatches on
 		// both.
-		bonusPoints = state;
-		pressedKeys = value;
+		gameState = state;
+		subState = value;
 	}
 
 	private void showMenuText() {
@@ -4432,15 +4432,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Fires actions only for bits newly set in row state compared with the row at pressedKeys.
-	 * This relies on setState storing the new value into pressedKeys after this runs.
+	 * Fires actions only for bits newly set in row state compared with the row at subState.
+	 * This relies on setState storing the new value into subState after this runs.
 	 */
 	private void applyStateChange(int index, int state, int y) {
 		// Bits 0x0c00 mark a blocking row. They are left out of the edge test and only restart the
 		// timer.
 		int flags = cellFlags[state + index]
 				& ~0x0c00;
-		int prevFlags = cellFlags[pressedKeys + index]
+		int prevFlags = cellFlags[subState + index]
 				& ~0x0c00;
 		boolean changed = (cellFlags[state + index] & 0x0c00) != 0;
 
@@ -4677,13 +4677,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				showStartScreen();
 			}
 
-			if ((bonusPoints & 0x0400) != 0) {
-				drawStateMessages(0, pressedKeys, 200);
-				drawStateMessages(1, pressedKeys, 208);
-				drawStateMessages(2, pressedKeys, 208);
+			if ((gameState & 0x0400) != 0) {
+				drawStateMessages(0, subState, 200);
+				drawStateMessages(1, subState, 208);
+				drawStateMessages(2, subState, 208);
 			}
 
-			if ((bonusPoints & 0x0040) != 0) {
+			if ((gameState & 0x0040) != 0) {
 				showMenuText();
 			}
 
@@ -4766,7 +4766,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		lastEventHigh += elapsed;
 
-		switch (bonusPoints) {
+		switch (gameState) {
 		case 2:
 			int found = 0;
 			int i = 0;
@@ -4821,12 +4821,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		case 64:
 			// In sub-states 4..128 a key skips to 256, whose timer end moves to state 128.
-			if (pressedKeys >= 4 && pressedKeys <= 128
+			if (subState >= 4 && subState <= 128
 					&& (newKeys & 0x100020L) != 0) {
 				setState(64, 256);
 			}
 
-			switch (pressedKeys) {
+			switch (subState) {
 			case 1:
 				if (advanceTimer(elapsed)) {
 					setState(64, 2);
@@ -4852,7 +4852,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 64:
 				// Steps 8, 16 and 64 double into the next sub-state once the timer settles.
 				if (advanceTimer(elapsed)) {
-					setState(64, pressedKeys << 1);
+					setState(64, subState << 1);
 				}
 				break;
 
@@ -4908,26 +4908,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			tickTraps(elapsed);
 			tickUnits(elapsed, unitsReady);
 
-			if ((bonusPoints & 0x0200) != 0) {
+			if ((gameState & 0x0200) != 0) {
 				if (advanceTimer(elapsed) || checkKeyEvent(newKeys)) {
 					setState(1024, 0);
 				}
-			} else if ((bonusPoints & 0x0800) != 0) {
+			} else if ((gameState & 0x0800) != 0) {
 				if (advanceTimer(elapsed) || checkKeyEvent(newKeys)) {
 					updateProgress((menuShown || unitsReady));
 					setState(8, 0);
 				}
 			} else {
-				boolean blocked = (pressedKeys == 0)
-						|| (((cellFlags[pressedKeys + 0]
-								| cellFlags[pressedKeys + 1] | cellFlags[pressedKeys + 2]) & 0x0c00) != 0);
+				boolean blocked = (subState == 0)
+						|| (((cellFlags[subState + 0]
+								| cellFlags[subState + 1] | cellFlags[subState + 2]) & 0x0c00) != 0);
 
 				// Each cellFlags row holds five ints: three line flags, then the action (bit 31 is
 				// the key-trigger flag), then the delay. That is why a row number is multiplied by
 				// 5 to get its offset.
-				int action = cellFlags[pressedKeys + 3] & (Integer.MAX_VALUE);
-				int delay = cellFlags[pressedKeys + 4];
-				boolean hasTrigger = (cellFlags[pressedKeys + 3] & (1 << 31)) != 0;
+				int action = cellFlags[subState + 3] & (Integer.MAX_VALUE);
+				int delay = cellFlags[subState + 4];
+				boolean hasTrigger = (cellFlags[subState + 3] & (1 << 31)) != 0;
 
 				if (hasTrigger && (newKeys & 0x100020L) != 0) {
 					setState(2048, 0);
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			flagBits[0] |= 0x0400;
 			if (status == 1) {
 				// Writes the state directly, without setState's resets.
-				bonusPoints = 128;
+				gameState = 128;
 			}
 		}
 	}
@@ -5537,7 +5537,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void tickCounters() {
         for (int i = 0; i < blockList.length; i += 4) {
             // Above 128 every block's weight is forced to 1.
-            if (bonusPoints > 128) {
+            if (gameState > 128) {
                 blockList[i + 3] = 1;
             } else if ((blockList[i + 0] & (1 << 2)) != 0) {
                 if ((animTick & ((1 << 4) - 1)) == 0) {
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Effect entries are 4 ints wide. Only in game mode 128 is word 3
                                 // of each entry cleared, together with counters[18].
                                 for (int k = 0; k < blockList.length; k += 4) {
-                                    if (bonusPoints != 128) continue;
+                                    if (gameState != 128) continue;
                                     counters[18] = 0;
                                     blockList[k + 3] = 0;
                                 }
@@ -6360,7 +6360,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((GameScreen.currentPiece[0] & 1) != 0) return;
         if (GameScreen.dirty) return;
         if (GameScreen.fastMode) return;
-        if (GameScreen.bonusPoints == 32) {
+        if (GameScreen.gameState == 32) {
             if ((GameScreen.drawQueue[selectedIndex + 0] & 0x40000000) == 0) return;
         }
         if ((GameScreen.flagBits[0] & 0x80) != 0) return;
@@ -7429,11 +7429,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} else {
 			cameraMinY = flagBits[5];
 		}
-		if (bonusPoints != 16 && bonusPoints != 8) {
+		if (gameState != 16 && gameState != 8) {
 			int targetY;
-			if ((bonusPoints & 0x20) != 0 && drawQueue[selectedIndex + 1] == 0) {
+			if ((gameState & 0x20) != 0 && drawQueue[selectedIndex + 1] == 0) {
 				targetY = drawQueue[selectedIndex + 2];
-			} else if ((bonusPoints & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
+			} else if ((gameState & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
 				focusY = 0;
 				// A single enemy record, 22 ints, is followed directly; otherwise the smallest y
 				// among active enemies that are not type 21 is used.
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			} else {
 				targetY = flagBits[4];
 			}
-			if (fastMode || bonusPoints > 128) {
+			if (fastMode || gameState > 128) {
 				if (cameraOverrideY == -1) {
 					cameraOverrideY = focusY - 54272;
 				}
@@ -7504,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				baseY -= 2176;
 			}
 		}
-		if (bonusPoints == 16) {
+		if (gameState == 16) {
 			if (baseY < min(cameraMinY, -512)) {
 				baseY = min(cameraMinY, -512);
 			}
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		int maxBase;
 		if ((flagBits[0] & 0x800) != 0) {
-			if (bonusPoints == 16) {
+			if (gameState == 16) {
 				maxBase = levelCounter;
 			} else {
 				maxBase = baseY;
@@ -7947,8 +7947,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		// Dialogs with flag 0x1000000 fall back to mode 128 when not allowed.
 		if ((drawQueue[dialog + 0] & 0x1000000) != 0 && !isDialogAllowed()) {
-			bonusPoints = 128;
-			pressedKeys = 0;
+			gameState = 128;
+			subState = 0;
 			selectedIndex = -1;
 			return;
 		}
@@ -7984,12 +7984,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * shown, then 0x10 closing, then 0x40 finished, ending with 0x80.
 	 */
 	private void updateDialogs(long elapsed, long heldKeys, long newKeys) {
-		if ((bonusPoints & 0x20) == 0) {
+		if ((gameState & 0x20) == 0) {
 			return;
 		}
 		for (int index = 0; index < drawQueue.length; index += 7) {
 			if ((drawQueue[index + 0] & 1) != 0) {
-				switch (pressedKeys) {
+				switch (subState) {
 					case 1:
 						if (lastEventHigh > 5000L) {
 							setState(32, 2);
@@ -7999,7 +7999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							drawQueue[index + 0] &= ~0x20;
 							drawQueue[index + 0] |= 0x10;
 							resetTimer(6553);
-							pressedKeys = 0;
+							subState = 0;
 						}
 						break;
 					default:
@@ -8074,8 +8074,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
 							}
 							selectedIndex = -1;
-							bonusPoints = 128;
-							pressedKeys = 0;
+							gameState = 128;
+							subState = 0;
 						}
 						break;
 				}

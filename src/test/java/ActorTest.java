@@ -67,7 +67,7 @@ public class ActorTest {
         assertEquals(0x10, GameScreen.chestList[0] & 0x10);
         assertEquals(2, GameScreen.bonusCounter);
         s.startThread();
-        waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints == 1024 && GameScreen.pressedKeys == 20; } });
+        waitUntil(new Check() { boolean ok() { return GameScreen.gameState == 1024 && GameScreen.subState == 20; } });
         // The third walker may still arrive during the level-over pause.
         assertTrue(saved() >= 2);
     }
@@ -76,7 +76,7 @@ public class ActorTest {
     public void theLiquidTakesTheWalkersAndTheLevelIsLost() throws Exception {
         play();
         GameScreen.groundLevel[2] = 4 * CELL + 1;
-        waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints == 1024 && GameScreen.pressedKeys == 20; } });
+        waitUntil(new Check() { boolean ok() { return GameScreen.gameState == 1024 && GameScreen.subState == 20; } });
         assertEquals(0x0a, GameScreen.flagBits[0] & 0x3e);
         assertEquals(0, saved());
         // The results are headed by text 1062, the loss of the walkers.
@@ -91,7 +91,7 @@ public class ActorTest {
         waitUntil(new Check() { boolean ok() { return GameScreen.activeEnemies[4] == 66; } });
         assertEquals(5, GameScreen.activeEnemies[44] & 5);
         code('2');
-        waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints >= 256; } });
+        waitUntil(new Check() { boolean ok() { return GameScreen.gameState >= 256; } });
         assertEquals(0x22, GameScreen.flagBits[0] & 0x3e);
         assertEquals(3, saved());
         // Results row 16 counts and draws the units.
@@ -224,13 +224,13 @@ public class ActorTest {
             Thread.sleep(400);
         }
         Host.press(s, -5);
-        waitUntil(new Check() { boolean ok() { return GameScreen.bonusPoints == 64; } });
+        waitUntil(new Check() { boolean ok() { return GameScreen.gameState == 64; } });
     }
 
     /** Level 3 in play. */
     private void play() throws Exception {
         start();
-        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+        for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             Host.press(s, -5);
             Thread.sleep(200);
         }

@@ -154,7 +154,7 @@ public class EndlessTest {
         play(s);
         GameScreen.elapsedMillis = 30000;
         GameScreen.groundLevel[2] = GameScreen.baseY + 81920;
-        for (int i = 0; i < 200 && (GameScreen.bonusPoints != 1024 || GameScreen.pressedKeys < 10); i++) {
+        for (int i = 0; i < 200 && (GameScreen.gameState != 1024 || GameScreen.subState < 10); i++) {
             Thread.sleep(25);
         }
         assertEquals(0x802, GameScreen.flagBits[0] & 0x806);
@@ -184,10 +184,10 @@ public class EndlessTest {
 
     /** Closes the intro panel. */
     private static void play(GameScreen s) throws Exception {
-        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+        for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             Host.press(s, -5);
         }
-        assertEquals(128, GameScreen.bonusPoints);
+        assertEquals(128, GameScreen.gameState);
     }
 
     /** Code 7-8-3-8-3-n, after an arrow that empties the code buffer. */

@@ -26,12 +26,12 @@ public class PauseTest {
         assertEquals(1, s.itemCount);
         key(s, -5);
         Host.waitFor(s, GAME);
-        assertEquals(129, GameScreen.bonusPoints);
+        assertEquals(129, GameScreen.gameState);
         // Pausing while the continue message shows does nothing more.
         key(s, -6);
         assertEquals(GAME, s.stateFlags);
         key(s, -5);
-        assertEquals(128, GameScreen.bonusPoints);
+        assertEquals(128, GameScreen.gameState);
         key(s, -6);
         Host.waitFor(s, Host.MENU | 168);
         // Item 4 leaves for the main menu, which then offers no Continue.
@@ -112,7 +112,7 @@ public class PauseTest {
         Host.waitFor(s, GAME);
         assertNull(s.saveData);
         assertNull(GameData.readRecord("RSGAME"));
-        assertEquals(64, GameScreen.bonusPoints);
+        assertEquals(64, GameScreen.gameState);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class PauseTest {
         key(s, -7);
         Host.waitFor(s, GAME);
         assertNull(GameData.readRecord("RSGAME"));
-        assertEquals(64, GameScreen.bonusPoints);
+        assertEquals(64, GameScreen.gameState);
     }
 
     @Test
@@ -172,10 +172,10 @@ public class PauseTest {
         settle(s);
         key(s, -5);
         Host.waitFor(s, GAME);
-        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+        for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             key(s, -5);
         }
-        assertEquals(128, GameScreen.bonusPoints);
+        assertEquals(128, GameScreen.gameState);
         return s;
     }
 

@@ -131,7 +131,7 @@ public class PlayTest {
         waitUntil(32, -1);
         assertEquals(0, GameScreen.selectedIndex);
         // Last, back in play: the line it moves takes the walkers.
-        for (int i = 0; i < 20 && GameScreen.bonusPoints != 128; i++) {
+        for (int i = 0; i < 20 && GameScreen.gameState != 128; i++) {
             Host.press(s, -5);
             Thread.sleep(300);
         }
@@ -341,10 +341,10 @@ public class PlayTest {
     }
 
     private static void waitUntil(int state, int sub) throws InterruptedException {
-        for (int i = 0; i < 400 && (GameScreen.bonusPoints != state || GameScreen.pressedKeys < sub); i++) {
+        for (int i = 0; i < 400 && (GameScreen.gameState != state || GameScreen.subState < sub); i++) {
             Thread.sleep(25);
         }
-        assertEquals(state, GameScreen.bonusPoints);
+        assertEquals(state, GameScreen.gameState);
     }
 
     /** An empty board, no popups, and nothing that holds the next spawn back. */

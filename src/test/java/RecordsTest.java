@@ -22,10 +22,10 @@ public class RecordsTest {
     public void wonLevelTalliesTakesInitialsUnlocksTheNextAndKeepsItAllAfterARestart() throws Exception {
         GameScreen s = toLevelSelect();
         winLevel(s);
-        waitUntil(() -> GameScreen.bonusPoints == 512);
+        waitUntil(() -> GameScreen.gameState == 512);
         int total = GameScreen.lives + GameScreen.flagBits[10] + GameScreen.flagBits[11];
         assertTrue(GameScreen.flagBits[11] > 0);
-        while (GameScreen.bonusPoints != 8) {
+        while (GameScreen.gameState != 8) {
             Host.press(s, -5);
         }
         Host.waitFor(s, Host.MENU | 8);
@@ -114,7 +114,7 @@ public class RecordsTest {
         waitUntil(() -> (GameScreen.unlockedLevelsLow & 1 << 9) != 0);
         GameScreen.currentLevel = 9;
         winLevel(s);
-        while (GameScreen.bonusPoints != 8) {
+        while (GameScreen.gameState != 8) {
             Host.press(s, -5);
         }
         Host.waitFor(s, Host.MENU | 8);
@@ -203,8 +203,8 @@ public class RecordsTest {
     private static void winLevel(GameScreen s) throws Exception {
         Host.press(s, -5);
         Host.waitFor(s, GAME);
-        while (GameScreen.bonusPoints != 128) {
-            if (GameScreen.bonusPoints == 64 && GameScreen.pressedKeys >= 4) {
+        while (GameScreen.gameState != 128) {
+            if (GameScreen.gameState == 64 && GameScreen.subState >= 4) {
                 Host.press(s, -5);
             }
             Thread.sleep(25);

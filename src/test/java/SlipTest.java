@@ -128,7 +128,7 @@ public class SlipTest {
     public void s5RowSlidInFromTheLeftComesToRestCentred() throws Throwable {
         GameScreen s = toPausedGame();
         GameScreen.cellFlags = new int[] {0x400 | 0x100};
-        GameScreen.pressedKeys = 0;
+        GameScreen.subState = 0;
         GameScreen.levelRewards[1] = 65536;
         Image image = Image.createImage(240, 60);
         try {
@@ -185,7 +185,7 @@ public class SlipTest {
     @Test
     public void s13CodeThreeBringsTheLiquidToTheFloorLine() throws Exception {
         GameScreen s = toGame();
-        for (int i = 0; i < 40 && GameScreen.bonusPoints != 128; i++) {
+        for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             Host.press(s, FIRE);
         }
         GameScreen.groundLevel[2] = -4352;
