@@ -117,8 +117,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static boolean dirty;
     static boolean fastMode;
     static long elapsedMillis;
-    static long lastEventHigh;
-    static long bonusTimer;
+    static long stateTime;
+    static long messageTimer;
     // Screen state bits
     static int gameState;
     static int subState;
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The field order here is the save format.
      */
     private void write(DataOutputStream dos) throws Exception {
-        dos.writeLong(lastEventHigh);
+        dos.writeLong(stateTime);
         dos.writeLong(elapsedMillis);
         dos.writeInt(gameState);
         dos.writeInt(subState);
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * means changing both methods, or every later value is misread.
      */
     private void readState(DataInputStream dis) throws Exception {
-        lastEventHigh = dis.readLong();
+        stateTime = dis.readLong();
         elapsedMillis = dis.readLong();
         gameState = dis.readInt();
         subState = dis.readInt();
@@ -3511,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
         }
         // Drawn in every state, after the scene. The box height follows the line count of text 14
-        // even when text 15 is shown, which happens once bonusTimer reaches 20000.
+        // even when text 15 is shown, which happens once messageTimer reaches 20000.
         if(isMessageShowing())
         {
             g.setClip(0, 0, 240, 320);
@@ -3521,7 +3521,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.setClip(0, 0, 240, 320);
             boxY += 4;
             boxHeight -= 8;
-            if(bonusTimer < 20000L)
+            if(messageTimer < 20000L)
             {
                 drawScrollable(14, g, 12, boxY, boxHeight, 3, false);
                 return;
@@ -4246,7 +4246,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		layoutText(15,
 				lookupText(1047), 216);
 		gameState |= 0x01;
-		bonusTimer = 0;
+		messageTimer = 0;
 	}
 
 	private void endRound() {
@@ -4404,9 +4404,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		}
 
-		// Every transition restarts the per-state clock, animTick and dirY. Writing gameState
+		// Every transition restarts stateTime, animTick and dirY. Writing gameState
 		// also clears the message bit 0x01.
-		lastEventHigh = 0;
+		stateTime = 0;
 		animTick = 0;
 		dirY = 0;
 		// gameState is the state and subState the sub-state; the update switch dispatches on
@@ -4742,29 +4742,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		processTimers(newKeys);
 
 		if (isMessageShowing()) {
-			// bonusTimer is in ms. The prompt is redrawn once between 10 s and 20 s, then jumped
+			// messageTimer is in ms. The prompt is redrawn once between 10 s and 20 s, then jumped
 			// to 20001 so it is not repeated; after 25 s the cycle restarts.
-			bonusTimer += elapsed;
+			messageTimer += elapsed;
 
 			if ((newKeys & 0x100020L) != 0) {
 				endRound();
 			}
 
-			if ((bonusTimer > 10000L)
-					&& (bonusTimer < 20000L)) {
+			if ((messageTimer > 10000L)
+					&& (messageTimer < 20000L)) {
 				layoutText(0, lookupText(1047), 224);
-				bonusTimer = 20001L;
+				messageTimer = 20001L;
 			}
 
-			if (bonusTimer > 25000L) {
-				bonusTimer = 0;
+			if (messageTimer > 25000L) {
+				messageTimer = 0;
 			}
 
 			// While the message shows, all other updates are skipped.
 			return;
 		}
 
-		lastEventHigh += elapsed;
+		stateTime += elapsed;
 
 		switch (gameState) {
 		case 2:
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 2:
-				if (lastEventHigh > 500 || (newKeys & 0x100020L) != 0) {
+				if (stateTime > 500 || (newKeys & 0x100020L) != 0) {
 					setState(64, 4);
 				}
 				break;
@@ -4842,7 +4842,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 4:
 				tickTraps(elapsed);
 
-				if (lastEventHigh > 10000) {
+				if (stateTime > 10000) {
 					setState(64, 8);
 				}
 				break;
@@ -4857,7 +4857,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 32:
-				if (lastEventHigh > 5000) {
+				if (stateTime > 5000) {
 					setState(64, 64);
 				}
 				break;
@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			GameDirector.update(elapsed);
 			updatePhysics(elapsed);
 
-			if (lastEventHigh > 1000) {
+			if (stateTime > 1000) {
 				if ((flagBits[0] & 0x0830) != 0) {
 				}
 
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					}
 				} else if ((blocked && (advanceTimer(elapsed) || checkKeyEvent(newKeys)))
-						|| (!blocked && delay > 0 && lastEventHigh > delay)
+						|| (!blocked && delay > 0 && stateTime > delay)
 						|| ((newKeys & 0x100020L) != 0)) {
 					switch (action) {
 					case 65536:
@@ -7991,7 +7991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if ((drawQueue[index + 0] & 1) != 0) {
 				switch (subState) {
 					case 1:
-						if (lastEventHigh > 5000L) {
+						if (stateTime > 5000L) {
 							setState(32, 2);
 							break;
 						}
@@ -8028,18 +8028,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if ((drawQueue[index + 0] & 0x20) != 0) {
 							if ((heldKeys & 0x80100L) != 0L) {
 								scrollDown(0);
-								lastEventHigh = 0L;
+								stateTime = 0L;
 							}
 							if ((heldKeys & 0x40004L) != 0L) {
 								scrollUp(0);
-								lastEventHigh = 0L;
+								stateTime = 0L;
 							}
 							dialogTimer = (int) (dialogTimer + elapsed);
 							// Dialogs with flags 0x90000000 also close on their own after 800 ms;
 							// others wait for the confirm key.
 							if ((newKeys & 0x100020L) == 0L
 									&& ((drawQueue[index + 0] & 0x90000000) == 0 || dialogTimer <= 800)) {
-								if (lastEventHigh > 10000L) {
+								if (stateTime > 10000L) {
 									setState(32, 1);
 								}
 								break;
