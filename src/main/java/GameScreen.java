@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int subState;
     static int animTick;
     // Frame counter, advanced on every draw
-    static int dirY;
+    static int drawTick;
     static int cameraShift;
     static int delayCounter;
     static int bonus;
@@ -141,8 +141,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int cameraMinY;
     static int selectedIndex;
     static int dialogTimer;
-    static int cursorRow;
-    static int comboCount;
+    static int dialogHeight;
+    static int dialogWidth;
     static int levelIndex;
     static int levelCounter;
     static int mapTick;
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dos.writeInt(gameState);
         dos.writeInt(subState);
         dos.writeInt(animTick);
-        dos.writeInt(dirY);
+        dos.writeInt(drawTick);
         dos.writeInt(cameraShift);
         dos.writeInt(delayCounter);
         dos.writeInt(bonus);
@@ -2092,8 +2092,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dos.writeInt(cameraMinY);
         dos.writeInt(selectedIndex);
         dos.writeInt(dialogTimer);
-        dos.writeInt(cursorRow);
-        dos.writeInt(comboCount);
+        dos.writeInt(dialogHeight);
+        dos.writeInt(dialogWidth);
         dos.writeInt(levelIndex);
         dos.writeInt(levelCounter);
         dos.writeInt(mapTick);
@@ -2148,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         gameState = dis.readInt();
         subState = dis.readInt();
         animTick = dis.readInt();
-        dirY = dis.readInt();
+        drawTick = dis.readInt();
         cameraShift = dis.readInt();
         delayCounter = dis.readInt();
         bonus = dis.readInt();
@@ -2162,8 +2162,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cameraMinY = dis.readInt();
         selectedIndex = dis.readInt();
         dialogTimer = dis.readInt();
-        cursorRow = dis.readInt();
-        comboCount = dis.readInt();
+        dialogHeight = dis.readInt();
+        dialogWidth = dis.readInt();
         levelIndex = dis.readInt();
         levelCounter = dis.readInt();
         mapTick = dis.readInt();
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void initRound() {
         animTick = 0;
-        dirY = 0;
+        drawTick = 0;
         updateChannels(1189, 1073741836, 1189, 1073741836);
         for (int k = 0; k < entityRecords.length; k += 9)
             blendSpriteColors(entityRecords, k, obstacles);
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean mode = (flagBits[0] & 2048) != 0;
         int fontHeight = getFontHeight();
         screenGraphics = g;
-        dirY++;
+        drawTick++;
         // All coordinates below assume a 240x320 screen.
         g.setClip(0, 0, 240, 320);
         // Bit 0 is masked off, so an odd state draws exactly like the even one below it; bit 0
@@ -3029,7 +3029,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             // Changes every 8 draws and cycles through 16 frames: the column comes
                             // from bits 0 to 2, the row from bit 3.
-                            frame = dirY >> 3 & 15;
+                            frame = drawTick >> 3 & 15;
                         }
                         g.drawImage(hudImages[12], 37 - (frame & 7) * 26, 2 + offsetY - ((frame >> 3 & 1) * 26), 20);
                         g.setClip(0, 0, 240, 320);
@@ -3273,7 +3273,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Drawing also animates: chests in state 1 or 3 step one frame every
                             // 32 draws, only while gameState bit 0 is clear, so the rate follows
                             // the draw rate.
-                            if((gameState & 1) == 0 && (dirY & 31) == 0 && (chestList[ci + 11] == 1 || chestList[ci + 11] == 3))
+                            if((gameState & 1) == 0 && (drawTick & 31) == 0 && (chestList[ci + 11] == 1 || chestList[ci + 11] == 3))
                             {
                                 advanceFrame(chestList, ci);
                             }
@@ -3294,8 +3294,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         if((drawQueue[qi + 0] & 1) != 0)
                         {
-                            int boxWidth = comboCount;
-                            int boxHeight = cursorRow;
+                            int boxWidth = dialogWidth;
+                            int boxHeight = dialogHeight;
                             int margin = scrollMargin(0, boxHeight - 6, false);
                             int scale = levelRewards[1];
                             int slideMask = 30720;
@@ -3336,12 +3336,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 {
                                     // Otherwise the box is centred across, either just under the
                                     // top bar (flag 256) or 2 pixels from the bottom. Using the
-                                    // full cursorRow keeps a scaled box centred on the same line.
-                                    lastY = 36 + (cursorRow >> 1) - (boxHeight >> 1);
+                                    // full dialogHeight keeps a scaled box centred on the same line.
+                                    lastY = 36 + (dialogHeight >> 1) - (boxHeight >> 1);
                                 }
                                 else
                                 {
-                                    lastY = 320 - (cursorRow >> 1) - (boxHeight >> 1) - 2;
+                                    lastY = 320 - (dialogHeight >> 1) - (boxHeight >> 1) - 2;
                                 }
                             }
                             // slideMask picks which direction bits count: bits 11 to 14 (30720)
@@ -4404,11 +4404,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		}
 
-		// Every transition restarts stateTime, animTick and dirY. Writing gameState
+		// Every transition restarts stateTime, animTick and drawTick. Writing gameState
 		// also clears the message bit 0x01.
 		stateTime = 0;
 		animTick = 0;
-		dirY = 0;
+		drawTick = 0;
 		// gameState is the state and subState the sub-state; the update switch dispatches on
 		// both.
 		gameState = state;
@@ -5495,10 +5495,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             // advance to the next frame of the active animation sequence
-            if (activeShape != null && (dirY & mask) == 0) {
+            if (activeShape != null && (drawTick & mask) == 0) {
                 // First match wins. The last element, or a frame not in the sequence, restarts at
                 // element 0. The masks are 2^n - 1, so an advance happens once every mask + 1
-                // values of dirY.
+                // values of drawTick.
                 boolean b = false;
                 for (int j = 0; j < activeShape.length - 1; j++) {
                     if (chestList[i + 7] == activeShape[j]) {
@@ -7966,17 +7966,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		String text = lookupText(drawQueue[selectedIndex + 3]);
 		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
 			// Fit-to-text drawQueue are capped at 238 wide, 4 of which are padding.
-			comboCount = min(measureString(text) + 4, 238);
+			dialogWidth = min(measureString(text) + 4, 238);
 		} else {
-			comboCount = 238;
+			dialogWidth = 238;
 		}
-		layoutText(0, text, comboCount - 4);
+		layoutText(0, text, dialogWidth - 4);
 		int lineHeight = getFontHeight();
 		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
-			cursorRow = lineHeight * getLineCount(0) + 6;
+			dialogHeight = lineHeight * getLineCount(0) + 6;
 			return;
 		}
-		cursorRow = lineHeight * 5 + 6;
+		dialogHeight = lineHeight * 5 + 6;
 	}
 
 	/**
