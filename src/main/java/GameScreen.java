@@ -97,14 +97,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int[] codeData;
     public int[] palette;
 
-    static final Image[] digitImages;
-    static final int[] digitWidths;
-    static final int[] heights;
-    static final int[] tileStartsAlt;
+    static final Image[] scrollImages;
+    static final int[] textWidths;
+    static final int[] textHeights;
+    static final int[] visibleHeights;
     static final int[] scrollPos;
     static char[][] textLines;
-    static int[][] enemyData;
-    static int[][] bonusData;
+    static int[][] lineBreaks;
+    static int[][] lineWidths;
     static Image fontImage;
     static String dataPath;
     static byte[] dataBuffer;
@@ -295,14 +295,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static {
         byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
                 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
-        digitImages = new Image[3];
-        digitWidths = new int[16];
-        heights = new int[16];
-        tileStartsAlt = new int[16];
+        scrollImages = new Image[3];
+        textWidths = new int[16];
+        textHeights = new int[16];
+        visibleHeights = new int[16];
         scrollPos = new int[16];
         textLines = new char[16][];
-        enemyData = new int[16][];
-        bonusData = new int[16][];
+        lineBreaks = new int[16][];
+        lineWidths = new int[16][];
         levelRewards = new int[6];
         digitBuffer = new char[7];
         charSet = new char[8];
@@ -1333,9 +1333,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static void setBorderImages(Image img1, Image img2, Image img3)
 	{
-		digitImages[0] = img1;
-		digitImages[1] = img2;
-		digitImages[2] = img3;
+		scrollImages[0] = img1;
+		scrollImages[1] = img2;
+		scrollImages[2] = img3;
 	}
 
     private void runScriptSafe(GameData data)
@@ -1365,10 +1365,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					wordWidth += measureChar(textLines[index][pos]);
 				if (pos == textLines[index].length - 1 || (textLines[index][pos] == ' ')
 						|| (textLines[index][pos] == '\n') || (textLines[index][pos] == '_')) {
-					if (lineIndex != -1 && ((pass == 0 ? lineWidth : bonusData[index][lineIndex])
+					if (lineIndex != -1 && ((pass == 0 ? lineWidth : lineWidths[index][lineIndex])
 							+ wordWidth + spaceWidth <= width)) {
 						if (pass == 1)
-							bonusData[index][lineIndex] += spaceWidth;
+							lineWidths[index][lineIndex] += spaceWidth;
 						else
 							lineWidth += spaceWidth;
 					} else {
@@ -1376,8 +1376,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						lineWidth = 0;
 					}
 	                if (pass == 1) {
-	                	bonusData[index][lineIndex] += wordWidth;
-						enemyData[index][lineIndex + 1] = pos;
+	                	lineWidths[index][lineIndex] += wordWidth;
+						lineBreaks[index][lineIndex + 1] = pos;
 	                } else {
 	                    lineWidth += wordWidth;
 					}
@@ -1392,9 +1392,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 
 			if (pass == 0) {
-				bonusData[index] = new int[lineIndex + 1];
-				enemyData[index] = new int[lineIndex + 2];
-				enemyData[index][0] = -1;
+				lineWidths[index] = new int[lineIndex + 1];
+				lineBreaks[index] = new int[lineIndex + 2];
+				lineBreaks[index][0] = -1;
 			}
 		}
 
@@ -1404,9 +1404,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				textLines[index][pos] = ' ';
 		// Looks at the break char ending each line: an '_' break becomes a visible '-', a trailing
 		// space becomes '_', and the loop below then turns every remaining '_' into '|'.
-		for (int line = 0; line < bonusData[index].length; line++) {
-			int start = enemyData[index][line] + 1;
-			int len = enemyData[index][line + 1] - enemyData[index][line];
+		for (int line = 0; line < lineWidths[index].length; line++) {
+			int start = lineBreaks[index][line] + 1;
+			int len = lineBreaks[index][line + 1] - lineBreaks[index][line];
 			if (textLines[index][start + len - 1] == '_')
 				textLines[index][start + len - 1] = '-';
 			if (textLines[index][start + len - 1] == ' ')
@@ -1417,8 +1417,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (textLines[index][pos] == '_')
 				textLines[index][pos] = '|';
 
-		digitWidths[index] = width;
-		heights[index] = getFontHeight() * bonusData[index].length;
+		textWidths[index] = width;
+		textHeights[index] = getFontHeight() * lineWidths[index].length;
 
 		resetScroll(index);
 	}
@@ -1432,26 +1432,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int clipHeight = graphics.getClipHeight();
 
 		// Remembers the visible height so scrollDown and drawScrollArrow can find the bottom.
-		tileStartsAlt[index] = height;
+		visibleHeights[index] = height;
 		
 		int lineHeight = getFontHeight();
 
-		graphics.clipRect(x, y, digitWidths[index], height);
+		graphics.clipRect(x, y, textWidths[index], height);
         // Text shorter than the box is centred vertically; longer text starts at the top and moves
         // up by the scroll offset.
-        int lineY = y + max((height - heights[index]) >> 1, 0) - scrollPos[index];
-		for (int line = 0; line < bonusData[index].length; line++) {
+        int lineY = y + max((height - textHeights[index]) >> 1, 0) - scrollPos[index];
+		for (int line = 0; line < lineWidths[index].length; line++) {
 			if ((lineY > y - lineHeight) && (lineY < y + height)) {
-				int start = enemyData[index][line] + 1;
-				int len = enemyData[index][line + 1] - enemyData[index][line];
+				int start = lineBreaks[index][line] + 1;
+				int len = lineBreaks[index][line + 1] - lineBreaks[index][line];
 				int lineX = x;
 				switch (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
 				case Graphics.HCENTER:
-					lineX += (digitWidths[index] - measureChars(textLines[index], start, len))
+					lineX += (textWidths[index] - measureChars(textLines[index], start, len))
 							>> 1;
 					break;
 				case Graphics.RIGHT:
-					lineX += digitWidths[index] - measureChars(textLines[index], start, len);
+					lineX += textWidths[index] - measureChars(textLines[index], start, len);
 					break;
 				}
 				drawStyledChars(graphics, textLines[index], start, len, lineX, lineY,
@@ -1464,24 +1464,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The border image is split: its upper half is clipped to sit above the box, its lower
 		// half below it.
 		if (bordered) {
-			int imgHeight = digitImages[2].getHeight();
-			int imgWidth = digitImages[2].getWidth();
-			graphics.setClip(x + (digitWidths[index] >> 1) - (imgWidth >> 1), y - (imgHeight >> 1),
+			int imgHeight = scrollImages[2].getHeight();
+			int imgWidth = scrollImages[2].getWidth();
+			graphics.setClip(x + (textWidths[index] >> 1) - (imgWidth >> 1), y - (imgHeight >> 1),
 					imgWidth, imgHeight >> 1);
-			graphics.drawImage(digitImages[2], x + (digitWidths[index] >> 1), y - (imgHeight >> 1),
+			graphics.drawImage(scrollImages[2], x + (textWidths[index] >> 1), y - (imgHeight >> 1),
 					Graphics.HCENTER | Graphics.TOP);
 
-			graphics.setClip(x + (digitWidths[index] >> 1) - (imgWidth >> 1), y + height, imgWidth,
+			graphics.setClip(x + (textWidths[index] >> 1) - (imgWidth >> 1), y + height, imgWidth,
 					imgHeight >> 1);
-			graphics.drawImage(digitImages[2], x + (digitWidths[index] >> 1),
+			graphics.drawImage(scrollImages[2], x + (textWidths[index] >> 1),
 					(y + height) - (imgHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 			// Arrows move further out to clear the border halves.
 			arrowGap = 6;
 		}
 
 		if (hasMoreLines(index, height)) {
-			drawScrollArrow(index, graphics, x + (digitWidths[index] >> 1), y - arrowGap, 1);
-			drawScrollArrow(index, graphics, x + (digitWidths[index] >> 1), y + height + arrowGap, 0);
+			drawScrollArrow(index, graphics, x + (textWidths[index] >> 1), y - arrowGap, 1);
+			drawScrollArrow(index, graphics, x + (textWidths[index] >> 1), y + height + arrowGap, 0);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static boolean hasMoreLines(int index, int height)
 	{
-		if (height < heights[index])
+		if (height < textHeights[index])
 			return true;
 		return false;
 	}
@@ -1500,16 +1500,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Half the border image plus 3 when bordered, otherwise arrow height plus 1 and only when
 		// the text overflows.
 		if (bordered)
-			margin = (digitImages[2].getHeight() >> 1) + 3;
+			margin = (scrollImages[2].getHeight() >> 1) + 3;
 		else if (hasMoreLines(index, height))
-			margin = digitImages[0].getHeight() + 1;
+			margin = scrollImages[0].getHeight() + 1;
 		return margin;
 	}
 	
 	private static int getLineCount(int index)
 	{
-		if (bonusData[index] != null)
-			return bonusData[index].length;
+		if (lineWidths[index] != null)
+			return lineWidths[index].length;
 		return 0;
 	}
 
@@ -1517,17 +1517,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		// The down arrow is hidden when everything fits or the view is at the bottom; the up arrow
 		// when everything fits or the view is at the top.
-		if ((direction == 0) && ((heights[index] < tileStartsAlt[index])
-				|| (tileStartsAlt[index] + scrollPos[index]) == heights[index])) {
+		if ((direction == 0) && ((textHeights[index] < visibleHeights[index])
+				|| (visibleHeights[index] + scrollPos[index]) == textHeights[index])) {
 			return;
 		}
-		if ((direction == 1) && ((heights[index] < tileStartsAlt[index])
+		if ((direction == 1) && ((textHeights[index] < visibleHeights[index])
 				|| (scrollPos[index] == 0))) {
 			return;
 		}
 
-		int width = digitImages[0].getWidth();
-		int height = digitImages[0].getHeight();
+		int width = scrollImages[0].getWidth();
+		int height = scrollImages[0].getHeight();
 		// Flips every 512 ms; the arrow image holds two frames side by side and the clip shows
 		// half its width.
 		int blink = ((int)(System.currentTimeMillis()) >> 9) & 1;
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Расчет координат для "мерцания"
 		// Часть изображения видима, часть невидима
 		graphics.setClip(clipLeft, clipTop, (width >> 1), height);
-		graphics.drawImage(digitImages[0 + direction], clipLeft - (blink * (width >> 1)),
+		graphics.drawImage(scrollImages[0 + direction], clipLeft - (blink * (width >> 1)),
 				clipTop, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		// Moves 4 pixels and clamps to contentHeight - visibleHeight, never below 0; 40 px of text
 		// in a 30 px box gives a limit of 10.
-		if ((scrollPos[index] += 4) > max(0, heights[index] - tileStartsAlt[index]))
-			scrollPos[index] = max(0, heights[index] - tileStartsAlt[index]);
+		if ((scrollPos[index] += 4) > max(0, textHeights[index] - visibleHeights[index]))
+			scrollPos[index] = max(0, textHeights[index] - visibleHeights[index]);
 	}
 
 	private void scrollByKeys(int index, long keys)
@@ -1572,8 +1572,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		for (int i = 0; i < 16; i++) {
 			textLines[i] = null;
-			enemyData[i] = null;
-			bonusData[i] = null;
+			lineBreaks[i] = null;
+			lineWidths[i] = null;
 		}
 	}
 
@@ -3420,9 +3420,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.setClip(0, 0, 240, 320);
                         // The title height is split between texts 1 and 2 by their line counts, so
                         // together they need at least one line.
-                        int lines = bonusData[1].length + bonusData[2].length;
-                        int firstHeight = (titleHeight - 8) / lines * bonusData[1].length;
-                        int secondHeight = (titleHeight - 8) / lines * bonusData[2].length;
+                        int lines = lineWidths[1].length + lineWidths[2].length;
+                        int firstHeight = (titleHeight - 8) / lines * lineWidths[1].length;
+                        int secondHeight = (titleHeight - 8) / lines * lineWidths[2].length;
                         drawScrollable(1, g, titleX + 4, panelY + 4, firstHeight, 3, false);
                         drawScrollable(2, g, titleX + 4, panelY + 4 + firstHeight, secondHeight, 3, false);
                     }
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         if(mode)
                         {
-                            rowX += rowWidth - digitWidths[3] >> 1;
+                            rowX += rowWidth - textWidths[3] >> 1;
                             drawScrollable(3, g, rowX, lastY, rowHeight, 1, false);
                         }
                         else
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     if((subState & 112) != 0)
                     {
-                        drawScrollable(4, g, rowX + (rowWidth - digitWidths[4] >> 1), lastY, rowHeight, 1, false);
+                        drawScrollable(4, g, rowX + (rowWidth - textWidths[4] >> 1), lastY, rowHeight, 1, false);
                     }
                 }
                 if((gameState & 3584) != 0)
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(isMessageShowing())
         {
             g.setClip(0, 0, 240, 320);
-            int boxHeight = getFontHeight() * bonusData[14].length + 8;
+            int boxHeight = getFontHeight() * lineWidths[14].length + 8;
             int boxY = 320 - boxHeight - 2;
             drawBorderedPanel(g, 8, boxY, 224, boxHeight, 1, -12227650);
             g.setClip(0, 0, 240, 320);
@@ -3567,11 +3567,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       case 1:
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
-         int totalLines = bonusData[5].length + bonusData[6].length;
+         int totalLines = lineWidths[5].length + lineWidths[6].length;
          // Text height is shared per line with integer division. With h=68 and 3+2 lines, each
          // line gets 12, giving 36 and 24, and leftover pixels stay unused.
-         int firstHeight = (h - 8) / totalLines * bonusData[5].length;
-         int secondHeight = (h - 8) / totalLines * bonusData[6].length;
+         int firstHeight = (h - 8) / totalLines * lineWidths[5].length;
+         int secondHeight = (h - 8) / totalLines * lineWidths[6].length;
          drawScrollable(5, gfx, x + 4, y + 4, firstHeight, 3, false);
          drawScrollable(6, gfx, x + 4, y + 4 + firstHeight, secondHeight, 3, false);
          break;
@@ -3598,8 +3598,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          int itemCount = this.countVisibleItems();
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
-         int lines = bonusData[10].length + 1;
-         int textHeight = (h - 8) / lines * bonusData[10].length;
+         int lines = lineWidths[10].length + 1;
+         int textHeight = (h - 8) / lines * lineWidths[10].length;
          int valueHeight = (h - 8) / lines * 1;
          drawScrollable(10, gfx, x + 4, y + 4, textHeight, 3, false);
          if (itemCount == 0) {
@@ -3621,8 +3621,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       case 64:
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
-         lines = bonusData[11].length + 1;
-         textHeight = (h - 8) / lines * bonusData[11].length;
+         lines = lineWidths[11].length + 1;
+         textHeight = (h - 8) / lines * lineWidths[11].length;
          valueHeight = (h - 8) / lines;
          drawScrollable(11, gfx, x + 4, y + 4, textHeight, 3, false);
          drawStyledChars(gfx, toDigits7(lives), 0, 7, x + (w >> 1), y + 4 + textHeight + (valueHeight >> 1), 3);
@@ -3630,14 +3630,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       case 128:
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
-         lines = bonusData[12].length + 1;
-         textHeight = (h - 8) / lines * bonusData[12].length;
+         lines = lineWidths[12].length + 1;
+         textHeight = (h - 8) / lines * lineWidths[12].length;
          valueHeight = (h - 8) / lines;
          drawScrollable(12, gfx, x + 4, y + 4, textHeight, 3, false);
          drawStyledChars(gfx, toDigits7(flagBits[11]), 0, 7, x + (w >> 1), y + 4 + textHeight + (valueHeight >> 1), 3);
          break;
       case 256:
-         drawScrollable(13, gfx, x + (w - digitWidths[13] >> 1), y + 4, h - 8, 1, false);
+         drawScrollable(13, gfx, x + (w - textWidths[13] >> 1), y + 4, h - 8, 1, false);
       }
 
    }
@@ -3650,8 +3650,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int centerX = x + (w >> 1);
       gfx.setColor(-1);
       gfx.setClip(0, 0, 240, 320);
-      int lines = bonusData[textId].length + 1;
-      int textHeight = (h - 8) / lines * bonusData[textId].length;
+      int lines = lineWidths[textId].length + 1;
+      int textHeight = (h - 8) / lines * lineWidths[textId].length;
       int valueHeight = (h - 8) / lines * 1;
       drawScrollable(textId, gfx, x + 4, y + 4, textHeight, 3, false);
       if (count == 0) {

@@ -78,7 +78,7 @@ public class SlipTest {
         for (int i = 0; i < 4; i++) {
             call(null, "scrollDown", 0);
         }
-        assertEquals(GameScreen.heights[0] - GameScreen.tileStartsAlt[0], GameScreen.scrollPos[0]);
+        assertEquals(GameScreen.textHeights[0] - GameScreen.visibleHeights[0], GameScreen.scrollPos[0]);
     }
 
     @Test
@@ -119,9 +119,9 @@ public class SlipTest {
     public void s4UnitsRowLaysOutItsOwnText() throws Throwable {
         GameScreen s = toPausedGame();
         GameScreen.cellFlags = new int[] {0x10};
-        GameScreen.bonusData[9] = null;
+        GameScreen.lineWidths[9] = null;
         call(s, "drawStateMessages", 0, 0, 208);
-        assertNotNull(GameScreen.bonusData[9]);
+        assertNotNull(GameScreen.lineWidths[9]);
     }
 
     @Test
