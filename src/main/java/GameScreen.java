@@ -1331,11 +1331,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return j;
 	}
 
-	private static void setBorderImages(Image img1, Image img2, Image img3)
+	private static void setScrollImages(Image downArrow, Image upArrow, Image cap)
 	{
-		scrollImages[0] = img1;
-		scrollImages[1] = img2;
-		scrollImages[2] = img3;
+		scrollImages[0] = downArrow;
+		scrollImages[1] = upArrow;
+		scrollImages[2] = cap;
 	}
 
     private void runScriptSafe(GameData data)
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       return digitBuffer;
    }
 
-   private void setBorderImages(Graphics gfx, Image spriteLeft, Image spriteRight) {
+   private void drawMinimap(Graphics gfx, Image spriteLeft, Image spriteRight) {
       int tileSize = flagBits[6];
 
       int ri;
@@ -8778,7 +8778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.loadFont(220);
             frameCounter += 0;
             loadHudImages();
-            setBorderImages(images[9], images[10], images[11]);
+            setScrollImages(images[9], images[10], images[11]);
             frameCounter = 0;
             sleepFor(20L);
             return;
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(getTileSprite(index, coords, data), 0, 0, Graphics.LEFT | Graphics.TOP);
         resetLevel(1);
         loadAll(commonLevelBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
-        setBorderImages(graphics, images[14], images[15]);
+        drawMinimap(graphics, images[14], images[15]);
         selectionCache[slot] = index;
         return image;
     }
