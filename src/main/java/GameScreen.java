@@ -1299,15 +1299,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		executeAction(action);
 	}
 
-	private void runScript(GameData data)
+	private void bindData(GameData data)
 	{
 		bindGameData(data);
 	}
 
-	private void runScriptChecked(GameData data)
+	private void bindDataChecked(GameData data)
 			throws IOException
 	{
-		runScript(data);
+		bindData(data);
 	}
 
     private static int abs(int i)
@@ -1338,10 +1338,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		scrollImages[2] = cap;
 	}
 
-    private void runScriptSafe(GameData data)
+    private void bindDataSafe(GameData data)
 			 throws IOException
 	{
-		runScriptChecked(data);
+		bindDataChecked(data);
 	}
 
 	private void setTextFromId(int index, int id, int width)
@@ -1710,8 +1710,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void bindController(GameData data)
 			throws IOException
 	{
-        runScriptSafe(data);
-        // The screen is registered with GameDirector only after the script ran without throwing.
+        bindDataSafe(data);
+        // The screen is registered with GameDirector only after the binding ran without throwing.
         GameDirector.screen = this;
 	}
 
@@ -8716,7 +8716,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return data == null ? -1 : data[0];
     }
 
-    private void restoreState(GameData data) throws IOException {
+    private void bindScreen(GameData data) throws IOException {
     	bindController(data);
     }
 
@@ -10517,7 +10517,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 131072, 589824, 524288, 655360, 4194304, 16777216 };
 
         this.idleLimit = 100;
-        restoreState( gameData );
+        bindScreen( gameData );
     }
 
     private static void loadBackground() throws IOException {
