@@ -735,7 +735,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void bindProfile(GameData gameData) {
         this.profile = gameData;
-        this.profile = gameData;
         this.players = new Player[5];
         this.shortData = new short[5];
         this.loadedFlags = new boolean[5];
