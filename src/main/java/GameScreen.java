@@ -172,8 +172,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static final int[] pieceCurrent;
     static int[] cellXPositions;
     static int[] scorePopups;
-    public static int[] animationFrames;
-    public static int[] ballSpeeds;
+    public static int[] shapeOffsets;
+    public static int[] cellSizes;
     public static int[][] animFrames;
     static int[] colors;
     static int[] openHeap;
@@ -191,16 +191,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static Image[] sprites;
     static final int[] iconIdA;
     static final int[] iconIdB;
-    public static int[] buttonStates;
+    public static int[] skyColors;
     public static final int[] musicTracks;
     static byte[] rawBytes;
     static int[] counters;
     static int[] menuData;
     static int[] itemData;
-    static int[] musicIds;
+    static int[] railLengths;
     static int[] pickupList;
     static int[] monsterList;
-    static int[] cellFlags;
+    static int[] resultRows;
     static int[] rewardTable;
     static final int[] shapeO;
     static final int[] shapeP;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Records of 9 ints; bit 256 of the first marks one already drawn.
      */
     public static int[] entityRecords;
-    public static int[] obstacles;
+    public static int[] shapeTable;
     public static int[] spriteOffsets;
     public static int[] auxData;
     /**
@@ -1797,10 +1797,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 		case 12:
 			{
-				obstacles = target;
-				clearLowNibbles(obstacles, obstacles.length - added);
-				rotateFrame(obstacles, obstacles.length - added);
-				computeMargins(obstacles, obstacles.length - added);
+				shapeTable = target;
+				clearLowNibbles(shapeTable, shapeTable.length - added);
+				rotateFrame(shapeTable, shapeTable.length - added);
+				computeMargins(shapeTable, shapeTable.length - added);
 				break;
 			}
 		case 13:
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		frameCounter++;
 		menuData = GameData.loadInts(204);
 		frameCounter++;
-		musicIds = GameData.loadInts(203);
+		railLengths = GameData.loadInts(203);
 		frameCounter++;
 		rawBytes = readResource(206);
 		prepareData();
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	{
 		resetLists();
 		frameCounter++;
-		initObstacles();
+		initShapeTable();
 		frameCounter++;
 		initParticles();
 		frameCounter++;
@@ -1984,16 +1984,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static void loadTables()
 	{
-		ballSpeeds = GameData.loadInts(214);
+		cellSizes = GameData.loadInts(214);
 		colors = GameData.loadInts(215);
-		buttonStates = GameData.loadInts(216);
-		cellFlags = GameData.loadInts(218);
+		skyColors = GameData.loadInts(216);
+		resultRows = GameData.loadInts(218);
 		rewardTable = GameData.loadInts(217);
-		// Each row has 24 entries, every nonzero one equal to ballSpeeds[i]; ballSpeeds needs at
+		// Each row has 24 entries, every nonzero one equal to cellSizes[i]; cellSizes needs at
 		// least 3 entries.
 		animFrames = new int[3][24];
 		for (int i = 0; i < 3; i++) {
-			int value = ballSpeeds[i];
+			int value = cellSizes[i];
 			animFrames[i] = new int[] { 0, 0, value, value, 0, value, 0, 0, value, 0, 0, value, 0, 0,
 					value, 0, value, value, value, 0, value, value, 0, value };
 		}
@@ -2200,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bulletState = cellGrid[10];
         scriptData = cellGrid[14];
         drawQueue = cellGrid[5];
-        obstacles = cellGrid[12];
+        shapeTable = cellGrid[12];
 
         if ((gameState & 0x400) != 0) {
             drawStateMessages(0, subState, 200);
@@ -2309,24 +2309,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else if (whichMenu == 63) {
             x2 = x1 + 39;
             y2 = y1 + 3;
-            // A musicIds value of 128 gives (1280 >> 8) + 10 = 15 pixels.
-            int railWidth = ((musicIds[whichAnimation] * 10) >> 8) + 10;
+            // A railLengths value of 128 gives (1280 >> 8) + 10 = 15 pixels.
+            int railWidth = ((railLengths[whichAnimation] * 10) >> 8) + 10;
             x3 = x2 + railWidth;
             y3 = y2;
             // Integer division runs first, so the step is truncated: y2 = 100 gives 11 per step,
             // and whichAnimation 5 adds 165.
             int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
             y3 += railHeight;
-            drawOverlay(screenGraphics, x3, y3, musicIds[whichAnimation] > 0);
+            drawOverlay(screenGraphics, x3, y3, railLengths[whichAnimation] > 0);
         } else if (whichMenu == 65) {
             x2 = x1 + 3;
             y2 = y1 + 3;
-            int railWidth = -(((musicIds[whichAnimation] * 10) >> 8) + 10);
+            int railWidth = -(((railLengths[whichAnimation] * 10) >> 8) + 10);
             x3 = x2 + railWidth;
             y3 = y2;
             int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
             y3 += railHeight;
-            drawOverlay(screenGraphics, x3, y3, musicIds[whichAnimation] < 0);
+            drawOverlay(screenGraphics, x3, y3, railLengths[whichAnimation] < 0);
         }
 
         // -1 means no branch matched, and those menus get only the sprite. A real x2 of -1 also
@@ -2483,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void resetLists() {
         // All aliases start as one shared zero-length array.
         blockList = activeEnemies = flagBits = groundLevel = entityRecords = spriteOffsets = auxData = enemyTable = chestList = bulletState = scriptData = drawQueue = new int[0];
-        // cellGrid is created once; slot 12 is not reset here and is set by initObstacles.
+        // cellGrid is created once; slot 12 is not reset here and is set by initShapeTable.
         if (cellGrid == null)
             cellGrid = new int[16][];
         cellGrid[6] = blockList;
@@ -2521,9 +2521,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    private static void initObstacles() {
-        obstacles = new int[0];
-        cellGrid[12] = obstacles;
+    private static void initShapeTable() {
+        shapeTable = new int[0];
+        cellGrid[12] = shapeTable;
         chunkSizes[12] = 24;
     }
 
@@ -2537,22 +2537,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setupLevel(boolean preview) {
-        animationFrames = new int[countEntries()];
-        for (int k = 0; k < animationFrames.length; k++) {
-            animationFrames[k] = entryOffset(k);
-            // Each obstacles entry is a 24-int header with its side length at offset 7, followed
+        shapeOffsets = new int[countEntries()];
+        for (int k = 0; k < shapeOffsets.length; k++) {
+            shapeOffsets[k] = entryOffset(k);
+            // Each shape entry is a 24-int header with its side length at offset 7, followed
             // by side * side * 4 cells; the multiply runs before the shift. A side of 3 gives 36
             // cells.
-            int end = animationFrames[k] + 24 + (obstacles[animationFrames[k] + 7] * obstacles[animationFrames[k] + 7] << 2);
+            int end = shapeOffsets[k] + 24 + (shapeTable[shapeOffsets[k] + 7] * shapeTable[shapeOffsets[k] + 7] << 2);
 
-            for (int cell = animationFrames[k] + 24; cell < end; cell++) {
+            for (int cell = shapeOffsets[k] + 24; cell < end; cell++) {
                 // Tags each cell with its entry index: bits 24 and up when the low nibble is set,
                 // bits 16 to 23 when the next nibble is. The tag is ORed in, so k must stay below
                 // 256 to keep the two fields apart.
-                if ((obstacles[cell] & 0xf) != 0)
-                    obstacles[cell] |= k << 24;
-                if ((obstacles[cell] & 0xf0) != 0)
-                    obstacles[cell] |= k << 16;
+                if ((shapeTable[cell] & 0xf) != 0)
+                    shapeTable[cell] |= k << 24;
+                if ((shapeTable[cell] & 0xf0) != 0)
+                    shapeTable[cell] |= k << 16;
             }
         }
         allocateGrids();
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         drawTick = 0;
         updateChannels(1189, 1073741836, 1189, 1073741836);
         for (int k = 0; k < entityRecords.length; k += 9)
-            blendSpriteColors(entityRecords, k, obstacles);
+            blendSpriteColors(entityRecords, k, shapeTable);
 
         if ((flagBits[0] & 0x800) != 0)
             updateDrawList(0L);
@@ -2802,9 +2802,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // one frame until that bit is cleared.
                     if((entityRecords[fi + 0] & 1) != 0 && (entityRecords[fi + 0] & 256) == 0)
                     {
-                        drawEntity(g, entityRecords, fi, obstacles);
+                        drawEntity(g, entityRecords, fi, shapeTable);
                         g.setColor(-16777216);
-                        drawEntityOutline(g, entityRecords, fi, obstacles);
+                        drawEntityOutline(g, entityRecords, fi, shapeTable);
                         entityRecords[fi + 0] |= 256;
                     }
                 }
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     skyHeight = 320;
                 }
-                g.setColor(buttonStates[flagBits[1]]);
+                g.setColor(skyColors[flagBits[1]]);
                 g.fillRect(0, 0, 240, skyHeight);
                 g.setClip(0, 0, 240, 320);
                 for(int bi = 0; bi < blockList.length; bi += 4)
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // cells are skipped rather than read.
                         if(tileIndex >= 0 && boardCells[tileIndex] != 0)
                         {
-                            drawTile(g, -1, obstacles, boardCells[tileIndex], tileX, tileY, 2);
+                            drawTile(g, -1, shapeTable, boardCells[tileIndex], tileX, tileY, 2);
                         }
                     }
                     tileY -= 17;
@@ -2991,16 +2991,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.drawImage(pieceImage, 1, 2, 20);
                         if((activePiece[0] & 1) != 0)
                         {
-                            int frame = lookupFrame(activePiece, 0, obstacles);
-                            if(isVisible(activePiece[7], obstacles))
+                            int frame = lookupFrame(activePiece, 0, shapeTable);
+                            if(isVisible(activePiece[7], shapeTable))
                             {
                                 g.setClip(5, 6, 24, 24);
-                                g.drawImage(sprites[19], 5 - getOwner(activePiece[7], obstacles) * 24, 6, 20);
+                                g.drawImage(sprites[19], 5 - getOwner(activePiece[7], shapeTable) * 24, 6, 20);
                                 g.setClip(0, 0, 240, 320);
                             }
                             else
                             {
-                                drawEntityBody(g, activePiece, 0, obstacles, frame, 5 + (frame == 1 ? ballSpeeds[1] >> 1 : 0), 6 + (frame == 1 ? ballSpeeds[1] >> 1 : 0), 1);
+                                drawEntityBody(g, activePiece, 0, shapeTable, frame, 5 + (frame == 1 ? cellSizes[1] >> 1 : 0), 6 + (frame == 1 ? cellSizes[1] >> 1 : 0), 1);
                             }
                         }
                     }
@@ -3098,19 +3098,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if((currentPiece[0] & 1) != 0)
                 {
-                    if((!mode || clockMinutes < 5) && (deathState[0] & 1) != 0 && !isSliding(currentPiece, 0) && getOwner(deathState[7], obstacles) != 0)
+                    if((!mode || clockMinutes < 5) && (deathState[0] & 1) != 0 && !isSliding(currentPiece, 0) && getOwner(deathState[7], shapeTable) != 0)
                     {
                         g.setColor(colors[flagBits[1]]);
-                        drawEntityOutline(g, deathState, 0, obstacles);
+                        drawEntityOutline(g, deathState, 0, shapeTable);
                     }
                     boolean hidden;
                     if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 8388608) != 0) || blink)
                     {
-                        drawEntity(g, currentPiece, 0, obstacles);
-                        if(getOwner(currentPiece[7], obstacles) != 0)
+                        drawEntity(g, currentPiece, 0, shapeTable);
+                        if(getOwner(currentPiece[7], shapeTable) != 0)
                         {
                             g.setColor(-16777216);
-                            drawEntityOutline(g, currentPiece, 0, obstacles);
+                            drawEntityOutline(g, currentPiece, 0, shapeTable);
                         }
                     }
                 }
@@ -3539,19 +3539,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int boxX = 240 - boxWidth >> 1;
       int boxHeight = (8 + lineCount * lineHeight) * scale >> 16;
       // Bits 2048 and 1024 use the unscaled size and an x taken from levelRewards[1].
-      if ((cellFlags[subState + row] & 2048) != 0) {
+      if ((resultRows[subState + row] & 2048) != 0) {
          boxX = (240 - width >> 1) + (240 * (levelRewards[1] - 1) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
-      if ((cellFlags[subState + row] & 1024) != 0) {
+      if ((resultRows[subState + row] & 1024) != 0) {
          boxX = (240 - width >> 1) - (240 * (65535 - levelRewards[1]) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
-      if (cellFlags[subState + row] != 0) {
+      if (resultRows[subState + row] != 0) {
          drawBorderedPanel(gfx, boxX, y, boxWidth, boxHeight, 1, -12227650);
          this.drawBadge(gfx, boxX, y, boxWidth, boxHeight, lineCount, row);
       }
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private void drawBadge(Graphics gfx, int x, int y, int w, int h, int lineCount, int row) {
       // Masking with -3073 clears the 1024 and 2048 position bits, so they move the box without
       // changing which badge is drawn.
-      switch(cellFlags[subState + row] & -3073) {
+      switch(resultRows[subState + row] & -3073) {
       case 1:
          gfx.setColor(-1);
          gfx.setClip(0, 0, 240, 320);
@@ -3711,8 +3711,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int ri;
       for( ri = 0; ri < entityRecords.length; ri += 9) {
          if ((entityRecords[ri + 0] & 1) != 0) {
-            gfx.setColor(shapeColor(entityRecords, ri, obstacles));
-            int size = lookupFrame(entityRecords, ri, obstacles);
+            gfx.setColor(shapeColor(entityRecords, ri, shapeTable));
+            int size = lookupFrame(entityRecords, ri, shapeTable);
             // World units map to minimap pixels as /17 then *4>>8. For example, 43520 / 17 = 2560,
             // and 2560*4>>8 = 40.
             int sx = entityRecords[ri + 1] / 17;
@@ -3726,11 +3726,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // drawEntity does with size*17.
             sy -= size * 4;
             //drawing tiles region
-            boolean doClip = (obstacles[entityRecords[ri + 7] + 0] & 30) != 0;
+            boolean doClip = (shapeTable[entityRecords[ri + 7] + 0] & 30) != 0;
             if (doClip == true) {
                gfx.setClip(sx, sy, 8, 8);
             }
-            drawEntityBody(gfx, entityRecords, ri, obstacles, size, sx, sy, 0);
+            drawEntityBody(gfx, entityRecords, ri, shapeTable, size, sx, sy, 0);
             if (doClip == true) {
                // Restores the 56x56 minimap clip, so this method expects that clip on entry.
                gfx.setClip(0, 0, 56, 56);
@@ -3738,7 +3738,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             //drawing outlines region
             gfx.setColor(-16777216);
             // The black outline is drawn after the fill so it stays on top.
-            drawEntityOutlineBody(gfx, entityRecords, ri, obstacles, size, sx, sy, 4);
+            drawEntityOutlineBody(gfx, entityRecords, ri, shapeTable, size, sx, sy, 4);
          }
       }
 
@@ -3817,11 +3817,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 drawTile(gfx, tileMapIndex, tileMap, tileMap[spriteIdx + tileIdx], x, y, colorOffset);
             }
             
-            x += ballSpeeds[colorOffset];
+            x += cellSizes[colorOffset];
             ++tileIdx;
         }
         
-        y += ballSpeeds[colorOffset];
+        y += cellSizes[colorOffset];
         x = startX;
     }
 }
@@ -4060,9 +4060,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     // If first index is invalid, find indices through color lookup
     if (firstTileIdx == -1 || pixelData[firstTileIdx + 3] == 0) {
-        topLeftIdx = animationFrames[tileRef >> 24 & 255];
-        bottomRightIdx = animationFrames[tileRef >> 16 & 255];
-        pixelData = obstacles;
+        topLeftIdx = shapeOffsets[tileRef >> 24 & 255];
+        bottomRightIdx = shapeOffsets[tileRef >> 16 & 255];
+        pixelData = shapeTable;
     }
     
     // Opaque tile
@@ -4072,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ((tileRef & 255) == 49 || (tileRef & 255) == 19 || 
              (tileRef & 255) == 36 || (tileRef & 255) == 66)) {
             gfx.setColor(pixelData[topLeftIdx + 3]);
-            gfx.fillRect(startX, startY, ballSpeeds[scaleIndex], ballSpeeds[scaleIndex]);
+            gfx.fillRect(startX, startY, cellSizes[scaleIndex], cellSizes[scaleIndex]);
         } else {
             // Triangle-filled tile
             if ((tileRef & 15) != 0) {
@@ -4437,11 +4437,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void applyStateChange(int index, int state, int y) {
 		// Bits 0x0c00 mark a blocking row. They are left out of the edge test and only restart the
 		// timer.
-		int flags = cellFlags[state + index]
+		int flags = resultRows[state + index]
 				& ~0x0c00;
-		int prevFlags = cellFlags[subState + index]
+		int prevFlags = resultRows[subState + index]
 				& ~0x0c00;
-		boolean changed = (cellFlags[state + index] & 0x0c00) != 0;
+		boolean changed = (resultRows[state + index] & 0x0c00) != 0;
 
 		if ((flags & 0x0002) != 0 && (prevFlags & 0x0002) == 0) {
 			createMonsterList(0);
@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void drawStateMessages(int index, int state, int y) {
-		int flags = cellFlags[state + index]
+		int flags = resultRows[state + index]
 				& ~0x0c00;
 		int textId = -1;
 
@@ -4918,15 +4918,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			} else {
 				boolean blocked = (subState == 0)
-						|| (((cellFlags[subState + 0]
-								| cellFlags[subState + 1] | cellFlags[subState + 2]) & 0x0c00) != 0);
+						|| (((resultRows[subState + 0]
+								| resultRows[subState + 1] | resultRows[subState + 2]) & 0x0c00) != 0);
 
-				// Each cellFlags row holds five ints: three line flags, then the action (bit 31 is
+				// Each resultRows row holds five ints: three line flags, then the action (bit 31 is
 				// the key-trigger flag), then the delay. That is why a row number is multiplied by
 				// 5 to get its offset.
-				int action = cellFlags[subState + 3] & (Integer.MAX_VALUE);
-				int delay = cellFlags[subState + 4];
-				boolean hasTrigger = (cellFlags[subState + 3] & (1 << 31)) != 0;
+				int action = resultRows[subState + 3] & (Integer.MAX_VALUE);
+				int delay = resultRows[subState + 4];
+				boolean hasTrigger = (resultRows[subState + 3] & (1 << 31)) != 0;
 
 				if (hasTrigger && (newKeys & 0x100020L) != 0) {
 					setState(2048, 0);
@@ -5975,13 +5975,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         spawnPiece();
 
         if ((currentPiece[0] & (1 << 0)) != 0) {
-            if (updatePiece(currentPiece, 0, obstacles, false)) {
+            if (updatePiece(currentPiece, 0, shapeTable, false)) {
                 clearArray(currentPiece);
                 clearArray(deathState);
                 placeGroups();
             }
             // Acts only while bit 0 of currentPiece is still set after the step above.
-            advancePiece(deathState, 0, currentPiece, 0, obstacles);
+            advancePiece(deathState, 0, currentPiece, 0, shapeTable);
         }
     }
 
@@ -6017,7 +6017,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int startY = piece[base + 2];
         // special is set when the top nibble of the shape's word 3 is 1, since getOwner subtracts
         // one.
-        int special = GameScreen.getOwner(piece[base + 7], obstacles) == 0 ? 1 : 0;
+        int special = GameScreen.getOwner(piece[base + 7], shapeTable) == 0 ? 1 : 0;
         if ((piece[base + 0] & 0x10) != 0 && (piece[base + 0] & 0x60) != 0) {
             // Slide step is the gap between y and target y rounded down to whole pixels (multiples
             // of 256), then held between 256 and 1088, a quarter cell. A drop uses 2176, half a
@@ -6211,13 +6211,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int targetX = GameScreen.cellRow(GameScreen.currentPiece[1] - 4352) * 17 << 8;
             // The move is tested at the target cell, one pixel left of the current x and one pixel
             // right of the target. Partial overlaps at either edge therefore also block it.
-            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, GameScreen.currentPiece[2], obstacles, true);
+            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, GameScreen.currentPiece[2], shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, GameScreen.currentPiece[2], shapeTable, true);
             boolean blockedBelow = true;
             int rowY = GameScreen.rowToPixel(cellColumn(GameScreen.currentPiece[3]));
             // When y is below this row top and target y is above it, the move is also tried at the
             // row top. If it fits there, y and target y are shifted onto that row.
             if (GameScreen.currentPiece[3] > rowY && GameScreen.currentPiece[2] < rowY) {
-                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, rowY, obstacles, true);
+                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] - 256, rowY, shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, targetX + 256, rowY, shapeTable, true);
             }
             if ((!blocked || !blockedBelow) && leftRepeat < 0) {
                 GameScreen.currentPiece[1] = targetX;
@@ -6237,11 +6237,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((held & 131136) != 0) {
             rightRepeat = rightRepeat - 1;
             int targetX = GameScreen.cellRow(GameScreen.currentPiece[1] + 4352) * 17 << 8;
-            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, GameScreen.currentPiece[2], obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, GameScreen.currentPiece[2], obstacles, true);
+            boolean blocked = collidesAt(GameScreen.currentPiece, 0, targetX, GameScreen.currentPiece[2], shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, GameScreen.currentPiece[2], shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, GameScreen.currentPiece[2], shapeTable, true);
             boolean blockedBelow = true;
             int rowY = GameScreen.rowToPixel(cellColumn(GameScreen.currentPiece[3]));
             if (GameScreen.currentPiece[3] > rowY && GameScreen.currentPiece[2] < rowY) {
-                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, rowY, obstacles, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, rowY, obstacles, true);
+                blockedBelow = collidesAt(GameScreen.currentPiece, 0, targetX, rowY, shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1] + 256, rowY, shapeTable, true) | collidesAt(GameScreen.currentPiece, 0, targetX - 256, rowY, shapeTable, true);
             }
             if ((!blocked || !blockedBelow) && rightRepeat < 0) {
                 GameScreen.currentPiece[1] = targetX;
@@ -6259,17 +6259,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Rotation needs a new press, no slide in progress and a shape whose word 3 top byte is
         // 0xFF. setupPiece leaves rotation unset for other shapes.
-        if ((pressed & 1310756) != 0 && !isSliding(currentPiece, 0) && !isVisible(currentPiece[7], obstacles)) {
+        if ((pressed & 1310756) != 0 && !isSliding(currentPiece, 0) && !isVisible(currentPiece[7], shapeTable)) {
             // Rotation is tried on a 9-int copy, so a rejected turn leaves the current piece
             // untouched.
             System.arraycopy(GameScreen.currentPiece, 0, GameScreen.tempPiece, 0, 9);
             int oldRotation = GameScreen.tempPiece[8];
             GameScreen.tempPiece[8] = GameScreen.tempPiece[8] + 1 & 3;
-            int pivotX = obstacles[GameScreen.tempPiece[7] + 5];
-            int pivotY = obstacles[GameScreen.tempPiece[7] + 6];
+            int pivotX = shapeTable[GameScreen.tempPiece[7] + 5];
+            int pivotY = shapeTable[GameScreen.tempPiece[7] + 6];
             if (pivotX != -1) {
                 // keep the pivot cell in place while rotating
-                int size = lookupFrame(GameScreen.tempPiece, 0, obstacles);
+                int size = lookupFrame(GameScreen.tempPiece, 0, shapeTable);
                 // The pivot is first turned by the old rotation to find where it sits now, then
                 // turned one more quarter. With size 3 and pivot (0, 0) at rotation 0, it moves to
                 // (2, 0), giving shiftX of -2 cells = -8704.
@@ -6286,8 +6286,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 GameScreen.tempPiece[3] = GameScreen.tempPiece[3] + shiftY;
             }
             byte accepted = 1;
-            exceedsBounds(GameScreen.tempPiece, 0, true, obstacles);
-            if (collidesAt(GameScreen.tempPiece, 0, GameScreen.tempPiece[1], GameScreen.tempPiece[2], obstacles, false)) {
+            exceedsBounds(GameScreen.tempPiece, 0, true, shapeTable);
+            if (collidesAt(GameScreen.tempPiece, 0, GameScreen.tempPiece[1], GameScreen.tempPiece[2], shapeTable, false)) {
                 accepted = 0;
             }
             if (accepted != 0) {
@@ -6371,7 +6371,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             System.arraycopy(GameScreen.activePiece, 0, GameScreen.currentPiece, 0, 9);
         }
         GameScreen.flagBits[0] = GameScreen.flagBits[0] & 0xFFFFEFFF;
-        int size = lookupFrame(GameScreen.currentPiece, 0, obstacles);
+        int size = lookupFrame(GameScreen.currentPiece, 0, shapeTable);
         // The spawn is 320 pixels (81920 units) above baseY. Target y is set equal to y, so
         // no fall is pending.
         GameScreen.currentPiece[2] = GameScreen.baseY + 81920;
@@ -6382,7 +6382,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameScreen.clearBoardMarks();
         // A piece that does not fit at spawn sets flagBits bits 0x2 and 0x4 and removes both the
         // current and the ghost piece.
-        if (collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1], GameScreen.currentPiece[2], obstacles, false)) {
+        if (collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1], GameScreen.currentPiece[2], shapeTable, false)) {
             GameScreen.flagBits[0] = GameScreen.flagBits[0] | 6;
             clearArray(GameScreen.currentPiece);
             clearArray(GameScreen.deathState);
@@ -6453,14 +6453,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setupPiece(int[] piece, int pieceId, int rotation) {
-        int shape = animationFrames[pieceId];
+        int shape = shapeOffsets[pieceId];
         clearArray(piece);
         piece[0] = piece[0] | 1;
         // The id sits in the low 16 bits above a 786432 base, which spawnPiece reads back with &
         // 65535.
         piece[6] = 786432 + pieceId;
         piece[7] = shape;
-        if (isVisible(shape, obstacles)) {
+        if (isVisible(shape, shapeTable)) {
             return;
         }
         piece[8] = rotation;
@@ -6480,11 +6480,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int countEntries() {
         int count = 0;
         int offset = 0;
-        // obstacles is a packed run of entries, each 24 header ints plus size * size * 4 cell
+        // shapeTable is a packed run of entries, each 24 header ints plus size * size * 4 cell
         // ints, with size at offset 7. Size 3 takes 60 ints. The walk stops once offset reaches or
         // passes the end.
-        while (offset < GameScreen.obstacles.length) {
-            int size = GameScreen.obstacles[offset + 7];
+        while (offset < GameScreen.shapeTable.length) {
+            int size = GameScreen.shapeTable[offset + 7];
             offset += 24 + size * size * 4;
             ++count;
         }
@@ -6498,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int offset = 0;
         int i = 0;
         while (i < index) {
-            int size = GameScreen.obstacles[offset + 7];
+            int size = GameScreen.shapeTable[offset + 7];
             offset += 24 + size * size * 4;
             ++i;
         }

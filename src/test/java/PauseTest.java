@@ -151,12 +151,12 @@ public class PauseTest {
         Thread.sleep(200);
         byte[] written = write(s);
         // Shapes of another length than the loaded ones are taken from the save.
-        int[] shapes = GameScreen.obstacles;
-        GameScreen.obstacles = GameScreen.cellGrid[12] = new int[24];
+        int[] shapes = GameScreen.shapeTable;
+        GameScreen.shapeTable = GameScreen.cellGrid[12] = new int[24];
         Method read = GameScreen.class.getDeclaredMethod("readState", DataInputStream.class);
         read.setAccessible(true);
         read.invoke(s, new DataInputStream(new ByteArrayInputStream(written)));
-        assertArrayEquals(shapes, GameScreen.obstacles);
+        assertArrayEquals(shapes, GameScreen.shapeTable);
         byte[] again = write(s);
         // readState adds the continue message, bit 0x1 of the game state (bytes 16-19).
         assertEquals(1, again[19] - written[19]);

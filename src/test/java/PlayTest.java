@@ -36,7 +36,7 @@ public class PlayTest {
         code(8);
         start(-7, 4);
         assertEquals(1, GameScreen.flagBits[1]);
-        assertEquals(9, GameScreen.animationFrames.length);
+        assertEquals(9, GameScreen.shapeOffsets.length);
         assertEquals(0x31, GameScreen.boardCells[14 + 6]);
         Host.press(s, -5);
         waitUntil(128, 0);
@@ -363,19 +363,19 @@ public class PlayTest {
         p[1] = col * CELL;
         p[2] = p[3] = row * CELL;
         p[6] = 0xC0000 + shape;
-        p[7] = GameScreen.animationFrames[shape];
+        p[7] = GameScreen.shapeOffsets[shape];
         p[8] = rotation;
         return p;
     }
 
     private boolean collides(int[] p, int x, int y) throws Exception {
-        return (Boolean) call("collidesAt", p, 0, x, y, GameScreen.obstacles, false);
+        return (Boolean) call("collidesAt", p, 0, x, y, GameScreen.shapeTable, false);
     }
 
     /** Runs the piece step until the piece is locked or taken away. */
     private boolean fall(int[] p) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if ((Boolean) call("updatePiece", p, 0, GameScreen.obstacles, false)) {
+            if ((Boolean) call("updatePiece", p, 0, GameScreen.shapeTable, false)) {
                 return true;
             }
         }

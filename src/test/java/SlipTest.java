@@ -118,7 +118,7 @@ public class SlipTest {
     @Test
     public void s4UnitsRowLaysOutItsOwnText() throws Throwable {
         GameScreen s = toPausedGame();
-        GameScreen.cellFlags = new int[] {0x10};
+        GameScreen.resultRows = new int[] {0x10};
         GameScreen.lineWidths[9] = null;
         call(s, "drawStateMessages", 0, 0, 208);
         assertNotNull(GameScreen.lineWidths[9]);
@@ -127,7 +127,7 @@ public class SlipTest {
     @Test
     public void s5RowSlidInFromTheLeftComesToRestCentred() throws Throwable {
         GameScreen s = toPausedGame();
-        GameScreen.cellFlags = new int[] {0x400 | 0x100};
+        GameScreen.resultRows = new int[] {0x400 | 0x100};
         GameScreen.subState = 0;
         GameScreen.levelRewards[1] = 65536;
         Image image = Image.createImage(240, 60);
@@ -163,7 +163,7 @@ public class SlipTest {
         int[] piece = new int[9];
         piece[1] = 13 * 4352;
         piece[2] = GameScreen.mapTick + last / 14 * 4352;
-        call(s, "resolveContact", piece, 0, GameScreen.obstacles);
+        call(s, "resolveContact", piece, 0, GameScreen.shapeTable);
     }
 
     // ---- actors
