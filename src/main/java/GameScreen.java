@@ -168,9 +168,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static final int[] currentPiece;
     static final int[] activePiece;
     static final int[] tempPiece;
-    static final int[] deathState;
-    static final int[] pieceCurrent;
-    static int[] cellXPositions;
+    static final int[] ghostPiece;
+    static final int[] liftedGroup;
+    static int[] liftedGroupShape;
     static int[] scorePopups;
     public static int[] shapeOffsets;
     public static int[] cellSizes;
@@ -309,9 +309,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         currentPiece = new int[9];
         activePiece = new int[9];
         tempPiece = new int[9];
-        deathState = new int[9];
-        pieceCurrent = new int[9];
-        cellXPositions = new int[808];
+        ghostPiece = new int[9];
+        liftedGroup = new int[9];
+        liftedGroupShape = new int[808];
         hudImages = new Image[14];
         iconResourceIds = new int[]{158, 159, 145, 151, 152, 153, 154, -1, 146, 147, 148, 149, 150, 160, 161, 162, 163, 164, 165,
                 166, 156, 157, -1, -1};
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         writeArray(dos, boardCells);
         writeArray(dos, currentPiece);
         writeArray(dos, activePiece);
-        writeArray(dos, deathState);
+        writeArray(dos, ghostPiece);
         writeArray(dos, scorePopups);
         writeArray(dos, counters);
         writeArray(dos, pickupList);
@@ -2169,13 +2169,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clockMinutes = dis.readInt();
         bonusCounter = dis.readInt();
         slideTargetX = dis.readInt();
-        // levelRewards, currentPiece, activePiece and deathState are final, so the returned array
+        // levelRewards, currentPiece, activePiece and ghostPiece are final, so the returned array
         // is dropped. They are restored only when the stored length equals their current length.
         readArray(dis, levelRewards);
         boardCells = readArray(dis, boardCells);
         readArray(dis, currentPiece);
         readArray(dis, activePiece);
-        readArray(dis, deathState);
+        readArray(dis, ghostPiece);
         scorePopups = readArray(dis, scorePopups);
         counters = readArray(dis, counters);
         pickupList = readArray(dis, pickupList);
@@ -2465,9 +2465,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             levelRewards[k] = 0;
         clearArray(currentPiece);
         clearArray(activePiece);
-        clearArray(deathState);
-        clearArray(cellXPositions);
-        clearArray(pieceCurrent);
+        clearArray(ghostPiece);
+        clearArray(liftedGroupShape);
+        clearArray(liftedGroup);
         dirty = true;
         fastMode = false;
     }
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 flagBits[4] = blockList[2] - 8704;
             }
         }
-        // These copies run last, so World gets the arrays replaced above, such as bulletState.
+        // These copies run last, so GameDirector gets the arrays replaced above, such as bulletState.
         GameDirector.activeEnemies = activeEnemies;
         GameDirector.blockList = blockList;
         GameDirector.flagBits = flagBits;
@@ -3098,10 +3098,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if((currentPiece[0] & 1) != 0)
                 {
-                    if((!mode || clockMinutes < 5) && (deathState[0] & 1) != 0 && !isSliding(currentPiece, 0) && getOwner(deathState[7], shapeTable) != 0)
+                    if((!mode || clockMinutes < 5) && (ghostPiece[0] & 1) != 0 && !isSliding(currentPiece, 0) && getOwner(ghostPiece[7], shapeTable) != 0)
                     {
                         g.setColor(colors[flagBits[1]]);
-                        drawEntityOutline(g, deathState, 0, shapeTable);
+                        drawEntityOutline(g, ghostPiece, 0, shapeTable);
                     }
                     boolean hidden;
                     if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 8388608) != 0) || blink)
@@ -3114,11 +3114,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                if((pieceCurrent[0] & 1) != 0)
+                if((liftedGroup[0] & 1) != 0)
                 {
-                    drawEntity(g, pieceCurrent, 0, cellXPositions);
+                    drawEntity(g, liftedGroup, 0, liftedGroupShape);
                     g.setColor(-16777216);
-                    drawEntityOutline(g, pieceCurrent, 0, cellXPositions);
+                    drawEntityOutline(g, liftedGroup, 0, liftedGroupShape);
                 }
                 for(int si = 0; si < bulletState.length; si += 6)
                 {
@@ -4333,7 +4333,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 256:
 			clearArray(currentPiece);
 			clearArray(activePiece);
-			clearArray(deathState);
+			clearArray(ghostPiece);
 			flagBits[11] = 0;
 
 			// the board is 14 cells wide; each stone cell scores for itself and its stone or edge neighbours
@@ -5651,12 +5651,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void tryPlacePiece() {
-        if ((pieceCurrent[0 + 0] & (1 << 0)) != 0) {
+        if ((liftedGroup[0 + 0] & (1 << 0)) != 0) {
             // A step that returns true, or that clears bit 0, ends the piece and triggers a board
             // rescan.
-            if (updatePiece(pieceCurrent, 0, cellXPositions, false) || (pieceCurrent[0 + 0] & (1 << 0)) == 0) {
-                clearArray(pieceCurrent);
-                clearArray(cellXPositions);
+            if (updatePiece(liftedGroup, 0, liftedGroupShape, false) || (liftedGroup[0 + 0] & (1 << 0)) == 0) {
+                clearArray(liftedGroup);
+                clearArray(liftedGroupShape);
                 clearBoardMarks();
 
                 placeGroups();
@@ -5696,20 +5696,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // 10..11 give range 3 and 24 + 9 * 4 = 60 ints. The buffer only ever grows.
                     int groupArrayLen = (6 * 4) + (range * range * 4);
 
-                    if (cellXPositions.length < groupArrayLen) {
-                        cellXPositions = new int[(groupArrayLen)];
+                    if (liftedGroupShape.length < groupArrayLen) {
+                        liftedGroupShape = new int[(groupArrayLen)];
                     } else {
-                        clearArray(cellXPositions);
+                        clearArray(liftedGroupShape);
                     }
 
-                    cellXPositions[0 + 0] |= (1 << 0);
-                    cellXPositions[1] = (0);
-                    cellXPositions[2] = (0);
-                    cellXPositions[3] = (0);
-                    cellXPositions[4] = (0);
-                    cellXPositions[5] = -1;
-                    cellXPositions[6] = -1;
-                    cellXPositions[7] = range;
+                    liftedGroupShape[0 + 0] |= (1 << 0);
+                    liftedGroupShape[1] = (0);
+                    liftedGroupShape[2] = (0);
+                    liftedGroupShape[3] = (0);
+                    liftedGroupShape[4] = (0);
+                    liftedGroupShape[5] = -1;
+                    liftedGroupShape[6] = -1;
+                    liftedGroupShape[7] = range;
 
                     // move the group's cells from the board into the piece buffer
                     int m = (6 * 4);
@@ -5725,12 +5725,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // A whole-cell mark moves bits 0xFF00F0 and a half mark moves
                                     // bits 0xFF00000F. A board cell keeps whatever part was not
                                     // moved.
-                                    cellXPositions[m] |= (boardCells[region] & 0xFF00F0);
+                                    liftedGroupShape[m] |= (boardCells[region] & 0xFF00F0);
                                     boardCells[region] &= ~0xFFFFF0;
                                 }
                                 if (
                                         (pathCosts[region] & (0x7FFF << 16)) == (visitedGroup << 16)) {
-                                    cellXPositions[m] |= (boardCells[region] & ~0xFFFFF0);
+                                    liftedGroupShape[m] |= (boardCells[region] & ~0xFFFFF0);
                                     boardCells[region] &= (0xFF00F0);
                                 }
                             }
@@ -5738,37 +5738,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
-                    int my = findTopMargin(cellXPositions, (0), 0);
-                    int wY = findBottomMargin(cellXPositions, (0), 0);
-                    int x = findLeftMargin(cellXPositions, (0), 0);
-                    int wX = findRightMargin(cellXPositions, (0), 0);
+                    int my = findTopMargin(liftedGroupShape, (0), 0);
+                    int wY = findBottomMargin(liftedGroupShape, (0), 0);
+                    int x = findLeftMargin(liftedGroupShape, (0), 0);
+                    int wX = findRightMargin(liftedGroupShape, (0), 0);
                     int h = (range) - (my + wY);
                     int w = (range) - (x + wX);
 
                     if (w < 0 || h < 0) {
-                        clearArray(cellXPositions);
+                        clearArray(liftedGroupShape);
                     } else {
-                        cellXPositions[8] = x;
-                        cellXPositions[9] = wY;
-                        cellXPositions[10] = w;
-                        cellXPositions[11] = h;
+                        liftedGroupShape[8] = x;
+                        liftedGroupShape[9] = wY;
+                        liftedGroupShape[10] = w;
+                        liftedGroupShape[11] = h;
 
-                        clearArray(pieceCurrent);
-                        pieceCurrent[0] |= (1 << 0) | (1 << 3);
-                        pieceCurrent[1] = wrapColumn(placementBase);
+                        clearArray(liftedGroup);
+                        liftedGroup[0] |= (1 << 0) | (1 << 3);
+                        liftedGroup[1] = wrapColumn(placementBase);
                         // The position is taken from the bottom row and offset by range - 1 steps
                         // of 4352.
-                        pieceCurrent[2] = columnToPixel(placementBase) - ((range - 1) * 4352);
-                        pieceCurrent[3] = pieceCurrent[2];
-                        pieceCurrent[6] = (3 << 18);
+                        liftedGroup[2] = columnToPixel(placementBase) - ((range - 1) * 4352);
+                        liftedGroup[3] = liftedGroup[2];
+                        liftedGroup[6] = (3 << 18);
 
                         // On false the scan stops for this frame and the lifted group stays in
-                        // pieceCurrent. On true the buffers are reset and scanning goes on.
-                        if (!updatePiece(pieceCurrent, 0, cellXPositions, true)) {
+                        // liftedGroup. On true the buffers are reset and scanning goes on.
+                        if (!updatePiece(liftedGroup, 0, liftedGroupShape, true)) {
                             return;
                         }
-                        clearArray(cellXPositions);
-                        clearArray(pieceCurrent);
+                        clearArray(liftedGroupShape);
+                        clearArray(liftedGroup);
                     }
                 }
                 // Each started group gets its own number, so marks from groups earlier in this
@@ -5977,11 +5977,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((currentPiece[0] & (1 << 0)) != 0) {
             if (updatePiece(currentPiece, 0, shapeTable, false)) {
                 clearArray(currentPiece);
-                clearArray(deathState);
+                clearArray(ghostPiece);
                 placeGroups();
             }
             // Acts only while bit 0 of currentPiece is still set after the step above.
-            advancePiece(deathState, 0, currentPiece, 0, shapeTable);
+            advancePiece(ghostPiece, 0, currentPiece, 0, shapeTable);
         }
     }
 
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (collidesAt(GameScreen.currentPiece, 0, GameScreen.currentPiece[1], GameScreen.currentPiece[2], shapeTable, false)) {
             GameScreen.flagBits[0] = GameScreen.flagBits[0] | 6;
             clearArray(GameScreen.currentPiece);
-            clearArray(GameScreen.deathState);
+            clearArray(GameScreen.ghostPiece);
             return;
         }
         // While delayCounter is positive, the queued piece is rebuilt with the same id and
