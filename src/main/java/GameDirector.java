@@ -14,7 +14,7 @@ public final class GameDirector {
     static int[] activeEnemies;
     static int[] blockList;
     static int[] flagBits;
-    static int[] groundLevel;
+    static int[] liquid;
     static int[] chestList;
     static int[] boardCells;
     static int[][] effects;
@@ -77,12 +77,12 @@ public final class GameDirector {
                     GameScreen.bonusCounter++;
                     continue;
                 }
-                int slot = screen.findBulletSlot(n, true);
+                int slot = screen.findPowerUpSlot(n, true);
                 if (slot >= 0) {
-                    screen.fireBullet(slot);
+                    screen.collectPowerUp(slot);
                 }
                 // The chest it reaches opens where it stands and is never hit again.
-                slot = screen.findEnemySlot(n, true);
+                slot = screen.findChestSlot(n, true);
                 if (slot >= 0) {
                     chestList[slot] |= 0x38;
                     chestList[slot + 13] = chestList[slot + 1];
@@ -138,7 +138,7 @@ public final class GameDirector {
 
     /** The liquid is over the cells a walker at y stands on, as isWalkable tests a cell. */
     private static boolean drowned(int y) {
-        return groundLevel.length != 0 && y + CELL < groundLevel[2];
+        return liquid.length != 0 && y + CELL < liquid[2];
     }
 
     private static void fall(int[] a, int o, int[] route) {
@@ -201,7 +201,7 @@ public final class GameDirector {
      * for that.
      */
     private static void checkEnd(int[] a) {
-        if ((flagBits[0] & 0x802) == 0x800 && groundLevel[2] >= GameScreen.baseY + 81920) {
+        if ((flagBits[0] & 0x802) == 0x800 && liquid[2] >= GameScreen.baseY + 81920) {
             flagBits[0] |= 0x02;
         }
         if ((flagBits[0] & 0x802) != 0 || a.length == 0) {

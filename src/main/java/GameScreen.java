@@ -214,18 +214,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Block list, 4 ints per record: flags, x, y, frame
     public static int[] blockList;
     public static int[] flagBits;
-    public static int[] groundLevel;
+    public static int[] liquid;
     /**
      * Records of 9 ints; bit 256 of the first marks one already drawn.
      */
     public static int[] entityRecords;
     public static int[] shapeTable;
-    public static int[] spriteOffsets;
-    public static int[] auxData;
+    public static int[] pieceWeights;
+    public static int[] pieceOrder;
     /**
      * Records of 8 ints: flags, x, y, run length at 5, slide progress at 7.
      */
-    public static int[] enemyTable;
+    public static int[] platforms;
     /**
      * Records of 16 ints, with the animation state at 11.
      */
@@ -233,12 +233,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Records of 6 ints: flags, x, y.
      */
-    public static int[] bulletState;
+    public static int[] powerUps;
     public static int[] scriptData;
     /**
      * Records of 7 ints; entry 6 packs a cellGrid reference.
      */
-    public static int[] drawQueue;
+    public static int[] dialogs;
     public static int[][] cellGrid;
     public static int[] chunkSizes;
     static Graphics screenGraphics;
@@ -1752,12 +1752,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 		case 2:
 			{
-				auxData = target;
+				pieceOrder = target;
 				break;
 			}
         case 5:
-            drawQueue = target;
-            scaleFrame(drawQueue, (drawQueue.length - 7) + 1);
+            dialogs = target;
+            scaleFrame(dialogs, (dialogs.length - 7) + 1);
             break;
 		case 6:
 			{
@@ -1785,15 +1785,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 		case 10:
 			{
-				bulletState = target;
-				scaleFrame(bulletState, (bulletState.length - 6) + 1);
+				powerUps = target;
+				scaleFrame(powerUps, (powerUps.length - 6) + 1);
 				break;
 			}
         case 11:
-            enemyTable = target;
-            key = enemyTable[((enemyTable.length - 8) + 4)] * 14 + enemyTable[((enemyTable.length - 8) + 3)];
-            enemyTable[((enemyTable.length - 8) + 1)] = wrapColumn(key);
-            enemyTable[((enemyTable.length - 8) + 2)] = columnToPixel(key);
+            platforms = target;
+            key = platforms[((platforms.length - 8) + 4)] * 14 + platforms[((platforms.length - 8) + 3)];
+            platforms[((platforms.length - 8) + 1)] = wrapColumn(key);
+            platforms[((platforms.length - 8) + 2)] = columnToPixel(key);
             break;
 		case 12:
 			{
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		case 13:
 			{
-				spriteOffsets = target;
+				pieceWeights = target;
 				break;
 			}
 		case 14:
@@ -1815,10 +1815,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		case 15:
 			{
-				groundLevel = target;
-				scaleFrame(groundLevel, (groundLevel.length - 5) + 1);
+				liquid = target;
+				scaleFrame(liquid, (liquid.length - 5) + 1);
 				// Multiplies by 307/256, about 1.2: 100 becomes 119.
-				groundLevel[groundLevel.length - 5 + 3] = groundLevel[groundLevel.length - 5 + 3]
+				liquid[liquid.length - 5 + 3] = liquid[liquid.length - 5 + 3]
 						* 307 >> 8;
 				break;
 			}
@@ -2191,15 +2191,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         blockList = cellGrid[6];
         activeEnemies = cellGrid[7];
         flagBits = cellGrid[9];
-        groundLevel = cellGrid[15];
+        liquid = cellGrid[15];
         entityRecords = cellGrid[1];
-        spriteOffsets = cellGrid[13];
-        auxData = cellGrid[2];
-        enemyTable = cellGrid[11];
+        pieceWeights = cellGrid[13];
+        pieceOrder = cellGrid[2];
+        platforms = cellGrid[11];
         chestList = cellGrid[8];
-        bulletState = cellGrid[10];
+        powerUps = cellGrid[10];
         scriptData = cellGrid[14];
-        drawQueue = cellGrid[5];
+        dialogs = cellGrid[5];
         shapeTable = cellGrid[12];
 
         if ((gameState & 0x400) != 0) {
@@ -2482,28 +2482,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void resetLists() {
         // All aliases start as one shared zero-length array.
-        blockList = activeEnemies = flagBits = groundLevel = entityRecords = spriteOffsets = auxData = enemyTable = chestList = bulletState = scriptData = drawQueue = new int[0];
+        blockList = activeEnemies = flagBits = liquid = entityRecords = pieceWeights = pieceOrder = platforms = chestList = powerUps = scriptData = dialogs = new int[0];
         // cellGrid is created once; slot 12 is not reset here and is set by initShapeTable.
         if (cellGrid == null)
             cellGrid = new int[16][];
         cellGrid[6] = blockList;
         cellGrid[7] = activeEnemies;
         cellGrid[9] = flagBits;
-        cellGrid[15] = groundLevel;
+        cellGrid[15] = liquid;
         cellGrid[1] = entityRecords;
-        cellGrid[13] = spriteOffsets;
-        cellGrid[2] = auxData;
-        cellGrid[11] = enemyTable;
+        cellGrid[13] = pieceWeights;
+        cellGrid[2] = pieceOrder;
+        cellGrid[11] = platforms;
         cellGrid[8] = chestList;
-        cellGrid[10] = bulletState;
+        cellGrid[10] = powerUps;
         cellGrid[3] = null;
         cellGrid[14] = scriptData;
-        cellGrid[5] = drawQueue;
+        cellGrid[5] = dialogs;
         if (chunkSizes == null) {
             chunkSizes = new int[16];
         }
         // Record length of each cellGrid slot. Loops elsewhere step by the same values (7 for
-        // drawQueue, 16 for chestList, 6 for bulletState, 9 for entityRecords, 22 per enemy), so
+        // dialogs, 16 for chestList, 6 for powerUps, 9 for entityRecords, 22 per enemy), so
         // both must change together.
         chunkSizes[6] = 4;
         chunkSizes[7] = 22;
@@ -2561,13 +2561,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (gameState != 2)
             setState(8, 0);
         if (!preview) {
-            // Arrays cannot grow, so drawQueue is copied into one that is one 7-int record longer,
+            // Arrays cannot grow, so dialogs is copied into one that is one 7-int record longer,
             // with the new record all zeros. cellGrid[5] is re-pointed so saves see it.
-            int[] larger = new int[drawQueue.length + 7];
-            System.arraycopy(drawQueue, 0, larger, 0, drawQueue.length);
+            int[] larger = new int[dialogs.length + 7];
+            System.arraycopy(dialogs, 0, larger, 0, dialogs.length);
 
-            drawQueue = larger;
-            cellGrid[5] = drawQueue;
+            dialogs = larger;
+            cellGrid[5] = dialogs;
             flagBits[0] |= 0x4000;
             chooseNextPiece(activePiece);
             loadIcons(flagBits[1]);
@@ -2575,20 +2575,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             allocateTables();
             for (int chest = 0; chest < chestList.length; chest += 16)
                 initSprite(chestList, chest, chestList[chest + 11] + 8, rawBytes[(chestList[chest + 11] << 2) + 0], rawBytes[(chestList[chest + 11] << 2) + 1], rawBytes[(chestList[chest + 11] << 2) + 2], rawBytes[(chestList[chest + 11] << 2) + 3]);
-            if (groundLevel != null && groundLevel.length != 0) {
-                mapHeight = groundLevel[2];
+            if (liquid != null && liquid.length != 0) {
+                mapHeight = liquid[2];
                 cameraShift = 0;
             }
 
-            for (int entry = 0; entry < drawQueue.length; entry += 7) {
-                if ((drawQueue[entry + 0] & 1) != 0)
+            for (int entry = 0; entry < dialogs.length; entry += 7) {
+                if ((dialogs[entry + 0] & 1) != 0)
                     startDialog(entry);
             }
 
             if ((flagBits[0] & 0x2000) != 0) {
                 // 78 ints hold 13 records of 6, matching chunkSizes[10].
-                bulletState = new int[78];
-                cellGrid[10] = bulletState;
+                powerUps = new int[78];
+                cellGrid[10] = powerUps;
                 int column = GameData.random(10) + 2;
                 int row = 1;
                 int step = 2;
@@ -2597,11 +2597,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (column >= 6 && column <= 8)
                     column -= 4;
 
-                int bullet;
-                for (bullet = 0; bullet < bulletState.length; bullet += 6) {
-                    bulletState[bullet + 0] |= 0x1;
-                    bulletState[bullet + 3] = 5;
-                    bulletState[bullet + 4] = -1;
+                int powerUp;
+                for (powerUp = 0; powerUp < powerUps.length; powerUp += 6) {
+                    powerUps[powerUp + 0] |= 0x1;
+                    powerUps[powerUp + 3] = 5;
+                    powerUps[powerUp + 4] = -1;
                     // The column zigzags by 2, bouncing off 12 (back to 10) and below 2 (back to
                     // 4). Each record sits 4 rows below the last: rows 1, 5, up to 49.
                     column += step;
@@ -2613,14 +2613,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         column = 4;
                         step = 2;
                     }
-                    bulletState[bullet + 1] = columnX(column);
-                    bulletState[bullet + 2] = columnXScroll(row);
+                    powerUps[powerUp + 1] = columnX(column);
+                    powerUps[powerUp + 2] = columnXScroll(row);
                     row += 4;
                 }
 
                 blockList[0] |= 0x1;
-                // After the loop bullet is 78, so bullet - 6 is the last record.
-                blockList[1] = bulletState[bullet - 6 + 1];
+                // After the loop powerUp is 78, so powerUp - 6 is the last record.
+                blockList[1] = powerUps[powerUp - 6 + 1];
                 // 226304 is 52 cells of 4352 (17 << 8) each; the base then sits two cells (8704)
                 // below it.
                 blockList[2] += 226304;
@@ -2630,11 +2630,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 flagBits[4] = blockList[2] - 8704;
             }
         }
-        // These copies run last, so GameDirector gets the arrays replaced above, such as bulletState.
+        // These copies run last, so GameDirector gets the arrays replaced above, such as powerUps.
         GameDirector.activeEnemies = activeEnemies;
         GameDirector.blockList = blockList;
         GameDirector.flagBits = flagBits;
-        GameDirector.groundLevel = groundLevel;
+        GameDirector.liquid = liquid;
         GameDirector.chestList = chestList;
         GameDirector.boardCells = boardCells;
         GameDirector.effects = effects;
@@ -2869,26 +2869,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int gridY = 320 + (baseY - mapTick >> 8) % 17 - 7;
                 int gridIndex = (baseY - mapTick >> 8) / 17 * 14 - 14;
                 drawGridLines(g, boardCells, gridIndex, 14, gridY, -17, -17, 1, 239, 17);
-                for(int ei = 0; ei < enemyTable.length; ei += 8)
+                for(int ei = 0; ei < platforms.length; ei += 8)
                 {
-                    if((enemyTable[ei + 0] & 1) != 0)
+                    if((platforms[ei + 0] & 1) != 0)
                     {
-                        int x = toGridX(enemyTable[ei + 1]);
-                        int y = toScreenX(enemyTable[ei + 2]);
-                        if((enemyTable[ei + 0] & 4) != 0)
+                        int x = toGridX(platforms[ei + 1]);
+                        int y = toScreenX(platforms[ei + 2]);
+                        if((platforms[ei + 0] & 4) != 0)
                         {
                             // Flag 4 pushes the enemy sideways by (65536 - t) * 240 >> 16 pixels,
                             // with t taken from entry 7. That is 240 at t = 0, 120 at 32768 and
                             // none at 65536. Enemies right of x 120 move right, the rest left.
-                            x += ((65536 - enemyTable[ei + 7]) * 240 >> 16) * (x > 120 ? 1 : -1);
+                            x += ((65536 - platforms[ei + 7]) * 240 >> 16) * (x > 120 ? 1 : -1);
                         }
-                        if((enemyTable[ei + 0] & 2) == 0 || blink)
+                        if((platforms[ei + 0] & 2) == 0 || blink)
                         {
-                            int count = enemyTable[ei + 5];
+                            int count = platforms[ei + 5];
                             // Flag 8 runs are cut from sprites[13] through clip windows, working
                             // right to left: a 22-pixel right cap, then count - 2 middle pieces of
                             // 17, then a 19-pixel left cap. A count of 1 shows one 22-pixel piece.
-                            if((enemyTable[ei + 0] & 8) != 0)
+                            if((platforms[ei + 0] & 8) != 0)
                             {
                                 if(count != 1)
                                 {
@@ -2981,12 +2981,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(0, 0, 240, 320);
                     Image pieceImage = hudImages[0];
                     boolean hidden;
-                    // A HUD item is hidden when the screen is not dirty, a drawQueue record is
+                    // A HUD item is hidden when the screen is not dirty, a dialogs record is
                     // selected and that record carries the item's bit. The bits are 19 here, 20
                     // ground, 21 enemy count, 22 score, 23 currentPiece, 25 time and 26 clock.
                     // Hidden items still draw in the blink half, so they flash. selectedIndex is a
-                    // record offset into drawQueue, -1 for none.
-                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 524288) != 0) || blink)
+                    // record offset into dialogs, -1 for none.
+                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 524288) != 0) || blink)
                     {
                         g.drawImage(pieceImage, 1, 2, 20);
                         if((activePiece[0] & 1) != 0)
@@ -3006,10 +3006,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     Image groundImage = hudImages[4];
                     boolean groundHidden;
-                    if(!(groundHidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 1048576) != 0) || blink)
+                    if(!(groundHidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 1048576) != 0) || blink)
                     {
                         g.drawImage(groundImage, 35, 2, 20);
-                        if(groundLevel.length != 0 && (groundLevel[0] & 1) != 0 && groundLevel[2] > focusY - 2176 && (animTick & 7) > 3)
+                        if(liquid.length != 0 && (liquid[0] & 1) != 0 && liquid[2] > focusY - 2176 && (animTick & 7) > 3)
                         {
                             // Right-aligned to x 83 and centred in the 32-pixel bar starting at y
                             // 2; it shows on ticks 4 to 7 of every 8.
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int offsetY = 32 - (hudImages[12].getHeight() >> 1) >> 1;
                         g.setClip(37, 2 + offsetY, 26, 26);
                         int frame = 0;
-                        if(groundLevel != null && groundLevel.length != 0 && (groundLevel[0] & 16) != 0)
+                        if(liquid != null && liquid.length != 0 && (liquid[0] & 16) != 0)
                         {
                             // Changes every 8 draws and cycles through 16 frames: the column comes
                             // from bits 0 to 2, the row from bit 3.
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.setClip(0, 0, 240, 320);
                     }
                     Image enemyImage = hudImages[isSpecialStage() ? 2 : 3];
-                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 2097152) != 0) || blink)
+                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 2097152) != 0) || blink)
                     {
                         g.drawImage(enemyImage, 87, 2, 20);
                         int alive = 0;
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         digitBuffer[0] = (char)(48 + alive);
                         drawStyledChars(g, digitBuffer, 0, 1, 125, 1 + (enemyImage.getHeight() >> 1) - (fontHeight >> 1), 24);
                     }
-                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 4194304) != 0) || blink)
+                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 4194304) != 0) || blink)
                     {
                         g.drawImage(hudImages[1], 159, 2, 20);
                         toDigits7(flagBits[10]);
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(0, 0, 240, 320);
                     int timeX = 179 - levelRewards[2];
                     boolean hidden;
-                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 33554432) != 0) || blink)
+                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 33554432) != 0) || blink)
                     {
                         g.drawImage(hudImages[5], timeX, 26, 20);
                         // elapsedMillis is cut to int before dividing, giving whole seconds.
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if(mode)
                     {
                         int clockX = 1 + levelRewards[4];
-                        if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 67108864) != 0) || blink)
+                        if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 67108864) != 0) || blink)
                         {
                             g.drawImage(hudImages[6], clockX, 36, 20);
                             // Two digits; any value of 10 or more shows as "10".
@@ -3104,7 +3104,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         drawEntityOutline(g, ghostPiece, 0, shapeTable);
                     }
                     boolean hidden;
-                    if(!(hidden = !dirty && selectedIndex != -1 && (drawQueue[selectedIndex + 0] & 8388608) != 0) || blink)
+                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 8388608) != 0) || blink)
                     {
                         drawEntity(g, currentPiece, 0, shapeTable);
                         if(getOwner(currentPiece[7], shapeTable) != 0)
@@ -3120,13 +3120,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setColor(-16777216);
                     drawEntityOutline(g, liftedGroup, 0, liftedGroupShape);
                 }
-                for(int si = 0; si < bulletState.length; si += 6)
+                for(int si = 0; si < powerUps.length; si += 6)
                 {
-                    if((bulletState[si + 0] & 1) != 0)
+                    if((powerUps[si + 0] & 1) != 0)
                     {
-                        int x = toGridX(bulletState[si + 1]);
-                        int y = toScreenX(bulletState[si + 2]);
-                        if((bulletState[si + 0] & 2) == 0 || blink)
+                        int x = toGridX(powerUps[si + 1]);
+                        int y = toScreenX(powerUps[si + 2]);
+                        if((powerUps[si + 0] & 2) == 0 || blink)
                         {
                             drawSprite(g, counters, 22, x, y);
                         }
@@ -3281,17 +3281,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 drawParticles(g);
                 drawScorePopups(g);
-                // The length test comes first, since groundLevel may be empty.
-                if(groundLevel.length != 0 && ((groundLevel[0] & 2) == 0 || blink))
+                // The length test comes first, since liquid may be empty.
+                if(liquid.length != 0 && ((liquid[0] & 2) == 0 || blink))
                 {
-                    lastY = toScreenX(groundLevel[2]);
+                    lastY = toScreenX(liquid[2]);
                     drawWaves(g, lastY, flagBits[1]);
                 }
                 if(gameState == 32)
                 {
-                    for(int qi = 0; qi < drawQueue.length; qi += 7)
+                    for(int qi = 0; qi < dialogs.length; qi += 7)
                     {
-                        if((drawQueue[qi + 0] & 1) != 0)
+                        if((dialogs[qi + 0] & 1) != 0)
                         {
                             int boxWidth = dialogWidth;
                             int boxHeight = dialogHeight;
@@ -3300,25 +3300,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int slideMask = 30720;
                             // Flag 16 runs the progress backwards, so the box shrinks and slides
                             // out while levelRewards[1] rises.
-                            if((drawQueue[qi + 0] & 16) != 0)
+                            if((dialogs[qi + 0] & 16) != 0)
                             {
                                 scale = 65536 - levelRewards[1];
                                 slideMask = 491520;
                             }
-                            if((drawQueue[qi + 0] & 1024) != 0)
+                            if((dialogs[qi + 0] & 1024) != 0)
                             {
                                 boxWidth = boxWidth * scale >> 16;
                                 boxHeight = boxHeight * scale >> 16;
                             }
                             int boxX;
-                            if((drawQueue[qi + 0] & 268435456) != 0)
+                            if((dialogs[qi + 0] & 268435456) != 0)
                             {
-                                int cell = sumChunk(drawQueue[qi + 6]);
-                                // drawQueue entry 6 holds the cellGrid row in its high 16 bits.
+                                int cell = sumChunk(dialogs[qi + 6]);
+                                // dialogs entry 6 holds the cellGrid row in its high 16 bits.
                                 // Cells whose entry at cell + 1 is below 30464 put the box on the
                                 // left edge; others put it flush right with a 1-pixel margin. The
                                 // box sits 32 pixels above the cell.
-                                if(cellGrid[drawQueue[qi + 6] >> 16 & 0xffff][cell + 1] < 30464)
+                                if(cellGrid[dialogs[qi + 6] >> 16 & 0xffff][cell + 1] < 30464)
                                 {
                                     boxX = 1;
                                 }
@@ -3326,12 +3326,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 {
                                     boxX = 240 - boxWidth - 1;
                                 }
-                                lastY = toScreenX(cellGrid[drawQueue[qi + 6] >> 16 & 0xffff][cell + 2]) - 32;
+                                lastY = toScreenX(cellGrid[dialogs[qi + 6] >> 16 & 0xffff][cell + 2]) - 32;
                             }
                             else
                             {
                                 boxX = 240 - boxWidth >> 1;
-                                if((drawQueue[qi + 0] & 256) != 0)
+                                if((dialogs[qi + 0] & 256) != 0)
                                 {
                                     // Otherwise the box is centred across, either just under the
                                     // top bar (flag 256) or 2 pixels from the bottom. Using the
@@ -3347,31 +3347,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // while opening, bits 15 to 18 (491520) once flag 16 marks closing.
                             // Each test mask holds one bit from each group: 34816 left, 69632
                             // right, 139264 up, 278528 down.
-                            if(((drawQueue[qi + 0] & slideMask) & 34816) != 0)
+                            if(((dialogs[qi + 0] & slideMask) & 34816) != 0)
                             {
                                 // The offset is 240 * (65535 - scale) >> 16. That is 239 at scale
                                 // 0, 119 at 32768, and -1 at 65536, because >> rounds a negative
                                 // product down.
                                 boxX -= 240 * (65536 - scale - 1) >> 16;
                             }
-                            else if(((drawQueue[qi + 0] & slideMask) & 69632) != 0)
+                            else if(((dialogs[qi + 0] & slideMask) & 69632) != 0)
                             {
                                 boxX += 240 * (65536 - scale - 1) >> 16;
                             }
-                            if(((drawQueue[qi + 0] & slideMask) & 139264) != 0)
+                            if(((dialogs[qi + 0] & slideMask) & 139264) != 0)
                             {
                                 lastY -= 320 * (65536 - scale - 1) >> 16;
                             }
-                            else if(((drawQueue[qi + 0] & slideMask) & 278528) != 0)
+                            else if(((dialogs[qi + 0] & slideMask) & 278528) != 0)
                             {
                                 lastY += 320 * (65536 - scale - 1) >> 16;
                             }
                             // 56 is bits 3 to 5: any of them draws the box, and only bit 5 adds
                             // text.
-                            if((drawQueue[qi + 0] & 56) != 0)
+                            if((dialogs[qi + 0] & 56) != 0)
                             {
                                 drawBorderedPanel(g, boxX, lastY, boxWidth, boxHeight, 1, -12227650);
-                                if((drawQueue[qi + 0] & 32) != 0)
+                                if((dialogs[qi + 0] & 32) != 0)
                                 {
                                     drawScrollable(0, g, boxX + 2, lastY + margin + 2, boxHeight - (margin << 1) - 6, 1, false);
                                 }
@@ -3765,15 +3765,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
       }
 
-      for(ri = 0; ri < enemyTable.length; ri += 8) {
-         if ((enemyTable[ri + 0] & 1) != 0) {
-            int sx = enemyTable[ri + 1] / 17;
+      for(ri = 0; ri < platforms.length; ri += 8) {
+         if ((platforms[ri + 0] & 1) != 0) {
+            int sx = platforms[ri + 1] / 17;
             sx = sx * 4 >> 8;
-            int sy = (tileSize - enemyTable[ri + 2]) / 17;
+            int sy = (tileSize - platforms[ri + 2]) / 17;
             sy = sy * 4 >> 8;
             sy = 56 + sy;
-            int width = enemyTable[ri + 5];
-            if ((enemyTable[ri + 0] & 8) != 0) {
+            int width = platforms[ri + 5];
+            if ((platforms[ri + 0] & 8) != 0) {
                gfx.setColor(-5031409);
             } else {
                gfx.setColor(-7895194);
@@ -4691,11 +4691,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		// refreshes one entry per call, cycling through items, chests, bullets and the script
+		// refreshes one entry per call, cycling through items, chests, power-ups and the script
 		if (debugMode && (newKeys & (1 << 11)) != 0) {
-			// Stops one entry short because the last 7-int slot of drawQueue belongs to the script
+			// Stops one entry short because the last 7-int slot of dialogs belongs to the script
 			// that resetScript rebuilds.
-			for (int offset = 0; offset < (drawQueue.length - 7); offset += 7) {
+			for (int offset = 0; offset < (dialogs.length - 7); offset += 7) {
 				// screenWidth is a round-robin cursor here. step counts entries across all three
 				// lists, and the cursor wraps to 0 after the script slot.
 				if (screenWidth == step) {
@@ -4717,9 +4717,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				++step;
 			}
 
-			for (int offset = 0; offset < bulletState.length; offset += 6) {
+			for (int offset = 0; offset < powerUps.length; offset += 6) {
 				if (screenWidth == step) {
-					queueBulletDraw(offset);
+					showPowerUpDialog(offset);
 					++screenWidth;
 					return;
 				}
@@ -4789,8 +4789,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 32:
 			// Once bit 0x40000000 of the selected entry is set, state 32 runs the full state-128
 			// update below.
-			if ((drawQueue[selectedIndex + 0] & 0x40000000) == 0) {
-				if ((drawQueue[selectedIndex + 0] & 0x8000020) == 0x8000020) {
+			if ((dialogs[selectedIndex + 0] & 0x40000000) == 0) {
+				if ((dialogs[selectedIndex + 0] & 0x8000020) == 0x8000020) {
 					GameDirector.update(elapsed);
 				}
 
@@ -5084,15 +5084,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 8:
-				if (groundLevel != null && groundLevel.length > 0) {
-					cameraShift = -((groundLevel[2] - mapTick) / 256);
+				if (liquid != null && liquid.length > 0) {
+					cameraShift = -((liquid[2] - mapTick) / 256);
 				}
 				break;
 
 			case 16:
-				if (groundLevel != null && groundLevel.length > 0) {
-					groundLevel[0] |= 0x0004;
-					groundLevel[3] = 0;
+				if (liquid != null && liquid.length > 0) {
+					liquid[0] |= 0x0004;
+					liquid[3] = 0;
 				}
 				break;
 
@@ -5103,9 +5103,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 64:
-				for (int idx = 0; idx < bulletState.length; idx += 6) {
-					if ((bulletState[idx + 0] & 0x01) != 0) {
-						fireBullet(idx);
+				for (int idx = 0; idx < powerUps.length; idx += 6) {
+					if ((powerUps[idx + 0] & 0x01) != 0) {
+						collectPowerUp(idx);
 					}
 				}
 				break;
@@ -5224,21 +5224,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (clockMinutes != minutes && clockMinutes < 10) {
 				clockMinutes = minutes;
 				resetScript();
-				groundLevel[3] += 0x05;
+				liquid[3] += 0x05;
 
 				// scales each matching reward between its start and end value over ten minutes
 				for (int rewardIndex = 0; rewardIndex < rewardTable.length; rewardIndex += 3) {
-					for (int spriteIndex = 0; spriteIndex < spriteOffsets[1]; ++spriteIndex) {
-						final int spriteId = spriteOffsets[2 + (spriteIndex << 1)];
+					for (int spriteIndex = 0; spriteIndex < pieceWeights[1]; ++spriteIndex) {
+						final int spriteId = pieceWeights[2 + (spriteIndex << 1)];
 						final int spriteValue;
 
-						if (((spriteValue = spriteOffsets[2 + (spriteIndex << 1) + 1]) > 0)
+						if (((spriteValue = pieceWeights[2 + (spriteIndex << 1) + 1]) > 0)
 								&& spriteId == rewardTable[rewardIndex]) {
 							int scaled = rewardTable[rewardIndex + 1]
 									+ ((rewardTable[rewardIndex + 2] - rewardTable[rewardIndex + 1])
 											* clockMinutes / 10);
 
-							spriteOffsets[2 + (spriteIndex << 1) + 1] = scaled;
+							pieceWeights[2 + (spriteIndex << 1) + 1] = scaled;
 						}
 					}
 				}
@@ -5247,16 +5247,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void resetScript() {
-		final int base = drawQueue.length - 7;
+		final int base = dialogs.length - 7;
 
-		// Rebuilds the reserved last slot of drawQueue before activating it.
-		drawQueue[base + 0] = -536801791;
-		drawQueue[base + 1] = 30 << 10;
-		drawQueue[base + 2] = baseY;
-		drawQueue[base + 3] = 1102;
-		drawQueue[base + 4] = 0;
-		drawQueue[base + 5] = 0;
-		drawQueue[base + 6] = 0;
+		// Rebuilds the reserved last slot of dialogs before activating it.
+		dialogs[base + 0] = -536801791;
+		dialogs[base + 1] = 30 << 10;
+		dialogs[base + 2] = baseY;
+		dialogs[base + 3] = 1102;
+		dialogs[base + 4] = 0;
+		dialogs[base + 5] = 0;
+		dialogs[base + 6] = 0;
 
 		startDialog(base);
 	}
@@ -5265,27 +5265,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void updateDrawList(long elapsedTime) {
         int spawnY = baseY + 86272;
         int gap = GameData.random(3) + 2;
-        spawnIntoList(bulletState, 6, 40960, 7 + (GameData.random(2) - 1), spawnY);
+        spawnIntoList(powerUps, 6, 40960, 7 + (GameData.random(2) - 1), spawnY);
         spawnIntoList(chestList, 16, 81920, 14 - gap, spawnY);
-        // 17408 is 4 * 4352, so enemyTable entries stop spawning 17408 below the limit used for
+        // 17408 is 4 * 4352, so platforms entries stop spawning 17408 below the limit used for
         // the other two lists.
         spawnY -= 17408;
-        int count = spawnIntoList(enemyTable, 8, 122880, 14 - gap, spawnY);
+        int count = spawnIntoList(platforms, 8, 122880, 14 - gap, spawnY);
 
-        for (int i = 0; i < enemyTable.length; i += 8) {
-            if ((enemyTable[i + 0] & 1) != 0) {
-                int targetCellX = enemyTable[i + 1], targetCellY = enemyTable[i + 2];
-                enemyTable[i + 3] = cellRow(targetCellX);
-                enemyTable[i + 4] = cellColumn(targetCellY);
+        for (int i = 0; i < platforms.length; i += 8) {
+            if ((platforms[i + 0] & 1) != 0) {
+                int targetCellX = platforms[i + 1], targetCellY = platforms[i + 2];
+                platforms[i + 3] = cellRow(targetCellX);
+                platforms[i + 4] = cellColumn(targetCellY);
 
                 // The cell is rebuilt from the snapped column [3] and row [4].
-                int cell = enemyTable[i + 4] * 14 + enemyTable[i + 3];
-                enemyTable[i + 1] = wrapColumn(cell);
-                enemyTable[i + 2] = columnToPixel(cell);
-                if ((enemyTable[i + 0] & 4) != 0 && stepTimer(enemyTable, i + 6)) {
+                int cell = platforms[i + 4] * 14 + platforms[i + 3];
+                platforms[i + 1] = wrapColumn(cell);
+                platforms[i + 2] = columnToPixel(cell);
+                if ((platforms[i + 0] & 4) != 0 && stepTimer(platforms, i + 6)) {
                     // Bit 4 is cleared before a free slot is looked for. If activeEnemies is full,
                     // this entry spawns nothing and is not re-armed.
-                    enemyTable[i + 0] &= ~4;
+                    platforms[i + 0] &= ~4;
                     int count2 = 0;
 
                     for (int j = 0; j < activeEnemies.length; j += 22) {
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         for (int j = 0; j < activeEnemies.length; j += 22) {
                             if ((activeEnemies[j + 0] & 1) == 0) {
                                 activeEnemies[j + 0] = 1;
-                                activeEnemies[j + 1] = enemyTable[i + 1] + 4352;
+                                activeEnemies[j + 1] = platforms[i + 1] + 4352;
                                 activeEnemies[j + 2] = baseY + 86272;
                                 activeEnemies[j + 5] = ((GameData.random(5) + 1) << 8);
                                 activeEnemies[j + 3] = 256;
@@ -5314,8 +5314,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // count is -1 when nothing spawned, so only a newly placed entry gets the timer. Bit 4
             // is set after this frame's check, so the countdown starts next frame.
             if (i == count) {
-                setTimer(enemyTable, i + 6, 6553);
-                enemyTable[i + 0] |= 4;
+                setTimer(platforms, i + 6, 6553);
+                platforms[i + 0] |= 4;
             }
         }
     }
@@ -5388,19 +5388,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void enqueueEffect(int i) {
-        // Always the last 7-int slot of drawQueue, so each call overwrites the previous one before
+        // Always the last 7-int slot of dialogs, so each call overwrites the previous one before
         // activateItem.
-        int id = drawQueue.length - 7;
+        int id = dialogs.length - 7;
         // 30464 is 7 * 4352. An x below it picks one value and any other x picks the other.
         int side = chestList[i + 1] < 30464 ? 34816 : 69632;
-        drawQueue[id + 0] = 0x70000401 | side;
-        drawQueue[id + 1] = -1;
-        drawQueue[id + 2] = -1;
-        drawQueue[id + 3] = 1097 + chestList[i + 11];
-        drawQueue[id + 4] = 0;
-        drawQueue[id + 5] = 0;
+        dialogs[id + 0] = 0x70000401 | side;
+        dialogs[id + 1] = -1;
+        dialogs[id + 2] = -1;
+        dialogs[id + 3] = 1097 + chestList[i + 11];
+        dialogs[id + 4] = 0;
+        dialogs[id + 5] = 0;
         // i is a multiple of 16, so i / 16 is the chest slot number.
-        drawQueue[id + 6] = 0x80000 | i / 16;
+        dialogs[id + 6] = 0x80000 | i / 16;
         startDialog(id);
     }
 
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < chestList.length; i += 16) {
             if ((chestList[i + 0] & 1) == 0) {
                 continue;
-            } else if (groundLevel.length != 0 && chestList[i + 2] <= groundLevel[2]) {
+            } else if (liquid.length != 0 && chestList[i + 2] <= liquid[2]) {
                 chestList[i + 0] &= ~(1);
             }
 
@@ -5513,7 +5513,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    final int findEnemySlot(int cellIndex, boolean t) {
+    final int findChestSlot(int cellIndex, boolean t) {
         int slot = -1;
 
         for (int a = 0; a < chestList.length; a += 16) {
@@ -5552,14 +5552,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         advanceFrame(counters, 22);
     }
 
-    final int findBulletSlot(int cellIndex, boolean t) {
+    final int findPowerUpSlot(int cellIndex, boolean t) {
         int slot = -1;
 
-        for (int a = 0; a < bulletState.length; a += 6) {
+        for (int a = 0; a < powerUps.length; a += 6) {
             int targetCell = 0;
 
-            if ((bulletState[a + 0] & (1 << 0)) != 0) {
-                targetCell = cellIndexOf(bulletState[a + 2], bulletState[a + 1]);
+            if ((powerUps[a + 0] & (1 << 0)) != 0) {
+                targetCell = cellIndexOf(powerUps[a + 2], powerUps[a + 1]);
                 if (matchesCell(cellIndex, targetCell, t) || matchesCell(cellIndex + 14, targetCell, t)) {
                     slot = a;
                     break;
@@ -5580,12 +5580,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return true;
     }
 
-    final void fireBullet(int index) {
-        int actionX = toGridX(bulletState[index + 1]);
-        int actionY = toScreenX(bulletState[index + 2]);
+    final void collectPowerUp(int index) {
+        int actionX = toGridX(powerUps[index + 1]);
+        int actionY = toScreenX(powerUps[index + 2]);
         int v3 = 200;
 
-        switch (bulletState[index + 3]) {
+        switch (powerUps[index + 3]) {
             case 0:
                 v3 += 300;
                 break;
@@ -5598,11 +5598,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             case 3: {
                 int toId;
-                if ((toId = bulletState[index + 5]) != -1) {
+                if ((toId = powerUps[index + 5]) != -1) {
                     int slot = sumChunk(toId);
-                    if ((bulletState[index + 0] & (1 << 5)) != 0) {
+                    if ((powerUps[index + 0] & (1 << 5)) != 0) {
                         cellGrid[toId >> 16 & 0xFFFF][0 + slot] &= ~1;
-                        // This break leaves the switch. A bullet with bit 5 clears the cell bit
+                        // This break leaves the switch. A power-up with bit 5 clears the cell bit
                         // and one without sets it.
                         break;
                     }
@@ -5619,34 +5619,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         addScorePopup(v3, actionX, actionY);
-        int toId = bulletState[index + 4];
+        int toId = powerUps[index + 4];
         if (toId != -1) {
             startDialog(sumChunk(toId));
         }
-        // findBulletSlot checks only bit 0, so a fired bullet is never matched again.
-        bulletState[index + 0] &= ~1;
-        bulletState[index + 0] |= 1 << 3;
-        queueBulletDraw(index);
+        // findPowerUpSlot checks only bit 0, so a collected power-up is never matched again.
+        powerUps[index + 0] &= ~1;
+        powerUps[index + 0] |= 1 << 3;
+        showPowerUpDialog(index);
     }
 
-    private void queueBulletDraw(int i) {
-        int id = drawQueue.length - 7;
+    private void showPowerUpDialog(int i) {
+        int id = dialogs.length - 7;
 
-        if (bulletState[i + 3] == 5) {
-            drawQueue[id + 0] = 69121;
+        if (powerUps[i + 3] == 5) {
+            dialogs[id + 0] = 69121;
             // Post-increment: the first call uses the current bonusCounter.
-            drawQueue[id + 3] = 1084 + bonusCounter++;
+            dialogs[id + 3] = 1084 + bonusCounter++;
         } else {
-            int side = bulletState[i + 1] < 30464 ? 34816 : 69632;
-            drawQueue[id + 0] = 0x70000401 | side;
-            drawQueue[id + 3] = 1079 + bulletState[i + 3];
+            int side = powerUps[i + 1] < 30464 ? 34816 : 69632;
+            dialogs[id + 0] = 0x70000401 | side;
+            dialogs[id + 3] = 1079 + powerUps[i + 3];
         }
 
-        drawQueue[id + 1] = -1;
-        drawQueue[id + 2] = -1;
-        drawQueue[id + 4] = 0;
-        drawQueue[id + 5] = 0;
-        drawQueue[id + 6] = 0xa0000 | (i / 6);
+        dialogs[id + 1] = -1;
+        dialogs[id + 2] = -1;
+        dialogs[id + 4] = 0;
+        dialogs[id + 5] = 0;
+        dialogs[id + 6] = 0xa0000 | (i / 6);
         startDialog(id);
     }
 
@@ -5906,11 +5906,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void resetLapState() {
-        if (groundLevel.length > 0) {
-            groundLevel[3] = 0;
-            groundLevel[0] &= ~(1 << 2);
-            if (groundLevel[2] >= baseY + (544 * 16)) {
-                // -17 steps of 256 move groundLevel[2] back by 4352 over 17 calls of
+        if (liquid.length > 0) {
+            liquid[3] = 0;
+            liquid[0] &= ~(1 << 2);
+            if (liquid[2] >= baseY + (544 * 16)) {
+                // -17 steps of 256 move liquid[2] back by 4352 over 17 calls of
                 // updatePlayerMotion.
                 cameraShift = -17;
             } else {
@@ -5920,53 +5920,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void updatePlayerMotion(long elapsedTimeMs) {
-        if (groundLevel.length == 0) {
+        if (liquid.length == 0) {
             return;
         }
 
-        // groundLevel[4] is in 1/256 seconds. Example: 512 gives 2000 ms. Bit 0 is never cleared
+        // liquid[4] is in 1/256 seconds. Example: 512 gives 2000 ms. Bit 0 is never cleared
         // here.
-        if (elapsedMillis > ((groundLevel[4] * 1000) >> 8)) {
-            groundLevel[0] |= 1 << 0;
+        if (elapsedMillis > ((liquid[4] * 1000) >> 8)) {
+            liquid[0] |= 1 << 0;
         }
         // Bit 4 is set again only when something moved this call.
-        groundLevel[0] &= ~(1 << 4);
-        if ((groundLevel[0] & (1 << 0)) != 0 && groundLevel[3] > 0) {
-            if ((groundLevel[0] & (1 << 2)) != 0 && groundLevel[3] > 0) {
-                if ((groundLevel[0] & (1 << 3)) != 0) {
-                    groundLevel[2] += (1088);
-                    if (groundLevel[2] > mapHeight) {
-                        groundLevel[0] &= ~((1 << 3) | (1 << 4));
+        liquid[0] &= ~(1 << 4);
+        if ((liquid[0] & (1 << 0)) != 0 && liquid[3] > 0) {
+            if ((liquid[0] & (1 << 2)) != 0 && liquid[3] > 0) {
+                if ((liquid[0] & (1 << 3)) != 0) {
+                    liquid[2] += (1088);
+                    if (liquid[2] > mapHeight) {
+                        liquid[0] &= ~((1 << 3) | (1 << 4));
                     } else {
-                        groundLevel[0] |= (1 << 4);
+                        liquid[0] |= (1 << 4);
                     }
                 } else {
-                    // mapHeight runs ahead until it is more than 4352 past groundLevel[2]. Then
-                    // groundLevel[2] chases it by 1088 per call.
-                    if (!(mapHeight > groundLevel[2] + 4352)) {
+                    // mapHeight runs ahead until it is more than 4352 past liquid[2]. Then
+                    // liquid[2] chases it by 1088 per call.
+                    if (!(mapHeight > liquid[2] + 4352)) {
                         // Example: speed 256 over 50 ms adds 256 * 17 * 50 / 1000 = 217. The long
                         // division keeps the product from overflowing int.
-                        mapHeight = (int) (mapHeight + groundLevel[3] * 17 * elapsedTimeMs / 1000L);
+                        mapHeight = (int) (mapHeight + liquid[3] * 17 * elapsedTimeMs / 1000L);
                     } else {
-                        groundLevel[0] |= (1 << 3) | (1 << 4);
+                        liquid[0] |= (1 << 3) | (1 << 4);
                     }
                 }
             } else {
-                groundLevel[2] = (int) (groundLevel[2] + groundLevel[3] * 17 * elapsedTimeMs / 1000L);
-                mapHeight = groundLevel[2];
-                groundLevel[0] |= (1 << 3) | (1 << 4);
+                liquid[2] = (int) (liquid[2] + liquid[3] * 17 * elapsedTimeMs / 1000L);
+                mapHeight = liquid[2];
+                liquid[0] |= (1 << 3) | (1 << 4);
             }
         }
         if (cameraShift > 0) {
-            groundLevel[2] += (1 << 8);
+            liquid[2] += (1 << 8);
             cameraShift--;
-            groundLevel[0] |= (1 << 4);
-            mapHeight = groundLevel[2];
+            liquid[0] |= (1 << 4);
+            mapHeight = liquid[2];
         } else if (cameraShift < 0) {
-            groundLevel[2] -= (1 << 8);
+            liquid[2] -= (1 << 8);
             cameraShift++;
-            groundLevel[0] |= (1 << 4);
-            mapHeight = groundLevel[2];
+            liquid[0] |= (1 << 4);
+            mapHeight = liquid[2];
         }
     }
 
@@ -6074,12 +6074,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // 8704 is two cells and 47872 is eleven. cameraShift moves by 34 pixels, two cells of 17
             // pixels.
-            if (special != 0 && piece[base + 2] < groundLevel[2] - 8704) {
+            if (special != 0 && piece[base + 2] < liquid[2] - 8704) {
                 startParticles(toGridX(piece[base + 1]) + 17, toScreenX(piece[base + 2]) - 17, shapeColor(piece, base, shapes), -2445744);
                 cameraShift = cameraShift - 34;
                 handled = true;
             } else {
-                if (piece[base + 2] < groundLevel[2] - 47872) {
+                if (piece[base + 2] < liquid[2] - 47872) {
                     cameraShift = cameraShift + 34;
                     handled = true;
                 } else {
@@ -6147,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if (special != 0) {
                     startParticles(screenX, screenY - 17, shapeColor(piece, base, shapes), -2445744);
-                    if (piece[base + 2] < groundLevel[2]) {
+                    if (piece[base + 2] < liquid[2]) {
                         cameraShift = cameraShift - 34;
                     }
                     handled = true;
@@ -6353,14 +6353,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * A piece spawns only when none is active, the game is neither over nor fastMode, flagBits bit
      * 0x80 is clear, and at least one shape exists. In game mode 32 it also waits for the
-     * 0x40000000 bit of the current drawQueue event.
+     * 0x40000000 bit of the current dialogs event.
      */
     private void spawnPiece() {
         if ((GameScreen.currentPiece[0] & 1) != 0) return;
         if (GameScreen.dirty) return;
         if (GameScreen.fastMode) return;
         if (GameScreen.gameState == 32) {
-            if ((GameScreen.drawQueue[selectedIndex + 0] & 0x40000000) == 0) return;
+            if ((GameScreen.dialogs[selectedIndex + 0] & 0x40000000) == 0) return;
         }
         if ((GameScreen.flagBits[0] & 0x80) != 0) return;
         if (countEntries() == 0) return;
@@ -6401,37 +6401,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void chooseNextPiece(int[] piece) {
         int pieceId = -1;
         int rotation = 0;
-        if (auxData != null && auxData.length != 0) {
+        if (pieceOrder != null && pieceOrder.length != 0) {
             // scripted sequences take precedence over random choice
-            for (int i = 0; i < auxData.length; i += chunkLength(131072, auxData, i)) {
-                if ((auxData[i + 0] & 1) == 0) continue;
-                int position = auxData[i + 1];
-                int count = auxData[i + 2];
+            for (int i = 0; i < pieceOrder.length; i += chunkLength(131072, pieceOrder, i)) {
+                if ((pieceOrder[i + 0] & 1) == 0) continue;
+                int position = pieceOrder[i + 1];
+                int count = pieceOrder[i + 2];
                 if (position < count) {
-                    int entry = auxData[i + 3 + (position << 1)];
-                    rotation = auxData[i + 3 + (position << 1) + 1];
+                    int entry = pieceOrder[i + 3 + (position << 1)];
+                    rotation = pieceOrder[i + 3 + (position << 1) + 1];
                     pieceId = entry & 65535;
-                    auxData[i + 1] = auxData[i + 1] + 1;
+                    pieceOrder[i + 1] = pieceOrder[i + 1] + 1;
                     // After the last pair the entry deactivates and rewinds, so later calls move
                     // on to later entries or the random choice.
-                    if (auxData[i + 1] >= count) {
-                        auxData[i + 0] &= 0xFFFFFFFE;
-                        auxData[i + 1] = 0;
+                    if (pieceOrder[i + 1] >= count) {
+                        pieceOrder[i + 0] &= 0xFFFFFFFE;
+                        pieceOrder[i + 1] = 0;
                     }
                 }
                 break;
             }
         }
         if (pieceId == -1) {
-            if (spriteOffsets != null && spriteOffsets.length != 0) {
+            if (pieceWeights != null && pieceWeights.length != 0) {
                 // weighted choice: pairs of (piece id, weight in percent)
                 int roll = GameData.random(100);
-                // spriteOffsets[1] holds the pair count; the pairs start at index 2.
-                int entries = spriteOffsets[1];
+                // pieceWeights[1] holds the pair count; the pairs start at index 2.
+                int entries = pieceWeights[1];
                 int chosen = 0;
                 int total = 0;
                 for (int i = 0; i < entries; ++i) {
-                    int weight = spriteOffsets[2 + (i << 1) + 1];
+                    int weight = pieceWeights[2 + (i << 1) + 1];
                     // Both bounds are inclusive, so a roll equal to a boundary goes to the earlier
                     // entry. Weights 30 and 70 map rolls 0 to 30 to the first entry and 31 upward
                     // to the second. A roll that matches nothing picks entry 0.
@@ -6441,7 +6441,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     total += weight;
                 }
-                pieceId = spriteOffsets[2 + (chosen << 1)] & 65535;
+                pieceId = pieceWeights[2 + (chosen << 1)] & 65535;
             } else {
                 int entryCount = countEntries();
                 pieceId = GameData.random(entryCount);
@@ -7040,13 +7040,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static boolean isInActiveZone(int index) {
-        for (int i = 0; i < enemyTable.length; i += 8) {
-            if ((enemyTable[i + 0] & 1) != 0) {
+        for (int i = 0; i < platforms.length; i += 8) {
+            if ((platforms[i + 0] & 1) != 0) {
                 // Zones are 8-int records. Bit 1 of slot 0 makes a zone active. The zone covers
                 // slot5 consecutive indices starting at column slot3 of row slot4-1, and it may
                 // run past a row end. Example: 2, 3, 4 covers 30 to 33.
-                int start = enemyTable[i + 3] + 14 * enemyTable[i + 4] - 14;
-                int length = enemyTable[i + 5];
+                int start = platforms[i + 3] + 14 * platforms[i + 4] - 14;
+                int length = platforms[i + 5];
                 if (index >= start && index < start + length) {
                     return true;
                 }
@@ -7060,12 +7060,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static boolean releaseZone(int index) {
         boolean released = false;
-        for (int i = 0; i < enemyTable.length; i += 8) {
-            if ((enemyTable[i + 0] & 1) != 0 && (enemyTable[i + 0] & 8) == 0) {
-                int start = enemyTable[i + 3] + 14 * enemyTable[i + 4] - 14;
-                int length = enemyTable[i + 5];
+        for (int i = 0; i < platforms.length; i += 8) {
+            if ((platforms[i + 0] & 1) != 0 && (platforms[i + 0] & 8) == 0) {
+                int start = platforms[i + 3] + 14 * platforms[i + 4] - 14;
+                int length = platforms[i + 5];
                 if (index >= start && index < start + length) {
-                    enemyTable[i + 0] &= ~1;
+                    platforms[i + 0] &= ~1;
                     return true;
                 }
             }
@@ -7335,8 +7335,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (depth > levelIndex) {
 			levelIndex = depth;
 		}
-		if (groundLevel != null && groundLevel.length > 0
-				&& columnToPixel(baseCell) < groundLevel[2] - 4352) {
+		if (liquid != null && liquid.length > 0
+				&& columnToPixel(baseCell) < liquid[2] - 4352) {
 			cameraShift += 17;
 		}
 	}
@@ -7430,8 +7430,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		if (gameState != 16 && gameState != 8) {
 			int targetY;
-			if ((gameState & 0x20) != 0 && drawQueue[selectedIndex + 1] == 0) {
-				targetY = drawQueue[selectedIndex + 2];
+			if ((gameState & 0x20) != 0 && dialogs[selectedIndex + 1] == 0) {
+				targetY = dialogs[selectedIndex + 2];
 			} else if ((gameState & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
 				focusY = 0;
 				// A single enemy record, 22 ints, is followed directly; otherwise the smallest y
@@ -7550,8 +7550,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			boardCells[cell - 14] = boardCells[cell];
 		}
 		int lowestVisible = mapTick + 21760 + 26112;
-		if (groundLevel[2] < lowestVisible) {
-			groundLevel[2] = lowestVisible;
+		if (liquid[2] < lowestVisible) {
+			liquid[2] = lowestVisible;
 		}
 	}
 
@@ -7825,8 +7825,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (index < 14) {
 			return false;
 		}
-		if (groundLevel.length > 0
-				&& columnToPixel(index) + 4352 < groundLevel[2]) {
+		if (liquid.length > 0
+				&& columnToPixel(index) + 4352 < liquid[2]) {
 			return false;
 		}
 		if (GameDirector.isWall(index) || GameDirector.isWall(index - 1)) {
@@ -7936,16 +7936,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * index in its high 16 bits and the entry offset in its low word.
 	 */
 	public final void startDialog(int dialog) {
-		for (int index = 0; index < drawQueue.length; index += 7) {
-			if ((drawQueue[index + 0] & 1) != 0) {
-				drawQueue[index + 0] &= ~0xfd;
-				if (drawQueue[index + 5] != 0) {
-					cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+		for (int index = 0; index < dialogs.length; index += 7) {
+			if ((dialogs[index + 0] & 1) != 0) {
+				dialogs[index + 0] &= ~0xfd;
+				if (dialogs[index + 5] != 0) {
+					cellGrid[dialogs[index + 5] >> 16 & 0xffff][sumChunk(dialogs[index + 5]) + 0] &= ~2;
 				}
 			}
 		}
 		// Dialogs with flag 0x1000000 fall back to mode 128 when not allowed.
-		if ((drawQueue[dialog + 0] & 0x1000000) != 0 && !isDialogAllowed()) {
+		if ((dialogs[dialog + 0] & 0x1000000) != 0 && !isDialogAllowed()) {
 			gameState = 128;
 			subState = 0;
 			selectedIndex = -1;
@@ -7954,7 +7954,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		selectedIndex = dialog;
 		layoutDialogText();
 		resetScroll(0);
-		drawQueue[dialog + 0] |= 5;
+		dialogs[dialog + 0] |= 5;
 		dirty = true;
 		dialogTimer = 0;
 		resetTimer(6553);
@@ -7962,16 +7962,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void layoutDialogText() {
-		String text = lookupText(drawQueue[selectedIndex + 3]);
-		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
-			// Fit-to-text drawQueue are capped at 238 wide, 4 of which are padding.
+		String text = lookupText(dialogs[selectedIndex + 3]);
+		if ((dialogs[selectedIndex + 0] & 0x20000000) != 0) {
+			// Fit-to-text dialogs are capped at 238 wide, 4 of which are padding.
 			dialogWidth = min(measureString(text) + 4, 238);
 		} else {
 			dialogWidth = 238;
 		}
 		layoutText(0, text, dialogWidth - 4);
 		int lineHeight = getFontHeight();
-		if ((drawQueue[selectedIndex + 0] & 0x20000000) != 0) {
+		if ((dialogs[selectedIndex + 0] & 0x20000000) != 0) {
 			dialogHeight = lineHeight * getLineCount(0) + 6;
 			return;
 		}
@@ -7986,8 +7986,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if ((gameState & 0x20) == 0) {
 			return;
 		}
-		for (int index = 0; index < drawQueue.length; index += 7) {
-			if ((drawQueue[index + 0] & 1) != 0) {
+		for (int index = 0; index < dialogs.length; index += 7) {
+			if ((dialogs[index + 0] & 1) != 0) {
 				switch (subState) {
 					case 1:
 						if (stateTime > 5000L) {
@@ -7995,36 +7995,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						if ((newKeys & 0x100020L) != 0L) {
-							drawQueue[index + 0] &= ~0x20;
-							drawQueue[index + 0] |= 0x10;
+							dialogs[index + 0] &= ~0x20;
+							dialogs[index + 0] |= 0x10;
 							resetTimer(6553);
 							subState = 0;
 						}
 						break;
 					default:
-						if ((drawQueue[index + 0] & 4) != 0) {
+						if ((dialogs[index + 0] & 4) != 0) {
 							// Waits until the camera has stopped moving before showing the dialog.
 							if (!dirty) {
-								drawQueue[index + 0] &= ~4;
-								if ((drawQueue[index + 0] & 0x7c00) != 0) {
-									drawQueue[index + 0] |= 8;
+								dialogs[index + 0] &= ~4;
+								if ((dialogs[index + 0] & 0x7c00) != 0) {
+									dialogs[index + 0] |= 8;
 									break;
 								}
-								drawQueue[index + 0] |= 0x20;
+								dialogs[index + 0] |= 0x20;
 							}
 							break;
 						}
-						if ((drawQueue[index + 0] & 8) != 0) {
+						if ((dialogs[index + 0] & 8) != 0) {
 							if (advanceTimer(elapsed)) {
-								drawQueue[index + 0] &= ~8;
-								drawQueue[index + 0] |= 0x20;
-								if (drawQueue[index + 5] != 0) {
-									cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] |= 2;
+								dialogs[index + 0] &= ~8;
+								dialogs[index + 0] |= 0x20;
+								if (dialogs[index + 5] != 0) {
+									cellGrid[dialogs[index + 5] >> 16 & 0xffff][sumChunk(dialogs[index + 5]) + 0] |= 2;
 								}
 							}
 							break;
 						}
-						if ((drawQueue[index + 0] & 0x20) != 0) {
+						if ((dialogs[index + 0] & 0x20) != 0) {
 							if ((heldKeys & 0x80100L) != 0L) {
 								scrollDown(0);
 								stateTime = 0L;
@@ -8037,40 +8037,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Dialogs with flags 0x90000000 also close on their own after 800 ms;
 							// others wait for the confirm key.
 							if ((newKeys & 0x100020L) == 0L
-									&& ((drawQueue[index + 0] & 0x90000000) == 0 || dialogTimer <= 800)) {
+									&& ((dialogs[index + 0] & 0x90000000) == 0 || dialogTimer <= 800)) {
 								if (stateTime > 10000L) {
 									setState(32, 1);
 								}
 								break;
 							}
-							drawQueue[index + 0] &= ~0x20;
-							drawQueue[index + 0] |= 0x10;
+							dialogs[index + 0] &= ~0x20;
+							dialogs[index + 0] |= 0x10;
 							resetTimer(6553);
 							break;
 						}
-						if ((drawQueue[index + 0] & 0x10) != 0) {
+						if ((dialogs[index + 0] & 0x10) != 0) {
 							if (advanceTimer(elapsed)) {
-								drawQueue[index + 0] &= ~0x10;
-								drawQueue[index + 0] |= 0x40;
+								dialogs[index + 0] &= ~0x10;
+								dialogs[index + 0] |= 0x40;
 								// Chain straight into the follow-up dialog, if any
-								if (drawQueue[index + 4] != 0) {
-									drawQueue[index + 0] &= ~0x40;
-									drawQueue[index + 0] &= ~1;
-									drawQueue[index + 0] |= 0x80;
-									if (drawQueue[index + 5] != 0) {
-										cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+								if (dialogs[index + 4] != 0) {
+									dialogs[index + 0] &= ~0x40;
+									dialogs[index + 0] &= ~1;
+									dialogs[index + 0] |= 0x80;
+									if (dialogs[index + 5] != 0) {
+										cellGrid[dialogs[index + 5] >> 16 & 0xffff][sumChunk(dialogs[index + 5]) + 0] &= ~2;
 									}
-									startDialog(sumChunk(drawQueue[index + 4]));
+									startDialog(sumChunk(dialogs[index + 4]));
 								}
 							}
 							break;
 						}
-						if ((drawQueue[index + 0] & 0x40) != 0 && !dirty) {
-							drawQueue[index + 0] &= ~0x40;
-							drawQueue[index + 0] &= ~1;
-							drawQueue[index + 0] |= 0x80;
-							if (drawQueue[index + 5] != 0) {
-								cellGrid[drawQueue[index + 5] >> 16 & 0xffff][sumChunk(drawQueue[index + 5]) + 0] &= ~2;
+						if ((dialogs[index + 0] & 0x40) != 0 && !dirty) {
+							dialogs[index + 0] &= ~0x40;
+							dialogs[index + 0] &= ~1;
+							dialogs[index + 0] |= 0x80;
+							if (dialogs[index + 5] != 0) {
+								cellGrid[dialogs[index + 5] >> 16 & 0xffff][sumChunk(dialogs[index + 5]) + 0] &= ~2;
 							}
 							selectedIndex = -1;
 							gameState = 128;

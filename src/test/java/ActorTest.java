@@ -63,7 +63,7 @@ public class ActorTest {
         assertEquals(12 * CELL, a[2 * 22 + 1]);
         assertEquals(20, a[2 * 22 + 4]);
         // On the way they took the pickup above column 9 and opened the chest above column 5.
-        assertEquals(0, GameScreen.bulletState[0] & 1);
+        assertEquals(0, GameScreen.powerUps[0] & 1);
         assertEquals(0x10, GameScreen.chestList[0] & 0x10);
         assertEquals(2, GameScreen.bonusCounter);
         s.startThread();
@@ -75,7 +75,7 @@ public class ActorTest {
     @Test
     public void theLiquidTakesTheWalkersAndTheLevelIsLost() throws Exception {
         play();
-        GameScreen.groundLevel[2] = 4 * CELL + 1;
+        GameScreen.liquid[2] = 4 * CELL + 1;
         waitUntil(new Check() { boolean ok() { return GameScreen.gameState == 1024 && GameScreen.subState == 20; } });
         assertEquals(0x0a, GameScreen.flagBits[0] & 0x3e);
         assertEquals(0, saved());
@@ -174,7 +174,7 @@ public class ActorTest {
         rules();
         int[] a = GameScreen.activeEnemies;
         a[2] = 2 * CELL;
-        GameScreen.groundLevel[2] = 3 * CELL + 1;
+        GameScreen.liquid[2] = 3 * CELL + 1;
         tick(1);
         assertEquals(0, a[0] & 1);
         assertEquals(1, a[22] & 1);

@@ -96,7 +96,7 @@ public class EndlessTest {
         Host.press(s, '#');
         Thread.sleep(100);
         // Level 55 has no dialog of its own, so the first message is that of chest 0 (type 0).
-        assertEquals(1097, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
+        assertEquals(1097, GameScreen.dialogs[GameScreen.selectedIndex + 3]);
         typeCode(s, '9');
         assertFalse(GameScreen.debugMode);
     }
@@ -105,16 +105,16 @@ public class EndlessTest {
     public void eachNewEndlessMinuteShowsMessage1102RaisesTheLiquidAndRescalesTheWeights() throws Exception {
         game = Host.toMainMenu();
         play(toLevel55());
-        int speed = GameScreen.groundLevel[3];
+        int speed = GameScreen.liquid[3];
         GameScreen.elapsedMillis = 59900;
         for (int i = 0; i < 40 && GameScreen.clockMinutes == 0; i++) {
             Thread.sleep(25);
         }
         assertEquals(1, GameScreen.clockMinutes);
-        assertEquals(speed + 5, GameScreen.groundLevel[3]);
+        assertEquals(speed + 5, GameScreen.liquid[3]);
         // Table 217 takes shape 0 from 100 at minute 0 to 50 at minute 10.
-        assertEquals(95, GameScreen.spriteOffsets[3]);
-        assertEquals(1102, GameScreen.drawQueue[GameScreen.selectedIndex + 3]);
+        assertEquals(95, GameScreen.pieceWeights[3]);
+        assertEquals(1102, GameScreen.dialogs[GameScreen.selectedIndex + 3]);
     }
 
     @Test
@@ -142,9 +142,9 @@ public class EndlessTest {
         // moves up a row. On the way the spawner placed a platform and dropped a walker onto it.
         assertEquals(22 * 4352 - 17920, GameScreen.baseY);
         assertEquals(4352, GameScreen.mapTick);
-        assertEquals(1, GameScreen.enemyTable[0] & 1);
+        assertEquals(1, GameScreen.platforms[0] & 1);
         assertEquals(1, a[22] & 1);
-        assertEquals(GameScreen.enemyTable[1] + 4352, a[23]);
+        assertEquals(GameScreen.platforms[1] + 4352, a[23]);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class EndlessTest {
         GameScreen s = toLevel55();
         play(s);
         GameScreen.elapsedMillis = 30000;
-        GameScreen.groundLevel[2] = GameScreen.baseY + 81920;
+        GameScreen.liquid[2] = GameScreen.baseY + 81920;
         for (int i = 0; i < 200 && (GameScreen.gameState != 1024 || GameScreen.subState < 10); i++) {
             Thread.sleep(25);
         }

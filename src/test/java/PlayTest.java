@@ -67,7 +67,7 @@ public class PlayTest {
     public void theFirstPieceOfLevel1ClearsTheStonesUnderItWithAPopupAndTheNextMovesAndTurns() throws Exception {
         play(1);
         waitUntil(32, 0);
-        while ((GameScreen.drawQueue[GameScreen.selectedIndex] & 0x20) == 0) {
+        while ((GameScreen.dialogs[GameScreen.selectedIndex] & 0x20) == 0) {
             Thread.sleep(25);
         }
         Host.press(s, -5);
@@ -120,10 +120,10 @@ public class PlayTest {
         code(0);
         waitUntil(128, 0);
         code(4);
-        assertEquals(4, GameScreen.groundLevel[0] & 4);
-        assertEquals(0, GameScreen.groundLevel[3]);
+        assertEquals(4, GameScreen.liquid[0] & 4);
+        assertEquals(0, GameScreen.liquid[3]);
         code(6);
-        assertEquals("[8, 8]", Arrays.toString(new int[] {GameScreen.bulletState[0] & 9, GameScreen.bulletState[6] & 9}));
+        assertEquals("[8, 8]", Arrays.toString(new int[] {GameScreen.powerUps[0] & 9, GameScreen.powerUps[6] & 9}));
         assertEquals(8, GameScreen.activePiece[6] & 0xFFFF);
         assertEquals(0x200, GameScreen.flagBits[0] & 0x200);
         code(5);
@@ -135,9 +135,9 @@ public class PlayTest {
             Host.press(s, -5);
             Thread.sleep(300);
         }
-        int line = GameScreen.groundLevel[2];
+        int line = GameScreen.liquid[2];
         code(3);
-        assertNotEquals(line, GameScreen.groundLevel[2]);
+        assertNotEquals(line, GameScreen.liquid[2]);
     }
 
     @Test
@@ -265,7 +265,7 @@ public class PlayTest {
     public void aLevelWithoutLiquidDrawsItsHudAndKeepsItsChests() throws Exception {
         play(2);
         synchronized (s) {
-            GameScreen.groundLevel = GameScreen.cellGrid[15] = new int[0];
+            GameScreen.liquid = GameScreen.cellGrid[15] = new int[0];
             call("drawScene", Image.createImage(240, 320).getGraphics());
             call("updateEnemyStates");
             assertEquals(1, GameScreen.chestList[0] & 1);

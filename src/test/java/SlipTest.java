@@ -188,15 +188,15 @@ public class SlipTest {
         for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             Host.press(s, FIRE);
         }
-        GameScreen.groundLevel[2] = -4352;
+        GameScreen.liquid[2] = -4352;
         int[] code = {RIGHT, '7', '8', '3', '8', '3', '3'};
         for (int i = 0; i < code.length; i++) {
             Host.press(s, code[i]);
         }
-        for (int i = 0; i < 200 && (GameScreen.groundLevel[2] == -4352 || GameScreen.cameraShift != 0); i++) {
+        for (int i = 0; i < 200 && (GameScreen.liquid[2] == -4352 || GameScreen.cameraShift != 0); i++) {
             Thread.sleep(25);
         }
-        assertEquals(0, GameScreen.groundLevel[2]);
+        assertEquals(0, GameScreen.liquid[2]);
     }
 
     // ---- debug mode
