@@ -63,8 +63,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     long frameKeyBits;
     long pendingKeyBits;
     private int codeBuffer;
-    private int[] cellValues;
-    private int cursorPos;
+    private int[] codes;
+    private int codeCount;
     public int score;
     protected int frameCounter;
     boolean needsRedraw;
@@ -81,13 +81,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Player[] players;
     private InputStream[] soundStreams;
     private int[] mimeIndexes;
-    private short[] shortData;
-    private short[] tileFlags;
-    private boolean[] loadedFlags;
+    private short[] slotSoundIds;
+    private short[] playCounts;
+    private boolean[] releaseOnEndFlags;
     private int pendingCommand;
     private int loadedSoundBytes;
-    private int idleLimit;
-    private int menuOffset;
+    private int volume;
+    private int loopsLeft;
     public int[] flags;
     public int currentScreenId;
     public int animFrame;
@@ -389,20 +389,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void initScreen() {
         enterFullScreen();
         GameData.setDisplayMode(1);
-        cursorPos = 0;
-        // cursorPos ends at 10, the number of codes keyPressed compares against.
-        cellValues = new int[10];
+        codeCount = 0;
+        // codeCount ends at 10, the number of codes keyPressed compares against.
+        codes = new int[10];
         // 秘籍按键序列：每个十六进制位对应一个数字键
-        cellValues[(cursorPos++)] = 7878704;
-        cellValues[(cursorPos++)] = 7878705;
-        cellValues[(cursorPos++)] = 7878706;
-        cellValues[(cursorPos++)] = 7878707;
-        cellValues[(cursorPos++)] = 7878708;
-        cellValues[(cursorPos++)] = 7878709;
-        cellValues[(cursorPos++)] = 7878710;
-        cellValues[(cursorPos++)] = 7878711;
-        cellValues[(cursorPos++)] = 7878712;
-        cellValues[(cursorPos++)] = 7878713;
+        codes[(codeCount++)] = 7878704;
+        codes[(codeCount++)] = 7878705;
+        codes[(codeCount++)] = 7878706;
+        codes[(codeCount++)] = 7878707;
+        codes[(codeCount++)] = 7878708;
+        codes[(codeCount++)] = 7878709;
+        codes[(codeCount++)] = 7878710;
+        codes[(codeCount++)] = 7878711;
+        codes[(codeCount++)] = 7878712;
+        codes[(codeCount++)] = 7878713;
     }
 
     final void startThread() {
@@ -650,8 +650,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         codeBuffer = (codeBuffer << 4) | digit;
 
         int key = codeBuffer & 0xFFFFFF;
-        for (int i = 0; i < cursorPos; i++) {
-            if (cellValues[i] == key) {
+        for (int i = 0; i < codeCount; i++) {
+            if (codes[i] == key) {
                 score |= 1 << i;
                 codeBuffer = 0;
                 break;
@@ -736,9 +736,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void bindProfile(GameData gameData) {
         this.profile = gameData;
         this.players = new Player[5];
-        this.shortData = new short[5];
-        this.loadedFlags = new boolean[5];
-        this.tileFlags = new short[5];
+        this.slotSoundIds = new short[5];
+        this.releaseOnEndFlags = new boolean[5];
+        this.playCounts = new short[5];
         this.soundStreams = new InputStream[5];
         this.mimeIndexes = new int[5];
     }
@@ -748,10 +748,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Uses idleLimit as the volume, so setIdleLimit(0) mutes every clip played this way.
+     * Uses volume as the volume, so setVolume(0) mutes every clip played this way.
      */
     private void playClipWith(int type, int soundId, int loops, boolean releaseOnEnd) {
-        playClipWith(type, soundId, loops, releaseOnEnd, this.idleLimit);
+        playClipWith(type, soundId, loops, releaseOnEnd, this.volume);
     }
 
     private void playClipWith(int type, int soundId, int loops, boolean releaseOnEnd,
@@ -766,10 +766,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // silent.
         try {
             int slot = preparePlayer(soundId);
-            this.loadedFlags[slot] = releaseOnEnd;
+            this.releaseOnEndFlags[slot] = releaseOnEnd;
             // One loop counter is shared by all slots; playerUpdate counts it down for slots
             // released on end. -1 is the MMAPI value for endless looping.
-            this.menuOffset = loops;
+            this.loopsLeft = loops;
             this.players[slot].setLoopCount(loops);
             // A volume of 100 or more leaves the player's current level.
             if (volume < 100) {
@@ -785,13 +785,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             this.players[slot].start();
             // Play count per slot, the key prefetchPlayer uses to pick which player to release.
-            this.tileFlags[slot] = ((short) (this.tileFlags[slot] + 1));
+            this.playCounts[slot] = ((short) (this.playCounts[slot] + 1));
         } catch (Exception e) {
         }
     }
 
     public final void stopAllSounds() {
-        this.menuOffset = 0;
+        this.loopsLeft = 0;
         for (int i = 0; i < 5; i++) {
             if (this.players[i] != null) {
                 try {
@@ -806,8 +806,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopAllSounds();
     }
 
-    public final void setIdleLimit(int limit) {
-        this.idleLimit = limit;
+    public final void setVolume(int volume) {
+        this.volume = volume;
     }
 
     public final void playerUpdate(Player player, String event, Object extra) {
@@ -819,14 +819,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // These are the MMAPI event names for end of media, stop, device loss and close.
         if ((event.equals("endOfMedia")) || (event.equals("stopped")) || (event.equals("deviceUnavailable")) ||
                 (event.equals("closed"))) {
-            if ((slot != -1) && (this.loadedFlags[slot])) {
+            if ((slot != -1) && (this.releaseOnEndFlags[slot])) {
                 // A clip looping with count -1 is not released at end of media.
-                if ((event.equals("endOfMedia")) && (this.menuOffset == -1)) {
+                if ((event.equals("endOfMedia")) && (this.loopsLeft == -1)) {
                     return;
                 }
-                if (--this.menuOffset <= 0) {
-                    this.loadedFlags[slot] = false;
-                    releasePlayerFor(this.shortData[slot]);
+                if (--this.loopsLeft <= 0) {
+                    this.releaseOnEndFlags[slot] = false;
+                    releasePlayerFor(this.slotSoundIds[slot]);
                 }
             }
         }
@@ -896,8 +896,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.soundStreams[emptyIdx] = stream;
             this.players[emptyIdx].addPlayerListener(this);
         }
-        this.shortData[emptyIdx] = ((short) soundId);
-        this.tileFlags[emptyIdx] = 0;
+        this.slotSoundIds[emptyIdx] = ((short) soundId);
+        this.playCounts[emptyIdx] = 0;
         prefetchPlayer(emptyIdx);
         // Loading time is not counted as a frame step, so the next tick does not see a long gap.
         resetFrameTimer();
@@ -927,14 +927,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             this.loadedSoundBytes -= stream.available();
             this.soundStreams[index] = null;
         }
-        this.shortData[index] = 0;
+        this.slotSoundIds[index] = 0;
     }
 
     public final void releaseAllSounds() {
-        for (int i = 0; i < this.shortData.length; i++) {
+        for (int i = 0; i < this.slotSoundIds.length; i++) {
             // Id 0 marks an empty slot.
-            if (this.shortData[i] != 0) {
-                releasePlayerFor(this.shortData[i]);
+            if (this.slotSoundIds[i] != 0) {
+                releasePlayerFor(this.slotSoundIds[i]);
             }
         }
     }
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private final int indexOfSound(int soundCode) {
         for (int i = 0; i < 5; i++) {
-            if (this.shortData[i] == soundCode) {
+            if (this.slotSoundIds[i] == soundCode) {
                 return i;
             }
         }
@@ -986,9 +986,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (this.players[i] != null) {
                         if (((state = this.players[i].getState()) == 300) || (state == 400) ||
                                 (this.loadedSoundBytes > 81920)) {
-                            if (this.tileFlags[i] < count) {
+                            if (this.playCounts[i] < count) {
                                 slot = i;
-                                count = this.tileFlags[i];
+                                count = this.playCounts[i];
                             }
                         }
                     }
@@ -10515,7 +10515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[] sizes = { 8388608, 327680, 262144, 393216, 65536, 1048576,
                 131072, 589824, 524288, 655360, 4194304, 16777216 };
 
-        this.idleLimit = 100;
+        this.volume = 100;
         bindScreen( gameData );
     }
 

@@ -201,7 +201,7 @@ public class EndlessTest {
 
     /** The player of a sound id, or null when none holds it. */
     private static Player player(GameScreen s, int soundId) throws Exception {
-        short[] ids = (short[]) field(s, "shortData");
+        short[] ids = (short[]) field(s, "slotSoundIds");
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == soundId) {
                 return ((Player[]) field(s, "players"))[i];
