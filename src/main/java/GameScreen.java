@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Uses volume as the volume, so setVolume(0) mutes every clip played this way.
+     * Plays at the set volume, so setVolume(0) mutes every clip played this way.
      */
     private void playClipWith(int type, int soundId, int loops, boolean releaseOnEnd) {
         playClipWith(type, soundId, loops, releaseOnEnd, this.volume);
