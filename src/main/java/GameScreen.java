@@ -88,14 +88,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int loadedSoundBytes;
     private int volume;
     private int loopsLeft;
-    public int[] flags;
+    public int[] menuBlock;
     public int currentScreenId;
-    public int animFrame;
-    public int[] commandQueue;
-    public int[] cellSpans;
-    public int itemCount;
+    public int selectedItem;
+    public int[] screenStack;
+    public int[] selectionStack;
+    public int stackDepth;
     public int[] codeData;
-    public int[] palette;
+    public int[] softKeys;
 
     static final Image[] scrollImages;
     static final int[] textWidths;
@@ -1029,8 +1029,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void bindGameData(GameData gameData) {
         bindProfile(gameData);
-        this.commandQueue = new int[8];
-        this.cellSpans = new int[8];
+        this.screenStack = new int[8];
+        this.selectionStack = new int[8];
     }
 
     private void initGame() {
@@ -1041,41 +1041,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Writes a four-int button entry into slot 0 (palette[4..7]) or, if palette[5] is already set,
-     * into slot 1 (palette[8..11]). palette[2] counts pushes. An entry whose second value is 2
+     * Writes a four-int button entry into slot 0 (softKeys[4..7]) or, if softKeys[5] is already set,
+     * into slot 1 (softKeys[8..11]). softKeys[2] counts pushes. An entry whose second value is 2
      * ends up in slot 1, and one with value 1 in slot 0. Pushing (1027,2,0,0x80000) alone first
-     * lands in slot 0 with palette[5]==2 and is then swapped into slot 1.
+     * lands in slot 0 with softKeys[5]==2 and is then swapped into slot 1.
      */
-    private void pushQueue(int a, int b, int c, int d) {
+    private void pushSoftKey(int a, int b, int c, int d) {
         int k = 4;
-        if (this.palette[5] != 0) {
+        if (this.softKeys[5] != 0) {
             k += 4;
         }
-        this.palette[(k++)] = a;
-        this.palette[(k++)] = b;
-        this.palette[(k++)] = c;
-        this.palette[k] = d;
-        this.palette[2] += 1;
+        this.softKeys[(k++)] = a;
+        this.softKeys[(k++)] = b;
+        this.softKeys[(k++)] = c;
+        this.softKeys[k] = d;
+        this.softKeys[2] += 1;
         // The swap exchanges both slots whole, so the empty slot moves along with the filled one.
-        if ((this.palette[9] == 1) || (this.palette[5] == 2)) {
+        if ((this.softKeys[9] == 1) || (this.softKeys[5] == 2)) {
             int[] swap = new int[4];
-            System.arraycopy(this.palette, 4, swap, 0, 4);
-            System.arraycopy(this.palette, 8, this.palette, 4, 4);
-            System.arraycopy(swap, 0, this.palette, 8, 4);
+            System.arraycopy(this.softKeys, 4, swap, 0, 4);
+            System.arraycopy(this.softKeys, 8, this.softKeys, 4, 4);
+            System.arraycopy(swap, 0, this.softKeys, 8, 4);
         }
     }
 
     /**
-     * The first call allocates 12 ints; later calls zero them in place. pushQueue needs this to
+     * The first call allocates 12 ints; later calls zero them in place. pushSoftKey needs this to
      * have run.
      */
-    private void clearQueue() {
-        if (this.palette == null) {
-            this.palette = new int[12];
+    private void clearSoftKeys() {
+        if (this.softKeys == null) {
+            this.softKeys = new int[12];
             return;
         }
-        for (int i = 0; i < this.palette.length; i++) {
-            this.palette[i] = 0;
+        for (int i = 0; i < this.softKeys.length; i++) {
+            this.softKeys[i] = 0;
         }
     }
 
@@ -1089,8 +1089,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // loading (0x1) or after applyState, which clears that nibble.
         if ((this.stateFlags & 0xF0000000) != STATE_FLAG_REDRAW) return false;
         int funcArg;
-        // keyNum 0 reads palette[7] and keyNum 1 reads palette[11].
-        if ((funcArg = this.palette[(4 + keyNum * 4 + 3)]) == 0) {
+        // keyNum 0 reads softKeys[7] and keyNum 1 reads softKeys[11].
+        if ((funcArg = this.softKeys[(4 + keyNum * 4 + 3)]) == 0) {
             return false;
         }
         handleKeyAction(funcArg);
@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int openScreen(int screenId, int init) {
         int arg = enterScreen(screenId);
-        this.animFrame = init;
+        this.selectedItem = init;
         return arg;
     }
 
@@ -1124,37 +1124,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             applyState(0x2000 | screenId);
         }
         this.currentScreenId = screenId;
-        this.flags = extractBlock(screenId);
-        // openScreen overwrites animFrame after this returns.
-        this.animFrame = this.flags[3];
-        int nextScreenId = this.flags[1];
-        int funcArg = this.flags[2];
-        // Bit 0x1000 of flags[1] keeps the screen out of the commandQueue history.
+        this.menuBlock = extractBlock(screenId);
+        // openScreen overwrites selectedItem after this returns.
+        this.selectedItem = this.menuBlock[3];
+        int nextScreenId = this.menuBlock[1];
+        int funcArg = this.menuBlock[2];
+        // Bit 0x1000 of menuBlock[1] keeps the screen out of the screenStack history.
         if ((nextScreenId & 0x1000) == 0) {
-            this.commandQueue[(this.itemCount++)] = screenId;
+            this.screenStack[(this.stackDepth++)] = screenId;
         }
         if ((nextScreenId & 0xF00) == 256) {
             switch (nextScreenId & 0xFF) {
                 case 3:
-                    pushQueue(1027, 2, 0, 0x80000);
+                    pushSoftKey(1027, 2, 0, 0x80000);
                     break;
                 default:
                     // With a previous screen in history, both entries are pushed. The first screen
                     // gets only the 1029 entry.
-                    if (this.itemCount > 1) {
-                        pushQueue(1029, 1, 0, 0x100000);
-                        pushQueue(1027, 2, 0, 0x80000);
+                    if (this.stackDepth > 1) {
+                        pushSoftKey(1029, 1, 0, 0x100000);
+                        pushSoftKey(1027, 2, 0, 0x80000);
                     } else {
-                        pushQueue(1029, 1, 0, 0x100000);
+                        pushSoftKey(1029, 1, 0, 0x100000);
                     }
                     break;
             }
         } else if ((nextScreenId & 0xF00) == 512) {
             // Pushes two consecutive entries from the block. For example, funcArg 1 reads
-            // flags[8..11] and flags[12..15].
+            // menuBlock[8..11] and menuBlock[12..15].
             int j = 4 + funcArg * 4;
-            pushQueue(this.flags[j + 0], this.flags[(j + 1)], this.flags[(j + 2)], this.flags[(j + 3)]);
-            pushQueue(this.flags[(j + 4 + 0)], this.flags[(j + 4 + 1)], this.flags[(j + 4 + 2)], this.flags[(j + 4 + 3)]);
+            pushSoftKey(this.menuBlock[j + 0], this.menuBlock[(j + 1)], this.menuBlock[(j + 2)], this.menuBlock[(j + 3)]);
+            pushSoftKey(this.menuBlock[(j + 4 + 0)], this.menuBlock[(j + 4 + 1)], this.menuBlock[(j + 4 + 2)], this.menuBlock[(j + 4 + 3)]);
         }
         if ((this.stateFlags & 0xF0000000) == 536870912) {
             this.needsRedraw = true;
@@ -1169,16 +1169,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private void popStack()
 	{
-		if (itemCount > 1) {
-			itemCount--;
-			itemCount--;
-		    openScreen(commandQueue[itemCount], cellSpans[itemCount]);
+		if (stackDepth > 1) {
+			stackDepth--;
+			stackDepth--;
+		    openScreen(screenStack[stackDepth], selectionStack[stackDepth]);
 		}
 	}
 
 	private void resetStack()
 	{
-        itemCount = 0;
+        stackDepth = 0;
 	}
 
 	// The high bits select the command, the low 16 bits carry its argument
@@ -1202,11 +1202,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             popStack();
             break;
         case 0x100000:
-            // An argument of 0 keeps the current animFrame.
+            // An argument of 0 keeps the current selectedItem.
             if ((command & 0xffff) > 0) {
-                animFrame = command & 0xffff;
+                selectedItem = command & 0xffff;
             }
-            selectItem(animFrame);
+            selectItem(selectedItem);
             break;
         case 0x200000:
             lapTicks = 0;
@@ -1248,12 +1248,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private void selectItem(int index)
 	{
-		// With bit 0x1000 of flags[1] set, the current entry's cell span is left unchanged.
-		if ((flags[1] & 0x1000) == 0) {
-			cellSpans[itemCount - 1] = index;
+		// With bit 0x1000 of menuBlock[1] set, the current entry's selection is left unchanged.
+		if ((menuBlock[1] & 0x1000) == 0) {
+			selectionStack[stackDepth - 1] = index;
 		}
-        // flags holds 4 header ints, then 4 per item with the action last: item 2 reads flags[15].
-        handleKeyAction(flags[4 + index * 4 + 3]);
+        // menuBlock holds 4 header ints, then 4 per item with the action last: item 2 reads menuBlock[15].
+        handleKeyAction(menuBlock[4 + index * 4 + 3]);
 	}
 
 	/**
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Bits 12 to 15 equal to 3 with the top 4 bits clear open the dialog first; the 12288
 		// queued by dispatchCommand is such an action.
 		if ((action & 0xf000f000) == 12288)
-			pushQueue(43, 2, 0, 262284);
+			pushSoftKey(43, 2, 0, 262284);
 		executeAction(action);
 	}
 
@@ -9389,7 +9389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void handleKeyAction(int key) {
-        int screenId = flags[1] & 255;
+        int screenId = menuBlock[1] & 255;
         forceUpdate = false;
         // No key is acted on until the scroll has reached 320.
         if (!isScrollDone())
@@ -9486,8 +9486,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 applyState(12288);
                 break;
             case 1073741843:
-                saveSetting(animFrame);
-                if (itemCount - 1 <= 0) {
+                saveSetting(selectedItem);
+                if (stackDepth - 1 <= 0) {
                     enterScreen(56);
                 } else {
                     animationTime = 0L;
@@ -9547,9 +9547,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (changed) {
             resetChannels();
             if (snd1 != -1)
-                pushQueue(ch1, 1, 0, snd1);
+                pushSoftKey(ch1, 1, 0, snd1);
             if (snd2 != -1)
-                pushQueue(ch2, 2, 0, snd2);
+                pushSoftKey(ch2, 2, 0, snd2);
             lastSoundA = snd1;
             lastSoundB = snd2;
         }
@@ -9559,7 +9559,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // With both set to -1, the next updateChannels call restarts any pair that has a new sound
         // that is neither 0 nor -1. A sound of -1 leaves its channel off.
         lastSoundA = lastSoundB = -1;
-        clearQueue();
+        clearSoftKeys();
     }
 
     // -----------------------------------------------------------------------
@@ -9567,31 +9567,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // -----------------------------------------------------------------------
 
     private void setupMenu() {
-        int screenId = flags[1] & 255;
+        int screenId = menuBlock[1] & 255;
         int ch1 = -1, snd1 = -1;
         int ch2 = -1, snd2 = -1;
 
-        if ((flags[1] & 256) != 0) {
+        if ((menuBlock[1] & 256) != 0) {
             ch1 = 1029;
             snd1 = 1048576;
-            if (itemCount > 1) {
+            if (stackDepth > 1) {
                 ch2 = 1027;
                 snd2 = 524288;
             }
         }
 
         if (screenId == 18) {
-            if (!hasSaveData() && flags[2] == 6) {
-                // Removes the four-int entry at flags[4..7] by shifting later entries down. The
-                // count in flags[2] drops from 6 to 5, so the duplicated tail falls out of range.
-                for (int i = 8; i < flags.length; i++)
-                    flags[i - 4] = flags[i];
-                flags[2]--;
+            if (!hasSaveData() && menuBlock[2] == 6) {
+                // Removes the four-int entry at menuBlock[4..7] by shifting later entries down. The
+                // count in menuBlock[2] drops from 6 to 5, so the duplicated tail falls out of range.
+                for (int i = 8; i < menuBlock.length; i++)
+                    menuBlock[i - 4] = menuBlock[i];
+                menuBlock[2]--;
             }
         } else if (screenId == 20) {
-            animFrame = readSettingByte();
-            if (animFrame < 0)
-                animFrame = 0;
+            selectedItem = readSettingByte();
+            if (selectedItem < 0)
+                selectedItem = 0;
         } else if (screenId == 3) {
             if (currentScreenId == 132) {
                 ch1 = 1028;
@@ -9610,8 +9610,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     hintText = rep2;
                 }
                 layoutText(0, hintText, 210);
-            } else if ((flags[5] & 1) != 0) {
-                setTextFromId(0, flags[4], 210);
+            } else if ((menuBlock[5] & 1) != 0) {
+                setTextFromId(0, menuBlock[4], 210);
             }
             if (currentScreenId == 92) {
                 ch1 = 1028;
@@ -9630,8 +9630,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 snd2 = 524288;
             } else if (currentScreenId == 116) {
                 snd1 = 1073741832;
-                for (int i = 0; i < itemCount; i++) {
-                    if (commandQueue[i] == 168) {
+                for (int i = 0; i < stackDepth; i++) {
+                    if (screenStack[i] == 168) {
                         snd1 = 1073741833;
                         break;
                     }
@@ -9694,9 +9694,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // -1 means no pending selection. A value set by handleKeyAction is used once, as the
-        // initial animFrame.
+        // initial selectedItem.
         if (nextScreen != -1) {
-            animFrame = nextScreen;
+            selectedItem = nextScreen;
             nextScreen = -1;
         }
         selectionCache = new int[5];
@@ -9801,7 +9801,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             // An unfinished scroll keeps running while the screen takes input.
             if( !isScrollDone() ) updateScroll();
-                switch (flags[1] & 0xFF) {
+                switch (menuBlock[1] & 0xFF) {
                 default:
                     // A vertical move takes priority; confirm is checked only when nothing moved.
                     if( !navigateVertical( newKeys ) ) {
@@ -9915,16 +9915,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean moved = false;
         if ((keys & 0x40004L) != 0L) {
             // previous item, wrapping to the last
-            if (animFrame > 0) {
-                animFrame--;
-            } else animFrame = flags[2] - 1;
+            if (selectedItem > 0) {
+                selectedItem--;
+            } else selectedItem = menuBlock[2] - 1;
             moved = true;
         } else if ((keys & 0x80100L) != 0L) {
             // next item, wrapping to the first
-            if (animFrame + 1 >= flags[2]) {
-                animFrame = 0;
+            if (selectedItem + 1 >= menuBlock[2]) {
+                selectedItem = 0;
             } else
-                animFrame++;
+                selectedItem++;
             moved = true;
         }
         return moved;
@@ -9933,7 +9933,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private boolean handleConfirm(long keys) {
         boolean handled = false;
         if ((keys & 0x100020L) != 0L) {
-            selectItem(animFrame);
+            selectItem(selectedItem);
             handled = true;
         }
         return handled;
@@ -10034,9 +10034,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawScreen(Graphics graphics) {
-        int first = flags[0];
-        int count = flags[2];
-        int kind = flags[1] & 0xFF;
+        int first = menuBlock[0];
+        int count = menuBlock[2];
+        int kind = menuBlock[1] & 0xFF;
 
         drawBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
@@ -10059,7 +10059,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch (kind) {
             case 3: {
                 int flagBits;
-                if (((flagBits = flags[5]) & 0x01) != 0) {
+                if (((flagBits = menuBlock[5]) & 0x01) != 0) {
                     int option_x = scrollMargin(0, 255, true);
                     drawScrollable(0, graphics, 15, 42 + option_x + 2, (255) - (option_x << 1) - 2,
                             (1), true);
@@ -10131,10 +10131,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int slot = 4;
                 while (index < count) {
                     graphics.setClip(0, 42, 240, 255);
-                    // Each item takes four ints starting at flags[4]: the text id first, then flag
+                    // Each item takes four ints starting at menuBlock[4]: the text id first, then flag
                     // bits.
-                    int itemId = flags[slot + 0];
-                    int itemFlags = flags[slot + 1];
+                    int itemId = menuBlock[slot + 0];
+                    int itemFlags = menuBlock[slot + 1];
 
                     String label = lookupText(itemId);
                     String yesText = lookupText(1035);
@@ -10158,7 +10158,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // selection box
-                    if (animFrame == index)
+                    if (selectedItem == index)
                         drawPanel(graphics, 120, rowY, 160, 28, Graphics.HCENTER | Graphics.VCENTER, blinkPhase == 1);
 
                     drawString(graphics, label, 120, rowY, Graphics.HCENTER | Graphics.VCENTER);
@@ -10171,23 +10171,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        if (palette[4] != 0) {
+        if (softKeys[4] != 0) {
             graphics.setClip(0, 0, 240, 320);
             // Anchor 20 is TOP | LEFT. This panel starts at x 160 and runs 8 pixels off screen, as
             // the left one starts at -8.
             drawPanel(graphics, 160, 296, 88, 40, 20, false);
 
             graphics.setClip(0, 0, 240, 320);
-            drawString(graphics, lookupText(palette[4]), 167, 319,
+            drawString(graphics, lookupText(softKeys[4]), 167, 319,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        if (palette[8] != 0) {
+        if (softKeys[8] != 0) {
             graphics.setClip(0, 0, 240, 320);
             drawPanel(graphics, -8, 296, 88, 40, 20, false);
 
             graphics.setClip(0, 0, 240, 320);
-            drawString(graphics, lookupText(palette[8]), 73, 319, Graphics.BOTTOM
+            drawString(graphics, lookupText(softKeys[8]), 73, 319, Graphics.BOTTOM
                     | Graphics.RIGHT);
         }
 

@@ -22,7 +22,7 @@ public class MenuTest {
 
     /** Moves the cursor down n items from the top of the current list. */
     private static void cursor(GameScreen s, int n) throws InterruptedException {
-        while (s.animFrame != n) {
+        while (s.selectedItem != n) {
             Host.press(s, DOWN);
         }
     }
@@ -38,25 +38,25 @@ public class MenuTest {
     @Test
     public void mainMenuOffersContinueOnlyWhileAGameIsSuspended() throws Exception {
         GameData game = Host.toMainMenu();
-        assertEquals(5, game.screen.flags[2]);
-        assertEquals(1216, game.screen.flags[4]);
+        assertEquals(5, game.screen.menuBlock[2]);
+        assertEquals(1216, game.screen.menuBlock[4]);
         game.writeRecord("RSGAME", new byte[] {121, 0, 0, 0, 0});
         game = restart(game);
-        assertEquals(6, game.screen.flags[2]);
-        assertEquals(1215, game.screen.flags[4]);
+        assertEquals(6, game.screen.menuBlock[2]);
+        assertEquals(1215, game.screen.menuBlock[4]);
     }
 
     @Test
     public void cursorWrapsAndBackReturnsAlongTheHistoryWithTheCursorItHad() throws Exception {
         GameScreen s = Host.toMainMenu().screen;
         go(s, UP, 140);
-        assertEquals(4, s.animFrame);
-        assertEquals(1029, s.palette[4]);
-        assertEquals(0, s.palette[8]);
+        assertEquals(4, s.selectedItem);
+        assertEquals(1029, s.softKeys[4]);
+        assertEquals(0, s.softKeys[8]);
         Host.press(s, LEFT_SOFT);
         Thread.sleep(300);
         assertEquals(Host.MENU | 140, s.stateFlags);
-        assertEquals(1, s.itemCount);
+        assertEquals(1, s.stackDepth);
         cursor(s, 1);
         Host.press(s, FIRE);
         assertTrue(GameScreen.blinkPhase != 0 && s.stateFlags == (Host.MENU | 140));
@@ -64,12 +64,12 @@ public class MenuTest {
         go(s, DOWN, 196);
         cursor(s, 3);
         go(s, FIRE, 32);
-        assertEquals(1027, s.palette[8]);
+        assertEquals(1027, s.softKeys[8]);
         go(s, LEFT_SOFT, 196);
-        assertEquals(3, s.animFrame);
+        assertEquals(3, s.selectedItem);
         go(s, LEFT_SOFT, 140);
-        assertEquals(1, s.animFrame);
-        assertEquals(1, s.itemCount);
+        assertEquals(1, s.selectedItem);
+        assertEquals(1, s.stackDepth);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MenuTest {
         go(s, FIRE, 196);
         cursor(s, 3);
         go(s, FIRE, 32);
-        assertEquals(0, s.animFrame);
+        assertEquals(0, s.selectedItem);
         cursor(s, 3);
         go(s, FIRE, 196);
         assertEquals(3, game.readRecord(2)[0]);
@@ -125,7 +125,7 @@ public class MenuTest {
         go(s, RIGHT_SOFT, 108);
         go(s, RIGHT_SOFT, 116);
         go(s, RIGHT_SOFT, 140);
-        assertEquals(3, s.animFrame);
+        assertEquals(3, s.selectedItem);
         cursor(s, 0);
         go(s, FIRE, 28);
         Host.press(s, FIRE);
@@ -141,7 +141,7 @@ public class MenuTest {
         go(s, RIGHT_SOFT, 108);
         go(s, RIGHT_SOFT, 116);
         go(s, RIGHT_SOFT, 168);
-        assertEquals(3, s.animFrame);
+        assertEquals(3, s.selectedItem);
     }
 
     @Test
@@ -149,10 +149,10 @@ public class MenuTest {
         GameScreen s = Host.toMainMenu().screen;
         cursor(s, 2);
         go(s, FIRE, 84);
-        assertEquals(0, s.palette[4]);
-        assertEquals(1027, s.palette[8]);
+        assertEquals(0, s.softKeys[4]);
+        assertEquals(1027, s.softKeys[8]);
         go(s, LEFT_SOFT, 140);
-        assertEquals(2, s.animFrame);
+        assertEquals(2, s.selectedItem);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MenuTest {
         go(s, RIGHT_SOFT, 140);
         assertNull(game.readRecord(0));
         assertNull(GameData.readRecord("RSGAME"));
-        assertEquals(5, s.flags[2]);
+        assertEquals(5, s.menuBlock[2]);
         game = restart(game);
         assertEquals(1, GameScreen.unlockedLevelsLow);
         assertEquals(1 << 23, GameScreen.unlockedLevelsHigh);

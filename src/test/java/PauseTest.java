@@ -23,7 +23,7 @@ public class PauseTest {
         Host.waitFor(s, Host.MENU | 168);
         byte[] saved = s.saveData;
         assertEquals(121, saved[0]);
-        assertEquals(1, s.itemCount);
+        assertEquals(1, s.stackDepth);
         key(s, -5);
         Host.waitFor(s, GAME);
         assertEquals(129, GameScreen.gameState);
@@ -41,8 +41,8 @@ public class PauseTest {
         }
         key(s, -5);
         Host.waitFor(s, Host.MENU | 140);
-        assertEquals(5, s.flags[2]);
-        assertEquals(1216, s.flags[4]);
+        assertEquals(5, s.menuBlock[2]);
+        assertEquals(1216, s.menuBlock[4]);
         assertNull(s.saveData);
     }
 
@@ -63,7 +63,7 @@ public class PauseTest {
             key(s, -7);
         }
         Host.waitFor(s, Host.MENU | 168);
-        assertEquals(3, s.animFrame);
+        assertEquals(3, s.selectedItem);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PauseTest {
         int[] board = GameScreen.boardCells.clone();
         saveAndQuit(s);
         assertArrayEquals(s.saveData, GameData.readRecord("RSGAME"));
-        assertEquals(0, s.animFrame);
+        assertEquals(0, s.selectedItem);
 
         g = Host.restart(g);
         s = g.screen;

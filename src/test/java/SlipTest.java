@@ -64,13 +64,13 @@ public class SlipTest {
         s.hideNotify();
         s.showNotify();
         Host.waitFor(s, Host.MENU | 168);
-        assertEquals(1, s.itemCount);
+        assertEquals(1, s.stackDepth);
     }
 
     @Test
     public void s2TextScrollsToItsEndAndNotOnePixelPast() throws Throwable {
         GameScreen s = Host.toMainMenu().screen;
-        while (s.animFrame != 3) {
+        while (s.selectedItem != 3) {
             Host.press(s, DOWN);
         }
         go(s, FIRE, 92);
@@ -87,8 +87,8 @@ public class SlipTest {
         Host.press(s, -1);
         go(s, FIRE, 140);
         // The right soft key (slot 0) selects; the left one (slot 1) has nothing to go back to.
-        assertEquals(0x100000, s.palette[7]);
-        assertEquals(0, s.palette[11]);
+        assertEquals(0x100000, s.softKeys[7]);
+        assertEquals(0, s.softKeys[11]);
     }
 
     // ---- level select
@@ -110,7 +110,7 @@ public class SlipTest {
         go(s, FIRE, 28);
         Thread.sleep(300);
         assertEquals(32, GameScreen.currentLevel);
-        assertNotEquals(0x40000001, s.palette[7]);
+        assertNotEquals(0x40000001, s.softKeys[7]);
     }
 
     // ---- results panel
