@@ -106,13 +106,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int[][] lineBreaks;
     static int[][] lineWidths;
     static Image fontImage;
-    static String dataPath;
-    static byte[] dataBuffer;
+    static String fontChars;
+    static byte[] fontGlyphs;
     static int fontHeight;
     static int fontDescent;
     static int currentLevel;
     public static boolean debugMode;
-    public static int screenWidth;
+    public static int debugCursor;
     static boolean paused3;
     static boolean dirty;
     static boolean fastMode;
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int focusY;
     static int mapHeight;
     static int cameraMinY;
-    static int selectedIndex;
+    static int currentDialog;
     static int dialogTimer;
     static int dialogHeight;
     static int dialogWidth;
@@ -248,14 +248,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static int[] foldedTokens;
     public static int[] scriptOperands;
     public static int[] particles;
-    public static int gameWidth;
-    public static int gameHeight;
-    public static boolean soundOn;
+    public static int burstX;
+    public static int burstY;
+    public static boolean burstActive;
     public static Image[] effectImages;
     public static Image logoImage;
     public static final String[] languageCodes;
     public static int[] backgroundColors;
-    public static String levelText;
+    public static String saveRecordName;
     public static byte[] saveData;
     public static boolean forceUpdate;
     public static int accumulatedTime;
@@ -281,9 +281,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static byte[] commonLevelBytes;
     static byte[] recordInitials;
     static int[] bestRecords;
-    static int[] selectionCache;
-    static int[] cachedTiles;
-    static byte[] cellStates;
+    static int[] cachedTileIds;
+    static int[] symbolOffsets;
+    static byte[] symbolBytes;
     static byte letterIndex;
     static char[] charBuffer;
     static byte slotMask;
@@ -1588,9 +1588,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int imageId = stream.readInt();
 			fontDescent = stream.readByte();
 			fontHeight = stream.readByte();
-			dataPath = stream.readUTF();
-			dataBuffer = new byte[dataPath.length() << 2];
-			stream.readFully(dataBuffer);
+			fontChars = stream.readUTF();
+			fontGlyphs = new byte[fontChars.length() << 2];
+			stream.readFully(fontGlyphs);
 			fontImage = loadImage(imageId);
 		} catch (IOException ioe) {}
 		try {
@@ -1600,7 +1600,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	private static char getFontChar(int index)
 	{
-		return dataPath.charAt(index);
+		return fontChars.charAt(index);
 	}
 
 	private void drawChars(Graphics graphics, char[] cs, int x, int y, int anchor)
@@ -1644,11 +1644,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int pos = start; pos < end; pos++) {
 			int charIndex;
 			// Characters absent from the glyph string are skipped and take no space.
-			if ((charIndex = dataPath.indexOf(cs[pos])) != -1) {
-				int srcX = dataBuffer[(charIndex << 2) + 0] & 0xff;
-				int srcY = dataBuffer[(charIndex << 2) + 1] & 0xff;
-				int charWidth = dataBuffer[(charIndex << 2) + 2] & 0xff;
-				int advance = dataBuffer[(charIndex << 2) + 3] & 0xff;
+			if ((charIndex = fontChars.indexOf(cs[pos])) != -1) {
+				int srcX = fontGlyphs[(charIndex << 2) + 0] & 0xff;
+				int srcY = fontGlyphs[(charIndex << 2) + 1] & 0xff;
+				int charWidth = fontGlyphs[(charIndex << 2) + 2] & 0xff;
+				int advance = fontGlyphs[(charIndex << 2) + 3] & 0xff;
 				// Clips to the glyph cell and draws the whole sheet offset so the glyph at (srcX,
 				// srcY) lands on (x, y); the caller's clip is restored after each glyph.
 				graphics.clipRect(x, y, charWidth, fontHeight);
@@ -1671,13 +1671,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private static int measureChars(char[] cs, int start, int length)
 	{
 		// Measures 0 before a font is loaded.
-		if (dataPath == null)
+		if (fontChars == null)
 			return 0;
 		int width = 0;
 		int end = start + length;
 		for (int pos = start; pos < end; pos++) {
-			int charIndex = dataPath.indexOf(cs[pos]);
-			width += (charIndex == -1 ? (byte) 0 : dataBuffer[(charIndex << 2) + 3]);
+			int charIndex = fontChars.indexOf(cs[pos]);
+			width += (charIndex == -1 ? (byte) 0 : fontGlyphs[(charIndex << 2) + 3]);
 		}
 		return width;
 	}
@@ -1685,9 +1685,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private static int measureChar(char c)
 	{
 		int charIndex;
-		if ((charIndex = dataPath.indexOf(c)) == -1)
+		if ((charIndex = fontChars.indexOf(c)) == -1)
 			return 0;
-		return dataBuffer[(charIndex << 2) + 3];
+		return fontGlyphs[(charIndex << 2) + 3];
 	}
 
 	private int measureString(String text)
@@ -2089,7 +2089,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dos.writeInt(focusY);
         dos.writeInt(mapHeight);
         dos.writeInt(cameraMinY);
-        dos.writeInt(selectedIndex);
+        dos.writeInt(currentDialog);
         dos.writeInt(dialogTimer);
         dos.writeInt(dialogHeight);
         dos.writeInt(dialogWidth);
@@ -2159,7 +2159,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         focusY = dis.readInt();
         mapHeight = dis.readInt();
         cameraMinY = dis.readInt();
-        selectedIndex = dis.readInt();
+        currentDialog = dis.readInt();
         dialogTimer = dis.readInt();
         dialogHeight = dis.readInt();
         dialogWidth = dis.readInt();
@@ -2446,14 +2446,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void resetGame() {
         scorePopups = new int[128];
         levelIndex = -1;
-        selectedIndex = -1;
+        currentDialog = -1;
         searchStamp = 10;
         // -512 is two pixels in 8-bit fixed point; baseY starts there too.
         cameraMinY = -512;
         baseY = cameraMinY;
         cameraOverrideY = -1;
         mapTick = 0;
-        screenWidth = 0;
+        debugCursor = 0;
         delayCounter = 0;
         bonus = 0;
         lives = 0;
@@ -2984,9 +2984,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // A HUD item is hidden when the screen is not dirty, a dialogs record is
                     // selected and that record carries the item's bit. The bits are 19 here, 20
                     // ground, 21 enemy count, 22 score, 23 currentPiece, 25 time and 26 clock.
-                    // Hidden items still draw in the blink half, so they flash. selectedIndex is a
+                    // Hidden items still draw in the blink half, so they flash. currentDialog is a
                     // record offset into dialogs, -1 for none.
-                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 524288) != 0) || blink)
+                    if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 524288) != 0) || blink)
                     {
                         g.drawImage(pieceImage, 1, 2, 20);
                         if((activePiece[0] & 1) != 0)
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     Image groundImage = hudImages[4];
                     boolean groundHidden;
-                    if(!(groundHidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 1048576) != 0) || blink)
+                    if(!(groundHidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 1048576) != 0) || blink)
                     {
                         g.drawImage(groundImage, 35, 2, 20);
                         if(liquid.length != 0 && (liquid[0] & 1) != 0 && liquid[2] > focusY - 2176 && (animTick & 7) > 3)
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.setClip(0, 0, 240, 320);
                     }
                     Image enemyImage = hudImages[isSpecialStage() ? 2 : 3];
-                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 2097152) != 0) || blink)
+                    if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 2097152) != 0) || blink)
                     {
                         g.drawImage(enemyImage, 87, 2, 20);
                         int alive = 0;
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         digitBuffer[0] = (char)(48 + alive);
                         drawStyledChars(g, digitBuffer, 0, 1, 125, 1 + (enemyImage.getHeight() >> 1) - (fontHeight >> 1), 24);
                     }
-                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 4194304) != 0) || blink)
+                    if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 4194304) != 0) || blink)
                     {
                         g.drawImage(hudImages[1], 159, 2, 20);
                         toDigits7(flagBits[10]);
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setClip(0, 0, 240, 320);
                     int timeX = 179 - levelRewards[2];
                     boolean hidden;
-                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 33554432) != 0) || blink)
+                    if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 33554432) != 0) || blink)
                     {
                         g.drawImage(hudImages[5], timeX, 26, 20);
                         // elapsedMillis is cut to int before dividing, giving whole seconds.
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if(mode)
                     {
                         int clockX = 1 + levelRewards[4];
-                        if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 67108864) != 0) || blink)
+                        if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 67108864) != 0) || blink)
                         {
                             g.drawImage(hudImages[6], clockX, 36, 20);
                             // Two digits; any value of 10 or more shows as "10".
@@ -3104,7 +3104,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         drawEntityOutline(g, ghostPiece, 0, shapeTable);
                     }
                     boolean hidden;
-                    if(!(hidden = !dirty && selectedIndex != -1 && (dialogs[selectedIndex + 0] & 8388608) != 0) || blink)
+                    if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 8388608) != 0) || blink)
                     {
                         drawEntity(g, currentPiece, 0, shapeTable);
                         if(getOwner(currentPiece[7], shapeTable) != 0)
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				1189, 1073741836);
 		leftRepeat = 4;
 		rightRepeat = 4;
-		if (selectedIndex != -1) {
+		if (currentDialog != -1) {
 			layoutDialogText();
 		}
 		paused3 = false;
@@ -4686,7 +4686,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				showMenuText();
 			}
 
-			if (selectedIndex != -1) {
+			if (currentDialog != -1) {
 				layoutDialogText();
 			}
 		}
@@ -4696,11 +4696,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Stops one entry short because the last 7-int slot of dialogs belongs to the script
 			// that resetScript rebuilds.
 			for (int offset = 0; offset < (dialogs.length - 7); offset += 7) {
-				// screenWidth is a round-robin cursor here. step counts entries across all three
+				// debugCursor is a round-robin cursor here. step counts entries across all three
 				// lists, and the cursor wraps to 0 after the script slot.
-				if (screenWidth == step) {
+				if (debugCursor == step) {
 					startDialog(offset);
-					++screenWidth;
+					++debugCursor;
 					return;
 				}
 
@@ -4708,9 +4708,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 
 			for (int offset = 0; offset < chestList.length; offset += 16) {
-				if (screenWidth == step) {
+				if (debugCursor == step) {
 					enqueueEffect(offset);
-					++screenWidth;
+					++debugCursor;
 					return;
 				}
 
@@ -4718,18 +4718,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 
 			for (int offset = 0; offset < powerUps.length; offset += 6) {
-				if (screenWidth == step) {
+				if (debugCursor == step) {
 					showPowerUpDialog(offset);
-					++screenWidth;
+					++debugCursor;
 					return;
 				}
 
 				++step;
 			}
 
-			if (screenWidth >= step) {
+			if (debugCursor >= step) {
 				resetScript();
-				screenWidth = 0;
+				debugCursor = 0;
 				return;
 			}
 		}
@@ -4789,8 +4789,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 32:
 			// Once bit 0x40000000 of the selected entry is set, state 32 runs the full state-128
 			// update below.
-			if ((dialogs[selectedIndex + 0] & 0x40000000) == 0) {
-				if ((dialogs[selectedIndex + 0] & 0x8000020) == 0x8000020) {
+			if ((dialogs[currentDialog + 0] & 0x40000000) == 0) {
+				if ((dialogs[currentDialog + 0] & 0x8000020) == 0x8000020) {
 					GameDirector.update(elapsed);
 				}
 
@@ -6360,7 +6360,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (GameScreen.dirty) return;
         if (GameScreen.fastMode) return;
         if (GameScreen.gameState == 32) {
-            if ((GameScreen.dialogs[selectedIndex + 0] & 0x40000000) == 0) return;
+            if ((GameScreen.dialogs[currentDialog + 0] & 0x40000000) == 0) return;
         }
         if ((GameScreen.flagBits[0] & 0x80) != 0) return;
         if (countEntries() == 0) return;
@@ -7430,8 +7430,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		if (gameState != 16 && gameState != 8) {
 			int targetY;
-			if ((gameState & 0x20) != 0 && dialogs[selectedIndex + 1] == 0) {
-				targetY = dialogs[selectedIndex + 2];
+			if ((gameState & 0x20) != 0 && dialogs[currentDialog + 1] == 0) {
+				targetY = dialogs[currentDialog + 2];
 			} else if ((gameState & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
 				focusY = 0;
 				// A single enemy record, 22 ints, is followed directly; otherwise the smallest y
@@ -7948,10 +7948,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if ((dialogs[dialog + 0] & 0x1000000) != 0 && !isDialogAllowed()) {
 			gameState = 128;
 			subState = 0;
-			selectedIndex = -1;
+			currentDialog = -1;
 			return;
 		}
-		selectedIndex = dialog;
+		currentDialog = dialog;
 		layoutDialogText();
 		resetScroll(0);
 		dialogs[dialog + 0] |= 5;
@@ -7962,8 +7962,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void layoutDialogText() {
-		String text = lookupText(dialogs[selectedIndex + 3]);
-		if ((dialogs[selectedIndex + 0] & 0x20000000) != 0) {
+		String text = lookupText(dialogs[currentDialog + 3]);
+		if ((dialogs[currentDialog + 0] & 0x20000000) != 0) {
 			// Fit-to-text dialogs are capped at 238 wide, 4 of which are padding.
 			dialogWidth = min(measureString(text) + 4, 238);
 		} else {
@@ -7971,7 +7971,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		layoutText(0, text, dialogWidth - 4);
 		int lineHeight = getFontHeight();
-		if ((dialogs[selectedIndex + 0] & 0x20000000) != 0) {
+		if ((dialogs[currentDialog + 0] & 0x20000000) != 0) {
 			dialogHeight = lineHeight * getLineCount(0) + 6;
 			return;
 		}
@@ -8072,7 +8072,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (dialogs[index + 5] != 0) {
 								cellGrid[dialogs[index + 5] >> 16 & 0xffff][sumChunk(dialogs[index + 5]) + 0] &= ~2;
 							}
-							selectedIndex = -1;
+							currentDialog = -1;
 							gameState = 128;
 							subState = 0;
 						}
@@ -8310,16 +8310,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         particles = new int[0x80];
     }
     /**
-     * soundOn serves here as the burst-running flag and gameWidth/gameHeight as the burst origin.
+     * burstActive tells that a burst is running, and burstX/burstY give its origin.
      * A new burst is refused while one is still alive.
      */
     private static boolean startParticles(int x, int y, int colorA, int colorB) {
-        if (soundOn) {
+        if (burstActive) {
             return false;
         } else {
-            soundOn = true;
-            gameWidth = x;
-            gameHeight = y;
+            burstActive = true;
+            burstX = x;
+            burstY = y;
 
             for(int i = 0; i < 128; i += 8) {
             	particles[i + 6] = 0;
@@ -8343,14 +8343,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private static void updateParticles() {
-        if (soundOn) {
+        if (burstActive) {
             // The flag is cleared and set again only if some particle is still alive, so it turns
             // off by itself after the last one expires.
-            soundOn = false;
+            burstActive = false;
 
             for(int i = 0; i < 0x80; i += 8) {
                 if ((particles[i + 0] & -2147483648) != 0) {
-                    soundOn = true;
+                    burstActive = true;
                     particles[i + 6] += particles[i + 4];
                     particles[i + 7] += particles[i + 5];
                     particles[i + 4] += particles[i + 2];
@@ -8380,13 +8380,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void drawParticles(Graphics g) {
-    	if (soundOn) {
+    	if (burstActive) {
     		g.setClip(0, 0, 240, 320);
     		for(int i = 0; i < 128; i += 8) {
     			if ((particles[i + 0] & -2147483648) != 0) {
     				g.setColor(particles[i + 1]);
     				// Positions are 16.16, so >> 16 gives whole pixels relative to the origin.
-    				g.drawRect(gameWidth + (particles[i + 6] >> 16), gameHeight + (particles[i + 7] >> 16), 1, 1);
+    				g.drawRect(burstX + (particles[i + 6] >> 16), burstY + (particles[i + 7] >> 16), 1, 1);
     			}
     		}
     	}
@@ -8759,8 +8759,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         this.loadImages();
         ++frameCounter;
-        cachedTiles = GameData.loadInts(208);
-        cellStates = GameData.readBytes(207);
+        symbolOffsets = GameData.loadInts(208);
+        symbolBytes = GameData.readBytes(207);
         ++frameCounter;
     }
 
@@ -8769,7 +8769,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case -1:
             frameCounter = 0;
             profile.open();
-            levelText = "RSGAME";
+            saveRecordName = "RSGAME";
             frameCounter += 0;
             initGame();
             frameCounter += 0;
@@ -8966,7 +8966,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void loadRecord() {
-        saveData = GameData.readRecord(levelText);
+        saveData = GameData.readRecord(saveRecordName);
         if (saveData != null) {
             int ver = saveData[0] & 255;
             if (ver != 121)
@@ -8976,7 +8976,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void saveRecord() {
         if (saveData != null)
-            profile.writeRecord(levelText, saveData);
+            profile.writeRecord(saveRecordName, saveData);
     }
 
     private void restoreProgress() {
@@ -9029,7 +9029,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // record store throws.
         saveData = null;
         try {
-            RecordStore.deleteRecordStore(levelText);
+            RecordStore.deleteRecordStore(saveRecordName);
         } catch (Exception e) { /* ignore */ }
     }
 
@@ -9699,9 +9699,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             selectedItem = nextScreen;
             nextScreen = -1;
         }
-        selectionCache = new int[5];
+        cachedTileIds = new int[5];
         for (int i = 0; i < 5; i++)
-            selectionCache[i] = -1;
+            cachedTileIds[i] = -1;
         updateChannels(ch1, snd1, ch2, snd2);
     }
 
@@ -9960,7 +9960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // re-rendering.
         int slot = index % ((currentScreenId == 28) ? 4 : 5);
         Image image = images[33 + slot];
-        if (selectionCache[slot] == index)
+        if (cachedTileIds[slot] == index)
             return image;
 
         Graphics graphics = image.getGraphics();
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetLevel(1);
         loadAll(commonLevelBytes, data, coords[index << 1], coords[(index << 1) + 1], true);
         drawMinimap(graphics, images[14], images[15]);
-        selectionCache[slot] = index;
+        cachedTileIds[slot] = index;
         return image;
     }
 
@@ -10088,7 +10088,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 17: {
                 int y = drawLevelHeader(graphics, 20, startY, currentLevel);
-                drawTileRow(graphics, y, 34, cursorCell, false, cachedTiles, cellStates);
+                drawTileRow(graphics, y, 34, cursorCell, false, symbolOffsets, symbolBytes);
                 graphics.setClip(0, 0, 240, 320);
                 drawString(graphics, lookupText(0x420), 120, y += 64,
                         Graphics.HCENTER | Graphics.TOP);

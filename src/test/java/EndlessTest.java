@@ -96,7 +96,7 @@ public class EndlessTest {
         Host.press(s, '#');
         Thread.sleep(100);
         // Level 55 has no dialog of its own, so the first message is that of chest 0 (type 0).
-        assertEquals(1097, GameScreen.dialogs[GameScreen.selectedIndex + 3]);
+        assertEquals(1097, GameScreen.dialogs[GameScreen.currentDialog + 3]);
         typeCode(s, '9');
         assertFalse(GameScreen.debugMode);
     }
@@ -114,7 +114,7 @@ public class EndlessTest {
         assertEquals(speed + 5, GameScreen.liquid[3]);
         // Table 217 takes shape 0 from 100 at minute 0 to 50 at minute 10.
         assertEquals(95, GameScreen.pieceWeights[3]);
-        assertEquals(1102, GameScreen.dialogs[GameScreen.selectedIndex + 3]);
+        assertEquals(1102, GameScreen.dialogs[GameScreen.currentDialog + 3]);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class PlayTest {
     public void theFirstPieceOfLevel1ClearsTheStonesUnderItWithAPopupAndTheNextMovesAndTurns() throws Exception {
         play(1);
         waitUntil(32, 0);
-        while ((GameScreen.dialogs[GameScreen.selectedIndex] & 0x20) == 0) {
+        while ((GameScreen.dialogs[GameScreen.currentDialog] & 0x20) == 0) {
             Thread.sleep(25);
         }
         Host.press(s, -5);
@@ -129,7 +129,7 @@ public class PlayTest {
         code(5);
         assertEquals(0, GameScreen.chestList[0] & 1);
         waitUntil(32, -1);
-        assertEquals(0, GameScreen.selectedIndex);
+        assertEquals(0, GameScreen.currentDialog);
         // Last, back in play: the line it moves takes the walkers.
         for (int i = 0; i < 20 && GameScreen.gameState != 128; i++) {
             Host.press(s, -5);

@@ -209,13 +209,13 @@ public class SlipTest {
             Host.press(s, code[i]);
         }
         try {
-            GameScreen.screenWidth = 5;
+            GameScreen.debugCursor = 5;
             Host.press(s, '#');
             Thread.sleep(200);
-            assertEquals(0, GameScreen.screenWidth);
+            assertEquals(0, GameScreen.debugCursor);
         } finally {
             GameScreen.debugMode = false;
-            GameScreen.screenWidth = 0;
+            GameScreen.debugCursor = 0;
         }
     }
 }
