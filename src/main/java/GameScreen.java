@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -774,7 +773,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A volume of 100 or more leaves the player's current level.
             if (volume < 100) {
                 try {
-                    ((VolumeControl) ((Controllable) this.players[slot]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) this.players[slot].getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception e) {
                 }
             }
@@ -885,7 +884,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     this.players[emptyIdx] = Manager.createPlayer("device://tone");
                     this.players[emptyIdx].realize();
-                    ToneControl toneControl = (ToneControl) ((Controllable) this.players[emptyIdx]).getControl("ToneControl");
+                    ToneControl toneControl = (ToneControl) this.players[emptyIdx].getControl("ToneControl");
                     toneControl.setSequence(out.toByteArray());
                 } else {
                     this.players[emptyIdx] = Manager.createPlayer(stream, labels[this.mimeIndexes[emptyIdx]]);
@@ -4696,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Stops one entry short because the last 7-int slot of dialogs belongs to the script
 			// that resetScript rebuilds.
 			for (int offset = 0; offset < (dialogs.length - 7); offset += 7) {
-				// debugCursor is a round-robin cursor here. step counts entries across all three
+				// debugCursor is a round-robin cursor. step counts entries across all three
 				// lists, and the cursor wraps to 0 after the script slot.
 				if (debugCursor == step) {
 					startDialog(offset);
