@@ -658,11 +658,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         int individualKeyBit = keyMask(keyCode);
-        keyBits |= (long) individualKeyBit;
-        pendingKeyBits |= (long) individualKeyBit;
+        keyBits |= individualKeyBit;
+        pendingKeyBits |= individualKeyBit;
         // Clearing the release bit keeps a key held when it is released and pressed again within
         // one tick.
-        frameKeyBits &= (long) ~individualKeyBit;
+        frameKeyBits &= ~individualKeyBit;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         int bit = keyMask(keyCode);
-        frameKeyBits |= (long) bit;
+        frameKeyBits |= bit;
     }
 
     private void clearInputs() {
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private static void stepValue(long elapsed, int index, int resetValue,
 			int threshold, int limit) {
-		levelRewards[index + 1] += (int) elapsed;
+		levelRewards[index + 1] += elapsed;
 
 		if (levelRewards[index + 1] < 0) {
 			if (levelRewards[index] > -limit) {
@@ -10212,7 +10212,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private char[] getDigitChars(int value, int index) {
         // Bit 7 of animationTime flips every 128 units, and on alternate phases the entry being
         // edited shows as a space. There is no blinking while scrolling.
-        int blink = ((((int) animationTime) >> 7) & 1) == 1 ? 1 : 0;
+        int blink = (((int) animationTime) >> 7) & 1;
         if (!isScrollDone()) blink = 0;
         // charBuffer is shared, so each result must be drawn before the next call.
         charBuffer[0] = (letterIndex == index && blink != 0) ? ' '
