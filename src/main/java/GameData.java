@@ -235,16 +235,16 @@ public class GameData extends MIDlet {
     public static void setDisplayMode(int mode) {
     }
 
-    /** Packed sound bytes: none, the sounds are plain resources named by recordName. */
-    public static byte[] loadRecordBytes(int soundId) {
+    /** Packed sound bytes: none, the sounds are plain resources named by soundResourceName. */
+    public static byte[] loadPackedSound(int soundId) {
         return null;
     }
 
-    public static int recordLength() {
+    public static int packedSoundFormat() {
         return 0;
     }
 
-    public static String recordName(int soundId, String ext) {
+    public static String soundResourceName(int soundId, String ext) {
         return "/" + soundId + "." + ext;
     }
 

@@ -68,13 +68,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     protected int frameCounter;
     boolean needsRedraw;
 
-    static final String[] nameTable =
+    static final String[] soundExtensions =
             {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
 
     /**
-     * Parallel to nameTable; "bin" has no MIME type.
+     * Parallel to soundExtensions; "bin" has no MIME type.
      */
-    static final String[] labels =
+    static final String[] mimeTypes =
             {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
 
     private Player[] players;
@@ -848,15 +848,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if ((stream = this.soundStreams[emptyIdx]) == null) {
                 byte[] bytes;
                 int formatIndex;
-                if ((bytes = GameData.loadRecordBytes(soundId)) != null) {
-                    formatIndex = GameData.recordLength() - 3;
+                if ((bytes = GameData.loadPackedSound(soundId)) != null) {
+                    formatIndex = GameData.packedSoundFormat() - 3;
                 } else {
                     // 按扩展名依次尝试读取资源
                     formatIndex = 0;
-                    // The first extension found wins, in nameTable order; its index selects the
-                    // MIME type from labels.
-                    while (formatIndex < nameTable.length) {
-                        if ((bytes = GameData.readResource(GameData.recordName(soundId, nameTable[formatIndex]))) != null) {
+                    // The first extension found wins, in soundExtensions order; its index selects the
+                    // MIME type from mimeTypes.
+                    while (formatIndex < soundExtensions.length) {
+                        if ((bytes = GameData.readResource(GameData.soundResourceName(soundId, soundExtensions[formatIndex]))) != null) {
                             break;
                         }
                         formatIndex++;
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // again after an earlier player consumed it.
             stream.reset();
             try {
-                // Index 6 ("bin") has no entry in labels; its bytes are played as a tone sequence
+                // Index 6 ("bin") has no entry in mimeTypes; its bytes are played as a tone sequence
                 // through ToneControl.
                 if (this.mimeIndexes[emptyIdx] == 6) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -887,7 +887,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ToneControl toneControl = (ToneControl) this.players[emptyIdx].getControl("ToneControl");
                     toneControl.setSequence(out.toByteArray());
                 } else {
-                    this.players[emptyIdx] = Manager.createPlayer(stream, labels[this.mimeIndexes[emptyIdx]]);
+                    this.players[emptyIdx] = Manager.createPlayer(stream, mimeTypes[this.mimeIndexes[emptyIdx]]);
                 }
             } catch (MediaException e) {
                 throw new IOException(e.toString());
@@ -9192,7 +9192,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             score = 0;
         }
         if (debugMode && (newKeys & 1024L) != 0L) {
-            // Steps to the next label set and wraps around. With 3 labels, index 2 goes to 0, and
+            // Steps to the next language and wraps around. With 3 languages, index 2 goes to 0, and
             // a setting byte of -1 gives 0.
             int nextLanguage = (readSettingByte() + 1) % languageCodes.length;
             saveSetting(nextLanguage);
