@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int clockMinutes;
     static int bonusCounter;
     static int slideTargetX;
-    static final int[] levelRewards;
+    static final int[] timers;
     static int minColumn;
     static int minRow;
     static int maxRow;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         textLines = new char[16][];
         lineBreaks = new int[16][];
         lineWidths = new int[16][];
-        levelRewards = new int[6];
+        timers = new int[6];
         digitBuffer = new char[7];
         charSet = new char[8];
         currentPiece = new int[9];
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dos.writeInt(clockMinutes);
         dos.writeInt(bonusCounter);
         dos.writeInt(slideTargetX);
-        writeArray(dos, levelRewards);
+        writeArray(dos, timers);
         writeArray(dos, boardCells);
         writeArray(dos, currentPiece);
         writeArray(dos, activePiece);
@@ -2168,9 +2168,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         clockMinutes = dis.readInt();
         bonusCounter = dis.readInt();
         slideTargetX = dis.readInt();
-        // levelRewards, currentPiece, activePiece and ghostPiece are final, so the returned array
+        // timers, currentPiece, activePiece and ghostPiece are final, so the returned array
         // is dropped. They are restored only when the stored length equals their current length.
-        readArray(dis, levelRewards);
+        readArray(dis, timers);
         boardCells = readArray(dis, boardCells);
         readArray(dis, currentPiece);
         readArray(dis, activePiece);
@@ -2459,9 +2459,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         elapsedMillis = 0L;
         clockMinutes = 0;
         bonusCounter = 0;
-        // levelRewards is final, so it is cleared in place.
-        for (int k = 0; k < levelRewards.length; k++)
-            levelRewards[k] = 0;
+        // timers is final, so it is cleared in place.
+        for (int k = 0; k < timers.length; k++)
+            timers[k] = 0;
         clearArray(currentPiece);
         clearArray(activePiece);
         clearArray(ghostPiece);
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(gameState != 16)
                 {
                     g.setClip(0, 0, 240, 320);
-                    int timeX = 179 - levelRewards[2];
+                    int timeX = 179 - timers[2];
                     boolean hidden;
                     if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 33554432) != 0) || blink)
                     {
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     if(mode)
                     {
-                        int clockX = 1 + levelRewards[4];
+                        int clockX = 1 + timers[4];
                         if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 67108864) != 0) || blink)
                         {
                             g.drawImage(hudImages[6], clockX, 36, 20);
@@ -3295,13 +3295,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int boxWidth = dialogWidth;
                             int boxHeight = dialogHeight;
                             int margin = scrollMargin(0, boxHeight - 6, false);
-                            int scale = levelRewards[1];
+                            int scale = timers[1];
                             int slideMask = 30720;
                             // Flag 16 runs the progress backwards, so the box shrinks and slides
-                            // out while levelRewards[1] rises.
+                            // out while timers[1] rises.
                             if((dialogs[qi + 0] & 16) != 0)
                             {
-                                scale = 65536 - levelRewards[1];
+                                scale = 65536 - timers[1];
                                 slideMask = 491520;
                             }
                             if((dialogs[qi + 0] & 1024) != 0)
@@ -3380,7 +3380,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if((gameState & 64) != 0)
                 {
-                    int scale = levelRewards[1];
+                    int scale = timers[1];
                     // Order matters: any value of 2 or more first forces full size, then bit 256
                     // overrides it with the closing scale.
                     if(subState >= 2)
@@ -3389,7 +3389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     if((subState & 256) != 0)
                     {
-                        scale = 65536 - levelRewards[1];
+                        scale = 65536 - timers[1];
                     }
                     // Six lines plus 36. Fully open with fontHeight 16, this gives 132, and panelY
                     // = 190 - 66 - (130 - 66) = 60. Every scale keeps the panel centred on y 126.
@@ -3430,14 +3430,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int rowX;
                     if((subState & 144) != 0)
                     {
-                        // 65536 - (65536 - levelRewards[1]) - 1 equals levelRewards[1] - 1. Bits
-                        // 16 or 128 move the row left as levelRewards[1] falls; bits 8 or 64 move
+                        // 65536 - (65536 - timers[1]) - 1 equals timers[1] - 1. Bits
+                        // 16 or 128 move the row left as timers[1] falls; bits 8 or 64 move
                         // it right as it rises.
-                        rowX = titleX - (240 * (65536 - levelRewards[1] - 1) >> 16);
+                        rowX = titleX - (240 * (65536 - timers[1] - 1) >> 16);
                     }
                     else if((subState & 72) != 0)
                     {
-                        rowX = titleX + (240 * (65536 - (65536 - levelRewards[1]) - 1) >> 16);
+                        rowX = titleX + (240 * (65536 - (65536 - timers[1]) - 1) >> 16);
                     }
                     else
                     {
@@ -3464,14 +3464,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 if((gameState & 3584) != 0)
                 {
-                    int scale = levelRewards[1];
+                    int scale = timers[1];
                     if((gameState & 1024) != 0)
                     {
                         scale = 65536;
                     }
                     if((gameState & 2048) != 0)
                     {
-                        scale = 65536 - levelRewards[1];
+                        scale = 65536 - timers[1];
                     }
                     // Nine lines plus 40 of padding, then 8 more for the border: 192 at fontHeight
                     // 16.
@@ -3537,15 +3537,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int boxWidth = width * scale >> 16;
       int boxX = 240 - boxWidth >> 1;
       int boxHeight = (8 + lineCount * lineHeight) * scale >> 16;
-      // Bits 2048 and 1024 use the unscaled size and an x taken from levelRewards[1].
+      // Bits 2048 and 1024 use the unscaled size and an x taken from timers[1].
       if ((resultRows[subState + row] & 2048) != 0) {
-         boxX = (240 - width >> 1) + (240 * (levelRewards[1] - 1) >> 16);
+         boxX = (240 - width >> 1) + (240 * (timers[1] - 1) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
 
       if ((resultRows[subState + row] & 1024) != 0) {
-         boxX = (240 - width >> 1) - (240 * (65535 - levelRewards[1]) >> 16);
+         boxX = (240 - width >> 1) - (240 * (65535 - timers[1]) >> 16);
          boxHeight = 8 + lineCount * lineHeight;
          boxWidth = width;
       }
@@ -5122,15 +5122,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private void resetTimer(int time) {
-		setTimer(levelRewards, 0, time);
+		setTimer(timers, 0, time);
 	}
 
 	private boolean advanceTimer(long elapsed) {
-		return stepTimer(levelRewards, 0);
+		return stepTimer(timers, 0);
 	}
 
 	private boolean checkKeyEvent(long keys) {
-		return checkKeyPress(levelRewards, 0, keys);
+		return checkKeyPress(timers, 0, keys);
 	}
 
 	private static boolean checkKeyPress(int[] values, int index, long keys) {
@@ -5174,7 +5174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	private void updatePhysics(long elapsed) {
 		if (fastMode) {
 			// Holding the counter at 0 keeps slot 2 in its recovery phase, so it never falls.
-			levelRewards[3] = 0;
+			timers[3] = 0;
 		}
 
 		stepValue(elapsed, 2, 50000, 10000, 61);
@@ -5187,30 +5187,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private static void stepValue(long elapsed, int index, int resetValue,
 			int threshold, int limit) {
-		levelRewards[index + 1] += elapsed;
+		timers[index + 1] += elapsed;
 
-		if (levelRewards[index + 1] < 0) {
-			if (levelRewards[index] > -limit) {
-				--levelRewards[index];
+		if (timers[index + 1] < 0) {
+			if (timers[index] > -limit) {
+				--timers[index];
 			}
-		} else if (levelRewards[index + 1] < threshold) {
-			if (levelRewards[index] < 0) {
-				++levelRewards[index];
+		} else if (timers[index + 1] < threshold) {
+			if (timers[index] < 0) {
+				++timers[index];
 			}
 		} else {
-			levelRewards[index + 1] = -resetValue;
+			timers[index + 1] = -resetValue;
 		}
 	}
 
 	private static void resetCounters() {
-		levelRewards[3] = 5000;
-		levelRewards[5] = 5000;
+		timers[3] = 5000;
+		timers[5] = 5000;
 	}
 
 	private static void decayCounters() {
 		// Unlike stepValue, this decrement has no -limit floor.
-		levelRewards[2] -= 2;
-		levelRewards[4] -= 2;
+		timers[2] -= 2;
+		timers[4] -= 2;
 	}
 
 	private void updateClock(long elapsed) {

@@ -129,7 +129,7 @@ public class SlipTest {
         GameScreen s = toPausedGame();
         GameScreen.resultRows = new int[] {0x400 | 0x100};
         GameScreen.subState = 0;
-        GameScreen.levelRewards[1] = 65536;
+        GameScreen.timers[1] = 65536;
         Image image = Image.createImage(240, 60);
         try {
             call(s, "drawRow", image.getGraphics(), 10, 216, 10, 3, 0, 65536);
