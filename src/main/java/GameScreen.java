@@ -201,13 +201,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int[] monsterList;
     static int[] resultRows;
     static int[] rewardTable;
-    static final int[] shapeO;
-    static final int[] shapeP;
-    static final int[] shapeQ;
-    static final int[] shapeR;
-    static final int[] shapeS;
-    static final int[] shapeT;
-    static final int[] shapeU;
+    static final int[] chest4Open;
+    static final int[] chest4Closed;
+    static final int[] chest0Open;
+    static final int[] chest0IdleA;
+    static final int[] chest0IdleB;
+    static final int[] chest2Open;
+    static final int[] chest2Closed;
     // Active enemies table, 22 ints per record
     public static int[] activeEnemies;
     // Block list, 4 ints per record: flags, x, y, frame
@@ -318,13 +318,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         iconIdA = new int[]{135, 136, 137, 138, 139};
         iconIdB = new int[]{140, 141, 142, 143, 144};
         musicTracks = new int[]{128, 129, 130, 131, 132};
-        shapeO = new int[]{2};
-        shapeP = new int[]{0, 1};
-        shapeQ = new int[]{1, 2};
-        shapeR = new int[]{0, 1};
-        shapeS = new int[]{0, 2};
-        shapeT = new int[]{2, 3, 4, 5};
-        shapeU = new int[]{0, 1};
+        chest4Open = new int[]{2};
+        chest4Closed = new int[]{0, 1};
+        chest0Open = new int[]{1, 2};
+        chest0IdleA = new int[]{0, 1};
+        chest0IdleB = new int[]{0, 2};
+        chest2Open = new int[]{2, 3, 4, 5};
+        chest2Closed = new int[]{0, 1};
         (new int[1])[0] = 0;
         int[] pairOneTwo = {1, 2};
         int[] pairZeroOne = {0, 1};
@@ -5003,7 +5003,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		updateWeights();
-		updateEnemyStates();
+		updateChests();
 		tickCounters();
 		updateDialogs(elapsed, heldKeys, newKeys);
 		scrollCamera(heldKeys);
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         startDialog(id);
     }
 
-    private void updateEnemyStates() {
+    private void updateChests() {
         for (int i = 0; i < chestList.length; i += 16) {
             if ((chestList[i + 0] & 1) == 0) {
                 continue;
@@ -5429,20 +5429,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     chestList[i + 2] = v2;
                 }
             }
-            int[] activeShape = null;
+            int[] frames = null;
             int mask = 0;
 
             switch (chestList[i + 11]) {
                 case 0:
                     if ((chestList[i + 0] & (1 << 3)) != 0) {
-                        activeShape = shapeQ;
+                        frames = chest0Open;
                         mask = 3;
                     } else {
                         if ((chestList[i + 0] & (3 << 6)) == 0) {
                             chestList[i + 0] |= (1 << 6);
                         }
                         if ((chestList[i + 0] & (1 << 6)) != 0) {
-                            activeShape = shapeR;
+                            frames = chest0IdleA;
                             mask = 15;
                             if (GameData.random(32) > 16) {
                                 chestList[i + 0] &= ~(1 << 6);
@@ -5450,10 +5450,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                         // A switch from bit 6 to bit 7 is seen by this block in the same pass.
-                        // That can flip the entry straight back to bit 6 and overrides the shapeR
+                        // That can flip the entry straight back to bit 6 and overrides the chest0IdleA
                         // choice.
                         if ((chestList[i + 0] & (1 << 7)) != 0) {
-                            activeShape = shapeS;
+                            frames = chest0IdleB;
                             mask = 7;
                             if (GameData.random(32) > 8) {
                                 chestList[i + 0] &= ~(1 << 7);
@@ -5465,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 case 2:
                     if ((chestList[i + 0] & (1 << 3)) != 0) {
-                        activeShape = shapeT;
+                        frames = chest2Open;
                         mask = 3;
                         // Checked before this frame's advance, so frame 5 is shown for one full
                         // step before the reset to 0.
@@ -5474,16 +5474,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             chestList[i + 7] = 0;
                         }
                     } else {
-                        activeShape = shapeU;
+                        frames = chest2Closed;
                         mask = 31;
                     }
                     break;
 
                 case 4:
                     if ((chestList[i + 0] & (1 << 3)) != 0) {
-                        activeShape = shapeO;
+                        frames = chest4Open;
                     } else {
-                        activeShape = shapeP;
+                        frames = chest4Closed;
                     }
                     mask = 31;
                     break;
@@ -5493,20 +5493,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             // advance to the next frame of the active animation sequence
-            if (activeShape != null && (drawTick & mask) == 0) {
+            if (frames != null && (drawTick & mask) == 0) {
                 // First match wins. The last element, or a frame not in the sequence, restarts at
                 // element 0. The masks are 2^n - 1, so an advance happens once every mask + 1
                 // values of drawTick.
-                boolean b = false;
-                for (int j = 0; j < activeShape.length - 1; j++) {
-                    if (chestList[i + 7] == activeShape[j]) {
-                        chestList[i + 7] = activeShape[j + 1];
-                        b = true;
+                boolean advanced = false;
+                for (int j = 0; j < frames.length - 1; j++) {
+                    if (chestList[i + 7] == frames[j]) {
+                        chestList[i + 7] = frames[j + 1];
+                        advanced = true;
                         break;
                     }
                 }
-                if (!b) {
-                    chestList[i + 7] = activeShape[0];
+                if (!advanced) {
+                    chestList[i + 7] = frames[0];
                 }
             }
         }

@@ -267,7 +267,7 @@ public class PlayTest {
         synchronized (s) {
             GameScreen.liquid = GameScreen.cellGrid[15] = new int[0];
             call("drawScene", Image.createImage(240, 320).getGraphics());
-            call("updateEnemyStates");
+            call("updateChests");
             assertEquals(1, GameScreen.chestList[0] & 1);
         }
     }
