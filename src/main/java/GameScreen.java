@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int dialogTimer;
     static int dialogHeight;
     static int dialogWidth;
-    static int levelIndex;
+    static int stackTop;
     static int levelCounter;
     static int mapTick;
     static int clockMinutes;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dos.writeInt(dialogTimer);
         dos.writeInt(dialogHeight);
         dos.writeInt(dialogWidth);
-        dos.writeInt(levelIndex);
+        dos.writeInt(stackTop);
         dos.writeInt(levelCounter);
         dos.writeInt(mapTick);
         dos.writeInt(clockMinutes);
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dialogTimer = dis.readInt();
         dialogHeight = dis.readInt();
         dialogWidth = dis.readInt();
-        levelIndex = dis.readInt();
+        stackTop = dis.readInt();
         levelCounter = dis.readInt();
         mapTick = dis.readInt();
         clockMinutes = dis.readInt();
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void resetGame() {
         scorePopups = new int[128];
-        levelIndex = -1;
+        stackTop = -1;
         currentDialog = -1;
         searchStamp = 10;
         // -512 is two pixels in 8-bit fixed point; baseY starts there too.
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         drawTick = 0;
         updateChannels(1189, 1073741836, 1189, 1073741836);
         for (int k = 0; k < entityRecords.length; k += 9)
-            blendSpriteColors(entityRecords, k, shapeTable);
+            stampPiece(entityRecords, k, shapeTable);
 
         if ((flagBits[0] & 0x800) != 0)
             updateDrawList(0L);
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     handled = true;
                 }
                 if (!handled) {
-                    updateEntity(piece, base, shapes);
+                    landPiece(piece, base, shapes);
                     handled = true;
                     // activeEnemies standing close to the landed piece are pushed away from it
                     for (int k = 0; k < activeEnemies.length; k += 22) {
@@ -7325,14 +7325,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-	private void updateEntity(int[] sprite, int spriteIndex, int[] spriteData) {
-		blendSpriteColors(sprite, spriteIndex, spriteData);
-		int baseCell = entryCell(sprite, spriteIndex)
-				+ (getWeightWest(sprite, spriteIndex, spriteData) - 1
-						+ getWeightEast(sprite, spriteIndex, spriteData)) * 14;
+	private void landPiece(int[] piece, int base, int[] shapes) {
+		stampPiece(piece, base, shapes);
+		int baseCell = entryCell(piece, base)
+				+ (getWeightWest(piece, base, shapes) - 1
+						+ getWeightEast(piece, base, shapes)) * 14;
 		int depth = columnToPixel(baseCell);
-		if (depth > levelIndex) {
-			levelIndex = depth;
+		if (depth > stackTop) {
+			stackTop = depth;
 		}
 		if (liquid != null && liquid.length > 0
 				&& columnToPixel(baseCell) < liquid[2] - 4352) {
@@ -7341,27 +7341,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Stamps the sprite's current frame into boardCells, which are 14 cells per row; each cell
+	 * Stamps the piece's current frame into boardCells, which are 14 cells per row; each cell
 	 * holds up to two 4-bit layers, with colour bytes in bits 24-31 and 16-23. A nibble that finds
 	 * both layers taken is dropped.
 	 */
-	private static void blendSpriteColors(int[] sprite, int spriteIndex, int[] spriteData) {
-		int aliasIndex = sprite[spriteIndex + 8];
-		int dataOffset = sprite[spriteIndex + 7];
-		int colorBase = sprite[spriteIndex + 6] & 0xffff;
-		int size = spriteData[dataOffset + 7];
+	private static void stampPiece(int[] piece, int base, int[] shapes) {
+		int aliasIndex = piece[base + 8];
+		int dataOffset = piece[base + 7];
+		int colorBase = piece[base + 6] & 0xffff;
+		int size = shapes[dataOffset + 7];
 		// Frames of size*size entries follow a 24-entry header; e.g. size 4, aliasIndex 2 starts
 		// at dataOffset + 24 + 32.
 		int pixelBase = dataOffset + 24 + aliasIndex * (size * size);
 		// Sprite row 0 lands size-1 rows past cellBase and the last row on cellBase itself; e.g.
 		// size 3 puts row 0 at base + 28.
-		int originIndex = entryCell(sprite, spriteIndex) + (size - 1) * 14;
-		boolean paletteFlip = (sprite[spriteIndex + 0] & 8) != 0;
+		int originIndex = entryCell(piece, base) + (size - 1) * 14;
+		boolean paletteFlip = (piece[base + 0] & 8) != 0;
 
 		for (int row = 0; row < size; row++) {
 			for (int col = 0; col < size; col++) {
 				int target = originIndex - row * 14 + col;
-				int pixel = spriteData[pixelBase + col + row * size];
+				int pixel = shapes[pixelBase + col + row * size];
 				if (target < 0 || pixel == 0) {
 					continue;
 				}
@@ -7395,7 +7395,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 		// Clears flags 1 and 8 once the frame is written.
-		sprite[spriteIndex + 0] &= ~9;
+		piece[base + 0] &= ~9;
 	}
 
 	/**

@@ -256,7 +256,7 @@ public class PlayTest {
             grid[24] = 0x00AB0030;
             int[] record = new int[9];
             record[0] = 8;
-            call("blendSpriteColors", record, 0, grid);
+            call("stampPiece", record, 0, grid);
             assertEquals(0xAB000003, b[0]);
         }
     }
