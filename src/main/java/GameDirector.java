@@ -287,7 +287,7 @@ public final class GameDirector {
         }
         int frame = GameScreen.animTick * 50 / anim[p + 2] % anim[p + 1];
         int q = p + 4 + 4 * frame;
-        screen.drawMenuItem(anim[q] + variant * anim[p + 3], x, y, anim[q + 1], anim[q + 2], anim[q + 3] != 0, look, frame);
+        screen.drawActorFrame(anim[q] + variant * anim[p + 3], x, y, anim[q + 1], anim[q + 2], anim[q + 3] != 0, look, frame);
     }
 
     private static int find(int look) {

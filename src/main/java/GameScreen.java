@@ -194,8 +194,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static final int[] musicTracks;
     static byte[] rawBytes;
     static int[] counters;
-    static int[] menuData;
-    static int[] itemData;
+    static int[] look49Offsets;
+    static int[] look61Offsets;
     static int[] railLengths;
     static int[] pickupList;
     static int[] monsterList;
@@ -1940,9 +1940,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void loadResources(int initialState)
 	{	
-		itemData = GameData.loadInts(205);
+		look61Offsets = GameData.loadInts(205);
 		frameCounter++;
-		menuData = GameData.loadInts(204);
+		look49Offsets = GameData.loadInts(204);
 		frameCounter++;
 		railLengths = GameData.loadInts(203);
 		frameCounter++;
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return values;
     }
 
-    public final void drawMenuItem(int frame, int worldX, int worldY, int offsetX, int offsetY, boolean inactive, int whichMenu, int whichAnimation) {
+    public final void drawActorFrame(int frame, int worldX, int worldY, int offsetX, int offsetY, boolean inactive, int look, int animStep) {
         int x1 = toGridX(worldX) + offsetX;
         int y1 = toScreenX(worldY) + offsetY;
         drawFrame(screenGraphics, frame, x1, y1, inactive);
@@ -2251,81 +2251,81 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int x3 = -1;
         int y3 = -1;
 
-        if (whichMenu == 55) {
+        if (look == 55) {
             x2 = x1 + 33;
             y2 = y1 + 3;
             x3 = x2;
-            // (320 - y2) >> 3 is one eighth of the distance to y 320, so whichAnimation 0 to 8
-            // extends the line from y2 to about 320; menus 57 and 58 run the other way. Example:
-            // y2 = 160 gives steps of 20, and whichAnimation 3 ends at 220.
-            y3 = y2 + ((320 - y2 >> 3) * whichAnimation);
-        } else if (whichMenu == 56) {
+            // (320 - y2) >> 3 is one eighth of the distance to y 320, so animStep 0 to 8
+            // extends the line from y2 to about 320; looks 57 and 58 run the other way. Example:
+            // y2 = 160 gives steps of 20, and animStep 3 ends at 220.
+            y3 = y2 + ((320 - y2 >> 3) * animStep);
+        } else if (look == 56) {
             x2 = x1 + 3;
             y2 = y1 + 3;
             x3 = x2;
-            y3 = y2 + ((320 - y2 >> 3) * whichAnimation);
-        } else if (whichMenu == 57) {
+            y3 = y2 + ((320 - y2 >> 3) * animStep);
+        } else if (look == 57) {
             x2 = x1 + 33;
             y2 = y1 + 3;
             x3 = x2;
-            y3 = y2 + ((320 - y2 >> 3) * (8 - whichAnimation));
-        } else if (whichMenu == 58) {
+            y3 = y2 + ((320 - y2 >> 3) * (8 - animStep));
+        } else if (look == 58) {
             x2 = x1 + 3;
             y2 = y1 + 3;
             x3 = x2;
-            y3 = y2 + ((320 - y2 >> 3) * (8 - whichAnimation));
-        } else if (whichMenu == 54) {
+            y3 = y2 + ((320 - y2 >> 3) * (8 - animStep));
+        } else if (look == 54) {
             x2 = x1 + 33;
             y2 = y1 + 3;
             x3 = x2;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 59) {
+        } else if (look == 59) {
             x2 = x1 + 3;
             y2 = y1 + 3;
             x3 = x2;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 49) {
-            // menuData holds an x, y pair per animation index.
-            x2 = x1 + menuData[whichAnimation << 1];
-            y2 = y1 + menuData[(whichAnimation << 1) + 1];
+        } else if (look == 49) {
+            // look49Offsets holds an x, y pair per animation index.
+            x2 = x1 + look49Offsets[animStep << 1];
+            y2 = y1 + look49Offsets[(animStep << 1) + 1];
             x3 = x2;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 61) {
-            x2 = x1 + itemData[whichAnimation << 1];
-            y2 = y1 + itemData[(whichAnimation << 1) + 1];
+        } else if (look == 61) {
+            x2 = x1 + look61Offsets[animStep << 1];
+            y2 = y1 + look61Offsets[(animStep << 1) + 1];
             x3 = x2;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 62) {
+        } else if (look == 62) {
             x2 = x1 + 39;
             y2 = y1 + 3;
-            x3 = x2 + whichAnimation;
+            x3 = x2 + animStep;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 64) {
+        } else if (look == 64) {
             x2 = x1 + 3;
             y2 = y1 + 3;
-            x3 = x2 - whichAnimation;
+            x3 = x2 - animStep;
             y3 = y2 + ((320 - y2));
-        } else if (whichMenu == 63) {
+        } else if (look == 63) {
             x2 = x1 + 39;
             y2 = y1 + 3;
             // A railLengths value of 128 gives (1280 >> 8) + 10 = 15 pixels.
-            int railWidth = ((railLengths[whichAnimation] * 10) >> 8) + 10;
+            int railWidth = ((railLengths[animStep] * 10) >> 8) + 10;
             x3 = x2 + railWidth;
             y3 = y2;
             // Integer division runs first, so the step is truncated: y2 = 100 gives 11 per step,
-            // and whichAnimation 5 adds 165.
-            int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
+            // and animStep 5 adds 165.
+            int railHeight = (320 - y2) / 20 * (20 - animStep);
             y3 += railHeight;
-            drawOverlay(screenGraphics, x3, y3, railLengths[whichAnimation] > 0);
-        } else if (whichMenu == 65) {
+            drawOverlay(screenGraphics, x3, y3, railLengths[animStep] > 0);
+        } else if (look == 65) {
             x2 = x1 + 3;
             y2 = y1 + 3;
-            int railWidth = -(((railLengths[whichAnimation] * 10) >> 8) + 10);
+            int railWidth = -(((railLengths[animStep] * 10) >> 8) + 10);
             x3 = x2 + railWidth;
             y3 = y2;
-            int railHeight = (320 - y2) / 20 * (20 - whichAnimation);
+            int railHeight = (320 - y2) / 20 * (20 - animStep);
             y3 += railHeight;
-            drawOverlay(screenGraphics, x3, y3, railLengths[whichAnimation] < 0);
+            drawOverlay(screenGraphics, x3, y3, railLengths[animStep] < 0);
         }
 
         // -1 means no branch matched, and those menus get only the sprite. A real x2 of -1 also
