@@ -7,17 +7,17 @@
  * action running (0 none), [7] ms since it started, [8] the look the action hides, [16]-[19] the
  * flight set by knockAway. A walker at cell n stands at x = wrapColumn(n), y = columnToPixel(n):
  * between cells n - 1 and n, the cells that hold it, and it is drawn on top of them. Its route,
- * effects[record], lists the cells it walks to, ended by -1.
+ * routes[record], lists the cells it walks to, ended by -1.
  */
 public final class GameDirector {
     static GameScreen screen;
-    static int[] activeEnemies;
+    static int[] walkers;
     static int[] blockList;
     static int[] flagBits;
     static int[] liquid;
     static int[] chestList;
     static int[] boardCells;
-    static int[][] effects;
+    static int[][] routes;
 
     // One cell is 17 pixels of 256 units; a walker steps 218 units a tick, about a cell a second.
     private static final int CELL = 4352;
@@ -37,7 +37,7 @@ public final class GameDirector {
 
     /** Moves the live walkers one tick, then ends the level when enough are saved or too many lost. */
     static void update(long elapsed) {
-        int[] a = activeEnemies;
+        int[] a = walkers;
         // The results count the units (flag 4).
         flagBits[9] = 0;
         for (int o = 0; o < a.length; o += 22) {
@@ -50,7 +50,7 @@ public final class GameDirector {
             if ((a[o] & 9) != 1) {
                 continue;
             }
-            int[] route = effects[o / 22];
+            int[] route = routes[o / 22];
             if ((a[o] & 0x400) != 0) {
                 fly(a, o, route);
                 continue;

@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static int[] nodeScore;
     static int[][] pathCost;
     static int[] nodeHeuristic;
-    static int[][] effects;
+    static int[][] routes;
     static final Image[] hudImages;
     static int[] iconResourceIds;
     public static Image[] sprites;
@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static final int[] chest0IdleB;
     static final int[] chest2Open;
     static final int[] chest2Closed;
-    // Active enemies table, 22 ints per record
-    public static int[] activeEnemies;
+    // Walkers table, 22 ints per record
+    public static int[] walkers;
     // Block list, 4 ints per record: flags, x, y, frame
     public static int[] blockList;
     public static int[] flagBits;
@@ -1765,8 +1765,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			}
         case 7:
-            activeEnemies = target;
-            scaleFrame(activeEnemies, activeEnemies.length - 22 + 1);
+            walkers = target;
+            scaleFrame(walkers, walkers.length - 22 + 1);
             break;
         case 8:
             chestList = target;
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		nodeScore = null;
 		pathCost = null;
 		nodeHeuristic = null;
-		effects = null;
+		routes = null;
 	}
 
 	private static void loadTables()
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // readArray may have replaced any slot with a new array, so each named alias is re-pointed
         // at its slot. The slot numbers must match resetLists.
         blockList = cellGrid[6];
-        activeEnemies = cellGrid[7];
+        walkers = cellGrid[7];
         flagBits = cellGrid[9];
         liquid = cellGrid[15];
         entityRecords = cellGrid[1];
@@ -2481,12 +2481,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static void resetLists() {
         // All aliases start as one shared zero-length array.
-        blockList = activeEnemies = flagBits = liquid = entityRecords = pieceWeights = pieceOrder = platforms = chestList = powerUps = scriptData = dialogs = new int[0];
+        blockList = walkers = flagBits = liquid = entityRecords = pieceWeights = pieceOrder = platforms = chestList = powerUps = scriptData = dialogs = new int[0];
         // cellGrid is created once; slot 12 is not reset here and is set by initShapeTable.
         if (cellGrid == null)
             cellGrid = new int[16][];
         cellGrid[6] = blockList;
-        cellGrid[7] = activeEnemies;
+        cellGrid[7] = walkers;
         cellGrid[9] = flagBits;
         cellGrid[15] = liquid;
         cellGrid[1] = entityRecords;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             chunkSizes = new int[16];
         }
         // Record length of each cellGrid slot. Loops elsewhere step by the same values (7 for
-        // dialogs, 16 for chestList, 6 for powerUps, 9 for entityRecords, 22 per enemy), so
+        // dialogs, 16 for chestList, 6 for powerUps, 9 for entityRecords, 22 per walker), so
         // both must change together.
         chunkSizes[6] = 4;
         chunkSizes[7] = 22;
@@ -2630,13 +2630,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         // These copies run last, so GameDirector gets the arrays replaced above, such as powerUps.
-        GameDirector.activeEnemies = activeEnemies;
+        GameDirector.walkers = walkers;
         GameDirector.blockList = blockList;
         GameDirector.flagBits = flagBits;
         GameDirector.liquid = liquid;
         GameDirector.chestList = chestList;
         GameDirector.boardCells = boardCells;
-        GameDirector.effects = effects;
+        GameDirector.routes = routes;
     }
 
 
@@ -2658,12 +2658,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         nodeScore = new int[282];
         pathCost = new int[15][21];
         nodeHeuristic = new int[282];
-        // One row of 84 per 22-int activeEnemies record, so this must run after activeEnemies is
+        // One row of 84 per 22-int walkers record, so this must run after walkers is
         // loaded. Every entry starts at -1 rather than 0.
-        effects = new int[activeEnemies.length / 22][84];
-        for (int k = 0; k < effects.length; k++) {
-            for (int j = 0; j < effects[k].length; j++)
-                effects[k][j] = -1;
+        routes = new int[walkers.length / 22][84];
+        for (int k = 0; k < routes.length; k++) {
+            for (int j = 0; j < routes[k].length; j++)
+                routes[k][j] = -1;
         }
     }
 
@@ -2876,9 +2876,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int y = toScreenX(platforms[ei + 2]);
                         if((platforms[ei + 0] & 4) != 0)
                         {
-                            // Flag 4 pushes the enemy sideways by (65536 - t) * 240 >> 16 pixels,
+                            // Flag 4 pushes the platform sideways by (65536 - t) * 240 >> 16 pixels,
                             // with t taken from entry 7. That is 240 at t = 0, 120 at 32768 and
-                            // none at 65536. Enemies right of x 120 move right, the rest left.
+                            // none at 65536. Platforms right of x 120 move right, the rest left.
                             x += ((65536 - platforms[ei + 7]) * 240 >> 16) * (x > 120 ? 1 : -1);
                         }
                         if((platforms[ei + 0] & 2) == 0 || blink)
@@ -2982,7 +2982,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     boolean hidden;
                     // A HUD item is hidden when the screen is not dirty, a dialogs record is
                     // selected and that record carries the item's bit. The bits are 19 here, 20
-                    // ground, 21 enemy count, 22 score, 23 currentPiece, 25 time and 26 clock.
+                    // ground, 21 walker count, 22 score, 23 currentPiece, 25 time and 26 clock.
                     // Hidden items still draw in the blink half, so they flash. currentDialog is a
                     // record offset into dialogs, -1 for none.
                     if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 524288) != 0) || blink)
@@ -3032,14 +3032,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.drawImage(hudImages[12], 37 - (frame & 7) * 26, 2 + offsetY - ((frame >> 3 & 1) * 26), 20);
                         g.setClip(0, 0, 240, 320);
                     }
-                    Image enemyImage = hudImages[isSpecialStage() ? 2 : 3];
+                    Image walkerImage = hudImages[isSpecialStage() ? 2 : 3];
                     if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 2097152) != 0) || blink)
                     {
-                        g.drawImage(enemyImage, 87, 2, 20);
+                        g.drawImage(walkerImage, 87, 2, 20);
                         int alive = 0;
-                        for(int enemy = 0; enemy < activeEnemies.length; enemy += 22)
+                        for(int walker = 0; walker < walkers.length; walker += 22)
                         {
-                            if((activeEnemies[enemy + 0] & 1) != 0)
+                            if((walkers[walker + 0] & 1) != 0)
                             {
                                 alive++;
                             }
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The count is written as one character, so only 0 to 9 come out as
                         // digits.
                         digitBuffer[0] = (char)(48 + alive);
-                        drawStyledChars(g, digitBuffer, 0, 1, 125, 1 + (enemyImage.getHeight() >> 1) - (fontHeight >> 1), 24);
+                        drawStyledChars(g, digitBuffer, 0, 1, 125, 1 + (walkerImage.getHeight() >> 1) - (fontHeight >> 1), 24);
                     }
                     if(!(hidden = !dirty && currentDialog != -1 && (dialogs[currentDialog + 0] & 4194304) != 0) || blink)
                     {
@@ -3143,26 +3143,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.setColor(-16777216);
                     g.drawLine(0, lastY, 240, lastY);
                 }
-                // pathIndex advances with every 22-int enemy record, drawn or not, so row i of
-                // effects always belongs to enemy record i.
+                // pathIndex advances with every 22-int walker record, drawn or not, so row i of
+                // routes always belongs to walker record i.
                 int pathIndex = 0;
                 int ei = 0;
-                while(ei < activeEnemies.length)
+                while(ei < walkers.length)
                 {
                     int type;
-                    if((activeEnemies[ei + 0] & 1) != 0 && ((type = GameDirector.getSpriteType(activeEnemies, ei)) == 8 || type == 9 || type == 10 || type == 11))
+                    if((walkers[ei + 0] & 1) != 0 && ((type = GameDirector.getSpriteType(walkers, ei)) == 8 || type == 9 || type == 10 || type == 11))
                     {
                         int direction = 0;
                         int step = -1;
-                        // Each path starts at the enemy's own position index plus 14, the number
+                        // Each path starts at the walker's own position index plus 14, the number
                         // of cells per row in the tile loop above. positionIndex takes y before x,
                         // as at the block markers.
-                        int from = 14 + cellIndexOf(activeEnemies[ei + 2], activeEnemies[ei + 1]);
-                        int to = effects[pathIndex][0];
-                        // A effects row is a list of position indices ended by -1. step
+                        int from = 14 + cellIndexOf(walkers[ei + 2], walkers[ei + 1]);
+                        int to = routes[pathIndex][0];
+                        // A route is a list of position indices ended by -1. step
                         // starts at -1, so the first test reads entry 0; each pass draws one
                         // segment, then moves from and to one entry along the row.
-                        while(effects[pathIndex][step + 1] != -1)
+                        while(routes[pathIndex][step + 1] != -1)
                         {
                             int fromX = pixelToGridX(from);
                             lastY = pixelToScreenX(from);
@@ -3245,18 +3245,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             g.setClip(0, 0, 240, 320);
                             step++;
-                            from = effects[pathIndex][step];
-                            to = effects[pathIndex][step + 1];
+                            from = routes[pathIndex][step];
+                            to = routes[pathIndex][step + 1];
                         }
                     }
                     ei += 22;
                     pathIndex++;
                 }
-                for(int enemy = 0; enemy < activeEnemies.length; enemy += 22)
+                for(int walker = 0; walker < walkers.length; walker += 22)
                 {
-                    if((activeEnemies[enemy + 0] & 1) != 0 && ((activeEnemies[enemy + 0] & 2) == 0 || blink))
+                    if((walkers[walker + 0] & 1) != 0 && ((walkers[walker + 0] & 2) == 0 || blink))
                     {
-                        GameDirector.playEffect(activeEnemies[enemy + 4], (activeEnemies[enemy + 5] >> 8) - 1, activeEnemies[enemy + 1], activeEnemies[enemy + 2]);
+                        GameDirector.playEffect(walkers[walker + 4], (walkers[walker + 5] >> 8) - 1, walkers[walker + 1], walkers[walker + 2]);
                     }
                 }
                 for(int ci = 0; ci < chestList.length; ci += 16)
@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          drawNumberGroup(gfx, x, y, w, h, 8, pickupList.length / 22, 1, pickupList);
          break;
       case 16:
-         drawNumberGroup(gfx, x, y, w, h, 9, flagBits[9], 4, activeEnemies);
+         drawNumberGroup(gfx, x, y, w, h, 9, flagBits[9], 4, walkers);
          break;
       case 32:
          int itemCount = this.countVisibleItems();
@@ -3741,11 +3741,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
          }
       }
 
-      for(ri = 0; ri < activeEnemies.length; ri += 22) {
-         if ((activeEnemies[ri + 0] & 1) != 0) {
-            int sx = activeEnemies[ri + 1] / 17;
+      for(ri = 0; ri < walkers.length; ri += 22) {
+         if ((walkers[ri + 0] & 1) != 0) {
+            int sx = walkers[ri + 1] / 17;
             sx = sx * 4 >> 8;
-            int sy = (tileSize - activeEnemies[ri + 2]) / 17;
+            int sy = (tileSize - walkers[ri + 2]) / 17;
             sy = sy * 4 >> 8;
             sy = 56 + sy + 1;
             // Anchor 33 is HCENTER|BOTTOM, so markers stand on their map point.
@@ -4387,8 +4387,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			}
 
-			for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-				activeEnemies[idx + 0] &= ~0x01;
+			for (int idx = 0; idx < walkers.length; idx += 22) {
+				walkers[idx + 0] &= ~0x01;
 			}
 			break;
 
@@ -4573,12 +4573,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int total = 0;
 
 		// With 0x0800 set, the tally comes from bonusCounter instead of counting bit 0x0008 in
-		// activeEnemies.
+		// walkers.
 		if ((flagBits[0] & 0x0800) != 0) {
 			total = bonusCounter;
 		} else {
-			for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-				if ((activeEnemies[idx + 0] & 0x0008) != 0) {
+			for (int idx = 0; idx < walkers.length; idx += 22) {
+				if ((walkers[idx + 0] & 0x0008) != 0) {
 					++total;
 				}
 			}
@@ -4588,10 +4588,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private static void createPickups() {
-		// A count of 0 means one pickup per activeEnemies record.
+		// A count of 0 means one pickup per walkers record.
 		int count = flagBits[8];
 		if (count == 0) {
-			count = activeEnemies.length / 22;
+			count = walkers.length / 22;
 		}
 
 		pickupList = new int[22 * count];
@@ -4610,13 +4610,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int type = (flagBits[0] & 0x0010) != 0 ? 86
 				: 66;
 
-		for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-			activeEnemies[idx + 4] = 24;
+		for (int idx = 0; idx < walkers.length; idx += 22) {
+			walkers[idx + 4] = 24;
 
-			if ((activeEnemies[idx + 0] & 0x0004) != 0) {
-				activeEnemies[idx + 4] = type;
-				activeEnemies[idx + 0] |= 0x01;
-				activeEnemies[idx + 5] = (GameData.random(5) + 1) << 8;
+			if ((walkers[idx + 0] & 0x0004) != 0) {
+				walkers[idx + 4] = type;
+				walkers[idx + 0] |= 0x01;
+				walkers[idx + 5] = (GameData.random(5) + 1) << 8;
 			}
 		}
 	}
@@ -4654,15 +4654,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private static void tickUnits(long elapsed, boolean flag) {
-		for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-			GameDirector.updateEntity(elapsed, activeEnemies, idx);
+		for (int idx = 0; idx < walkers.length; idx += 22) {
+			GameDirector.updateEntity(elapsed, walkers, idx);
 
-			if (GameDirector.getEntityState(activeEnemies, idx) != 0) {
+			if (GameDirector.getEntityState(walkers, idx) != 0) {
 				continue;
 			}
 
-			if (activeEnemies[idx + 7] > (1000 + GameData.random(1000))) {
-				GameDirector.setEntityState(activeEnemies, idx, flag ? 5 : 30);
+			if (walkers[idx + 7] > (1000 + GameData.random(1000))) {
+				GameDirector.setEntityState(walkers, idx, flag ? 5 : 30);
 			}
 		}
 	}
@@ -5062,21 +5062,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if ((flagBits[0] & 0x0400) != 0) {
 			switch (flagBits[7]) {
 			case 2:
-				for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-					if ((activeEnemies[idx + 0] & 0x01) != 0) {
-						activeEnemies[idx + 0] |= 0x0004;
-						activeEnemies[idx + 4] = 66;
-						activeEnemies[idx + 5] = 1 << 8;
+				for (int idx = 0; idx < walkers.length; idx += 22) {
+					if ((walkers[idx + 0] & 0x01) != 0) {
+						walkers[idx + 0] |= 0x0004;
+						walkers[idx + 4] = 66;
+						walkers[idx + 5] = 1 << 8;
 					}
 				}
 				break;
 
 			case 4:
-				for (int idx = 0; idx < activeEnemies.length; idx += 22) {
-					if ((activeEnemies[idx + 0] & 0x01) != 0) {
-						activeEnemies[idx + 0] |= 0x0008;
-						activeEnemies[idx + 4] = 20;
-						activeEnemies[idx + 5] = 1 << 8;
+				for (int idx = 0; idx < walkers.length; idx += 22) {
+					if ((walkers[idx + 0] & 0x01) != 0) {
+						walkers[idx + 0] |= 0x0008;
+						walkers[idx + 4] = 20;
+						walkers[idx + 5] = 1 << 8;
 						++bonusCounter;
 					}
 				}
@@ -5282,27 +5282,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 platforms[i + 1] = wrapColumn(cell);
                 platforms[i + 2] = columnToPixel(cell);
                 if ((platforms[i + 0] & 4) != 0 && stepTimer(platforms, i + 6)) {
-                    // Bit 4 is cleared before a free slot is looked for. If activeEnemies is full,
+                    // Bit 4 is cleared before a free slot is looked for. If walkers is full,
                     // this entry spawns nothing and is not re-armed.
                     platforms[i + 0] &= ~4;
                     int count2 = 0;
 
-                    for (int j = 0; j < activeEnemies.length; j += 22) {
-                        if ((activeEnemies[j + 0] & 1) != 0) {
+                    for (int j = 0; j < walkers.length; j += 22) {
+                        if ((walkers[j + 0] & 1) != 0) {
                             count2++;
                         }
                     }
                     // Allows clockMinutes / 2 + 1 live entries. Example: clockMinutes 6 lets a
                     // spawn happen while 3 or fewer are active, giving at most 4.
                     if (count2 <= clockMinutes >> 1) {
-                        for (int j = 0; j < activeEnemies.length; j += 22) {
-                            if ((activeEnemies[j + 0] & 1) == 0) {
-                                activeEnemies[j + 0] = 1;
-                                activeEnemies[j + 1] = platforms[i + 1] + 4352;
-                                activeEnemies[j + 2] = baseY + 86272;
-                                activeEnemies[j + 5] = ((GameData.random(5) + 1) << 8);
-                                activeEnemies[j + 3] = 256;
-                                activeEnemies[j + 4] = 8;
+                        for (int j = 0; j < walkers.length; j += 22) {
+                            if ((walkers[j + 0] & 1) == 0) {
+                                walkers[j + 0] = 1;
+                                walkers[j + 1] = platforms[i + 1] + 4352;
+                                walkers[j + 2] = baseY + 86272;
+                                walkers[j + 5] = ((GameData.random(5) + 1) << 8);
+                                walkers[j + 3] = 256;
+                                walkers[j + 4] = 8;
                                 break;
                             }
                         }
@@ -6154,33 +6154,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (!handled) {
                     landPiece(piece, base, shapes);
                     handled = true;
-                    // activeEnemies standing close to the landed piece are pushed away from it
-                    for (int k = 0; k < activeEnemies.length; k += 22) {
-                        if ((activeEnemies[k + 0] & 1) == 0) continue;
-                        int actorType = GameDirector.typeOf(activeEnemies, k);
-                        // Actor entries are 22 ints wide and bit 1 marks them active. Only activeEnemies
+                    // walkers standing close to the landed piece are pushed away from it
+                    for (int k = 0; k < walkers.length; k += 22) {
+                        if ((walkers[k + 0] & 1) == 0) continue;
+                        int actorType = GameDirector.typeOf(walkers, k);
+                        // Actor entries are 22 ints wide and bit 1 marks them active. Only walkers
                         // within 30720 units (120 pixels) horizontally and 17408 (four cells)
                         // vertically are affected.
-                        if (abs(activeEnemies[k + 1] - piece[base + 1]) >= 30720 || abs(activeEnemies[k + 2] - piece[base + 2]) >= 17408) continue;
-                        // Type 0 activeEnemies lose their 0x1b000 bits and get 0x10000 when left of the
+                        if (abs(walkers[k + 1] - piece[base + 1]) >= 30720 || abs(walkers[k + 2] - piece[base + 2]) >= 17408) continue;
+                        // Type 0 walkers lose their 0x1b000 bits and get 0x10000 when left of the
                         // piece or 0x8000 when right of it. An actor at exactly the piece's x is
                         // untouched.
                         if (actorType == 0) {
-                            if (activeEnemies[k + 1] < piece[base + 1]) {
-                                activeEnemies[k + 0] = activeEnemies[k + 0] & ~0x1b000;
-                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x10000;
-                            } else if (activeEnemies[k + 1] > piece[base + 1]) {
-                                activeEnemies[k + 0] = activeEnemies[k + 0] & ~0x1b000;
-                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x8000;
+                            if (walkers[k + 1] < piece[base + 1]) {
+                                walkers[k + 0] = walkers[k + 0] & ~0x1b000;
+                                walkers[k + 0] = walkers[k + 0] | 0x10000;
+                            } else if (walkers[k + 1] > piece[base + 1]) {
+                                walkers[k + 0] = walkers[k + 0] & ~0x1b000;
+                                walkers[k + 0] = walkers[k + 0] | 0x8000;
                             }
                         } else if (actorType != 28 && actorType != 24 && actorType != 22) {
-                            if ((actorType == 29 || actorType == 25 || actorType == 23) && piece[base + 1] < activeEnemies[k + 1]) {
-                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x4000;
-                                activeEnemies[k + 0] = activeEnemies[k + 0] | 0x1000;
+                            if ((actorType == 29 || actorType == 25 || actorType == 23) && piece[base + 1] < walkers[k + 1]) {
+                                walkers[k + 0] = walkers[k + 0] | 0x4000;
+                                walkers[k + 0] = walkers[k + 0] | 0x1000;
                             }
-                        } else if (piece[base + 1] > activeEnemies[k + 1]) {
-                            activeEnemies[k + 0] = activeEnemies[k + 0] | 0x4000;
-                            activeEnemies[k + 0] = activeEnemies[k + 0] | 0x2000;
+                        } else if (piece[base + 1] > walkers[k + 1]) {
+                            walkers[k + 0] = walkers[k + 0] | 0x4000;
+                            walkers[k + 0] = walkers[k + 0] | 0x2000;
                         }
                     }
                 }
@@ -7433,22 +7433,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				targetY = dialogs[currentDialog + 2];
 			} else if ((gameState & 0x48) == 0 && (flagBits[0] & 0x80) == 0) {
 				focusY = 0;
-				// A single enemy record, 22 ints, is followed directly; otherwise the smallest y
-				// among active enemies that are not type 21 is used.
-				if (activeEnemies.length != 0) {
-					if (activeEnemies.length != 22
+				// A single walker record, 22 ints, is followed directly; otherwise the smallest y
+				// among active walkers that are not type 21 is used.
+				if (walkers.length != 0) {
+					if (walkers.length != 22
 							&& (flagBits[0] & 8) == 0) {
 						focusY = flagBits[3];
-						for (int index = 0; index < activeEnemies.length; index += 22) {
-							int enemyY;
-							if ((activeEnemies[index + 0] & 1) != 0
-									&& activeEnemies[index + 4] != 21
-									&& (enemyY = activeEnemies[index + 2]) < focusY) {
-								focusY = enemyY;
+						for (int index = 0; index < walkers.length; index += 22) {
+							int walkerY;
+							if ((walkers[index + 0] & 1) != 0
+									&& walkers[index + 4] != 21
+									&& (walkerY = walkers[index + 2]) < focusY) {
+								focusY = walkerY;
 							}
 						}
 					} else {
-						focusY = activeEnemies[2];
+						focusY = walkers[2];
 					}
 				}
 				int candidate = 0;
@@ -7754,17 +7754,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Picks a target block for the enemy at enemyOffset and plans a route in a 20-row window
+	 * Picks a target block for the walker at walkerOffset and plans a route in a 20-row window
 	 * placed so the start sits on row 10.
 	 */
-	public final void steerToward(int enemyOffset, boolean raiseStart) {
-		int startX = cellRow(activeEnemies[enemyOffset + 1]);
-		int startY = cellColumn(activeEnemies[enemyOffset + 2]);
+	public final void steerToward(int walkerOffset, boolean raiseStart) {
+		int startX = cellRow(walkers[walkerOffset + 1]);
+		int startY = cellColumn(walkers[walkerOffset + 2]);
 		int targetX = startX;
 		int targetY = startY;
 		if (blockList == null || blockList.length == 0
 				|| (flagBits[0] & 0x2800) != 0) {
-			// Without usable blocks, or under flags 0x2800, the enemy heads nine rows further
+			// Without usable blocks, or under flags 0x2800, the walker heads nine rows further
 			// along.
 			targetY = startY + 9;
 		} else {
@@ -7779,8 +7779,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						blockList[index + 1]);
 				// Travel is the signed sum of both differences; the closest block wins, preferring
 				// one whose cell is walkable.
-				int travel = (blockList[index + 1] - activeEnemies[enemyOffset + 1])
-						+ (blockList[index + 2] - activeEnemies[enemyOffset + 2]);
+				int travel = (blockList[index + 1] - walkers[walkerOffset + 1])
+						+ (blockList[index + 2] - walkers[walkerOffset + 2]);
 				if (travel < closestDistance) {
 					closestDistance = travel;
 					fallbackIndex = index;
@@ -7797,11 +7797,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			} else {
 			targetX = cellRow(blockList[closestIndex + 1]);
 			targetY = cellColumn(blockList[closestIndex + 2]);
-			// Records the chosen block's offset in the enemy record.
-			activeEnemies[enemyOffset + 14] = closestIndex;
+			// Records the chosen block's offset in the walker record.
+			walkers[walkerOffset + 14] = closestIndex;
 			}
 		}
-		int pathIndex = enemyOffset / 22;
+		int pathIndex = walkerOffset / 22;
 		if (raiseStart) {
 			startY++;
 		}
@@ -7809,7 +7809,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// it.
 		pathRowOffset = startY - 10;
 		findPath(startX, 10, targetX, 10 + (targetY - startY),
-				effects[pathIndex]);
+				routes[pathIndex]);
 	}
 
 	private int getCellCost(int x, int y) {
@@ -7870,14 +7870,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return false;
 	}
 
-	// Awards points scaled by the number of active enemies and spawns a floating score
+	// Awards points scaled by the number of active walkers and spawns a floating score
 	public static void addScorePopup(int points, int x, int y) {
 		if (points == 0) {
 			return;
 		}
 		int activeCount = 0;
-		for (int index = 0; index < activeEnemies.length; index += 22) {
-			if ((activeEnemies[index + 0] & 1) != 0) {
+		for (int index = 0; index < walkers.length; index += 22) {
+			if ((walkers[index + 0] & 1) != 0) {
 				activeCount++;
 			}
 		}

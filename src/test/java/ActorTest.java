@@ -54,12 +54,12 @@ public class ActorTest {
         Thread.sleep(300);
         fill(3, 7, 12);
         tick(1);
-        assertArrayEquals(new int[] {46, 47, 48, 49, 50, 51, 52, 53, 54, -1}, head(GameScreen.effects[2], 10));
+        assertArrayEquals(new int[] {46, 47, 48, 49, 50, 51, 52, 53, 54, -1}, head(GameScreen.routes[2], 10));
         for (int i = 0; i < 400 && (GameScreen.flagBits[0] & 2) == 0; i++) {
             tick(1);
         }
         assertEquals(0x22, GameScreen.flagBits[0] & 0x3e);
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         assertEquals(12 * CELL, a[2 * 22 + 1]);
         assertEquals(20, a[2 * 22 + 4]);
         // On the way they took the pickup above column 9 and opened the chest above column 5.
@@ -88,8 +88,8 @@ public class ActorTest {
     public void codeOneMakesUnitsAndCodeTwoSavesEveryWalker() throws Exception {
         play();
         code('1');
-        waitUntil(new Check() { boolean ok() { return GameScreen.activeEnemies[4] == 66; } });
-        assertEquals(5, GameScreen.activeEnemies[44] & 5);
+        waitUntil(new Check() { boolean ok() { return GameScreen.walkers[4] == 66; } });
+        assertEquals(5, GameScreen.walkers[44] & 5);
         code('2');
         waitUntil(new Check() { boolean ok() { return GameScreen.gameState >= 256; } });
         assertEquals(0x22, GameScreen.flagBits[0] & 0x3e);
@@ -102,12 +102,12 @@ public class ActorTest {
     public void aPieceLockingNearTheWalkersKnocksThemAwayAndTheyLandOnCells() throws Exception {
         play();
         s.keyPressed(-2);
-        waitUntil(new Check() { boolean ok() { return GameScreen.activeEnemies[4] == 15 && (GameScreen.activeEnemies[0] & 0x400) != 0; } });
+        waitUntil(new Check() { boolean ok() { return GameScreen.walkers[4] == 15 && (GameScreen.walkers[0] & 0x400) != 0; } });
         s.keyReleased(-2);
         s.stopThread();
         Thread.sleep(300);
         tick(60);
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         assertEquals(8, a[4]);
         assertEquals(0, a[0] & 0x400);
         assertEquals(0, a[1] % CELL);
@@ -120,7 +120,7 @@ public class ActorTest {
         for (int row = 3; row <= 6; row++) {
             fill(row, 9, 9);
         }
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         a[0] |= 0x400;
         a[1] = 10 * CELL + 500;
         a[2] = 5 * CELL + 100;
@@ -139,10 +139,10 @@ public class ActorTest {
         fill(4, 3, 5);
         fill(5, 4, 6);
         tick(1);
-        assertArrayEquals(new int[] {46, 60, 61, 75, -1}, head(GameScreen.effects[2], 5));
+        assertArrayEquals(new int[] {46, 60, 61, 75, -1}, head(GameScreen.routes[2], 5));
         tick(200);
-        assertEquals(5 * CELL, GameScreen.activeEnemies[44 + 1]);
-        assertEquals(5 * CELL, GameScreen.activeEnemies[44 + 2]);
+        assertEquals(5 * CELL, GameScreen.walkers[44 + 1]);
+        assertEquals(5 * CELL, GameScreen.walkers[44 + 2]);
         assertEquals(0, GameScreen.flagBits[0] & 2);
     }
 
@@ -151,16 +151,16 @@ public class ActorTest {
         rules();
         GameScreen.boardCells[3 * 14] = GameScreen.boardCells[3 * 14 + 1] = 0;
         tick(1);
-        assertEquals(0x401, GameScreen.activeEnemies[0] & 0x401);
+        assertEquals(0x401, GameScreen.walkers[0] & 0x401);
         tick(20);
-        assertEquals(1, GameScreen.activeEnemies[0] & 0x401);
-        assertEquals(2 * CELL, GameScreen.activeEnemies[2]);
+        assertEquals(1, GameScreen.walkers[0] & 0x401);
+        assertEquals(2 * CELL, GameScreen.walkers[2]);
     }
 
     @Test
     public void aWalkerSpawnedAboveTheViewComesDownOntoItsPlatform() throws Exception {
         rules();
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         a[1] = 10 * CELL;
         a[2] = GameScreen.baseY + 86272;
         tick(80);
@@ -172,7 +172,7 @@ public class ActorTest {
     @Test
     public void theLiquidTakesTheWalkersItCoversAndTheLevelIsLostWhenTooFewAreLeft() throws Exception {
         rules();
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         a[2] = 2 * CELL;
         GameScreen.liquid[2] = 3 * CELL + 1;
         tick(1);
@@ -188,7 +188,7 @@ public class ActorTest {
     public void withNoCountGivenEveryWalkerMustBeSaved() throws Exception {
         rules();
         GameScreen.flagBits[8] = 0;
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         fill(3, 11, 12);
         a[1] = a[22 + 1] = 12 * CELL;
         tick(1);
@@ -265,8 +265,8 @@ public class ActorTest {
     /** What the results row 0x20 counts. */
     private static int saved() {
         int n = 0;
-        for (int o = 0; o < GameScreen.activeEnemies.length; o += 22) {
-            n += (GameScreen.activeEnemies[o] & 8) >> 3;
+        for (int o = 0; o < GameScreen.walkers.length; o += 22) {
+            n += (GameScreen.walkers[o] & 8) >> 3;
         }
         return n;
     }

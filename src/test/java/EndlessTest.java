@@ -128,7 +128,7 @@ public class EndlessTest {
         for (int c = 0; c < 14; c++) {
             GameScreen.boardCells[22 * 14 + c] = 0x31;
         }
-        int[] a = GameScreen.activeEnemies;
+        int[] a = GameScreen.walkers;
         a[0] = 1;
         a[1] = 7 * 4352;
         a[2] = 22 * 4352;

@@ -171,13 +171,13 @@ public class SlipTest {
     @Test
     public void s10WalkerWithNoActiveBlockKeepsItsTarget() throws Throwable {
         GameScreen s = toPausedGame();
-        GameScreen.activeEnemies = new int[22];
-        GameScreen.activeEnemies[1] = 3 * 4352;
-        GameScreen.activeEnemies[2] = 5 * 4352;
-        GameScreen.effects = new int[1][84];
+        GameScreen.walkers = new int[22];
+        GameScreen.walkers[1] = 3 * 4352;
+        GameScreen.walkers[2] = 5 * 4352;
+        GameScreen.routes = new int[1][84];
         GameScreen.blockList[0] &= ~1;
         s.steerToward(0, false);
-        assertEquals(0, GameScreen.activeEnemies[14]);
+        assertEquals(0, GameScreen.walkers[14]);
     }
 
     // ---- liquid
