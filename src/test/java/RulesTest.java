@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 9: the plain slips of slips.md, one test per mended slip, grouped by the part they are in. */
-public class SlipTest {
+/** Faults in the rules that the jobs rest on, one test each, grouped by the part they are in. */
+public class RulesTest {
     private static final int FIRE = -5, DOWN = -2, RIGHT = -4, RIGHT_SOFT = -7;
 
     private static void go(GameScreen s, int key, int screen) throws InterruptedException {
@@ -59,7 +59,7 @@ public class SlipTest {
     // ---- menus
 
     @Test
-    public void s1PauseOnAnInterruptionStartsAFreshHistory() throws Exception {
+    public void pauseOnAnInterruptionStartsAFreshHistory() throws Exception {
         GameScreen s = toGame();
         s.hideNotify();
         s.showNotify();
@@ -68,7 +68,7 @@ public class SlipTest {
     }
 
     @Test
-    public void s2TextScrollsToItsEndAndNotOnePixelPast() throws Throwable {
+    public void textScrollsToItsEndAndNotOnePixelPast() throws Throwable {
         GameScreen s = Host.toMainMenu().screen;
         while (s.selectedItem != 3) {
             Host.press(s, DOWN);
@@ -82,7 +82,7 @@ public class SlipTest {
     }
 
     @Test
-    public void s12SaveAndQuitLeavesTheMainMenuNoLeftSoftKey() throws Exception {
+    public void saveAndQuitLeavesTheMainMenuNoLeftSoftKey() throws Exception {
         GameScreen s = toPausedGame();
         Host.press(s, -1);
         go(s, FIRE, 140);
@@ -94,7 +94,7 @@ public class SlipTest {
     // ---- level select
 
     @Test
-    public void s3OpenLevelWithoutDataStaysLocked() throws Exception {
+    public void openLevelWithoutDataStaysLocked() throws Exception {
         GameData game = Host.toMainMenu();
         byte[] progress = new byte[803];
         progress[0] = 121;
@@ -116,7 +116,7 @@ public class SlipTest {
     // ---- results panel
 
     @Test
-    public void s4UnitsRowLaysOutItsOwnText() throws Throwable {
+    public void unitsRowLaysOutItsOwnText() throws Throwable {
         GameScreen s = toPausedGame();
         GameScreen.resultRows = new int[] {0x10};
         GameScreen.lineWidths[9] = null;
@@ -125,7 +125,7 @@ public class SlipTest {
     }
 
     @Test
-    public void s5RowSlidInFromTheLeftComesToRestCentred() throws Throwable {
+    public void rowSlidInFromTheLeftComesToRestCentred() throws Throwable {
         GameScreen s = toPausedGame();
         GameScreen.resultRows = new int[] {0x400 | 0x100};
         GameScreen.subState = 0;
@@ -145,7 +145,7 @@ public class SlipTest {
     // ---- shapes and board
 
     @Test
-    public void s6ShapeHeaderKeepsItsColourAndTheGridIsNormalised() throws Throwable {
+    public void shapeHeaderKeepsItsColourAndTheGridIsNormalised() throws Throwable {
         int[] shape = new int[24 + 4 * 4];
         shape[3] = 0xFF3366A0;
         shape[7] = 2;
@@ -156,7 +156,7 @@ public class SlipTest {
     }
 
     @Test
-    public void s8ContactOnTheLastBoardCellDoesNotReadPastTheBoard() throws Throwable {
+    public void contactOnTheLastBoardCellDoesNotReadPastTheBoard() throws Throwable {
         GameScreen s = toPausedGame();
         int last = GameScreen.boardCells.length - 1;
         GameScreen.boardCells[last] = 5 << 24 | 0x200 | 4;
@@ -169,7 +169,7 @@ public class SlipTest {
     // ---- actors
 
     @Test
-    public void s10WalkerWithNoActiveBlockKeepsItsTarget() throws Throwable {
+    public void walkerWithNoActiveBlockKeepsItsTarget() throws Throwable {
         GameScreen s = toPausedGame();
         GameScreen.walkers = new int[22];
         GameScreen.walkers[1] = 3 * 4352;
@@ -183,7 +183,7 @@ public class SlipTest {
     // ---- liquid
 
     @Test
-    public void s13CodeThreeBringsTheLiquidToTheFloorLine() throws Exception {
+    public void codeThreeBringsTheLiquidToTheFloorLine() throws Exception {
         GameScreen s = toGame();
         for (int i = 0; i < 40 && GameScreen.gameState != 128; i++) {
             Host.press(s, FIRE);
@@ -202,7 +202,7 @@ public class SlipTest {
     // ---- debug mode
 
     @Test
-    public void s11DebugPreviewWrapsAfterALevelWithMoreMessages() throws Exception {
+    public void debugPreviewWrapsAfterALevelWithMoreMessages() throws Exception {
         GameScreen s = toGame();
         int[] code = {RIGHT, '7', '8', '3', '8', '3', '9'};
         for (int i = 0; i < code.length; i++) {
