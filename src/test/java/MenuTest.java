@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3: the menu tree (main menu and history, options, language, help, about, reset, exit). */
+/** The menu tree (main menu and history, options, language, help, about, reset, exit). */
 public class MenuTest {
     private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT_SOFT = -7, LEFT_SOFT = -6;
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7: pause (J13), save and quit (J14), continue (J15), the overwrite question (J9). */
+/** Pause, save and quit, continue, and the overwrite question. */
 public class PauseTest {
     private static final int GAME = 0x20003000;
 
