@@ -10511,9 +10511,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 0x38, 0x39, 0x2A, 0x23, 0, -11, -7, -6, -3, -4, -1, -2, -5, -8,
                 42, 0x30, 0x23, -11 };
 
-        int[] sizes = { 8388608, 327680, 262144, 393216, 65536, 1048576,
-                131072, 589824, 524288, 655360, 4194304, 16777216 };
-
         this.volume = 100;
         bindScreen( gameData );
     }
@@ -10533,7 +10530,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * pixelBuffer must hold at least 16 * 170 = 2720 ints.
      */
     private static Image createGradientImage(int index) {
-        Object placeholder = null;
         int pos = 0;
         int alpha = 85;
         for (int beginY = 0; beginY < 170; ++beginY) {
@@ -10544,8 +10540,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             ++alpha;
         }
-        Image image;
-        return image = Image.createRGBImage(pixelBuffer, 16, 170, true);
+        return Image.createRGBImage(pixelBuffer, 16, 170, true);
     }
 
     private static Image createTintedImage(int index) {
@@ -10559,8 +10554,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (pixelBuffer[i] != -16777216) continue;
             pixelBuffer[i] = 0x55000000 | backgroundColors[index];
         }
-        Image image;
-        return image = Image.createRGBImage(pixelBuffer, width, height, true);
+        return Image.createRGBImage(pixelBuffer, width, height, true);
     }
 
     public final void initImages(int count) {
