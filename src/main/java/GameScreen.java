@@ -292,8 +292,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static Image backgroundImage;
 
     static {
-        byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
-                0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         scrollImages = new Image[3];
         textWidths = new int[16];
         textHeights = new int[16];
@@ -325,9 +323,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         chest0IdleB = new int[]{0, 2};
         chest2Open = new int[]{2, 3, 4, 5};
         chest2Closed = new int[]{0, 1};
-        (new int[1])[0] = 0;
-        int[] pairOneTwo = {1, 2};
-        int[] pairZeroOne = {0, 1};
         spriteY = new int[2];
         // Four (x, y) sign pairs: (1,1), (1,-1), (-1,-1), (-1,1).
         directionTable = new int[]{1, 1, 1, -1, -1, -1, -1, 1};
