@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // 清除输入并设置可响应按键的状态标志
     private void restartState() {
         clearInputs();
-        setStateBits(0x20000000);
+        setStateBits(STATE_FLAG_REDRAW);
     }
 
     private void handleSystemEvent(int event) {
@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pushSoftKey(this.menuBlock[j + 0], this.menuBlock[(j + 1)], this.menuBlock[(j + 2)], this.menuBlock[(j + 3)]);
             pushSoftKey(this.menuBlock[(j + 4 + 0)], this.menuBlock[(j + 4 + 1)], this.menuBlock[(j + 4 + 2)], this.menuBlock[(j + 4 + 3)]);
         }
-        if ((this.stateFlags & 0xF0000000) == 536870912) {
+        if ((this.stateFlags & 0xF0000000) == STATE_FLAG_REDRAW) {
             this.needsRedraw = true;
         }
         return screenId;
@@ -9197,7 +9197,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (layer == (3 << 12)) {
             switch (layerBits | mode) {
-                case 536870912:
+                case STATE_FLAG_REDRAW:
                     if (score != 0) {
                         setStatus(score, true);
                         score = 0;
@@ -9226,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (layer == (1 << 12)) {
             switch (layerBits | mode) {
-                case 536870912: {
+                case STATE_FLAG_REDRAW: {
                     int lang = readSettingByte();
                     // A negative setting byte means no language has been applied, so screen 32 is
                     // queued instead.
@@ -9327,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 268435456:
                     frameCounter++;
                     return;
-                case 536870912:
+                case STATE_FLAG_REDRAW:
                     // Bits 16 and 64 are copied to 65536 and 131072, so a test of either bit of a
                     // pair sees the same key. The masks 65552 and 131136 in smoothAxis are these
                     // pairs combined.
