@@ -4402,8 +4402,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		stateTime = 0;
 		animTick = 0;
 		drawTick = 0;
-		// gameState is the state and subState the sub-state; the update switch dispatches on
-		// both.
+		// The update switch dispatches on both gameState and subState.
 		gameState = state;
 		subState = value;
 	}
